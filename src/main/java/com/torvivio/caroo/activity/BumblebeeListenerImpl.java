@@ -1,0 +1,29 @@
+package com.torvivio.caroo.activity;
+
+import com.torvivio.caroo.util.CarooLog;
+import com.torvivio.lib.bumblebee.ServiceStateListener;
+
+class BumblebeeListenerImpl implements ServiceStateListener {
+	final MainFuncActivity activity;
+	BumblebeeListenerImpl(MainFuncActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onConnected() {
+		// Same setup order as the ratchet path. With no surface yet, the attach is left to
+		// surfaceChanged.
+		activity.bumblebeeService.setListener(activity.recorderListener);
+		activity.bumblebeeService.setEventStore( activity.eventStore );
+		activity.bumblebeeService.prepare();
+		if (activity.lock != null) {
+			activity.bumblebeeService.setSurface((Object) activity.lock);
+			activity.bumblebeeState = 2;
+		}
+	}
+	
+	@Override
+	public void onDisconnected() {
+		CarooLog.warn("MainFuncActivity", "onUnbound()");
+	}
+}

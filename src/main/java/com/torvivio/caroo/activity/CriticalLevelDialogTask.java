@@ -1,0 +1,60 @@
+package com.torvivio.caroo.activity;
+
+import android.app.AlertDialog;
+
+import com.torvivio.skids.R;
+
+import java.util.Timer;
+
+/**
+ * Task for Critical level
+ */
+class CriticalLevelDialogTask implements Runnable {
+	final MainFuncActivity activity;
+	AlertDialog dialog;
+	Timer timer;
+	private final long timestamp;
+
+	/**
+	 * timestamp holds the availableTime from onCritical.
+	 */
+	public CriticalLevelDialogTask(MainFuncActivity activity, long timestamp) {
+		this.activity = activity;
+		timer = null;
+		this.timestamp = timestamp;
+	}
+
+	public void dismiss() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+
+		if (dialog != null) {
+			dialog.dismiss();
+			dialog = null;
+		}
+	}
+
+	@Override
+	public void run() {
+		// A critical warning replaces any open warning-level dialog.
+		if (activity.recordTask != null) {
+			activity.recordTask.dismiss();
+			activity.recordTask = null;
+		}
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setMessage(activity
+				.getString(R.string.msg_blackbox_critical_level));
+		builder.setCancelable(true);
+		builder.setNeutralButton(activity.getString(android.R.string.ok),
+				new CriticalLevelClickListener(this));
+		dialog = builder.create();
+		dialog.show();
+
+		timer = new Timer();
+		// Closed automatically after 5000 ms if not acknowledged.
+		timer.schedule(new CriticalLevelTimeoutTask(this), 5000);
+	}
+}

@@ -1,0 +1,17 @@
+package com.torvivio.caroo.activity;
+
+class GpsBlinkRunnable implements Runnable {
+	final MainFuncActivity activity;
+	GpsBlinkRunnable(MainFuncActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void run() {
+		if (activity.progressDialog != null) {
+			activity.progressDialog.dismiss();
+			// Cleared so a later run does not dismiss the same dialog again.
+			activity.progressDialog = null;
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package com.torvivio.caroo.activity;
+
+import android.location.Location;
+
+import com.torvivio.lib.sensor.location.LocationStatusListener;
+
+class GpsListener implements LocationStatusListener {
+	final MainFuncActivity activity;
+
+	GpsListener(MainFuncActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onLocationUpdated(Location location, float totalDistance,
+			float drivingDistance) {
+		// Locations are ignored until the GPS reports a lock.
+		if (activity.gpsLocked) {
+			// getSpeed is in m/s; multiplying by 3.6 gives km/h, e.g. 10 m/s becomes 36.
+			int currentSpeedKph = (int) (3600.0f * location.getSpeed() / 1000.0f);
+			activity.setOperationCount(currentSpeedKph);
+			activity.socialDriveLayout.updateLocation(location);
+			if (activity.eventStore != null) {
+				activity.eventStore.updateLocation(location);
+			}
+			activity.statusNotifier.setTotalDistance(totalDistance);
+			activity.statusNotifier.setDrivingDistance(drivingDistance);
+			activity.statusNotifier.setSpeed(location.getSpeed());
+		}
+	}
+
+	@Override
+	public void onGpsEnabledChanged(boolean enabled) {
+		// Both callbacks store the flag before refreshing, since updateGpsIndicator reads it.
+		activity.gpsActive = enabled;
+		activity.updateGpsIndicator();
+	}
+
+	@Override
+	public void onGpsLockChanged(boolean locked) {
+		activity.gpsLocked = locked;
+		activity.updateGpsIndicator();
+	}
+}

@@ -1,0 +1,38 @@
+package com.torvivio.caroo.activity;
+
+import android.content.ComponentName;
+import android.os.IBinder;
+
+import com.torvivio.lib.logging.Logger;
+
+class MainObdServiceConnection extends com.torvivio.optimus.obdii.io.ObdServiceConnection {
+
+	final MainActivity activity;
+
+	MainObdServiceConnection(MainActivity activity) {
+		this.activity = activity;
+	}
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder service) {
+		Logger.info("MainActivity", "onServiceConnected() : " + activity.isReady() + " / "
+				+ activity.obdConnected);
+		// The binder is attached before getObdService() is used below.
+		attachBinder(service);
+
+		activity.obdServiceBound = true;
+
+		if (activity.isReady() && !activity.obdConnected) {
+			// Message 0 is sent only when ready and not already connected.
+			activity.handler.sendEmptyMessage(0);
+		}
+		// The icon mirrors the service's current connection state as soon as it binds.
+		activity.setObdIconState(activity.obdConnection.getObdService().isConnected());
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		activity.obdServiceBound = false;
+		Logger.error("MainActivity", "onServiceDisconnected() : " + this.getClass().getSimpleName());
+		activity.setObdIconState(false);
+	}
+}

@@ -1,0 +1,39 @@
+package com.torvivio.caroo.activity;
+
+import android.content.ComponentName;
+import android.os.IBinder;
+
+import com.torvivio.caroo.util.CarooLog;
+import com.torvivio.optimus.obdii.io.ObdServiceConnection;
+
+class ObdConnectionHandler extends ObdServiceConnection {
+	final MainFuncActivity activity;
+	ObdConnectionHandler(MainFuncActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder binder) {
+		CarooLog.info("MainFuncActivity", "onServiceConnected");
+		// The binder must be stored before getService() can be used below.
+		setBinder(binder);
+		boolean dagnosticsEnabled = getService().isDiagnosticsEnabled();
+		// Without diagnostics, data is requested with pendingMode 0. With diagnostics, a scan and
+		// the update thread start with pendingMode 1. The result callback comes after the mode is
+		// set.
+		if( ! dagnosticsEnabled ) {
+			activity.pendingMode = 0;
+			activity.requestObdData();
+		} else {
+			activity.pendingMode = 1;
+			getService().startDataScan();
+			activity.startUpdateThread();
+		}
+		activity.onObdConnectionResult(dagnosticsEnabled);
+	}
+	
+	@Override
+	public void onServiceDisconnected(ComponentName className) {
+		CarooLog.error("MainFuncActivity", "onServiceDisconnected");
+	}
+}

@@ -1,0 +1,17 @@
+package com.torvivio.caroo.activity;
+
+import android.content.DialogInterface;
+
+class QuitDialogListener implements DialogInterface.OnClickListener {
+
+	final MainActivity activity;
+
+	QuitDialogListener(MainActivity activity) {
+		this.activity = activity;
+	}
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Any click on this button finishes the activity.
+		activity.finish();
+	}
+}

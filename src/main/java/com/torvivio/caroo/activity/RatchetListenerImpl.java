@@ -1,0 +1,30 @@
+package com.torvivio.caroo.activity;
+
+import android.graphics.SurfaceTexture;
+
+import com.torvivio.caroo.util.CarooLog;
+import com.torvivio.lib.ratchet.RecorderCallback;
+
+class RatchetListenerImpl implements RecorderCallback {
+	final MainFuncActivity activity;
+	RatchetListenerImpl(MainFuncActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onStart() {
+		// Listener and event store are set before prepare(). lock must hold a SurfaceTexture here,
+		// or the cast throws.
+		activity.ratchetService.setListener(activity.recorderListener);
+		activity.ratchetService.setEventStore( activity.eventStore );
+		activity.ratchetService.prepare();
+		activity.ratchetService.setSurfaceTexture((SurfaceTexture) activity.lock);
+		activity.bumblebeeState = 2;
+		
+	}
+
+	@Override
+	public void onStop() {
+		CarooLog.warn("MainFuncActivity", "onUnbound()");
+	}
+}

@@ -1,0 +1,142 @@
+package com.torvivio.caroo.activity;
+
+import com.torvivio.caroo.util.CarooLog;
+import com.torvivio.optimus.blackbox.BlackboxCallback;
+
+/** Blackbox callback listener */
+class ServiceStatusListener implements BlackboxCallback {
+	final MainFuncActivity activity;
+
+	ServiceStatusListener(MainFuncActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onPrepared() {
+		// Every callback checks isFinishing so no UI work is posted to a closing activity.
+		if (!activity.isFinishing()) {
+			activity.uiHandler.post(activity.startBlackboxTask);
+		}
+	}
+
+	@Override
+	public void onError(int type, int errorCode) {
+		switch (type) {
+		// Type 100: prepare failure shows an error text; errorCode is passed on for the camera
+		// message.
+		case 100:
+			CarooLog.error("MainFuncActivity", "Error while preparing!");
+			if (!activity.isFinishing()) {
+				activity.blackboxTask = new PrepareErrorTask(activity,
+						errorCode);
+				activity.uiHandler.post(activity.blackboxTask);
+			}
+			break;
+		case 101:
+			CarooLog.error("MainFuncActivity", "Error while releasing!");
+			break;
+
+		case 102:
+			CarooLog.error("MainFuncActivity", "Error while configuring!");
+			if (!activity.isFinishing()) {
+				activity.uiHandler.post(activity.gpsBlinkTask);
+			}
+			break;
+
+		case 103:
+			CarooLog.error("MainFuncActivity", "Error while running!");
+			// Only one running-error dialog at a time; pendingTask is cleared when it is
+			// dismissed, cancelled or timed out.
+			if (!activity.isFinishing() && activity.pendingTask == null) {
+				activity.pendingTask = new RunningErrorDialogTask(activity,
+						errorCode);
+				activity.uiHandler.post(activity.pendingTask);
+			}
+			break;
+		}
+	}
+
+	@Override
+	public void onWarning(long availableTime) {
+		if (!activity.isFinishing()) {
+			// The task is kept in recordTask so the critical and stall dialogs can close it.
+			activity.recordTask = new WarningLevelDialogTask(activity,
+					availableTime);
+			activity.uiHandler.post(activity.recordTask);
+		}
+	}
+
+	@Override
+	public void onEventExtracted(boolean success) {
+		if (!activity.isFinishing()) {
+			activity.uiHandler
+					.post(new PreviewStateTask(activity, success));
+		}
+	}
+
+	@Override
+	public void onReleased() {
+	}
+
+	@Override
+	public void onCritical(long availableTime) {
+		if (!activity.isFinishing()) {
+			// Kept in connectTask so the stall dialog can close it.
+			activity.connectTask = new CriticalLevelDialogTask(activity,
+					availableTime);
+			activity.uiHandler.post(activity.connectTask);
+		}
+	}
+
+	@Override
+	public void onConfigLoading() {
+		if (!activity.isFinishing()) {
+			activity.uiHandler.post(activity.stopBlackboxTask);
+		}
+	}
+
+	@Override
+	public void onStall(long availableTime) {
+		if (!activity.isFinishing()) {
+			// Kept in obdTask, which StallLevelClickListener clears.
+			activity.obdTask = new StallLevelDialogTask(activity,
+					availableTime);
+			activity.uiHandler.post(activity.obdTask);
+		}
+	}
+
+	@Override
+	public void onConfigReady() {
+		if (!activity.isFinishing()) {
+			activity.uiHandler.post(activity.restartTask);
+		}
+	}
+
+	@Override
+	public void onStarted() {
+		if (!activity.isFinishing()) {
+			activity.uiHandler.post(activity.reconnectTask);
+		}
+	}
+
+	@Override
+	public void onStopped() {
+		if (!activity.isFinishing()) {
+			activity.uiHandler.post(activity.updateViewTask);
+		}
+	}
+
+	@Override
+	public void onEventExtracting() {
+		if (!activity.isFinishing()) {
+			activity.uiHandler.post(new EventDialogTask(activity, true));
+		}
+	}
+
+	@Override
+	public void onStallCleared() {
+		if (!activity.isFinishing()) {
+			activity.uiHandler.post(activity.dismissTask);
+		}
+	}
+}

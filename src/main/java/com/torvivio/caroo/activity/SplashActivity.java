@@ -1,0 +1,38 @@
+package com.torvivio.caroo.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.torvivio.caroo.util.ReleaseChannel;
+import com.torvivio.skids.R;
+
+import java.util.Timer;
+
+public class SplashActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		String pkg = this.getPackageName();
+		// Only this package name sets a layout. For any other package no content view is set, and
+		// findViewById returns null.
+		if ("com.torvivio.skids".equals(pkg)) {
+			setContentView(R.layout.splash_free);
+		} else {
+			pkg.equals("com.torvivio.optimus");
+		}
+		TextView version = (TextView) findViewById(R.id.splash_version);
+		final String versionLabel = "ver "
+				+ ReleaseChannel.getVersion(this);
+		version.setText(versionLabel);
+		
+		TextView licenseView = (TextView) findViewById(R.id.splash_license);
+		licenseView.setText(R.string.sound_license);
+
+		SplashTimerTask timerTask = new SplashTimerTask(this);
+		Timer timer = new Timer();
+
+		// The task runs once, after 3000 ms, on the Timer thread rather than the UI thread.
+		timer.schedule(timerTask, 3000);	
+	}
+}

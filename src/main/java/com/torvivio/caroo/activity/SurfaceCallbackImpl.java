@@ -1,0 +1,75 @@
+package com.torvivio.caroo.activity;
+
+import android.os.Build;
+import android.util.Log;
+import android.view.SurfaceHolder;
+
+import com.torvivio.caroo.util.CarooLog;
+import com.torvivio.lib.logging.Logger;
+
+class SurfaceCallbackImpl implements SurfaceHolder.Callback {
+	final MainFuncActivity activity;
+	SurfaceCallbackImpl(MainFuncActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+		CarooLog.debug("MainFuncActivity", "+++++ surfaceChanged() : " + Build.VERSION.SDK );
+		// Runs on every size change, restarting the blackbox after the new preview size is set.
+		if (activity.blackboxEnabled && activity.blackboxRecorder != null) {
+			// setPreviewSize is called only on API 14 and above.
+			if (Build.VERSION.SDK_INT >= 14)
+				activity.blackboxRecorder.setPreviewSize(w, h);
+			
+			activity.startBlackbox();
+		}
+		
+		if (activity.blackboxEnabled) {
+			if (activity.bumblebeeService != null && activity.bumblebeeService.isConnected()) {
+				// A running recording is stopped before its surface is replaced. bumblebeeState
+				// becomes 2 only in the not-recording branch.
+				if ( activity.bumblebeeService.isRecording() ) {
+					Logger.warn("MainFuncActivity", "blackbox stop() : surfaceChanged()");
+					activity.bumblebeeService.stopRecording();
+					activity.bumblebeeService.setSurface(holder.getSurface());
+				} else {
+					activity.bumblebeeService.setSurface( holder.getSurface() );
+					activity.bumblebeeState = 2;
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		CarooLog.debug("MainFuncActivity", "Surface created!");
+		// lock is read by the bumblebee and ratchet listeners and stays null until this runs.
+		activity.lock = holder.getSurface();
+	}
+	
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		Log.d("MainFuncActivity", "Surface destroyed! " + Build.VERSION.SDK);
+		
+		if (activity.blackboxRecorder != null) {
+			//Recorder resource 해제
+			activity.blackboxRecorder.release();
+			
+			// Marks that recording must start again. Unless finishing, the preview moves to the
+			// service's target so the recorder outlives this surface.
+			activity.pendingStart = true;
+
+			if (!activity.isFinishing())
+				activity.blackboxRecorder.setPreviewTarget(activity.optimusService.getPreviewTarget());
+		}
+		
+		if (activity.bumblebeeService != null ) {
+			Logger.warn("MainFuncActivity", "blackbox stop() : surfaceDestroyed()");
+			activity.bumblebeeService.stopRecording();
+			// While finishing, bumblebee is stopped but not released here.
+			if (!activity.isFinishing())
+				activity.bumblebeeService.release();
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.torvivio.caroo.activity;
+
+//Update view runnable
+class UpdateViewRunnable implements Runnable {
+
+	final MainFuncActivity activity;
+	UpdateViewRunnable(MainFuncActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void run() {
+		// Each reference is cleared after use, so a second run does nothing before hiding the
+		// stopped view.
+		if (activity.pendingTask != null) {
+			activity.pendingTask.cancel();
+			activity.pendingTask = null;
+		}
+		
+		if (activity.dialog != null) {
+			activity.dialog.dismiss();
+			activity.dialog = null;
+		}
+		activity.visibleBlackboxStopped(false);
+	}
+}

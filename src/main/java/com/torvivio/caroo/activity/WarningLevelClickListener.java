@@ -1,0 +1,21 @@
+package com.torvivio.caroo.activity;
+
+import android.content.DialogInterface;
+
+class WarningLevelClickListener implements DialogInterface.OnClickListener {
+	final WarningLevelDialogTask task;
+
+	WarningLevelClickListener(WarningLevelDialogTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Acknowledging clears recordTask and cancels the auto-close timer.
+		task.activity.recordTask = null;
+		if (task.timer != null) {
+			task.timer.cancel();
+			task.timer = null;
+		}
+	}
+}

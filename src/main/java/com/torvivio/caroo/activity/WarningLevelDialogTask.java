@@ -1,0 +1,50 @@
+package com.torvivio.caroo.activity;
+
+import android.app.AlertDialog;
+
+import com.torvivio.skids.R;
+
+import java.util.Timer;
+
+/**
+ * Task for warning level
+ */
+class WarningLevelDialogTask implements Runnable {
+	final MainFuncActivity activity;
+	AlertDialog dialog;
+	Timer timer;
+	private final long timestamp;
+
+	public WarningLevelDialogTask(MainFuncActivity activity, long timestamp) {
+		this.activity = activity;
+		timer = null;
+		this.timestamp = timestamp;
+	}
+
+	public void dismiss() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		if (dialog != null) {
+			dialog.dismiss();
+			dialog = null;
+		}
+	}
+
+	@Override
+	public void run() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setMessage(activity
+				.getString(R.string.msg_blackbox_warning_level));
+		builder.setCancelable(true);
+		builder.setNeutralButton(activity.getString(android.R.string.ok),
+				new WarningLevelClickListener(this));
+		dialog = builder.create();
+		dialog.show();
+
+		timer = new Timer();
+		// Closed automatically after 5000 ms by DismissTask.
+		timer.schedule(new DismissTask(this), 5000);
+	}
+}

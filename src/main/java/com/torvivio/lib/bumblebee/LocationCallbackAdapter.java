@@ -1,0 +1,26 @@
+package com.torvivio.lib.bumblebee;
+
+import android.location.Location;
+
+import com.torvivio.lib.recording.location.GpsListener;
+
+/**
+ * Location updates are accepted but currently cause no action.
+ */
+class LocationCallbackAdapter implements GpsListener {
+	final BlackboxController controller;
+	
+	LocationCallbackAdapter(BlackboxController controller) {
+		this.controller = controller;
+	}
+	
+	@Override
+	public void onLocationChanged(Location gpsLocation, float xyacceleration,
+			float zaccleration) {}
+
+	@Override
+	public void onProviderEnabled(boolean enabled) {}
+
+	@Override
+	public void onFixStatusChanged(boolean hasFix) {}
+}

@@ -1,0 +1,32 @@
+package com.torvivio.lib.bumblebee.metadata;
+
+import com.torvivio.lib.metadata.track.SampleProvider;
+
+/**
+ * Owns the sample source and the running flag that a MetadataWriterThread polls; the thread also
+ * reads the listener directly.
+ */
+public class MetadataWriter {
+    final String logTag = "metadataWriter";
+    final SampleProvider metadataSource;
+    boolean running;
+    MetadataWriterListener listener;
+
+    public MetadataWriter(SampleProvider metadtaSource) {
+        this.metadataSource = metadtaSource;
+    }
+
+    public void start(String outputFilePath) {
+        MetadataWriterThread thread = new MetadataWriterThread(this, outputFilePath);
+        thread.start();
+    }
+
+    /**
+     * Only clears the flag; the thread exits after its current one-second sleep, so stopping is
+     * not immediate.
+     */
+    public void stop() {
+        running = false;
+    }
+
+}

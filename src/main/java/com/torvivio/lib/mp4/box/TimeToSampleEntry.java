@@ -1,0 +1,28 @@
+package com.torvivio.lib.mp4.box;
+
+/**
+ * One run of the time-to-sample table: sampleCount consecutive samples, each lasting sampleDelta.
+ */
+public class TimeToSampleEntry {
+
+	final TimeToSampleBox owner;
+	private final int sampleCount;
+	private final int sampleDelta;
+	
+	/**
+	 * The third argument is stored as the delta.
+	 */
+	public TimeToSampleEntry(TimeToSampleBox parent, int sampleCount, int sampleOffset) {
+		this.owner = parent;
+		this.sampleCount = sampleCount;
+		this.sampleDelta = sampleOffset;
+	}
+
+	public int getSampleCount() {
+		return sampleCount;
+	}
+
+	public int getSampleDelta() {
+		return sampleDelta;
+	}
+}

@@ -1,0 +1,84 @@
+package com.torvivio.lib.ratchet.recorder;
+
+import android.media.MediaCodecInfo;
+
+/**
+ * Snapshot of an encoder's size, bitrate and profile; setters change only this copy until it is
+ * passed to configure.
+ */
+public final class EncoderConfig {
+
+	final Encoder encoder;
+	private int width, height;
+	private int bitrate;
+	private int profile;
+	
+	public EncoderConfig(Encoder encoder) {
+		this.encoder = encoder;
+		this.width = encoder.width;
+		this.height = encoder.height;
+		this.bitrate = encoder.bitrate;
+		this.profile = encoder.profile;
+	}
+	
+	public int getWidth() {
+		return width;
+	}
+	
+	public void setSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+	
+	public int getHeight() {
+		return height;
+	}
+	
+	public void setBitrate(int bitrate) {
+		this.bitrate = bitrate;
+	}
+	
+	public int getBitrate() {
+		return bitrate;
+	}
+	
+	public int getProfile() {
+		return profile;
+	}
+	
+	/**
+	 * Maps the encoder's color format to an internal profile number, or -1 for formats not listed.
+	 */
+	public int detectProfile() {
+		String modelName = Encoder.getModelName().toLowerCase();
+		// Semi-planar on a device whose model string contains ".sec." and whose device type is 4
+		// gets profile 5 instead of 3.
+		boolean secDevice = (modelName.indexOf(".sec.") >= 0) && 
+				(encoder.getDeviceType() == 4);
+				
+		int profile = -1;
+		switch (encoder.colorFormat) {
+		case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
+			profile = 1;
+			break;
+			
+		case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
+			profile = 2;
+			break;
+		
+		case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
+			profile = secDevice ? 5 : 3;
+			break;
+		
+		case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
+			profile = 4;
+			break;
+		// These two vendor formats share profile 3 with plain semi-planar.
+		case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
+		case MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
+			profile = 3;	
+			break;
+		}
+		return profile;
+	}
+}

@@ -1,0 +1,40 @@
+package com.torvivio.lib.ratchet.recorder;
+
+import com.torvivio.lib.logging.Logger;
+import com.torvivio.lib.media.writer.EventWriter;
+import com.torvivio.lib.recording.writer.NormalWriter;
+
+/**
+ * Wires encoder output into the recorder: config data creates and starts both writers, frames go
+ * to the segment builder.
+ */
+class RecorderDataListener implements DataListener {
+
+	final CameraRecorder recorder;
+	
+	RecorderDataListener(CameraRecorder recorder) {
+		this.recorder = recorder;
+	}
+	
+	@Override
+	public void onConfigData2(byte[] configData) {
+		Logger.debug("CameraRecorder", "onConfigData()");
+		
+		// Both writers are replaced on each config callback; the previous ones are not stopped
+		// here.
+		recorder.videoWriter = new NormalWriter(recorder.videoBuffer, recorder.storage, 
+				1, configData, recorder.getWidth(), recorder.getHeight(), 
+				recorder.audioInput, recorder.writerListener);
+		recorder.audioWriter = new EventWriter(recorder.audioBuffer, recorder.storage, 
+				1, configData, recorder.getWidth(), recorder.getHeight(), 
+				recorder.audioInput, recorder.eventWriterListener);
+
+		recorder.videoWriter.start3();
+		recorder.audioWriter.start2();
+	}
+	
+	@Override
+	public void onFrame(byte[] nalUnit, long pts, boolean isPFrame) {
+		recorder.recorder.onNalUnit(nalUnit, pts);
+	}
+}

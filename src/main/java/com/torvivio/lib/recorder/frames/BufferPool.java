@@ -1,0 +1,50 @@
+package com.torvivio.lib.recorder.frames;
+
+import java.util.Iterator;
+
+/**
+ * Groups packets into 50-packet chunks shared by a write queue and a read queue.
+ */
+public class BufferPool {
+    private final BufferQueue writeQueue = new BufferQueue();
+    private final BufferQueue readQueue = new BufferQueue();
+    private final int buffersPerChunk = 50;
+    private int pendingCount = 0;
+    private PacketBuffer currentBuffer;
+
+    public BufferPool() {
+    }
+
+    public PacketBuffer takeWriteBuffer() {
+        final PacketBuffer buffer = (PacketBuffer) writeQueue.poll();
+        return buffer;
+    }
+
+    public void writeBytes(byte[] buffer, int bufferCapacity) {
+        if (currentBuffer == null) {
+            currentBuffer = new PacketBuffer(bufferCapacity, buffersPerChunk);
+        }
+
+        // A failed append is ignored, so the packet is lost and the count does not rise; once
+        // full, the chunk never reaches 50 and is never queued.
+        currentBuffer.append(buffer);
+
+        // a full chunk is handed to both queues
+        if (currentBuffer.getPacketCount() >= buffersPerChunk) {
+            // The same buffer goes into both queues, so each consumer sees it once.
+            writeQueue.add(currentBuffer);
+            readQueue.add(currentBuffer);
+            currentBuffer = null;
+        }
+    }
+
+    public PacketBuffer takeReadBuffer() {
+        final PacketBuffer buffer = (PacketBuffer) readQueue.poll();
+        return buffer;
+    }
+
+    public Iterator iterateRead() {
+        return readQueue.iterator();
+    }
+
+}

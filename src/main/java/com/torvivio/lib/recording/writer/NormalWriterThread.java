@@ -1,0 +1,309 @@
+package com.torvivio.lib.recording.writer;
+
+import android.os.SystemClock;
+
+import com.torvivio.lib.recording.RecordingConfig;
+import com.torvivio.lib.recording.track.MediaSample;
+import com.torvivio.lib.recording.track.TrackWriter;
+import com.torvivio.lib.logging.Logger;
+import com.torvivio.lib.media.Mp4Writer;
+import com.torvivio.lib.recorder.frames.Frame;
+import com.torvivio.lib.recorder.frames.FrameSegment;
+import com.torvivio.lib.recorder.frames.PacketBuffer;
+
+import java.io.IOException;
+
+/**
+ * Background thread that drains queued video segments into mp4 files, rolling to a new file once
+ * the maximum duration is reached, and reacts to free-space levels between polls.
+ */
+class NormalWriterThread extends Thread {
+	final NormalWriter recorder;
+
+	private String filePath = null;
+
+	public NormalWriterThread(NormalWriter recorder, String threadName) {
+		super(threadName);
+		this.recorder = recorder;
+	}
+
+	/**
+	 * Writes each frame of the segment and returns the running pts advanced by every frame's size,
+	 * so successive segments in one file share a single timeline.
+	 */
+	private long writeFrames(Mp4Writer videoWriter, FrameSegment segment,
+			long totalProcessedVideoPts, TrackWriter trackwriter) {
+		for (Frame frame : segment) {
+
+			try {
+				// The pts counter is kept in 90 kHz ticks; dividing by 90 gives milliseconds, e.g.
+				// 180000 ticks is 2000 ms.
+				videoWriter.writeVideoSample((int) (totalProcessedVideoPts / 90),
+						frame.getData(), frame.isKeyFrame());
+
+				MediaSample sample = frame.getSample();
+				if (sample != null) {
+
+					sample.getFrame().setSize((int) (totalProcessedVideoPts / 90));
+
+					trackwriter.writeSample(sample);
+				}
+
+			} catch (IOException e) {
+				Logger.error(recorder.threadName, "Failed to write video frame",
+						e);
+
+			}
+
+			totalProcessedVideoPts += frame.getSize();
+		}
+
+		return totalProcessedVideoPts;
+	}
+
+	/**
+	 * Returns null while the recorder is paused, so no file path is created and no file is opened.
+	 */
+	private Mp4Writer createWriter(long pts) throws IOException {
+		Mp4Writer writer = null;
+
+		if (recorder.paused) {
+
+		} else {
+			filePath = recorder.storage.createFilePath(pts);
+
+			Logger.debug(recorder.threadName, "Create new mp4 file: " + filePath);
+
+			writer = new Mp4Writer();
+
+			writer.setFile(filePath);
+
+			writer.setVideoFrameRate(2);
+
+			writer.setVideoSize(recorder.width, recorder.height);
+			writer.setVideoInitData(recorder.extraData);
+
+			if (recorder.unitSource != null) {
+				writer.setAudioSampleRate(1);
+			}
+
+			writer.open();
+		}
+
+		return writer;
+	}
+
+	/**
+	 * Frees space by deleting old files when below the minimum, then sets or clears the paused and
+	 * closing flags depending on the space that remains.
+	 */
+	private void checkStorage() {
+		long availableSpace = recorder.storage.getAvailableSpace();
+
+		if (availableSpace < recorder.storage.getMinFreeSpace()) {
+
+			if (!recorder.started) {
+				if (recorder.listener != null) {
+					recorder.listener
+							.onStorageLow(availableSpace < 0 ? 0 : availableSpace);
+				}
+				recorder.started = true;
+			}
+
+			long target = recorder.storage.getMinFreeSpace();
+			// A negative available value is treated as a shortfall and added to the deletion
+			// target.
+			if (availableSpace < 0) {
+				target += Math.abs(availableSpace);
+			}
+
+			// The current file path is passed in, presumably so the file still being written is
+			// kept.
+			long deletedSpace = recorder.storage.deleteOldFiles(target, filePath);
+			Logger.warn(recorder.threadName, String.format("Delete elder normal files... %dMB available", deletedSpace));
+
+			// From here on the thresholds are compared against the value returned by
+			// deleteOldFiles rather than a fresh space query.
+			availableSpace = deletedSpace;
+		}
+
+		// Three bands: below DELAY_MIN_MS it closes and pauses, below DELAY_SHORT_MS it only
+		// pauses, otherwise both flags are cleared with one listener call per cleared state.
+		if (availableSpace < RecordingConfig.DELAY_MIN_MS) {
+			if (recorder.closing) {
+				// already closing, do nothing
+			} else {
+				if (recorder.listener != null) {
+					recorder.listener.onStorageCritical(availableSpace);
+				}
+				recorder.closing = true;
+				recorder.paused = true;
+			}
+		} else if (availableSpace < RecordingConfig.DELAY_SHORT_MS) {
+			if (recorder.paused) {
+				// already paused, do nothing
+			} else {
+				if (recorder.listener != null) {
+					recorder.listener.onStorageWarning(availableSpace);
+				}
+				recorder.paused = true;
+			}
+		} else {
+			if (recorder.closing) {
+				if (recorder.listener != null) {
+					recorder.listener.onCriticalCleared();
+				}
+				recorder.closing = false;
+			}
+
+			if (recorder.paused) {
+				// resume
+				if (recorder.listener != null) {
+					recorder.listener.onWarningCleared();
+				}
+				recorder.paused = false;
+			}
+
+			recorder.paused = false;
+		}
+	}
+
+	@Override
+	public void run() {
+		Mp4Writer mp4Writer = null;
+		TrackWriter trackWriter = null;
+		
+		FrameSegment segment;
+		long lastEventTime = 0;
+		long lastAudioTime = 0;
+		// Maximum file duration converted from milliseconds to the same 90 kHz ticks as the frame
+		// pts.
+		final long maxDuration = RecordingConfig.DEFAULT_MAX_DURATION_MS * 90;
+
+		if (recorder.listener != null) {
+			recorder.listener.onEventFinished();
+		}
+
+		try {
+			for (;;) {
+				/* sleep 100ms */
+				SystemClock.sleep(100);
+
+				/* check storage */
+				checkStorage();
+
+				/* write all queued segments */
+				for (;;) {
+					segment = recorder.videoSource.poll();
+					if (segment == null)
+						break;
+
+					/* create new mp4 writer */
+					if (mp4Writer == null) {
+						// A closed segment arriving before any writer exists ends the stream
+						// through WriterException.
+						if (segment.isClosed()) {
+							throw new WriterException(recorder);
+						}
+
+						mp4Writer = createWriter(segment.getTimestamp());
+
+						// A track writer that cannot be opened is left null and track samples are
+						// skipped for this file.
+						try {
+							trackWriter = new TrackWriter(recorder.storage
+									.openOutput(filePath));
+
+						} catch (IllegalStateException e) {
+							trackWriter = null;
+						}
+
+						// Each new file restarts its timeline at zero.
+						lastEventTime = 0;
+						lastAudioTime = 0;
+					}
+
+					/* write frames to mp4 */
+					lastEventTime = writeFrames(mp4Writer, segment, lastEventTime,
+							trackWriter);
+					if (segment.isClosed()) {
+						throw new WriterException(recorder);
+					}
+
+					/* write audio chunks to mp4 */
+					if (recorder.unitSource != null
+							&& lastAudioTime < lastEventTime / 90) {
+						while (true) {
+							PacketBuffer buffer = recorder.unitSource.nextPacket();
+							if (buffer == null)
+								break;
+							mp4Writer.writeAudioChunk(buffer.getData(),
+									buffer.getCapacity(), buffer.getPacketCount());
+							lastAudioTime += buffer.getPacketCount() * 20;
+							if (lastAudioTime >= lastEventTime / 90) {
+								break;
+							}
+						}
+					}
+
+					/* max time over..*/
+					if (mp4Writer != null && lastEventTime >= maxDuration) {
+						Logger.info(
+								recorder.threadName,
+								String.format(
+										"max duration reached: %dsec (target:%dsec)",
+										lastEventTime / 90 / 1000,
+										maxDuration / 90 / 1000));
+						mp4Writer.close();
+						mp4Writer = null;
+						
+						trackWriter.close();
+						trackWriter = null;
+						
+						filePath = null;
+					}
+				}
+			}
+		} catch (WriterException e) {
+			Logger.debug(recorder.threadName, "End of video stream");
+		} catch (Exception e) {
+			// Error codes passed to the listener: 1 IllegalStateException, 13 IOException, 14
+			// NullPointerException, 99 anything else.
+			int errorCode = 99;
+
+			if (e instanceof IllegalStateException) {
+				Logger.error(recorder.threadName, "Failed to create mp4 writer",
+						e);
+				errorCode = 1;
+			} else if (e instanceof IOException) {
+				Logger.error(recorder.threadName, "Failed to create mp4 writer",
+						e);
+				errorCode = 13;
+			} else if (e instanceof NullPointerException) {
+				Logger.error(recorder.threadName,
+						"Access unit is null!, never happened. :(", e);
+				errorCode = 14;
+			} else {
+				Logger.error(recorder.threadName, "Uncaught exception", e);
+				errorCode = 99;
+			}
+
+			if (recorder.listener != null) {
+				recorder.listener.onError(errorCode);
+			}
+		}
+
+		// Runs on both normal and error exits so an open file is always closed.
+		if (mp4Writer != null) {
+			mp4Writer.close();
+			trackWriter.close();
+			filePath = null;
+		}
+
+		if (recorder.listener != null) {
+			recorder.listener.onWriterFinished();
+		}
+
+		Logger.debug(recorder.threadName, "Normal Writer thread exit!");
+	}
+}

@@ -1,0 +1,32 @@
+package com.torvivio.optimus.obdii.pid;
+
+public class FuelTrimCommand extends ObdIntCommand {
+
+    public FuelTrimCommand() {
+        super("0107", "Long Term Fuel Trim", "%", "%");
+    }
+
+    public FuelTrimCommand(FuelTrimCommand other) {
+        super(other);
+    }
+
+    public FuelTrimCommand(String result) {
+        super("0107", "Long Term Fuel Trim", "%", "%", result);
+    }
+
+    public FuelTrimCommand(String pid, String name, String unit) {
+        super(pid, name, unit, unit);
+    }
+
+    public FuelTrimCommand(String pid, String name, String metricUnit, String imperialUnit) {
+        super(pid, name, metricUnit, metricUnit, imperialUnit);
+    }
+    
+    @Override
+    public int transform(int value) {
+        // Centres the byte on 128 and truncates toward zero, e.g. 0x90 (144) -> 16 * 0.78125 =
+        // 12.5 -> 12.
+        return (int)((value - 128) * 0.78125);
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.torvivio.optimus.obdii.pid;
+
+import java.util.Locale;
+
+public class MilStatusCommand extends ObdParameter {
+	private static long lastUpdateTime = 0;
+
+	public MilStatusCommand() {
+		super("0131", "Distance Traveled since codes cleared", "", "");
+	}
+
+	public MilStatusCommand(MilStatusCommand other) {
+		super(other);
+	}
+
+	public MilStatusCommand(String result) {
+		super("0131", "Distance Traveled since codes cleared", "", "", result);
+	}
+
+	public MilStatusCommand(String pid, String name, String metricUnit, String imperialUnit) {
+        super(pid, name, metricUnit, metricUnit, imperialUnit);
+    }
+
+	@Override
+	public String formatResult() {
+		String mResult = getResult();
+		if (mResult == null || mResult.length() == 0 )
+			return mResult;
+
+		if (ObdParameter.isFill(mResult)) return mResult; // no data
+
+		// Each line may be a reply from a different ECU. The largest distance among them is kept.
+		String[] results = mResult.replace(" ", "").split("\r");
+
+		int dist = 0;
+		for (String mR : results) {
+			if (mR.length() == 0)
+				continue; // skip an empty result
+			// Bytes A and B follow the four-character header, e.g. "4131012C" -> 1 * 256 + 44 =
+			// 300 km. Shorter lines throw.
+			String D1 = mR.substring(4, 6);
+			String D2 = mR.substring(6, 8);
+			dist = Math.max(dist, Integer.parseInt(D1, 16) * 256 + Integer.parseInt(D2, 16));
+		}
+
+		return String.format(Locale.US, "%d km", dist);
+	}
+}
