@@ -22,13 +22,12 @@ public class CaroOApplication extends Application {
 		} else if (channel.indexOf("beta") > 0) {
 			level = 2;
 		}
-		CarooLog.setLevel(level);
-		
-		// Removes the previous debug file on every start.
+		// Removes the previous debug file on every start, before setLevel opens the new one.
 		File f = StorageUtils.getDebugFile();
 		if (f != null && f.exists()) {
 			f.delete();
 		}
+		CarooLog.setLevel(level);
 	}
 	
 	@Override

@@ -6,6 +6,7 @@ import android.os.StatFs;
 import android.text.format.DateFormat;
 
 import com.torvivio.lib.logging.Logger;
+import com.torvivio.optimus.blackbox.FileNameDescComparator;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -39,7 +40,7 @@ public class StorageUtils {
 	public static String getRootPath() { return rootPath; }
 	
 	// Comparator for sorting file lists
-	private static Comparator fileComparator = new FileComparator();
+	private static Comparator fileComparator = new FileNameDescComparator();
 	
 	public static File getAppDir() {
 		File appDir = new File (rootPath + appDirName);

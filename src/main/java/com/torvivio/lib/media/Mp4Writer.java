@@ -219,16 +219,16 @@ public class Mp4Writer extends BoxTypes {
 		// id.
 		if (videoFrameRate > 0) {
 			TrackBox trackBox = new TrackBox(moovBox, 1, ++trackCount, 90000);
-			trackBox.setSize(videoWidth, videoHeight);
+			trackBox.setDimensions(videoWidth, videoHeight);
 
 			videoTrack = trackBox.getMediaInfoBox();
 
 			if (videoInitData != null) {
-				videoTrack.getSampleDescription().setInitData(videoInitData);
+				videoTrack.getSampleDescription().setAvcConfig(videoInitData);
 			}
 
 			if (videoExtraData != null) {
-				videoTrack.getSampleDescription().setExtraData(videoExtraData);
+				videoTrack.getSampleDescription().setRawEntry(videoExtraData);
 			}
 
 			moovBox.addTrack(trackBox);
@@ -240,11 +240,11 @@ public class Mp4Writer extends BoxTypes {
 			audioTrack = trackBox.getMediaInfoBox();
 
 			if (audioInitData != null) {
-				audioTrack.getSampleDescription().setInitData(audioInitData);
+				audioTrack.getSampleDescription().setAvcConfig(audioInitData);
 			}
 
 			if (audioExtraData != null) {
-				audioTrack.getSampleDescription().setExtraData(audioExtraData);
+				audioTrack.getSampleDescription().setRawEntry(audioExtraData);
 			}
 
 			if (audioBitrate > 0) {

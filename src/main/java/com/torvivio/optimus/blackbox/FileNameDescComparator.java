@@ -7,9 +7,9 @@ import java.util.Comparator;
  * Same as the ascending comparator with the arguments swapped, so the newest timestamped name
  * comes first.
  */
-class FileNameDescComparator implements Comparator {
+public class FileNameDescComparator implements Comparator {
 	
-	FileNameDescComparator() {
+	public FileNameDescComparator() {
 	}
 	
 	public int compareByNameDesc(File f1, File f2) {

@@ -41,10 +41,9 @@ public class TimeToSampleBox extends FullBox {
 	
 //	Collapses runs of equal timestamp deltas into single entries
 	public void addSample(long timestamp) {
-		// When lastDelta is 0, the first timestamp itself becomes the starting delta, which
-		// assumes timestamps are relative to 0. For example, timestamps 40, 80, 120 give one run
-		// of 3 with a delta of 40.
-		if (lastDelta == 0) {
+		// The first timestamp itself becomes the starting delta, which assumes timestamps are
+		// relative to 0. For example, timestamps 40, 80, 120 give one run of 3 with a delta of 40.
+		if (runSampleCount == 0 && entries.isEmpty()) {
 			lastTimestamp = timestamp;
 			lastDelta = (int)timestamp;
 			++runSampleCount;

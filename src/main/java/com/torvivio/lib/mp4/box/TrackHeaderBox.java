@@ -90,9 +90,9 @@ public class TrackHeaderBox extends FullBox {
 		out.writeShort((int)volume);
 		out.writeShort(0); /* reserved3 */
 		for (long d : matrix) out.writeInt(d);
-		// Width and height are cast straight to long without a 16.16 shift.
-		out.writeInt((long) width);
-		out.writeInt((long) height);
+		// Width and height are 16.16 fixed point.
+		out.writeInt((long) width << 16);
+		out.writeInt((long) height << 16);
 		return out.toByteArray();
 	}
 

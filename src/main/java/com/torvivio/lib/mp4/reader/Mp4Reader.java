@@ -127,7 +127,7 @@ public class Mp4Reader extends BoxTypes {
 				}
 				current = next;
 			}
-			if (current != null) {
+			while (current != null && chunkOffsets.hasNext()) {
 				long chunkOffset = ((Long) chunkOffsets.next()).longValue();
 				int remaining = (int) current.getSamplesPerChunk();
 				while (remaining > 0) {
@@ -319,7 +319,7 @@ public class Mp4Reader extends BoxTypes {
 	private byte[] readFileBytes(long offset, int length) {
 		try {
 			if (offset < 0 || length < 0 || length > file.length() - offset) {
-				Logger.error(TAG, "readFile() : out of range offset = " + offset + " length = " + length);
+				Logger.logError(TAG, "readFile() : out of range offset = " + offset + " length = " + length);
 				return null;
 			}
 			byte[] ret = new byte[length];
