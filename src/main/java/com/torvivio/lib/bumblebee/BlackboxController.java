@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 
 import com.torvivio.lib.recording.RecordingConfig;
-import com.torvivio.lib.recording.location.GpsListener;
-import com.torvivio.lib.recording.location.LocationMonitor;
-import com.torvivio.lib.recording.track.RecorderCallback;
+import com.torvivio.lib.location.GpsListener;
+import com.torvivio.lib.location.LocationMonitor;
+import com.torvivio.lib.metadata.RecorderCallback;
 import com.torvivio.lib.logging.Logger;
 import com.torvivio.lib.motion.MotionListener;
 import com.torvivio.lib.motion.MotionMonitor;

@@ -2,7 +2,7 @@ package com.torvivio.lib.bumblebee;
 
 import android.location.Location;
 
-import com.torvivio.lib.recording.location.GpsListener;
+import com.torvivio.lib.location.GpsListener;
 
 /**
  * Location updates are accepted but currently cause no action.
@@ -15,12 +15,12 @@ class LocationCallbackAdapter implements GpsListener {
 	}
 	
 	@Override
-	public void onLocationChanged(Location gpsLocation, float xyacceleration,
+	public void onLocation(Location gpsLocation, float xyacceleration,
 			float zaccleration) {}
 
 	@Override
-	public void onProviderEnabled(boolean enabled) {}
+	public void onGpsEnabledChanged(boolean enabled) {}
 
 	@Override
-	public void onFixStatusChanged(boolean hasFix) {}
+	public void onGpsFixChanged(boolean hasFix) {}
 }

@@ -9,8 +9,8 @@ import android.graphics.SurfaceTexture;
 import android.os.Build;
 
 import com.torvivio.lib.recording.RecordingConfig;
-import com.torvivio.lib.device.location.GpsListener;
-import com.torvivio.lib.device.location.LocationMonitor;
+import com.torvivio.lib.location.GpsListener;
+import com.torvivio.lib.location.LocationMonitor;
 import com.torvivio.lib.motion.MotionListener;
 import com.torvivio.lib.motion.MotionMonitor;
 import com.torvivio.lib.logging.Logger;
@@ -80,7 +80,7 @@ public class BlackboxClient {
 		this.settings = settings;
 	}
 	
-	public void setRecorderCallback(com.torvivio.lib.device.callback.RecorderCallback callback) {
+	public void setRecorderCallback(com.torvivio.lib.metadata.RecorderCallback callback) {
 		recorder.setListener(callback);
 	}
 

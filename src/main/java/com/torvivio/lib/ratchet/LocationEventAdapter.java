@@ -2,7 +2,7 @@ package com.torvivio.lib.ratchet;
 
 import android.location.Location;
 
-import com.torvivio.lib.device.location.GpsListener;
+import com.torvivio.lib.location.GpsListener;
 
 /**
  * GPS callbacks are received but nothing is done with them.
@@ -17,14 +17,14 @@ class LocationEventAdapter implements GpsListener {
 	}
 
 	@Override
-	public void onLocationChanged(Location location, float speedMps, float speedKmph) {		
+	public void onLocation(Location location, float speedMps, float speedKmph) {		
 	}
 
 	@Override
-	public void onStatusChanged(boolean available) {
+	public void onGpsEnabledChanged(boolean available) {
 	}
 
 	@Override
-	public void onFixChanged(boolean isFixed) {
+	public void onGpsFixChanged(boolean isFixed) {
 	}
 }

@@ -47,7 +47,7 @@ public class ProfileSelector {
 	
 	private void filterByChipset() {
 		// indexOf(...) > 0 means "qcom" at position 0 does not count.
-		final boolean isQualcomm = Encoder.getEncoderName().toLowerCase().indexOf("qcom")>0;
+		final boolean isQualcomm = Encoder.getDefaultCodecName().toLowerCase().indexOf("qcom")>0;
 		
 		// Iterates backwards so removing by index does not skip entries.
 		for (int i=profiles.size()-1;i >= 0; i--) {

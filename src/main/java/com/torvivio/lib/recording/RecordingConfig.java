@@ -33,9 +33,11 @@ public final class RecordingConfig {
 	public static int DEFAULT_MAX_DURATION_MS = 180000;
 	public static int DEFAULT_INTERVAL_MS = 20000;
 	public static int MIN_INTERVAL_MS = 10000;
+	public static int EVENT_BUFFER_LENGTH = DEFAULT_INTERVAL_MS;
 
 	public static int SMALL_BUFFER_SIZE = 1200;
 	public static int DEFAULT_BUFFER_SIZE = 300;
+	public static int DEFAULT_SEGMENT_LENGTH = DEFAULT_BUFFER_SIZE;
 	private int bufferSize = DEFAULT_BUFFER_SIZE;
 	
 	public static long DELAY_LONG_MS = 500;

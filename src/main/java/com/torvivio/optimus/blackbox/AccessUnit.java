@@ -1,6 +1,6 @@
 package com.torvivio.optimus.blackbox;
 
-import com.torvivio.lib.recording.metadata.MediaSample;
+import com.torvivio.lib.metadata.MediaSample;
 
 /**
  * 

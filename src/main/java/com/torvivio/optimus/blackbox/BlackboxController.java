@@ -18,7 +18,6 @@ import com.torvivio.lib.recording.RecorderType;
 import com.torvivio.lib.recording.VideoProfile;
 import com.torvivio.lib.recording.VideoQuality;
 import com.torvivio.lib.recording.ProfileSelector;
-import com.torvivio.lib.video.camera.CameraFactory;
 import com.torvivio.lib.optimus.VideoRecorder;
 import com.torvivio.lib.recorder.RecordingProfile;
 
@@ -97,12 +96,12 @@ public class BlackboxController extends Handler {
 
     private Camera camera;
     private VideoRecorder mp4ConfigProvider;
-    private com.torvivio.lib.video.stream.RecorderCallback videoSource;
+    private com.torvivio.lib.metadata.RecorderCallback videoSource;
     private MediaRecorderWrapper videoRecorder;
     private VideoReader videoReader;
     private NormalWriter normalWriter;
     private EventWriter eventWriter;
-    private MetadataSink metadataSink;
+    private StorageManager metadataSink;
     private byte[] mp4Config = null;
     BlackboxCallback callback;
 
@@ -557,7 +556,7 @@ public class BlackboxController extends Handler {
         try {
             serverSocket.close();
         } catch (IOException e) {
-            CarooLog.debug("Blackbox",
+            CarooLog.warn("Blackbox",
                     "handleRelease(): " + "Failed to close server socket", e);
         } finally {
             serverSocket = null;
@@ -594,10 +593,10 @@ public class BlackboxController extends Handler {
                 } else {
                     camera.release();
                     camera = null;
-                    camera = CameraFactory.openCamera();
+                    camera = CameraOpener.openCamera();
                 }
             } catch (IOException e) {
-                CarooLog.debug("Blackbox",
+                CarooLog.warn("Blackbox",
                         "Failed to reconnect/open camera", e);
             }
         }
@@ -697,7 +696,7 @@ public class BlackboxController extends Handler {
         // frames reach the socket.
         eventWriter.start();
         normalWriter.start();
-        videoReader.start();
+        videoReader.start8();
         videoRecorder.start(camera, surface, socketAddress, recorderParams);
 
         synchronized (this) {
@@ -750,10 +749,10 @@ public class BlackboxController extends Handler {
                     } else {
                         camera.release();
                         camera = null;
-                        camera = CameraFactory.openCamera();
+                        camera = CameraOpener.openCamera();
                     }
                 } catch (IOException e) {
-                    CarooLog.debug("Blackbox",
+                    CarooLog.warn("Blackbox",
                             "Failed to reconnect/open camera", e);
                 }
             }
@@ -882,7 +881,14 @@ public class BlackboxController extends Handler {
         sendMessage(message);
     }
 
-    public void setVideoSource(com.torvivio.lib.video.stream.RecorderCallback vr) {
+    /**
+     * Stores the surface for the next start that is given none.
+     */
+    public void setPreviewTarget(Surface surface) {
+        this.surface = surface;
+    }
+
+    public void setVideoSource(com.torvivio.lib.metadata.RecorderCallback vr) {
         this.videoSource = vr;
     }
 
@@ -890,7 +896,7 @@ public class BlackboxController extends Handler {
         this.callback = callback;
     }
 
-    public void setMetadataSink(MetadataSink metadataSink) {
+    public void setMetadataSink(StorageManager metadataSink) {
         this.metadataSink = metadataSink;
     }
 

@@ -14,7 +14,7 @@ public class EventWriter {
     final int width, height;
     final byte[] mp4Config;
     final EventWriterCallback listener;
-    final MetadataSink metadataSink;
+    final StorageManager metadataSink;
 
     final FrameQueue queue;
 
@@ -32,7 +32,7 @@ public class EventWriter {
     int realEventCount = 0;
     Timer fakeEventTimer;
 
-    public EventWriter(MetadataSink metadataSink, FrameQueue q, int writerId,
+    public EventWriter(StorageManager metadataSink, FrameQueue q, int writerId,
             byte[] mp4Config, int width, int height,
             EventWriterCallback listener) {
         this.queue = q;
@@ -46,7 +46,7 @@ public class EventWriter {
 
     public void start() {
     	String threadName = "event_writer_thread #" + instanceCount++;
-    	new EventWriterThread(this, threadName).start();
+    	new EventWriter2(this, threadName).start();
     }
     
     /**

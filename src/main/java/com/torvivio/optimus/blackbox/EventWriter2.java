@@ -5,8 +5,8 @@ import android.os.SystemClock;
 import com.torvivio.caroo.util.CarooLog;
 import com.torvivio.lib.media.Mp4Writer;
 import com.torvivio.lib.recording.RecordingConfig;
-import com.torvivio.lib.recording.metadata.MediaSample;
-import com.torvivio.lib.recording.metadata.TrackWriter;
+import com.torvivio.lib.metadata.MediaSample;
+import com.torvivio.lib.metadata.TrackWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -61,14 +61,14 @@ class EventWriter2 extends Thread {
 		for (AccessUnit au : group) {
 			if (writer != null) {
 				try {
-					writer.writeVideoSample(pts, au.getData(), au.isKeyFrame());
+					writer.writeVideoSample(pts / 90, au.getData(), au.isKeyFrame());
 
 					MediaSample frame = au.getFrame();
 					if (frame != null) {
 						// pts is in 90kHz ticks, so dividing by 90 gives milliseconds: 180000
 						// ticks become 2000 ms.
-						frame.getMetadata().setTimestamp((int) (pts / 90));
-						mp4sWriter.writeSample(frame);
+						frame.setTimestamp((int) (pts / 90));
+						mp4sWriter.writeEntry(frame);
 					}
 				} catch (IOException e) {
 					CarooLog.error(owner.tag, "Failed to write video frame", e);
@@ -87,7 +87,7 @@ class EventWriter2 extends Thread {
 	private Mp4Writer openWriter(long firstFramePts) throws IOException {
 		Mp4Writer writer = null;
 		if (!owner.paused) {
-			filePath = owner.metadataSink.createEventFilePath(firstFramePts);
+			filePath = owner.metadataSink.newEventPath(firstFramePts);
 			CarooLog.debug(owner.tag, "Create new mp4 file: " + filePath);
 			writer = new Mp4Writer(filePath);
 			writer.setVideoFrameRate(1);
@@ -199,7 +199,7 @@ class EventWriter2 extends Thread {
 					for (FrameGroup group : owner.queue) {
 						if (writer == null) {
 							writer = openWriter(group.getStartTime());
-							mp4sWriter = new TrackWriter(owner.metadataSink.getMetadataPath(filePath));
+							mp4sWriter = new TrackWriter(owner.metadataSink.getMetaPath(filePath));
 						}
 						pts = writeFrames(writer, group, pts, mp4sWriter);
 
@@ -246,7 +246,7 @@ class EventWriter2 extends Thread {
 				}
 
 				if (owner.listener != null) {
-					owner.listener.onEventWriting(false);
+					owner.listener.onEventExtracted(false);
 				}
 			}
 
@@ -255,7 +255,7 @@ class EventWriter2 extends Thread {
 				// Clears the queue before reporting completion so no group is left behind.
 				owner.queue.clear();
 				if (owner.listener != null) {
-					owner.listener.onFinished();
+					owner.listener.onStopped();
 				}
 				break;
 			}

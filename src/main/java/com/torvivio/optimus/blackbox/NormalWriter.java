@@ -25,7 +25,7 @@ public class NormalWriter {
 	final int fps;
 	final byte[] codecConfig;
 	final WriterListener listener;
-	final Storage storage;
+	final StorageManager storage;
 	private final int timescale;
 	
 	boolean writing = false;
@@ -37,7 +37,7 @@ public class NormalWriter {
 	 * Held in milliseconds although the setter takes seconds.
 	 */
 	int measureTime = RecordingConfig.MIN_INTERVAL_MS;
-	public NormalWriter(Storage storage,
+	public NormalWriter(StorageManager storage,
 			FrameQueue pending, 
 			FrameQueue written,
 			int timescale, byte[] codecConfig, int width, int height, int fps, WriterListener listener) {

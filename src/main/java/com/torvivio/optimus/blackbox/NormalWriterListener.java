@@ -26,7 +26,7 @@ class NormalWriterListener implements WriterListener {
     }
 
     @Override
-    public void onStopped() {
+    public void onFinished() {
         CarooLog.info("Blackbox", "Normal Writer stopped");
     }
 

@@ -6,8 +6,8 @@ import android.os.SystemClock;
 import com.torvivio.caroo.util.CarooLog;
 import com.torvivio.lib.media.Mp4Writer;
 import com.torvivio.lib.recording.RecordingConfig;
-import com.torvivio.lib.recording.metadata.MediaSample;
-import com.torvivio.lib.recording.metadata.TrackWriter;
+import com.torvivio.lib.metadata.MediaSample;
+import com.torvivio.lib.metadata.TrackWriter;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -99,12 +99,12 @@ class NormalWriterThread extends Thread {
 			au.setDuration(auDur);
 			if(writer != null){
 				try{							
-					writer.writeVideoSample(pts, au.getData(), au.isKeyFrame());
+					writer.writeVideoSample(pts / 90, au.getData(), au.isKeyFrame());
 					
 					MediaSample frame = au.getFrame();
 					if(frame != null){
-						frame.getMetadata().setTimestamp((int)(pts/90));
-						mp4sWriter.writeSample(frame);
+						frame.setTimestamp((int)(pts/90));
+						mp4sWriter.writeEntry(frame);
 					}
 				}catch(IOException e){
 					CarooLog.error(NormalWriterThread.this.writer.name, "Failed to write video frame", e);
@@ -127,7 +127,7 @@ class NormalWriterThread extends Thread {
 	private Mp4Writer openWriter(long firstFramePts) throws IOException{
 		Mp4Writer aWriter = null;
 		if(!writer.outOfSpace){
-			currentPath = this.writer.storage.createFilePath(firstFramePts);
+			currentPath = this.writer.storage.newRecordPath(firstFramePts);
 			CarooLog.debug(NormalWriterThread.this.writer.name,"Create new mp4 file: " +currentPath);			
 			aWriter = new Mp4Writer(currentPath);
 			aWriter.setVideoFrameRate(1);
@@ -139,7 +139,7 @@ class NormalWriterThread extends Thread {
 	}
 	
 	private void manageStorage(){
-		long availableSpace = this.writer.storage.getAvailableSpace();	
+		long availableSpace = this.writer.storage.getAvailableMb();	
 		// Available space is compared to these limits as returned by getAvailableSpace.
 		if(availableSpace < RecordingConfig.DELAY_MEDIUM_MS){
 			// time to delete oldest.
@@ -150,7 +150,7 @@ class NormalWriterThread extends Thread {
 				this.writer.lowSpaceWarned = true;
 			}
 			// delete oldest
-			availableSpace = this.writer.storage.deleteOldFiles(RecordingConfig.DELAY_MEDIUM_MS, currentPath);
+			availableSpace = this.writer.storage.ensureFreeSpace(RecordingConfig.DELAY_MEDIUM_MS, currentPath);
 			CarooLog.warn(this.writer.name, String.format("Delete elder normal files... %dMB available",availableSpace));			
 		}
 		// Each state change notifies once; the warned flags stop repeats until space recovers
@@ -213,7 +213,7 @@ class NormalWriterThread extends Thread {
 								throw new EndOfStreamException(NormalWriterThread.this.writer);
 							}
 							aWriter = openWriter(group.getStartTime());
-							mp4sWriter = new TrackWriter(writer.storage.getMetadataPath(currentPath));
+							mp4sWriter = new TrackWriter(writer.storage.getMetaPath(currentPath));
 							pts = 0;
 						}
 						
@@ -249,7 +249,7 @@ class NormalWriterThread extends Thread {
 						while( (group = writer.pending.poll())!= null){
 							if(aWriter == null){
 								aWriter = openWriter(group.getStartTime());
-								mp4sWriter = new TrackWriter(writer.storage.getMetadataPath(currentPath));
+								mp4sWriter = new TrackWriter(writer.storage.getMetaPath(currentPath));
 								pts = 0;							
 							}
 							

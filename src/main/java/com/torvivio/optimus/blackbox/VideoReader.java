@@ -3,7 +3,7 @@ package com.torvivio.optimus.blackbox;
 import android.net.LocalServerSocket;
 
 import com.torvivio.caroo.util.CarooLog;
-import com.torvivio.lib.media.sample.SampleSource;
+import com.torvivio.lib.metadata.RecorderCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ public class VideoReader {
 	boolean aborted = false;
 	private boolean stopped = false;
 	
-	SampleSource sink;
+	RecorderCallback sink;
 
 	private boolean dumpMode = false;
 	
@@ -114,7 +114,7 @@ public class VideoReader {
 		}
 	}
 	
-	public void setSink(SampleSource sink) {
+	public void setSink(RecorderCallback sink) {
 		this.sink = sink;
 	}
 	

@@ -4,7 +4,7 @@ import android.net.LocalSocket;
 import android.os.SystemClock;
 
 import com.torvivio.caroo.util.CarooLog;
-import com.torvivio.lib.media.sample.MediaSample;
+import com.torvivio.lib.metadata.MediaSample;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -153,7 +153,7 @@ class VideoReaderThread extends Thread {
 					
 					// Only key frames take a sample from the sink; the sink must be set before a
 					// key frame arrives.
-					MediaSample frame = (type == 5) ? reader.sink.nextSample() : null;
+					MediaSample frame = (type == 5) ? reader.sink.snapshot() : null;
 					group.add(new AccessUnit(buffer, 0, buffer.length, type == 5, frame));
 				}
 			}

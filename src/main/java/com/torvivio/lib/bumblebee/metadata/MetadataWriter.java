@@ -1,6 +1,6 @@
 package com.torvivio.lib.bumblebee.metadata;
 
-import com.torvivio.lib.metadata.track.SampleProvider;
+import com.torvivio.lib.metadata.RecorderCallback;
 
 /**
  * Owns the sample source and the running flag that a MetadataWriterThread polls; the thread also
@@ -8,11 +8,11 @@ import com.torvivio.lib.metadata.track.SampleProvider;
  */
 public class MetadataWriter {
     final String logTag = "metadataWriter";
-    final SampleProvider metadataSource;
+    final RecorderCallback metadataSource;
     boolean running;
     MetadataWriterListener listener;
 
-    public MetadataWriter(SampleProvider metadtaSource) {
+    public MetadataWriter(RecorderCallback metadtaSource) {
         this.metadataSource = metadtaSource;
     }
 

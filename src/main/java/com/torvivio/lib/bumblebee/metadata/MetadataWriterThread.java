@@ -3,8 +3,8 @@ package com.torvivio.lib.bumblebee.metadata;
 import android.os.SystemClock;
 
 import com.torvivio.lib.logging.Logger;
-import com.torvivio.lib.metadata.track.MediaSample;
-import com.torvivio.lib.metadata.track.TrackWriter;
+import com.torvivio.lib.metadata.MediaSample;
+import com.torvivio.lib.metadata.TrackWriter;
 
 class MetadataWriterThread extends Thread {
     final String fileName;
@@ -35,11 +35,11 @@ class MetadataWriterThread extends Thread {
                 int timestamp = 0;
                 // one sample per second until stopped
                 while (owner.running) {
-                    MediaSample sample = owner.metadataSource.getSample();
+                    MediaSample sample = owner.metadataSource.snapshot();
                     // Timestamps count whole seconds in milliseconds: the third sample gets 2000,
                     // not wall-clock time.
-                    sample.getInfo().setTimestamp((timestamp++) * 1000);
-                    metadataFile.write(sample);
+                    sample.setTimestamp((timestamp++) * 1000);
+                    metadataFile.writeEntry(sample);
                     SystemClock.sleep(1000);
                 }
                 // Reached only when the loop ends normally; if a write throws, the file is not

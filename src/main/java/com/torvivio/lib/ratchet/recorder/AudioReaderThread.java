@@ -54,7 +54,7 @@ class AudioReaderThread extends Thread {
 	    		}
 	    		
 	    		if (callback != null) {
-	    			callback.onData(shrinkedBuffer);
+	    			callback.write(shrinkedBuffer);
 	    		}
 	    	}
 	    	// Reached only on a normal loop exit; an IllegalStateException skips stop, release and
@@ -63,7 +63,7 @@ class AudioReaderThread extends Thread {
 	    	audioRecord.release();
 	    	
 	    	if (callback != null) {
-	    		callback.onEnd();
+	    		callback.close();
 	    	}
 	    	
 	    } catch (IllegalStateException e) {

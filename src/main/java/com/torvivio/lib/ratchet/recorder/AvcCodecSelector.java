@@ -72,7 +72,7 @@ public final class AvcCodecSelector {
         List<MediaCodecInfo> infos = new ArrayList<MediaCodecInfo>();
         int numCodecs = MediaCodecList.getCodecCount();
 
-        for (int i = 0; i < numCodecs - 1; i++) {
+        for (int i = 0; i < numCodecs; i++) {
             MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
             String[] types = codecInfo.getSupportedTypes();
 

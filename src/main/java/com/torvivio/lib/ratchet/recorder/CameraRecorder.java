@@ -5,12 +5,10 @@ import android.graphics.SurfaceTexture;
 import android.os.Build;
 
 import com.torvivio.lib.logging.Logger;
-import com.torvivio.lib.media.sample.SampleSource;
+import com.torvivio.lib.metadata.RecorderCallback;
 import com.torvivio.lib.storage.RecordingStorage;
-import com.torvivio.lib.media.writer.EventWriter;
-import com.torvivio.optimus.blackbox.EventWriterCallback;
+import com.torvivio.lib.recording.writer.EventWriter;
 import com.torvivio.lib.recording.writer.NormalWriter;
-import com.torvivio.lib.media.writer.NormalWriterCallback;
 import com.torvivio.lib.recorder.RecordingProfile;
 import com.torvivio.lib.recorder.frames.BufferPool;
 import com.torvivio.lib.recorder.frames.SegmentBuilder;
@@ -33,7 +31,7 @@ public final class CameraRecorder extends RecorderBase {
 
 	private boolean audioOnly;
 	
-	private SampleSource sink;
+	private RecorderCallback sink;
 	
 	private AudioPipeline pipeline;
 	SegmentBuilder recorder;
@@ -49,8 +47,8 @@ public final class CameraRecorder extends RecorderBase {
 	LevelListener warningListener;
 	EventListener eventListener;
 	DataListener configListener = new RecorderDataListener(this);
-	NormalWriterCallback writerListener = new NormalWriterListener(this);
-	EventWriterCallback eventWriterListener = new EventWriterListener(this);
+	com.torvivio.lib.recording.writer.NormalWriterListener writerListener = new NormalWriterListener(this);
+	com.torvivio.lib.recording.writer.EventWriterListener eventWriterListener = new EventWriterListener(this);
 	
 	public CameraRecorder(RecordingStorage storage) {
 		this.storage = storage;
@@ -92,24 +90,24 @@ public final class CameraRecorder extends RecorderBase {
 	 */
 	private void restartEncoder() {
 		encoder = new Encoder(configListener);
-		EncoderConfig config = encoder.newConfig();
-		config.setSize(getWidth(), getHeight());
+		EncoderConfig config = encoder.getParameters();
+		config.setSize(getPreviewWidth(), getPreviewHeight());
 		// Requires parameters to be set, otherwise this throws.
 		config.setBitrate(parameters.getVideoBitRate());
-		encoder.configure(config);
+		encoder.setParameters2(config);
 		applyState(config.detectProfile());
-		encoder.start();
+		encoder.open3();
 	}
 	
 	private void stopEncoder() {
-		encoder.stop();
+		encoder.close3();
 	}
 	
 	void setState(int state) {
 		this.state = state;
 	}
 	
-	public void setSink(SampleSource sink) {
+	public void setSink(RecorderCallback sink) {
 		this.sink = sink;
 	}
 	
@@ -131,14 +129,14 @@ public final class CameraRecorder extends RecorderBase {
 	 * wall-clock time.
 	 */
 	@Override
-	protected void onData(byte[] data) {
+	protected void processFrame(byte[] data) {
 		if (sendingNormal) {
-			sendNormal(data, frameWidth, frameHeight);
+			swapBytes(data, previewWidth, previewHeight);
 		} else if (sendingCamera) {
-			sendCamera(data, frameWidth, frameHeight);
+			splitChroma(data, previewWidth, previewHeight);
 		}
 		
-		encoder.encode(data, System.currentTimeMillis());
+		encoder.queueInput(data, System.currentTimeMillis());
 	}
 
 	/**
@@ -149,10 +147,10 @@ public final class CameraRecorder extends RecorderBase {
 			throw new IllegalStateException();
 		}
 		
-		setPreviewTexture(texture);
+		super.startPreview(texture);
 		
 		if (pipeline != null) {
-			pipeline.start();
+			pipeline.release();
 		}
 	}
 	
@@ -161,8 +159,8 @@ public final class CameraRecorder extends RecorderBase {
 	}
 	
 	@Override
-	protected void releaseResources() {
-		encoder.stop();
+	protected void onCameraReleased() {
+		encoder.close3();
 		recorder.flush();
 		videoWriter.requestStop();
 		audioWriter.stop();
@@ -182,12 +180,12 @@ public final class CameraRecorder extends RecorderBase {
 			audioInput = new BufferPool();
 			pipeline = new AudioPipeline(audioInput);
 		}
-		if (!openCamera()) {
+		if (!openCamera2()) {
 			throw new IllegalStateException("camera");
 		}
 		
 
-		setSize(parameters.getVideoWidth(), parameters.getVideoHeight());
+		setupCamera2(parameters.getVideoWidth(), parameters.getVideoHeight());
 		
 		// Starts the encoder, whose config callback reads videoBuffer and audioBuffer, which
 		// initRecorders only creates afterwards.
@@ -200,7 +198,7 @@ public final class CameraRecorder extends RecorderBase {
 	public void stop4() {
 		Logger.debug("CameraRecorder", "stop()");
 
-		stopCamera();
+		releaseCamera();
 		stopEncoder();
 		
 		if (pipeline != null) {

@@ -18,7 +18,7 @@ public final class EncoderConfig {
 		this.width = encoder.width;
 		this.height = encoder.height;
 		this.bitrate = encoder.bitrate;
-		this.profile = encoder.profile;
+		this.profile = encoder.frameRate;
 	}
 	
 	public int getWidth() {
@@ -50,11 +50,11 @@ public final class EncoderConfig {
 	 * Maps the encoder's color format to an internal profile number, or -1 for formats not listed.
 	 */
 	public int detectProfile() {
-		String modelName = Encoder.getModelName().toLowerCase();
+		String modelName = Encoder.getDefaultCodecName().toLowerCase();
 		// Semi-planar on a device whose model string contains ".sec." and whose device type is 4
 		// gets profile 5 instead of 3.
 		boolean secDevice = (modelName.indexOf(".sec.") >= 0) && 
-				(encoder.getDeviceType() == 4);
+				(encoder.getCpuCount() == 4);
 				
 		int profile = -1;
 		switch (encoder.colorFormat) {

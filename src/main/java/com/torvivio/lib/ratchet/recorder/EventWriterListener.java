@@ -1,13 +1,12 @@
 package com.torvivio.lib.ratchet.recorder;
 
 import com.torvivio.lib.logging.Logger;
-import com.torvivio.optimus.blackbox.EventWriterCallback;
 
 /**
  * Only file creation is forwarded, as an event carrying the file name; the other callbacks just
  * log.
  */
-class EventWriterListener implements EventWriterCallback {
+class EventWriterListener implements com.torvivio.lib.recording.writer.EventWriterListener {
 
 	final CameraRecorder recorder;
 	
@@ -21,7 +20,7 @@ class EventWriterListener implements EventWriterCallback {
 	}
 
 	@Override
-	public void onError2(int error) {
+	public void onError(int error) {
 		Logger.logError("CameraRecorder", "EventWriterListener : onError() : " + error);
 	}
 

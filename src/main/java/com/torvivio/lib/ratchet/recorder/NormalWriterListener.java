@@ -1,13 +1,12 @@
 package com.torvivio.lib.ratchet.recorder;
 
 import com.torvivio.lib.logging.Logger;
-import com.torvivio.lib.media.writer.NormalWriterCallback;
 
 /**
  * Forwards writer level callbacks to the warning listener; the log text, not the callback name,
  * tells which level each one means.
  */
-class NormalWriterListener implements NormalWriterCallback {
+class NormalWriterListener implements com.torvivio.lib.recording.writer.NormalWriterListener {
 
 	final CameraRecorder recorder;
 	

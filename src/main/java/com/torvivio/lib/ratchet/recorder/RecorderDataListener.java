@@ -1,7 +1,7 @@
 package com.torvivio.lib.ratchet.recorder;
 
 import com.torvivio.lib.logging.Logger;
-import com.torvivio.lib.media.writer.EventWriter;
+import com.torvivio.lib.recording.writer.EventWriter;
 import com.torvivio.lib.recording.writer.NormalWriter;
 
 /**
@@ -23,14 +23,14 @@ class RecorderDataListener implements DataListener {
 		// Both writers are replaced on each config callback; the previous ones are not stopped
 		// here.
 		recorder.videoWriter = new NormalWriter(recorder.videoBuffer, recorder.storage, 
-				1, configData, recorder.getWidth(), recorder.getHeight(), 
+				1, configData, recorder.getPreviewWidth(), recorder.getPreviewHeight(), 
 				recorder.audioInput, recorder.writerListener);
 		recorder.audioWriter = new EventWriter(recorder.audioBuffer, recorder.storage, 
-				1, configData, recorder.getWidth(), recorder.getHeight(), 
+				1, configData, recorder.getPreviewWidth(), recorder.getPreviewHeight(), 
 				recorder.audioInput, recorder.eventWriterListener);
 
-		recorder.videoWriter.start3();
-		recorder.audioWriter.start2();
+		recorder.videoWriter.start();
+		recorder.audioWriter.start();
 	}
 	
 	@Override

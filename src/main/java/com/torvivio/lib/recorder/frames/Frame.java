@@ -1,6 +1,6 @@
 package com.torvivio.lib.recorder.frames;
 
-import com.torvivio.lib.metadata.track.MediaSample;
+import com.torvivio.lib.metadata.MediaSample;
 
 /**
  * One encoded video frame; the size field is set later by SegmentBuilder in 90 kHz ticks.

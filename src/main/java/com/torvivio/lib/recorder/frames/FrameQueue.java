@@ -5,5 +5,5 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Thread-safe queue for frames; nothing shown uses it.
  */
-public class FrameQueue extends ConcurrentLinkedQueue {
+public class FrameQueue extends ConcurrentLinkedQueue<Frame> {
 }

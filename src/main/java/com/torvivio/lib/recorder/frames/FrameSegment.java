@@ -6,7 +6,7 @@ import java.util.LinkedList;
  * Raw LinkedList of Frames; add() is overridden so every insert updates the tick total and marker
  * flag.
  */
-public class FrameSegment extends LinkedList {
+public class FrameSegment extends LinkedList<Frame> {
     private long timestamp;
     private int totalTicks;
     private boolean closed = false;
@@ -30,7 +30,7 @@ public class FrameSegment extends LinkedList {
     }
 
     @Override
-    public boolean add(Object object) {
+    public boolean add(Frame object) {
         Frame frame = (Frame) object;
         return addFrame(frame);
     }

@@ -1,7 +1,7 @@
 package com.torvivio.lib.recorder.frames;
 
-import com.torvivio.lib.metadata.track.MediaSample;
-import com.torvivio.lib.metadata.track.SampleProvider;
+import com.torvivio.lib.metadata.MediaSample;
+import com.torvivio.lib.metadata.RecorderCallback;
 import com.torvivio.lib.optimus.compensation.DelayCompensator;
 
 /**
@@ -17,7 +17,7 @@ public class SegmentBuilder {
      */
     private final int idrNalType = 0x05;
     private final int sliceNalType = 0x01;
-    private SampleProvider sampleSource;
+    private RecorderCallback sampleSource;
     private FrameSegment currentSegment;
     private boolean keyFramePending = false;
     private boolean stopped = false;
@@ -30,7 +30,7 @@ public class SegmentBuilder {
         this.pendingSegments = withSignature;
     }
 
-    public void setSampleSource(SampleProvider sampleSource) {
+    public void setSampleSource(RecorderCallback sampleSource) {
         this.sampleSource = sampleSource;
     }
 
@@ -81,7 +81,7 @@ public class SegmentBuilder {
             MediaSample sample = null;
             // Only IDR frames carry a metadata sample.
             if (idrNalType == nalType && sampleSource != null) {
-                sample = sampleSource.getSample();
+                sample = sampleSource.snapshot();
             }
 
             Frame frame = new Frame(data, timestamp, idrNalType == nalType, sample);

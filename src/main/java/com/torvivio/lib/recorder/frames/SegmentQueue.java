@@ -5,5 +5,5 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Thread-safe queue of FrameSegments shared between producer and consumer.
  */
-public class SegmentQueue extends ConcurrentLinkedQueue {
+public class SegmentQueue extends ConcurrentLinkedQueue<FrameSegment> {
 }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.torvivio.lib.recording.RecordingConfig;
-import com.torvivio.lib.recording.callback.RecorderCallback;
+import com.torvivio.lib.metadata.RecorderCallback;
 
 /**
  * Message-driven recorder state machine: IDLE -> PREPARING (configure) -> PREPARED (prepare) ->

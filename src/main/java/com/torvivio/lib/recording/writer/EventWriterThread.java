@@ -8,8 +8,8 @@ import com.torvivio.lib.recorder.frames.Frame;
 import com.torvivio.lib.recorder.frames.FrameSegment;
 import com.torvivio.lib.recorder.frames.PacketBuffer;
 import com.torvivio.lib.recording.RecordingConfig;
-import com.torvivio.lib.recording.meta.MediaSample;
-import com.torvivio.lib.recording.meta.TrackWriter;
+import com.torvivio.lib.metadata.MediaSample;
+import com.torvivio.lib.metadata.TrackWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -68,8 +68,8 @@ class EventWriterThread extends Thread {
 				// add frames to sampler
 				final MediaSample sample = frame.getSample();
 				if (sample != null) {
-					sample.getInfo().setTimestamp((int)(timestamp/90L));
-					fwriter.addSample(sample);
+					sample.setTimestamp((int)(timestamp/90L));
+					fwriter.writeEntry(sample);
 				}
 			} catch (IOException failure) {
 				Logger.error(owner.name, "Failed to write video frame", failure);

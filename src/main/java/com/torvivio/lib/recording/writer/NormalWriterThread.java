@@ -3,8 +3,8 @@ package com.torvivio.lib.recording.writer;
 import android.os.SystemClock;
 
 import com.torvivio.lib.recording.RecordingConfig;
-import com.torvivio.lib.recording.track.MediaSample;
-import com.torvivio.lib.recording.track.TrackWriter;
+import com.torvivio.lib.metadata.MediaSample;
+import com.torvivio.lib.metadata.TrackWriter;
 import com.torvivio.lib.logging.Logger;
 import com.torvivio.lib.media.Mp4Writer;
 import com.torvivio.lib.recorder.frames.Frame;
@@ -44,9 +44,9 @@ class NormalWriterThread extends Thread {
 				MediaSample sample = frame.getSample();
 				if (sample != null) {
 
-					sample.getFrame().setSize((int) (totalProcessedVideoPts / 90));
+					sample.setTimestamp((int) (totalProcessedVideoPts / 90));
 
-					trackwriter.writeSample(sample);
+					trackwriter.writeEntry(sample);
 				}
 
 			} catch (IOException e) {
@@ -70,7 +70,7 @@ class NormalWriterThread extends Thread {
 		if (recorder.paused) {
 
 		} else {
-			filePath = recorder.storage.createFilePath(pts);
+			filePath = recorder.storage.dailyNormalFilePath(pts);
 
 			Logger.debug(recorder.threadName, "Create new mp4 file: " + filePath);
 
@@ -98,19 +98,19 @@ class NormalWriterThread extends Thread {
 	 * closing flags depending on the space that remains.
 	 */
 	private void checkStorage() {
-		long availableSpace = recorder.storage.getAvailableSpace();
+		long availableSpace = recorder.storage.getAvailableMb();
 
-		if (availableSpace < recorder.storage.getMinFreeSpace()) {
+		if (availableSpace < recorder.storage.getSegmentLength()) {
 
 			if (!recorder.started) {
 				if (recorder.listener != null) {
 					recorder.listener
-							.onStorageLow(availableSpace < 0 ? 0 : availableSpace);
+							.onFrameWritten(availableSpace < 0 ? 0 : availableSpace);
 				}
 				recorder.started = true;
 			}
 
-			long target = recorder.storage.getMinFreeSpace();
+			long target = recorder.storage.getSegmentLength();
 			// A negative available value is treated as a shortfall and added to the deletion
 			// target.
 			if (availableSpace < 0) {
@@ -119,7 +119,7 @@ class NormalWriterThread extends Thread {
 
 			// The current file path is passed in, presumably so the file still being written is
 			// kept.
-			long deletedSpace = recorder.storage.deleteOldFiles(target, filePath);
+			long deletedSpace = recorder.storage.ensureFreeSpace(target, filePath);
 			Logger.warn(recorder.threadName, String.format("Delete elder normal files... %dMB available", deletedSpace));
 
 			// From here on the thresholds are compared against the value returned by
@@ -134,7 +134,7 @@ class NormalWriterThread extends Thread {
 				// already closing, do nothing
 			} else {
 				if (recorder.listener != null) {
-					recorder.listener.onStorageCritical(availableSpace);
+					recorder.listener.onChunkWritten(availableSpace);
 				}
 				recorder.closing = true;
 				recorder.paused = true;
@@ -144,14 +144,14 @@ class NormalWriterThread extends Thread {
 				// already paused, do nothing
 			} else {
 				if (recorder.listener != null) {
-					recorder.listener.onStorageWarning(availableSpace);
+					recorder.listener.onDurationUpdated(availableSpace);
 				}
 				recorder.paused = true;
 			}
 		} else {
 			if (recorder.closing) {
 				if (recorder.listener != null) {
-					recorder.listener.onCriticalCleared();
+					recorder.listener.onAborted();
 				}
 				recorder.closing = false;
 			}
@@ -159,7 +159,7 @@ class NormalWriterThread extends Thread {
 			if (recorder.paused) {
 				// resume
 				if (recorder.listener != null) {
-					recorder.listener.onWarningCleared();
+					recorder.listener.onWriterClosed();
 				}
 				recorder.paused = false;
 			}
@@ -181,7 +181,7 @@ class NormalWriterThread extends Thread {
 		final long maxDuration = RecordingConfig.DEFAULT_MAX_DURATION_MS * 90;
 
 		if (recorder.listener != null) {
-			recorder.listener.onEventFinished();
+			recorder.listener.onWriteStarted();
 		}
 
 		try {
@@ -212,7 +212,7 @@ class NormalWriterThread extends Thread {
 						// skipped for this file.
 						try {
 							trackWriter = new TrackWriter(recorder.storage
-									.openOutput(filePath));
+									.metaPathFor(filePath));
 
 						} catch (IllegalStateException e) {
 							trackWriter = null;
@@ -234,7 +234,7 @@ class NormalWriterThread extends Thread {
 					if (recorder.unitSource != null
 							&& lastAudioTime < lastEventTime / 90) {
 						while (true) {
-							PacketBuffer buffer = recorder.unitSource.nextPacket();
+							PacketBuffer buffer = recorder.unitSource.takeWriteBuffer();
 							if (buffer == null)
 								break;
 							mp4Writer.writeAudioChunk(buffer.getData(),
@@ -289,7 +289,7 @@ class NormalWriterThread extends Thread {
 			}
 
 			if (recorder.listener != null) {
-				recorder.listener.onError(errorCode);
+				recorder.listener.onWriteError(errorCode);
 			}
 		}
 
@@ -301,7 +301,7 @@ class NormalWriterThread extends Thread {
 		}
 
 		if (recorder.listener != null) {
-			recorder.listener.onWriterFinished();
+			recorder.listener.onWriteFinished();
 		}
 
 		Logger.debug(recorder.threadName, "Normal Writer thread exit!");
