@@ -58,11 +58,11 @@ public class TrackWriter {
 	 *            a path for file to write a metadata
 	 */
 	public TrackWriter(String path) {
-		// After a failed open, output stays null and every writeEntry and close does nothing.
+		// A failed open throws, so callers go on without a track file.
 		open(path);
 
 		if (output == null) {
-			new IllegalStateException();
+			throw new IllegalStateException();
 		}
 	}
 

@@ -144,7 +144,7 @@ public class RecordingPrefs {
 			putMcFrameRate(mcHdProfile.frameRate);
 		}
 				
-		putSupportHd(false);
+		putSupportHd(hdProfile != null);
 		putBuildVersion(Build.VERSION.SDK_INT);			
 	}
 	

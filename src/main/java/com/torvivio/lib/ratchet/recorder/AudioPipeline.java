@@ -39,7 +39,7 @@ public class AudioPipeline {
         new AudioReaderThread2(this).start();
     }
 
-    public void release() {
+    public void start() {
         if (capture != null) capture.start6();
     }
 

@@ -17,7 +17,7 @@ import com.torvivio.lib.recorder.frames.SegmentQueue;
 import java.io.IOException;
 
 /**
- * State values: 1 after construction, 2 after parameters are set, 3 once started, 0 after stop4.
+ * State values: 1 after construction, 2 after parameters are set and after stop4, 3 once started.
  */
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public final class CameraRecorder extends RecorderBase {
@@ -150,7 +150,7 @@ public final class CameraRecorder extends RecorderBase {
 		super.startPreview(texture);
 		
 		if (pipeline != null) {
-			pipeline.release();
+			pipeline.start();
 		}
 	}
 	
@@ -162,8 +162,8 @@ public final class CameraRecorder extends RecorderBase {
 	protected void onCameraReleased() {
 		encoder.close3();
 		recorder.flush();
-		videoWriter.requestStop();
-		audioWriter.stop();
+		if (videoWriter != null) videoWriter.requestStop();
+		if (audioWriter != null) audioWriter.stop();
 	}
 
 	/**
@@ -206,7 +206,7 @@ public final class CameraRecorder extends RecorderBase {
 			pipeline = null;
 		}
 
-		state = 0;
+		state = 2;
 	}
 
 	public void flush() {

@@ -51,7 +51,7 @@ public final class EncoderConfig {
 	 */
 	public int detectProfile() {
 		String modelName = Encoder.getDefaultCodecName().toLowerCase();
-		// Semi-planar on a device whose model string contains ".sec." and whose device type is 4
+		// Semi-planar with a codec name containing ".sec." on a device with 4 CPU cores
 		// gets profile 5 instead of 3.
 		boolean secDevice = (modelName.indexOf(".sec.") >= 0) && 
 				(encoder.getCpuCount() == 4);

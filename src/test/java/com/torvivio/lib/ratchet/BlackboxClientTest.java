@@ -1,0 +1,231 @@
+package com.torvivio.lib.ratchet;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.os.Looper;
+
+import com.torvivio.lib.file.StorageUtils;
+import com.torvivio.lib.metadata.MediaSample;
+import com.torvivio.lib.metadata.MetadataReader;
+import com.torvivio.lib.metadata.RecorderCallback;
+import com.torvivio.lib.mp4.reader.Mp4Reader;
+import com.torvivio.lib.recording.RecordingConfig;
+import com.torvivio.optimus.blackbox.BlackboxCallback;
+import com.torvivio.standin.ShadowAvcEncoder;
+import com.torvivio.standin.ShadowPreviewCamera;
+import com.torvivio.standin.ShadowSleepingSystemClock;
+import com.torvivio.standin.StandInDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The MediaCodec engine started through BlackboxClient the way MainFuncActivity starts it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowAvcEncoder.class, ShadowPreviewCamera.class, ShadowSleepingSystemClock.class})
+public class BlackboxClientTest {
+	private final List<String> calls = new ArrayList<String>();
+	private final RecorderCallback eventStore = new RecorderCallback();
+	private Application app;
+	private File appDir;
+	private Sensor accelerometer;
+	private RatchetService service;
+	private BlackboxClient client;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		File root = new File(app.getExternalFilesDir(null), "sd");
+		// the storage root the start screen picks (StorageUtils.configure), quota 1 GB
+		ReflectionHelpers.setStaticField(StorageUtils.class, "rootPath", root.getPath());
+		ReflectionHelpers.setStaticField(StorageUtils.class, "storageLimit", 1024L);
+		appDir = StorageUtils.getAppDir();
+		accelerometer = StandInDevice.install(app, root, 2000);
+		service = Robolectric.buildService(RatchetService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RatchetService.class),
+				service.onBind(null));
+		Location location = new Location("gps");
+		location.setLatitude(37.5665);
+		location.setLongitude(126.978);
+		eventStore.setLocation(location);
+	}
+
+	@After
+	public void tearDown() {
+		client.release();
+	}
+
+	private void start(String maxStoreGb) {
+		RecordingConfig config = new RecordingConfig();
+		config.setStorageDir(appDir.getAbsolutePath());
+		config.setMaxDuration(maxStoreGb);
+		config.setQuality("medium");
+		config.setVideoFrameSize(640, 480);
+		config.setVideoBitrate("medium", false);
+		config.setBufferSize(RecordingConfig.DEFAULT_BUFFER_SIZE);
+		final BlackboxCallback callback = (BlackboxCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] {BlackboxCallback.class}, (proxy, method, args) -> {
+					synchronized (calls) {
+						calls.add(method.getName() + (args == null ? "" : args[0]));
+					}
+					return null;
+				});
+		client = new BlackboxClient(app);
+		client.setEventListener(new ConnectionListener() {
+			public void onStart() {
+				client.setCallback(callback);
+				client.setRecorderCallback(eventStore);
+				client.prepare();
+				client.start(new SurfaceTexture(0));
+			}
+
+			public void onStop() {
+			}
+		});
+		client.setSettings(config);
+		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> called("onStarted"));
+	}
+
+	private boolean called(String call) {
+		synchronized (calls) {
+			return calls.contains(call);
+		}
+	}
+
+	private static void await(Callable<Boolean> condition) throws RuntimeException {
+		try {
+			for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(50)) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static List<File> mp4s(File dir) {
+		List<File> found = new ArrayList<File>();
+		File[] files = dir.listFiles();
+		for (File file : files == null ? new File[0] : files) {
+			if (file.isDirectory()) found.addAll(mp4s(file));
+			else if (file.getName().endsWith(".mp4")) found.add(file);
+		}
+		return found;
+	}
+
+	/** Opens the clip once the writer has closed it. */
+	private static Mp4Reader read(File file) {
+		final Mp4Reader[] reader = new Mp4Reader[1];
+		await(() -> {
+			try {
+				reader[0] = new Mp4Reader(file.getPath());
+				return true;
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		});
+		return reader[0];
+	}
+
+	private static int frames(Mp4Reader reader, boolean keyOnly) {
+		int n = 0;
+		for (int i = 0; reader.getFrameSize(i) > 0; i++) {
+			if (!keyOnly || reader.isKeyFrame(i)) n++;
+		}
+		return n;
+	}
+
+	private void record(long millis) throws InterruptedException {
+		Thread.sleep(millis);
+		client.stop();
+		await(() -> called("onStopped"));
+	}
+
+	@Test
+	public void recordsNormalClipsWithMetaAndStartsAgainAfterStop() throws Exception {
+		start("0");
+		Notification notification = new Notification();
+		client.showNotification(1, notification);
+		assertSame(notification, shadowOf(service).getLastForegroundNotification());
+		record(2500);
+
+		File normal = new File(appDir, "normal");
+		await(() -> mp4s(normal).size() == 1);
+		File clip = mp4s(normal).get(0);
+		assertTrue(clip.getPath(), clip.getPath().matches(".*/CaroO/normal/\\d{4}-\\d\\d-\\d\\d/\\d{14}\\.mp4"));
+		Mp4Reader reader = read(clip);
+		assertEquals(640, reader.getVideoWidth());
+		assertEquals(480, reader.getVideoHeight());
+		assertTrue(frames(reader, false) > 30);
+		assertTrue(reader.isKeyFrame(0));
+		assertTrue(frames(reader, true) >= 2);
+		List samples = new MetadataReader(clip.getPath().replace(".mp4", ".meta")).read();
+		assertEquals(frames(reader, true), samples.size());
+		assertEquals(37566500, ((MediaSample) samples.get(0)).getGps().getLatitude());
+
+		calls.clear();
+		client.start(new SurfaceTexture(0));
+		await(() -> called("onStarted"));
+		record(1500);
+		await(() -> mp4s(normal).size() == 2);
+		assertFalse(called("onError00"));
+		for (File file : mp4s(normal)) assertTrue(frames(read(file), true) >= 1);
+	}
+
+	@Test
+	public void shakeWritesEventClip() throws Exception {
+		start("0");
+		Thread.sleep(1200);
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(app.SENSOR_SERVICE));
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setTimestamp(1).setValues(new float[] {0, 0, 9.8f}).build());
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setTimestamp(2).setValues(new float[] {20, 0, 9.8f}).build());
+		await(() -> called("onEventExtracting"));
+		assertTrue(client.hasPendingEvent());
+		record(1500);
+
+		await(() -> called("onEventExtractedfalse"));
+		List<File> events = mp4s(new File(appDir, "event"));
+		assertEquals(1, events.size());
+		assertTrue(frames(read(events.get(0)), false) > 30);
+		assertTrue(new File(events.get(0).getPath().replace(".mp4", ".meta")).length() > 8);
+	}
+
+	@Test
+	public void storagePastQuotaDeletesOldestNormalFile() throws Exception {
+		File old = new File(appDir, "normal/2020-01-01/20200101120000.mp4");
+		old.getParentFile().mkdirs();
+		RandomAccessFile sparse = new RandomAccessFile(old, "rw");
+		sparse.setLength(800L * 1024 * 1024);
+		sparse.close();
+		start("1");
+		await(() -> !old.exists());
+		assertTrue(called("onWarning224"));
+		record(1000);
+		assertEquals(1, mp4s(new File(appDir, "normal")).size());
+	}
+}
