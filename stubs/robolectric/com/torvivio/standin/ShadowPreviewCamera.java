@@ -32,7 +32,9 @@ public class ShadowPreviewCamera extends ShadowCamera {
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, info);
 		Camera camera = Camera.open(0);
-		camera.getParameters().set("preview-size-values", "1280x720,720x480,640x480,320x240");
+		Camera.Parameters params = camera.getParameters();
+		params.set("preview-size-values", "1280x720,720x480,640x480,320x240");
+		params.set("preview-fps-range", "15000,30000");
 		camera.release();
 	}
 

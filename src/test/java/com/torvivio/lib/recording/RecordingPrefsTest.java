@@ -1,0 +1,31 @@
+package com.torvivio.lib.recording;
+
+import static org.junit.Assert.*;
+
+import com.torvivio.standin.ShadowAvcEncoder;
+import com.torvivio.standin.ShadowPreviewCamera;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowAvcEncoder.class, ShadowPreviewCamera.class})
+public class RecordingPrefsTest {
+	@Test
+	public void resetPrefsStoresProbedSdAndHdSizesForBothEngines() {
+		ShadowAvcEncoder.install();
+		ShadowPreviewCamera.install();
+		RecordingPrefs prefs = new RecordingPrefs(RuntimeEnvironment.getApplication());
+		assertFalse(prefs.isVersionCurrent());
+
+		prefs.resetPrefs();
+
+		assertTrue(prefs.isVersionCurrent());
+		assertTrue(prefs.isHdSupported());
+		assertEquals("720 x 480, 1280 x 720, 640 x 480, 1280 x 720", prefs.getSdSize() + ", " + prefs.getHdSize()
+				+ ", " + prefs.getMcSdSize() + ", " + prefs.getMcHdSize());
+	}
+}
