@@ -215,17 +215,36 @@ public class BlackboxClientTest {
 		assertTrue(new File(events.get(0).getPath().replace(".mp4", ".meta")).length() > 8);
 	}
 
+	private File fill(String path, int mb) throws Exception {
+		File file = new File(appDir, path);
+		file.getParentFile().mkdirs();
+		RandomAccessFile sparse = new RandomAccessFile(file, "rw");
+		sparse.setLength(mb * 1024L * 1024);
+		sparse.close();
+		return file;
+	}
+
 	@Test
 	public void storagePastQuotaDeletesOldestNormalFile() throws Exception {
-		File old = new File(appDir, "normal/2020-01-01/20200101120000.mp4");
-		old.getParentFile().mkdirs();
-		RandomAccessFile sparse = new RandomAccessFile(old, "rw");
-		sparse.setLength(800L * 1024 * 1024);
-		sparse.close();
+		File old = fill("normal/2020-01-01/20200101120000.mp4", 800);
 		start("1");
 		await(() -> !old.exists());
 		assertTrue(called("onWarning224"));
 		record(1000);
 		assertEquals(1, mp4s(new File(appDir, "normal")).size());
+	}
+
+	@Test
+	public void criticalStoragePausesNormalFilesUntilSpaceReturns() throws Exception {
+		File events = fill("event/20200101120000.mp4", 900);
+		start("1");
+		await(() -> called("onCritical124"));
+		Thread.sleep(1500);
+		File normal = new File(appDir, "normal");
+		assertEquals(0, mp4s(normal).size());
+		events.delete();
+		await(() -> mp4s(normal).size() == 1);
+		record(1500);
+		assertTrue(frames(read(mp4s(normal).get(0)), true) >= 1);
 	}
 }

@@ -211,7 +211,7 @@ class NormalWriterThread extends Thread {
 						// A track writer that cannot be opened is left null and track samples are
 						// skipped for this file.
 						try {
-							trackWriter = new TrackWriter(recorder.storage
+							trackWriter = mp4Writer == null ? null : new TrackWriter(recorder.storage
 									.metaPathFor(filePath));
 
 						} catch (IllegalStateException e) {
@@ -224,14 +224,14 @@ class NormalWriterThread extends Thread {
 					}
 
 					/* write frames to mp4 */
-					lastEventTime = writeFrames(mp4Writer, segment, lastEventTime,
+					if (mp4Writer != null) lastEventTime = writeFrames(mp4Writer, segment, lastEventTime,
 							trackWriter);
 					if (segment.isClosed()) {
 						throw new WriterException(recorder);
 					}
 
 					/* write audio chunks to mp4 */
-					if (recorder.unitSource != null
+					if (mp4Writer != null && recorder.unitSource != null
 							&& lastAudioTime < lastEventTime / 90) {
 						while (true) {
 							PacketBuffer buffer = recorder.unitSource.takeWriteBuffer();
