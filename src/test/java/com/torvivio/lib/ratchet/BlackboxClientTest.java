@@ -78,7 +78,7 @@ public class BlackboxClientTest {
 		client.release();
 	}
 
-	private void start(String maxStoreGb) {
+	private void start(String maxStoreGb, boolean audio) {
 		RecordingConfig config = new RecordingConfig();
 		config.setStorageDir(appDir.getAbsolutePath());
 		config.setMaxDuration(maxStoreGb);
@@ -86,6 +86,7 @@ public class BlackboxClientTest {
 		config.setVideoFrameSize(640, 480);
 		config.setVideoBitrate("medium", false);
 		config.setBufferSize(RecordingConfig.DEFAULT_BUFFER_SIZE);
+		config.setAudioEnabled(audio);
 		final BlackboxCallback callback = (BlackboxCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class[] {BlackboxCallback.class}, (proxy, method, args) -> {
 					synchronized (calls) {
@@ -166,7 +167,7 @@ public class BlackboxClientTest {
 
 	@Test
 	public void recordsNormalClipsWithMetaAndStartsAgainAfterStop() throws Exception {
-		start("0");
+		start("0", true);
 		Notification notification = new Notification();
 		client.showNotification(1, notification);
 		assertSame(notification, shadowOf(service).getLastForegroundNotification());
@@ -182,6 +183,9 @@ public class BlackboxClientTest {
 		assertTrue(frames(reader, false) > 30);
 		assertTrue(reader.isKeyFrame(0));
 		assertTrue(frames(reader, true) >= 2);
+		assertTrue(reader.hasAudio());
+		assertEquals(32, reader.getAudioSize(0));
+		assertTrue(reader.getAudioTimeMs(50) >= 1000);
 		List samples = new MetadataReader(clip.getPath().replace(".mp4", ".meta")).read();
 		assertEquals(frames(reader, true), samples.size());
 		assertEquals(37566500, ((MediaSample) samples.get(0)).getGps().getLatitude());
@@ -197,7 +201,7 @@ public class BlackboxClientTest {
 
 	@Test
 	public void shakeWritesEventClip() throws Exception {
-		start("0");
+		start("0", false);
 		Thread.sleep(1200);
 		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(app.SENSOR_SERVICE));
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
@@ -227,7 +231,7 @@ public class BlackboxClientTest {
 	@Test
 	public void storagePastQuotaDeletesOldestNormalFile() throws Exception {
 		File old = fill("normal/2020-01-01/20200101120000.mp4", 800);
-		start("1");
+		start("1", false);
 		await(() -> !old.exists());
 		assertTrue(called("onWarning224"));
 		record(1000);
@@ -237,7 +241,7 @@ public class BlackboxClientTest {
 	@Test
 	public void criticalStoragePausesNormalFilesUntilSpaceReturns() throws Exception {
 		File events = fill("event/20200101120000.mp4", 900);
-		start("1");
+		start("1", false);
 		await(() -> called("onCritical124"));
 		Thread.sleep(1500);
 		File normal = new File(appDir, "normal");
