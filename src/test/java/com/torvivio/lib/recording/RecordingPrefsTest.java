@@ -12,7 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowAvcEncoder.class, ShadowPreviewCamera.class})
+// own sandbox: CameraProfiles probes the camera once per class loader
+@Config(shadows = {ShadowAvcEncoder.class, ShadowPreviewCamera.class}, instrumentedPackages = "com.torvivio.lib.recording")
 public class RecordingPrefsTest {
 	@Test
 	public void resetPrefsStoresProbedSdAndHdSizesForBothEngines() {
