@@ -185,7 +185,7 @@ public class BlackboxClientTest {
 		assertTrue(frames(reader, true) >= 2);
 		assertTrue(reader.hasAudio());
 		assertEquals(32, reader.getAudioSize(0));
-		assertTrue(reader.getAudioTimeMs(50) >= 1000);
+		assertEquals(1000, reader.getAudioTimeMs(49));
 		List samples = new MetadataReader(clip.getPath().replace(".mp4", ".meta")).read();
 		assertEquals(frames(reader, true), samples.size());
 		assertEquals(37566500, ((MediaSample) samples.get(0)).getGps().getLatitude());
