@@ -76,6 +76,8 @@ public class BlackboxClientTest {
 	@After
 	public void tearDown() {
 		client.release();
+		ReflectionHelpers.setStaticField(StorageUtils.class, "rootPath", null);
+		ReflectionHelpers.setStaticField(StorageUtils.class, "storageLimit", 4096L);
 	}
 
 	private void start(String maxStoreGb, boolean audio) {
