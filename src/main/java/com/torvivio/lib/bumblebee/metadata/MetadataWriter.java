@@ -18,6 +18,7 @@ public class MetadataWriter {
 
     public void start(String outputFilePath) {
         MetadataWriterThread thread = new MetadataWriterThread(this, outputFilePath);
+        running = true;
         thread.start();
     }
 

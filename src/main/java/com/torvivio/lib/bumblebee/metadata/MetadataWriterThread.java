@@ -29,9 +29,6 @@ class MetadataWriterThread extends Thread {
                     owner.listener.onStarted();
                 }
 
-                // Set only after the file opens, so an earlier stop() call is overwritten and the
-                // loop still runs.
-                owner.running = true;
                 int timestamp = 0;
                 // one sample per second until stopped
                 while (owner.running) {

@@ -1,0 +1,92 @@
+package com.torvivio.lib.bumblebee;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.location.Location;
+import android.os.Looper;
+
+import com.torvivio.lib.metadata.MediaSample;
+import com.torvivio.lib.metadata.MetadataReader;
+import com.torvivio.lib.metadata.RecorderCallback;
+import com.torvivio.lib.recording.RecordingConfig;
+import com.torvivio.optimus.blackbox.BlackboxCallback;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BumblebeeRecordingTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+	private void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(25);
+		assertTrue(calls.toString(), done.getAsBoolean());
+	}
+
+	/** Bound as MainFuncActivity binds it; BumblebeeListenerImpl's setup on connect; the event is the emergency button's. */
+	@Test
+	public void recordsThenCutsTheEventFileIntoEventDirWithItsMeta() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		BumblebeeService service = Robolectric.buildService(BumblebeeService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BumblebeeService.class), service.onBind(null));
+		final BlackboxCallback callback = (BlackboxCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] {BlackboxCallback.class}, (p, m, a) -> calls.add(m.getName() + (a == null ? "" : Arrays.toString(a))) ? null : null);
+		final RecorderCallback eventStore = new RecorderCallback();
+		Location location = new Location("gps");
+		location.setLatitude(37.5);
+		eventStore.setLocation(location);
+		RecordingConfig config = new RecordingConfig();
+		config.setStorageDir(tmp.getRoot() + "/CaroO");
+		config.setVideoFrameSize(640, 480);
+
+		final BlackboxController controller = new BlackboxController(app);
+		controller.setCallback(new ServiceStateListener() {
+			public void onConnected() {
+				controller.setStateListener(callback);
+				controller.setTrackInfo(eventStore);
+				controller.prepare();
+				controller.start();
+			}
+			public void onDisconnected() {}
+		});
+		controller.setSettings(config);
+		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> calls.contains("onStarted"));
+		assertTrue(controller.isRecording());
+		final File day = new File(tmp.getRoot(), "CaroO/normal").listFiles()[0];
+		// header and two entries (with GPS) written
+		await(() -> day.list().length == 1 && new File(day, day.list()[0]).length() >= 96);
+		String name = day.list()[0];
+		assertTrue(name, name.matches("\\d{14}\\.meta"));
+
+		controller.onSensorEvent();
+		await(() -> calls.contains("onEventExtracting"));
+		controller.stop();
+		await(() -> calls.contains("onStopped"));
+		assertEquals(Arrays.asList("onPrepared", "onStarted", "onEventExtracting", "onEventExtracted[false]", "onStopped"), calls);
+		assertFalse(controller.isRecording());
+		assertEquals(0, day.list().length);
+		MetadataReader reader = new MetadataReader(new File(tmp.getRoot(), "CaroO/event/" + name).getPath());
+		MediaSample second = (MediaSample) reader.read().get(1);
+		assertEquals(1000, second.getTimestamp());
+		assertEquals(37500000, second.getGps().getLatitude());
+		controller.release();
+	}
+}
