@@ -29,15 +29,16 @@ class BlackboxStateListener implements BlackboxListener {
 		// idle state
 		controller.state = 1;
 		
-		synchronized(controller) {
-			controller.notify();
-		}
-		
 		controller.eventDetected = false;
 		
-		// Clients are not told of a stop that is only the first half of a restart.
+		// Clients are not told of a stop that is only the first half of a restart. Checked
+		// before the notify, since the woken thread clears startPending.
 		if (controller.stateListener != null && !controller.startPending) {
 			controller.stateListener.onStopped();
+		}
+		
+		synchronized(controller) {
+			controller.notify();
 		}
 	}
 

@@ -106,8 +106,6 @@ public class ServiceHandler extends RecorderHandler {
 		profile.setVideoHeight(settings.getVideoHeight());
 		profile.setVideoFrameRate(settings.getFrameRate());
 		profile.setVideoBitRate(settings.getVideoBitrate());
-		// No time limit: the controller restarts the recording every 10 minutes.
-		profile.setMaxDuration(0);
 		return true;
 	}
 

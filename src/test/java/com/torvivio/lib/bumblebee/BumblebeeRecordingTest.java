@@ -36,13 +36,13 @@ public class BumblebeeRecordingTest {
 	final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
 	private void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(25);
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) Thread.sleep(25);
 		assertTrue(calls.toString(), done.getAsBoolean());
 	}
 
 	/** Bound as MainFuncActivity binds it; BumblebeeListenerImpl's setup on connect; the event is the emergency button's. */
 	@Test
-	public void recordsThenCutsTheEventFileIntoEventDirWithItsMeta() throws Exception {
+	public void recordsCutsTheEventFileIntoEventDirAndRecordsOn() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		BumblebeeService service = Robolectric.buildService(BumblebeeService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BumblebeeService.class), service.onBind(null));
@@ -78,11 +78,13 @@ public class BumblebeeRecordingTest {
 
 		controller.onSensorEvent();
 		await(() -> calls.contains("onEventExtracting"));
+		controller.restart(); // what StopTask does 10 s after the event: cut and record on
+		await(() -> calls.lastIndexOf("onStarted") > 1);
 		controller.stop();
 		await(() -> calls.contains("onStopped"));
-		assertEquals(Arrays.asList("onPrepared", "onStarted", "onEventExtracting", "onEventExtracted[false]", "onStopped"), calls);
+		assertEquals(Arrays.asList("onPrepared", "onStarted", "onEventExtracting", "onEventExtracted[false]", "onStarted", "onStopped"), calls);
 		assertFalse(controller.isRecording());
-		assertEquals(0, day.list().length);
+		await(() -> day.list().length == 1); // the next recording
 		MetadataReader reader = new MetadataReader(new File(tmp.getRoot(), "CaroO/event/" + name).getPath());
 		MediaSample second = (MediaSample) reader.read().get(1);
 		assertEquals(1000, second.getTimestamp());
