@@ -47,7 +47,10 @@ public class BumblebeeRecordingTest {
 		BumblebeeService service = Robolectric.buildService(BumblebeeService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BumblebeeService.class), service.onBind(null));
 		final BlackboxCallback callback = (BlackboxCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] {BlackboxCallback.class}, (p, m, a) -> calls.add(m.getName() + (a == null ? "" : Arrays.toString(a))) ? null : null);
+				new Class[] {BlackboxCallback.class}, (p, m, a) -> {
+					calls.add(m.getName() + (a == null ? "" : Arrays.toString(a)));
+					return null;
+				});
 		final RecorderCallback eventStore = new RecorderCallback();
 		Location location = new Location("gps");
 		location.setLatitude(37.5);
