@@ -13,6 +13,10 @@ import com.torvivio.lib.metadata.MetadataReader;
 import com.torvivio.lib.metadata.RecorderCallback;
 import com.torvivio.lib.recording.RecordingConfig;
 import com.torvivio.optimus.blackbox.BlackboxCallback;
+import com.torvivio.standin.ShadowAvcEncoder;
+import com.torvivio.standin.ShadowPreviewCamera;
+import com.torvivio.standin.ShadowSleepingSystemClock;
+import com.torvivio.standin.StandInDevice;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -29,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowAvcEncoder.class, ShadowPreviewCamera.class, ShadowSleepingSystemClock.class})
 public class BumblebeeRecordingTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
@@ -44,6 +50,7 @@ public class BumblebeeRecordingTest {
 	@Test
 	public void recordsCutsTheEventFileIntoEventDirAndRecordsOn() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		StandInDevice.install(app, tmp.getRoot(), 2000);
 		BumblebeeService service = Robolectric.buildService(BumblebeeService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BumblebeeService.class), service.onBind(null));
 		final BlackboxCallback callback = (BlackboxCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
