@@ -48,11 +48,11 @@ public class GeocoderThread extends Thread {
 		if (!interrupted()) {
 			if (addresses != null && addresses.size() > 0) {
 				Address address = addresses.get(0);
-				// Missing address parts are appended as the text "null".
-				addrStr.append(address.getCountryName() + " ");
-				addrStr.append(address.getLocality() + " ");
-				addrStr.append(address.getThoroughfare() + " ");
-				addrStr.append(address.getFeatureName());
+				// Missing address parts are left out.
+				if (address.getCountryName() != null) addrStr.append(address.getCountryName() + " ");
+				if (address.getLocality() != null) addrStr.append(address.getLocality() + " ");
+				if (address.getThoroughfare() != null) addrStr.append(address.getThoroughfare() + " ");
+				if (address.getFeatureName() != null) addrStr.append(address.getFeatureName());
 			}
 			
 			if (callback != null) {

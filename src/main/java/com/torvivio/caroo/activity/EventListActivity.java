@@ -92,11 +92,12 @@ public class EventListActivity extends ListActivity {
 		if (thumbnail == null) {
 			thumbnailView.setImageBitmap(null);
 			playButton.setImageBitmap(null);
+			playButton.setOnClickListener(null);
 			infoText.setText("");
 		} else {
 			thumbnailView.setImageBitmap(thumbnail);
 			playButton.setImageResource(R.drawable.btn_player);
-			playButton.setOnClickListener(new PlayButtonClickListener(this, file));
+			playButton.setOnClickListener(new EventFileClickListener(this, file));
 
 			StringBuilder sb = new StringBuilder();
 			SimpleDateFormat sdf = new SimpleDateFormat(" : yyyy/MM/dd HH:mm");
@@ -120,13 +121,13 @@ public class EventListActivity extends ListActivity {
 
 			try {
 				int duration = MediaUtils.getVideoDuration(file);
-				// A duration of zero or less is shown as 1 second. For example, 125 gives "2 min5
+				// A duration of zero or less is shown as 1 second. For example, 125 gives "2 min 5
 				// sec", and 120 gives only "2 min".
 				if (duration <= 0)
 					duration = 1;
 
 				if (duration >= 60) {
-					sb.append(duration / 60).append(" ").append(getString(R.string.unit_min));
+					sb.append(duration / 60).append(" ").append(getString(R.string.unit_min)).append(" ");
 					if (duration % 60 > 0)
 						sb.append(duration % 60).append(" ").append(getString(R.string.unit_sec));
 				} else {
@@ -226,7 +227,7 @@ public class EventListActivity extends ListActivity {
 				if (file.canRead()) {
 					showDirectory(file, 0);
 				} else {
-					new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle("[" + file.getName() + "] folder can't be read!").setPositiveButton("OK", new ReadErrorDialogListener(this)).show();
+					new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle("[" + file.getName() + "] folder can't be read!").setPositiveButton("OK", new EventListNoOpListener(this)).show();
 				}
 			} else {
 				// mark the row item as 'selected'

@@ -105,6 +105,7 @@ public class OrdinalListActivity extends ListActivity {
 		if (thumb == null) {
 			thumbnailView.setImageBitmap(null);
 			playButton.setImageBitmap(null);
+			playButton.setOnClickListener(null);
 			infoText.setText(null);
 		} else {
 			thumbnailView.setImageBitmap(thumb);

@@ -1,6 +1,6 @@
 package com.torvivio.caroo.activity;
 
-import com.torvivio.lib.media.sample.MediaSample;
+import com.torvivio.lib.metadata.MediaSample;
 
 import java.util.TimerTask;
 

@@ -28,10 +28,10 @@ import com.torvivio.adapter.AddressCallback;
 import com.torvivio.adapter.GeocoderThread;
 import com.torvivio.caroo.util.CarooLog;
 import com.torvivio.lib.file.StorageUtils;
-import com.torvivio.lib.recorder.metadata.GpsFix;
-import com.torvivio.lib.recorder.metadata.MediaSample;
-import com.torvivio.lib.recorder.metadata.MetadataReader;
-import com.torvivio.lib.recorder.metadata.SpeedSample;
+import com.torvivio.lib.metadata.GpsData;
+import com.torvivio.lib.metadata.MediaSample;
+import com.torvivio.lib.metadata.MetadataReader;
+import com.torvivio.lib.metadata.ObdData;
 import com.torvivio.skids.R;
 
 import java.io.File;
@@ -133,13 +133,13 @@ public class PlayerActivity extends MapActivity {
 	 * yields the first sample, a pos past all samples yields the last one, and null or empty
 	 * metadata yields null. Example: with offsets 0, 1000, 2000, pos 1500 gives the 1000 sample.
 	 */
-	private MediaSample findItemAt(int pos) {
+	MediaSample findItemAt(int pos) {
 		MediaSample item = null;
 
 		if (metadataItems != null) {
 			for (int i = 0; i < metadataItems.size(); i++) {
 				item = (MediaSample)metadataItems.get(i);
-				if (pos < item.getVideoTime().getOffset()) {
+				if (pos < item.getCounter().getValue()) {
 					if (i > 0) {
 						return (MediaSample)metadataItems.get(i - 1);
 					} else {
@@ -179,9 +179,14 @@ public class PlayerActivity extends MapActivity {
 		trackOverlay.clearTrack();
 
 		String metaPath = StorageUtils.metaPathFor(videoPath);
-		MetadataReader reader = new MetadataReader(metaPath);
-		metadataItems = reader.readSamples();
-		reader.close();
+		metadataItems = null;
+		try {
+			MetadataReader reader = new MetadataReader(metaPath);
+			metadataItems = reader.read();
+			reader.close();
+		} catch (IllegalStateException e) {
+			// a missing or bad .meta: handled below as "no metadata file"
+		}
 
 		if (metadataItems != null) {
 			// size counts samples that have a GPS fix, and currentLocation keeps the first of them
@@ -189,17 +194,18 @@ public class PlayerActivity extends MapActivity {
 			int size = 0;
 			Location currentLocation = null;
 			trackingLocationButton.setVisibility(View.VISIBLE);
+			showTrackButton.setVisibility(View.VISIBLE);
 
 			Iterator iter = metadataItems.iterator();
 			while (iter.hasNext()) {
 				MediaSample mediaItem = (MediaSample)iter.next();
-				GpsFix gpsFix = mediaItem.getGpsFix();
+				GpsData gpsFix = mediaItem.getGps();
 
 				if (gpsFix != null) {
 					// coordinates are stored in microdegrees
 					Location location = new Location("");
-					location.setLatitude(gpsFix.getLatitudeE6() / 1.0E6D);
-					location.setLongitude(gpsFix.getLongitudeE6() / 1.0E6D);
+					location.setLatitude(gpsFix.getLatitude() / 1.0E6D);
+					location.setLongitude(gpsFix.getLongitude() / 1.0E6D);
 					location.setAccuracy(gpsFix.getAccuracy());
 					location.setBearing(gpsFix.getBearing());
 					location.setSpeed(gpsFix.getSpeed());
@@ -252,16 +258,16 @@ public class PlayerActivity extends MapActivity {
 		}
 	}
 
-	private void sendPosition(int position) {
+	void sendPosition(int position) {
 		Message msg = this.handler.obtainMessage(MSG_POSITION);
 		msg.arg1 = position;
 		this.handler.sendMessage(msg);
 	}
 
-	private void postDateTime(MediaSample metadata) {
+	void postDateTime(MediaSample metadata) {
 		Message msg = this.handler.obtainMessage(MSG_DATE_TIME);
 		if (metadata != null) {
-			msg.obj = DateUtils.formatDateTime(this, metadata.getTime(),
+			msg.obj = DateUtils.formatDateTime(this, metadata.getTimestamp(),
 					DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
 		} else {
 			msg.obj = "";
@@ -270,11 +276,11 @@ public class PlayerActivity extends MapActivity {
 		handler.sendMessage(msg);
 	}
 
-	private void sendSpeed(MediaSample metadata) {
+	void sendSpeed(MediaSample metadata) {
 		Message msg = this.handler.obtainMessage(MSG_SPEED);
 		if (metadata != null) {
-			GpsFix fix = metadata.getGpsFix();
-			SpeedSample sample = metadata.getSpeedSample();
+			GpsData fix = metadata.getGps();
+			ObdData sample = metadata.getObd();
 			if (fix != null) {
 				// obtainMessage is called again here, so the message created above is discarded on
 				// this path.
@@ -297,11 +303,11 @@ public class PlayerActivity extends MapActivity {
 
 	final void updateLocation(MediaSample metadata) {
 		if (metadata != null) {
-			GpsFix fix = metadata.getGpsFix();
+			GpsData fix = metadata.getGps();
 			if (fix != null) {
 				Location location = new Location("");
-				location.setLatitude(fix.getLatitudeE6() / 1.0E6D);
-				location.setLongitude(fix.getLongitudeE6() / 1.0E6D);
+				location.setLatitude(fix.getLatitude() / 1.0E6D);
+				location.setLongitude(fix.getLongitude() / 1.0E6D);
 				location.setAccuracy(fix.getAccuracy());
 				location.setBearing(fix.getBearing());
 				location.setSpeed(fix.getSpeed());
@@ -311,7 +317,7 @@ public class PlayerActivity extends MapActivity {
 				// An invisible tracking button means follow mode, so the map recenters on each
 				// fix. Otherwise the overlay is only redrawn and the user's view is left as is.
 				if (trackingLocationButton.getVisibility() == View.INVISIBLE) {
-					mapController.setCenter(new GeoPoint(fix.getLatitudeE6(), fix.getLongitudeE6()));
+					mapController.setCenter(new GeoPoint(fix.getLatitude(), fix.getLongitude()));
 				} else {
 					runOnUiThread(new InvalidateRunnable(this));
 				}

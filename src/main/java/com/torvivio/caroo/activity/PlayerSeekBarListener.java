@@ -2,7 +2,7 @@ package com.torvivio.caroo.activity;
 
 import android.widget.SeekBar;
 
-import com.torvivio.lib.media.sample.MediaSample;
+import com.torvivio.lib.metadata.MediaSample;
 
 /**
  * Seeks the video and updates the overlays only while the user drags the bar. Programmatic

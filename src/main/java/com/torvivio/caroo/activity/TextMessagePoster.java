@@ -21,8 +21,8 @@ class TextMessagePoster implements AddressCallback {
 
 	@Override
 	public void onAddressFound(String address) {
-		Message msg = activity.playerHandler.obtainMessage(PlayerHandler.POST_ADDRESS);
+		Message msg = activity.handler.obtainMessage(PlayerHandler.POST_ADDRESS);
 		msg.obj = address;
-		activity.playerHandler.sendMessage(msg);
+		activity.handler.sendMessage(msg);
 	}
 }

@@ -68,7 +68,7 @@ public class TripListActivity extends ListActivity {
 	/**
 	 * Only the first line is read, as comma-separated fields: start time in ms, duration in s,
 	 * distance in m, max and average speed (turned into km/h by ×3.6), fuel in mL, economy in
-	 * km/L, and a diagnostics state. A value of -1 leaves that view's previous text in place.
+	 * km/L, and a diagnostics state. A value of -1 shows as "--".
 	 */
 	private void showTripFile(File file) {
 		if (file == null || !file.exists() || file.isDirectory())
@@ -104,6 +104,7 @@ public class TripListActivity extends ListActivity {
 					int sec = (int)((value % 3600) % 60);
 					durationView.setText(String.format("%02d:%02d:%02d", hour, min, sec));
 				}
+				else durationView.setText("--");
 				
 				value = Float.valueOf(values[2]);
 				if (value != -1)
@@ -117,6 +118,7 @@ public class TripListActivity extends ListActivity {
 					}
 					
 				}
+				else distanceView.setText("--");
 				
 				value = Float.valueOf(values[3]);
 				if (value != -1) 
@@ -130,6 +132,7 @@ public class TripListActivity extends ListActivity {
 						 maxSpeedView.setText(String.format("%.0f km/h", value));
 					}
 				}
+				else maxSpeedView.setText("--");
 				
 				value = Float.valueOf(values[4]);
 				if (value != -1) 
@@ -141,6 +144,7 @@ public class TripListActivity extends ListActivity {
 						averageSpeedView.setText(String.format("%.0f km/h", value));
 					}
 				}
+				else averageSpeedView.setText("--");
 
 				value = Float.valueOf(values[5]);
 				if (value != -1) 
@@ -157,6 +161,7 @@ public class TripListActivity extends ListActivity {
 							fuelConsumptionView.setText(String.format("%.2f L", value / 1000.0f));
 					}
 				}
+				else fuelConsumptionView.setText("--");
 
 				value = Float.valueOf(values[6]);
 				if (value != -1) 
@@ -169,6 +174,7 @@ public class TripListActivity extends ListActivity {
 						fuelEconomyView.setText(String.format("%2.1f km/L", value));
 					}
 				}
+				else fuelEconomyView.setText("--");
 
 				String dtc = values[7];
 				// Reset to grey on every call because the view is reused; only "error" turns it

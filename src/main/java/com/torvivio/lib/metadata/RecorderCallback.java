@@ -44,18 +44,18 @@ public class RecorderCallback {
 			int type = Integer.parseInt((String) extras.get("__type__"));
 
 			if (type == 0) {
-				// A missing or non-numeric value leaves status at 0 rather than failing the
+				// A missing or non-numeric value leaves speed at 0 rather than failing the
 				// snapshot.
 				try {
 					// Only the text before the first space is parsed, so "60 km/h" yields 60.
-					output.setStatus(Integer.parseInt(((String) extras
+					output.setSpeed(Integer.parseInt(((String) extras
 							.get("Vehicle Speed")).split(" ")[0]));
 				} catch (NullPointerException ex) {
 				} catch (NumberFormatException ex) {
 				}
 			} else if (type == 1) {
 				try {
-					output.setStatus(Integer
+					output.setSpeed(Integer
 							.parseInt((String) extras.get("00000D00 Vehicle Speed")));
 				} catch (NullPointerException ex) {
 				} catch (NumberFormatException ex) {
