@@ -56,7 +56,7 @@ public class TrackWriterTest {
 		assertEquals(5, a.getGps().getAccuracy());
 		assertEquals(90, a.getGps().getBearing());
 		assertEquals(36, a.getGps().getSpeed());
-		assertEquals(42, a.getObd().getStatus());
+		assertEquals(42, a.getObd().getSpeed());
 		assertNotNull(a.getCounter());
 		assertEquals(1000, b.getTimestamp());
 		assertNull(b.getGps());
