@@ -34,7 +34,7 @@ public class DeviceListActivity extends Activity {
 	private ArrayAdapter pairedDevicesAdapter;
 
 	// The on-click listener for all devices in the ListViews
-	private AdapterView.OnItemClickListener deviceClickListener = new DeviceItemClickListener(this);
+	private AdapterView.OnItemClickListener deviceClickListener = new DeviceListItemClickListener(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -301,6 +301,39 @@ public class PersistentPrefs {
 		return settingsPrefs.getInt("vehicle_over_speed", 250);
 	}
 
+	public void setCylinderCount(int count) {
+		settingsEditor.putInt("vehicle_cylinder_count", count);
+		settingsEditor.commit();
+	}
+
+	public void setOverspeedLimit(int limit) {
+		settingsEditor.putInt("vehicle_over_speed", limit);
+		settingsEditor.commit();
+	}
+
+	/**
+	 * Trip values the von adapter reports: time in milliseconds, distance, fuel in millilitres.
+	 */
+	public void setTravelTime(float value) {
+		persistentEditor.putFloat("obd_total_time", value);
+		persistentEditor.commit();
+	}
+
+	public void setTravelDistance(float value) {
+		persistentEditor.putFloat("obd_total_distance", value);
+		persistentEditor.commit();
+	}
+
+	public void setFuelConsumption(float value) {
+		persistentEditor.putFloat("obd_total_fuel_consumption", value);
+		persistentEditor.commit();
+	}
+
+	public void setAverageSpeed(float value) {
+		persistentEditor.putFloat("obd_average_speed", value);
+		persistentEditor.commit();
+	}
+
 	public float getFuelEconomyPreference() {
 		// Stored as a string and parsed here; text that is not a number throws.
 		return Float.valueOf(settingsPrefs.getString("fuel_economy_preference", "10.0"));

@@ -7,7 +7,7 @@ import android.content.Context;
 import com.torvivio.caroo.prefs.PersistentPrefs;
 import com.torvivio.caroo.util.ByteUtils;
 import com.torvivio.caroo.util.CarooLog;
-import com.torvivio.optimus.obdii.common.ObdValues;
+import com.torvivio.optimus.obdii.pids.PidCommands;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,6 +48,8 @@ public class ObdBluetoothThread extends Thread {
 	protected boolean autoMode = false;
 	
 	protected boolean engineRunning = false;
+
+	protected volatile boolean polling = false;
 	
 	double runTime = 0.0;
 	double distance = 0.0;
@@ -206,10 +208,10 @@ public class ObdBluetoothThread extends Thread {
 		tmp = (byte)(vehicleState.getFuelType()+1);
 		ret.add((byte)tmp);
 		// Overspeed
-		tmp = (byte)vehicleState.getOverspeedLimit();
+		tmp = (byte)vehicleState.getOverSpeedLimit();
 		ret.add((byte)tmp);
 		// Eco-Drive Ratio
-		tmpFloat = vehicleState.getEcoDriveRatio();
+		tmpFloat = vehicleState.getFuelEconomyPreference();
 		tmpInt = Float.floatToIntBits(tmpFloat); 
 		ret.add((byte)((tmpInt >> 0) & 0xff));
 		ret.add((byte)((tmpInt >> 8) & 0xff));
@@ -400,6 +402,29 @@ public class ObdBluetoothThread extends Thread {
 		requestPidList();
 	}
 	
+	public void startPolling() {
+		polling = true;
+	}
+
+	public void stopPolling() {
+		polling = false;
+	}
+
+	/**
+	 * The poll rotation: trip and sensor values, trip/fuel data, trouble codes.
+	 */
+	public void requestFirstPid() {
+		requestTripInfo();
+	}
+
+	public void requestSecondPid() {
+		requestDtcStatus();
+	}
+
+	public void requestThirdPid() {
+		requestVehicleInfo();
+	}
+
 	public void setFuelFactor(double factor) {
 		this.distanceFactor = factor;
 	}
@@ -876,7 +901,7 @@ public class ObdBluetoothThread extends Thread {
 		tempBuffer.put(temp);
 		int tempInt = tempBuffer.getInt(0); 
 		economy = Float.intBitsToFloat(tempInt);
-		vehicleState.setEcoDriveRatio(economy);		
+		vehicleState.setFuelEconomy(economy);		
 
 		service.handler.sendEmptyMessage(3);
 	}
@@ -902,10 +927,10 @@ public class ObdBluetoothThread extends Thread {
 		String temp = "";
 
 		int dtcCount = (int)buf.get(114);
-		if (115 + dtcCount*4 > payload.length)
+		if (115 + dtcCount*2 > payload.length)
 			return;
 		int k;
-		for(k=0; k<dtcCount*4; k++) {
+		for(k=0; k<dtcCount*2; k++) {
 			temp = String.format("%s %02x", temp, buf.get(115 + k));
 		}
 
@@ -922,11 +947,11 @@ public class ObdBluetoothThread extends Thread {
 				dtcbuf.append("\n");
 			}
 			synchronized (dataMap) {
-				dataMap.put("MIL Status", ObdValues.VALUE_ON);
+				dataMap.put("MIL Status", PidCommands.VALUE_ON);
 			}
 		} else {
 			synchronized (dataMap) {
-				dataMap.put("MIL Status", ObdValues.VALUE_OFF);
+				dataMap.put("MIL Status", PidCommands.VALUE_OFF);
 			}
 			dtcbuf.append("No trouble code");
 			dtcbuf.append("\n");
@@ -956,6 +981,8 @@ public class ObdBluetoothThread extends Thread {
 
 				// read until the end of the frame (0x0D)
 				while (((read = inputStream.read()) != (byte)0x0D)) {
+					if (read < 0)
+						throw new IOException("end of stream");
 					ba.add((byte)(read&0xFF));
 				}
 				

@@ -115,8 +115,8 @@ public class ObdReaderService extends Service {
 				secondaryThread = new ObdBluetoothThread(this.context, device,
 						this, connectTimeout, tempScale, pressureScale,
 						imperialUnits, commands);
-				secondaryThread.setTempScale(tempScale);
-				secondaryThread.setPressureScale(pressureScale);
+				secondaryThread.setFuelFactor(tempScale);
+				secondaryThread.setSpeedFactor(pressureScale);
 
 				CarooLog.info(TAG, "WorkerThread Before start");
 				BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -238,6 +238,7 @@ public class ObdReaderService extends Service {
 			}
 
 			if (devString == null || "".equals(devString)) {
+				getApplicationContext().sendBroadcast(new Intent("obd not found"));
 				Toast.makeText(this, getString(R.string.msg_no_obd_selected),
 						Toast.LENGTH_SHORT).show();
 				return false;
@@ -259,9 +260,9 @@ public class ObdReaderService extends Service {
 		commands = PidCommands.createCommands();
 
 		device = btAdapter.getRemoteDevice(devString);
-		// devName may be null here if only the address preference was set. A name containing "von"
-		// selects ObdBluetoothThread (type 1); any other name selects ElmWorkerThread (type 0).
-		if( devName.contains("von"))
+		// A name containing "von" selects ObdBluetoothThread (type 1); any other name, or none,
+		// selects ElmWorkerThread (type 0).
+		if (devName != null && devName.contains("von"))
 			obdType = 1;
 		else
 			obdType = 0;
@@ -306,7 +307,7 @@ public class ObdReaderService extends Service {
 		else if(obdType == 1)
 		{
 			if(secondaryThread != null)
-				secondaryThread.cancel();
+				secondaryThread.close();
 		}
 
 		if (connectThread != null) {
@@ -387,7 +388,7 @@ public class ObdReaderService extends Service {
 		else if( obdType == 1)
 		{
 			if(secondaryThread != null)
-				return secondaryThread.getSensorData();
+				return secondaryThread.getSnapshot();
 		}
 		return null;
 	}
@@ -427,6 +428,38 @@ public class ObdReaderService extends Service {
 		return true;
 	}
 	
+	/**
+	 * The von adapter only: a new trip (its DTC and sensor lists are requested again).
+	 */
+	public void onConnected() {
+		if (secondaryThread != null)
+			secondaryThread.resetAccumulated();
+	}
+
+	/**
+	 * The von adapter only: asks for the vehicle settings it holds (answered by handler message 3).
+	 */
+	public void requestVehicleInfo() {
+		if (secondaryThread != null)
+			secondaryThread.requestTripStatus();
+	}
+
+	/**
+	 * The von adapter only: writes the vehicle settings to it (answered by handler message 4).
+	 */
+	public void reloadSettings() {
+		if (secondaryThread != null)
+			secondaryThread.sendStatusFrame();
+	}
+
+	/**
+	 * Drops the link; the "obd service finished" broadcast makes the caller connect again.
+	 */
+	public void restartConnection() {
+		stopService();
+		startService();
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		CarooLog.info(TAG, "onBind");

@@ -112,6 +112,10 @@ public class VehicleSpeedCommand extends ObdParameter {
 				maf.formatResult();
 
 				mafVal = maf.getGramsPerSec();
+				// A failed MAF read drops the step, as above.
+				if (mafVal == -9999) {
+					return;
+				}
 			} else if (mafFlag.equals("OFF")) {
 				EngineCommand rpmC = new EngineCommand();
 				VehicleIdCommand iatC = new VehicleIdCommand();
@@ -184,7 +188,7 @@ public class VehicleSpeedCommand extends ObdParameter {
 
 			if (isImperial()) {
 				kilometres *= 0.621371;
-				liters /= 4.56409;
+				liters /= 4.54609;
 			}
 
 			if(elapsedSec >= 0){
@@ -217,17 +221,17 @@ public class VehicleSpeedCommand extends ObdParameter {
 
 			if (isImperial()) {
 				kilometres *= 0.621371;
-				liters /= 4.56409;
+				liters /= 4.54609;
 			}
 
 			// Calculate average fuel economy
 			averageEconomy = kilometres / liters;
 
 			synchronized (dataMap) {
-				// update accumulated values
-				dataMap.put("Accumulated Run Time", String.format(Locale.US, "%.0f", sectors));
-				dataMap.put("Accumulated Distance", String.format(Locale.US, "%f", kilometres));
-				dataMap.put("Accumulated Fuel Consumption", String.format(Locale.US, "%f", liters));
+				// update accumulated values; they stay metric, as the next step reads them back
+				dataMap.put("Accumulated Run Time", String.format(Locale.US, "%.0f", accumRunTime));
+				dataMap.put("Accumulated Distance", String.format(Locale.US, "%f", accumDistance));
+				dataMap.put("Accumulated Fuel Consumption", String.format(Locale.US, "%f", accumFuel));
 
 				dataMap.put("Instant Fuel Economy", formatResult());
 				dataMap.put("Average Fuel Economy", String.format(Locale.US, "%.1f", averageEconomy));

@@ -1,23 +1,23 @@
 package com.torvivio.optimus.obdii.pids;
 
-import com.torvivio.optimus.obdii.commands.VehicleIdCommand;
-import com.torvivio.optimus.obdii.commands.MilStatusCommand;
-import com.torvivio.optimus.obdii.commands.DistanceCommand;
-import com.torvivio.optimus.obdii.commands.DtcCountCommand;
-import com.torvivio.optimus.obdii.commands.VehicleSpeedCommand;
-import com.torvivio.optimus.obdii.commands.RunTimeCommand;
-import com.torvivio.optimus.obdii.commands.FuelLevelCommand;
-import com.torvivio.optimus.obdii.commands.AirFlowCommand;
-import com.torvivio.optimus.obdii.commands.FuelTrimCommand;
-import com.torvivio.optimus.obdii.commands.VehicleInfoCommand;
-import com.torvivio.optimus.obdii.commands.ThrottleCommand;
-import com.torvivio.optimus.obdii.commands.RawCommand;
-import com.torvivio.optimus.obdii.commands.PressureCommand;
-import com.torvivio.optimus.obdii.commands.EngineRpmCommand;
-import com.torvivio.optimus.obdii.commands.TemperatureCommand;
-import com.torvivio.optimus.obdii.commands.EngineLoadCommand;
-import com.torvivio.optimus.obdii.commands.MonitorStatusCommand;
-import com.torvivio.optimus.obdii.commands.TroubleCodesCommand;
+import com.torvivio.optimus.obdii.pid.VehicleIdCommand;
+import com.torvivio.optimus.obdii.pid.MilLampCommand;
+import com.torvivio.optimus.obdii.pid.MilStatusCommand;
+import com.torvivio.optimus.obdii.pid.DtcCountCommand;
+import com.torvivio.optimus.obdii.pid.OxygenSensorCommand;
+import com.torvivio.optimus.obdii.pid.RunTimeCommand;
+import com.torvivio.optimus.obdii.pid.FuelLevelCommand;
+import com.torvivio.optimus.obdii.pid.ThrottlePositionCommand;
+import com.torvivio.optimus.obdii.pid.FuelTrimCommand;
+import com.torvivio.optimus.obdii.pid.VehicleInfoCommand;
+import com.torvivio.optimus.obdii.pid.ThrottleCommand;
+import com.torvivio.optimus.obdii.pid.RawCommand;
+import com.torvivio.optimus.obdii.pid.BarometricPressureCommand;
+import com.torvivio.optimus.obdii.pid.EngineCommand;
+import com.torvivio.optimus.obdii.pid.TemperatureCommand;
+import com.torvivio.optimus.obdii.pid.EngineLoadCommand;
+import com.torvivio.optimus.obdii.pid.MonitorStatusCommand;
+import com.torvivio.optimus.obdii.pid.TroubleCodesCommand;
 
 import java.util.ArrayList;
 
@@ -51,14 +51,14 @@ public class PidCommands
         commands.add(new RawCommand("atdp", "Protocol", "", "", "Basic"));//Basic
         commands.add(new VehicleIdCommand("Advanced"));
         commands.add(new VehicleInfoCommand("Advanced"));
-        commands.add(new PressureCommand("0133", "Barometric Press", "kPa", "atm", "Advanced"));
+        commands.add(new BarometricPressureCommand("0133", "Barometric Press", "kPa", "atm", "Advanced"));
         commands.add(new TemperatureCommand("0146", "Ambient Air Temp", "C", "F", "Advanced"));
     
         //Engine
-        commands.add(new EngineRpmCommand("Basic"));//Basic
+        commands.add(new EngineCommand("Basic"));//Basic
         commands.add(new EngineLoadCommand("Advanced"));
-        commands.add(new VehicleSpeedCommand("Basic"));
-        commands.add(new AirFlowCommand("Advanced"));
+        commands.add(new OxygenSensorCommand("Basic"));
+        commands.add(new ThrottlePositionCommand("Advanced"));
         commands.add(new TemperatureCommand("0105", "Coolant Temp", "", "", "Basic"));
         // Second EngineLoadCommand, here with an explicit PID, label and the "Basic" group,
         // besides the default one added above.
@@ -72,9 +72,9 @@ public class PidCommands
         // in the "DTC" group.
         commands.add(new RunTimeCommand("014D", "Time run with MIL on", "", "DTC"));
         //MIL
-        commands.add(new DistanceCommand("Basic"));
-        commands.add(new DistanceCommand("0121", "Distance with MIL on", "", "DTC"));
-        commands.add(new MilStatusCommand("Advanced"));
+        commands.add(new MilStatusCommand("Basic"));
+        commands.add(new MilStatusCommand("0121", "Distance with MIL on", "", "DTC"));
+        commands.add(new MilLampCommand("Advanced"));
         commands.add(new MonitorStatusCommand("Advanced"));
         //DTC
         commands.add(new DtcCountCommand("Basic"));

@@ -1,0 +1,30 @@
+package com.torvivio.optimus.obdii.pid;
+
+/**
+ * Engine RPM, two bytes: (256A + B) / 4.
+ */
+public class EngineCommand extends ObdIntCommand {
+
+	public EngineCommand() {
+		super("010C", "Engine RPM", "", "");
+	}
+
+	public EngineCommand(String group) {
+		super("010C", "Engine RPM", "", "", group);
+	}
+
+	public EngineCommand(EngineCommand other) {
+		super(other);
+	}
+
+	@Override
+	public String formatResult() {
+		if (isFill(getResult())) {
+			return "NODATA";
+		}
+		String workingData = getResult().replaceAll("\\s", "");
+		value = (256 * Integer.parseInt(workingData.substring(4, 6), 16)
+				+ Integer.parseInt(workingData.substring(6, 8), 16)) / 4;
+		return Integer.toString(value);
+	}
+}
