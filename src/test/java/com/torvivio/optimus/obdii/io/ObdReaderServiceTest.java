@@ -1,0 +1,170 @@
+package com.torvivio.optimus.obdii.io;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.preference.PreferenceManager;
+
+import com.torvivio.caroo.prefs.PersistentPrefs;
+import com.torvivio.stubs.Elm327StandIn;
+import com.torvivio.stubs.VonAdapterStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class ObdReaderServiceTest {
+	private final Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+	private Thread standIn;
+	private ObdReaderService service;
+
+	/** Pairs an adapter of the OBD class, binds the service as the screens do and connects. */
+	private BluetoothDevice pairAndConnect(String name) throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice dev = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(dev).setName(name);
+		Parcel p = Parcel.obtain();
+		p.writeInt(0x1F00);
+		p.setDataPosition(0);
+		shadowOf(dev).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(p));
+		shadowOf(adapter).setBondedDevices(Collections.singleton(dev));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("update_period_preference", "0").commit();
+
+		ObdReaderService created = Robolectric.buildService(ObdReaderService.class).create().get();
+		IBinder binder = created.onBind(new Intent(app, ObdReaderService.class));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ObdReaderService.class), binder);
+		ObdServiceConnection connection = new ObdServiceConnection() {
+			public void onServiceConnected(ComponentName name, IBinder b) {
+				setBinder(b);
+			}
+
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		};
+		app.bindService(new Intent(app, ObdReaderService.class), connection, Context.BIND_AUTO_CREATE);
+		shadowOf(Looper.getMainLooper()).idle();
+		service = connection.getService();
+		assertTrue(service.startService());
+		// the adapter chosen is the bonded one of the OBD class, saved for next time
+		assertEquals(name, PreferenceManager.getDefaultSharedPreferences(app).getString("bluetooth_list_preference_name", null));
+		return dev;
+	}
+
+	private Map waitFor(String key) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Map map = service.getSensorData();
+			if (map != null && map.get(key) != null)
+				return map;
+			Thread.sleep(50);
+		}
+		fail("no " + key);
+		return null;
+	}
+
+	private List<String> broadcasts() {
+		List<String> actions = new ArrayList<String>();
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			actions.add(i.getAction());
+		return actions;
+	}
+
+	@After
+	public void tearDown() {
+		if (service != null)
+			service.stopService();
+		if (standIn != null)
+			standIn.interrupt();
+	}
+
+	@Test
+	public void elm327GivesSpeedMilAndTroubleCodes() throws Exception {
+		BluetoothDevice dev = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		Elm327StandIn elm = new Elm327StandIn(dev.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+		standIn = elm;
+		elm.start();
+		pairAndConnect("OBDII");
+		waitFor("MAF");
+		assertEquals(0, service.getObdType());
+		service.startPolling();
+		service.setUpdateInterval(3);
+		Map map = waitFor("Trouble Codes");
+		assertEquals("60 km/h", map.get("Vehicle Speed"));
+		assertEquals("on", map.get("MIL Status"));
+		assertEquals("P0133\nU0123\n", map.get("Trouble Codes"));
+		assertEquals("1726", map.get("Engine RPM"));
+		assertEquals("12 ", map.get("Time run with MIL on"));
+		assertEquals("41 00 BE 3F A8 13", map.get("PIDs supported[01 - 20]"));
+		assertNotNull(waitFor("Average Fuel Economy"));
+
+		List<String> actions = broadcasts();
+		assertTrue(actions.contains("obd service started"));
+		assertTrue(actions.contains("com.torvivio.optimus.OBDSTATUS"));
+		assertTrue(actions.contains("com.torvivio.optimus.OBD_KEYON_STATUS"));
+		assertTrue(service.isConnected());
+
+		// the link goes: disconnected, then the "finished" broadcast the main menu reconnects on
+		elm.interrupt();
+		for (int i = 0; i < 100 && !broadcasts().contains("obd service finished"); i++)
+			Thread.sleep(50);
+		assertTrue(broadcasts().contains("obd service finished"));
+		assertFalse(service.isConnected());
+	}
+
+	@Test
+	public void vonGivesSensorValuesAndVehicleInfo() throws Exception {
+		BluetoothDevice dev = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		VonAdapterStandIn von = new VonAdapterStandIn(dev.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+		standIn = von;
+		von.start();
+		pairAndConnect("von OBD");
+		for (int i = 0; i < 100 && !service.isConnected(); i++)
+			Thread.sleep(50);
+		assertEquals(1, service.getObdType());
+		// as the main menu does on OBDSTATUS, then the main function's polling
+		service.onConnected();
+		service.requestVehicleInfo();
+		service.reloadSettings();
+		service.startPolling();
+		Map map = waitFor("Trouble Codes");
+		map = waitFor("00000C00 Engine RPM");
+		assertEquals("1726", map.get("Engine RPM"));
+		assertEquals("60", map.get("Vehicle Speed"));
+		assertEquals("90", map.get("Coolant Temp"));
+		assertEquals("on", map.get("MIL Status"));
+		assertEquals("P0301\nP0420\n", map.get("Trouble Codes"));
+
+		List<String> actions = broadcasts();
+		assertTrue(actions.contains("get von vehicleinfo finished"));
+		assertTrue(actions.contains("set von vehicleinfo finished"));
+		assertTrue(actions.contains("com.torvivio.optimus.OBD_KEYON_STATUS"));
+		PersistentPrefs prefs = new PersistentPrefs(app);
+		assertEquals(6, prefs.getCylinderCount());
+		assertEquals(120, prefs.getOverSpeedLimit());
+		assertEquals(1, prefs.getFuelType());
+		assertEquals(2.0, prefs.getEngineDisplacement(), 1e-9);
+	}
+}
