@@ -18,6 +18,7 @@ public class Elm327StandIn extends Thread {
 
 	/** Fixed replies; the others come from the state above. */
 	private final Map<String, String> fixed = new HashMap<String, String>();
+	private volatile boolean stopped = false;
 	private final PipedInputStream fromApp;
 	private final PipedOutputStream toApp;
 	private boolean echo = true;
@@ -50,7 +51,7 @@ public class Elm327StandIn extends Thread {
 	@Override
 	public void run() {
 		StringBuilder line = new StringBuilder();
-		while (!isInterrupted()) {
+		while (!stopped) {
 			int c;
 			try {
 				c = fromApp.read();
@@ -107,7 +108,7 @@ public class Elm327StandIn extends Thread {
 
 	private void reply(String text) {
 		// "Read end dead" until the app's next command thread starts reading
-		for (int i = 0; i < 1000 && !isInterrupted(); i++) {
+		for (int i = 0; i < 1000 && !stopped; i++) {
 			try {
 				toApp.write(text.getBytes());
 				toApp.flush();
@@ -116,6 +117,13 @@ public class Elm327StandIn extends Thread {
 				pause();
 			}
 		}
+	}
+
+	/** Ends the conversation (the pipes drop the interrupt flag, so it is kept here). */
+	@Override
+	public void interrupt() {
+		stopped = true;
+		super.interrupt();
 	}
 
 	private void pause() {

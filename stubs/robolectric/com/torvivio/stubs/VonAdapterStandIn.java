@@ -20,6 +20,7 @@ public class VonAdapterStandIn extends Thread {
 	public volatile short[] codes = { 0x0301, 0x0420 };
 
 	private static final int[] SENSORS = { 0x0400, 0x0500, 0x0C00, 0x0D00 };
+	private volatile boolean stopped = false;
 	private final PipedInputStream fromApp;
 	private final PipedOutputStream toApp;
 
@@ -33,7 +34,7 @@ public class VonAdapterStandIn extends Thread {
 	@Override
 	public void run() {
 		ByteArrayOutputStream frame = new ByteArrayOutputStream();
-		while (!isInterrupted()) {
+		while (!stopped) {
 			int c;
 			try {
 				c = fromApp.read();
@@ -100,7 +101,7 @@ public class VonAdapterStandIn extends Thread {
 			out.write(v);
 		}
 		out.write(0x0D);
-		for (int i = 0; i < 1000 && !isInterrupted(); i++) {
+		for (int i = 0; i < 1000 && !stopped; i++) {
 			try {
 				toApp.write(out.toByteArray());
 				toApp.flush();
@@ -116,6 +117,13 @@ public class VonAdapterStandIn extends Thread {
 		for (int i = 0; i < raw.length; i++)
 			out.write(raw[i] == 0x7D && i + 1 < raw.length ? raw[++i] ^ 0x20 : raw[i]);
 		return out.toByteArray();
+	}
+
+	/** Ends the conversation (the pipes drop the interrupt flag, so it is kept here). */
+	@Override
+	public void interrupt() {
+		stopped = true;
+		super.interrupt();
 	}
 
 	private void pause() {

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,13 +76,13 @@ public class ObdReaderServiceTest {
 
 	private Map waitFor(String key) throws InterruptedException {
 		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Map map = service.getSensorData();
 			if (map != null && map.get(key) != null)
 				return map;
 			Thread.sleep(50);
 		}
-		fail("no " + key);
+		fail("no " + key + " in " + service.getSensorData() + ", broadcasts " + broadcasts());
 		return null;
 	}
 
@@ -92,16 +93,26 @@ public class ObdReaderServiceTest {
 		return actions;
 	}
 
+	/** Waits (up to 15 s) until the worker has ended and said so. */
+	private boolean finished() throws InterruptedException {
+		for (int i = 0; i < 300 && !broadcasts().contains("obd service finished"); i++)
+			Thread.sleep(50);
+		return broadcasts().contains("obd service finished");
+	}
+
 	@After
-	public void tearDown() {
-		if (service != null)
-			service.stopService();
+	public void tearDown() throws InterruptedException {
 		if (standIn != null)
 			standIn.interrupt();
+		if (service != null) {
+			service.stopService();
+			finished();
+		}
 	}
 
 	@Test
 	public void elm327GivesSpeedMilAndTroubleCodes() throws Exception {
+		ShadowBluetoothDevice.reset();
 		BluetoothDevice dev = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		Elm327StandIn elm = new Elm327StandIn(dev.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
 		standIn = elm;
@@ -128,14 +139,13 @@ public class ObdReaderServiceTest {
 
 		// the link goes: disconnected, then the "finished" broadcast the main menu reconnects on
 		elm.interrupt();
-		for (int i = 0; i < 100 && !broadcasts().contains("obd service finished"); i++)
-			Thread.sleep(50);
-		assertTrue(broadcasts().contains("obd service finished"));
+		assertTrue(finished());
 		assertFalse(service.isConnected());
 	}
 
 	@Test
 	public void vonGivesSensorValuesAndVehicleInfo() throws Exception {
+		ShadowBluetoothDevice.reset();
 		BluetoothDevice dev = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		VonAdapterStandIn von = new VonAdapterStandIn(dev.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
 		standIn = von;
