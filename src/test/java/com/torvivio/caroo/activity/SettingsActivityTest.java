@@ -1,0 +1,102 @@
+package com.torvivio.caroo.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Parcel;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.torvivio.standin.ShadowAvcEncoder;
+import com.torvivio.standin.ShadowPreviewCamera;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+	@Test
+	@Config(shadows = { ShadowAvcEncoder.class, ShadowPreviewCamera.class })
+	public void showsRowsAndStoresChangesUnderTheKeysRead() {
+		// the video sizes offered come from the phone's encoder and camera
+		ShadowAvcEncoder.install();
+		ShadowPreviewCamera.install();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		for (String key : new String[] { "enable_obd_preference", "bluetooth_list_preference", "launchapp_package_preference",
+				"auto_driving_detection_preference", "auto_off_driving_detection_preference", "auto_launch_list_preference",
+				"settings_units", "engine_displacement_preference", "fuel_type_preference", "fuel_economy_preference",
+				"blackbox_video_engine", "blackbox_video_size", "blackbox_video_quality", "blackbox_sd_root_preference",
+				"blackbox_max_store_size", "sensor_level_preference", "sw_version" })
+			assertNotNull(key, settings.findPreference(key));
+		// not an alpha build: no engineer mode
+		assertNull(settings.findPreference("enable_engineer_mode_preference"));
+		assertEquals("1.6L", settings.findPreference("engine_displacement_preference").getSummary());
+
+		ListPreference units = (ListPreference) settings.findPreference("settings_units");
+		units.getOnPreferenceChangeListener().onPreferenceChange(units, "imperial");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+		assertEquals("imperial", prefs.getString("settings_units", "meter"));
+		Preference displacement = settings.findPreference("engine_displacement_preference");
+		displacement.getOnPreferenceChangeListener().onPreferenceChange(displacement, "2.4");
+		assertEquals(2.4, SettingsActivity.getEngineDisplacement(prefs), 1e-9);
+
+		// the OBD adapter row opens the device picker, whose answer is kept where the OBD service reads it
+		Preference row = settings.findPreference("bluetooth_list_preference");
+		row.getOnPreferenceClickListener().onPreferenceClick(row);
+		Intent started = shadowOf(settings).getNextStartedActivity();
+		assertEquals(DeviceListActivity.class.getName(), started.getComponent().getClassName());
+		Intent picked = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_NAME, "OBDII")
+				.putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, "00:11:22:33:44:55");
+		shadowOf(settings).receiveResult(started, Activity.RESULT_OK, picked);
+		assertEquals("00:11:22:33:44:55", prefs.getString("bluetooth_list_preference", null));
+		assertEquals("OBDII", prefs.getString("bluetooth_list_preference_name", null));
+	}
+
+	private static BluetoothDevice device(String address, String name, int deviceClass) {
+		BluetoothDevice dev = ShadowBluetoothDevice.newInstance(address);
+		shadowOf(dev).setName(name);
+		Parcel p = Parcel.obtain();
+		p.writeInt(deviceClass);
+		p.setDataPosition(0);
+		shadowOf(dev).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(p));
+		return dev;
+	}
+
+	@Test
+	public void devicePickerReturnsTheChosenAdapter() {
+		Set<BluetoothDevice> bonded = new LinkedHashSet<BluetoothDevice>();
+		bonded.add(device("00:11:22:33:44:55", "OBDII", 0x1F00));
+		bonded.add(device("66:77:88:99:AA:BB", "Phone", 0x0200));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+
+		DeviceListActivity picker = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+		ListView list = (ListView) picker.findViewById(com.torvivio.skids.R.id.paired_devices);
+		assertEquals(1, list.getAdapter().getCount());
+		picker.findViewById(com.torvivio.skids.R.id.button_more).performClick();
+		assertEquals(2, list.getAdapter().getCount());
+
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(0);
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals("OBDII", result.getStringExtra(DeviceListActivity.EXTRA_DEVICE_NAME));
+		assertEquals("00:11:22:33:44:55", result.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+	}
+}
