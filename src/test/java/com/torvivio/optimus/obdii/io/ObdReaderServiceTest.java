@@ -17,8 +17,8 @@ import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import com.torvivio.caroo.prefs.PersistentPrefs;
-import com.torvivio.stubs.Elm327StandIn;
-import com.torvivio.stubs.VonAdapterStandIn;
+import com.torvivio.standin.Elm327StandIn;
+import com.torvivio.standin.VonAdapterStandIn;
 
 import org.junit.After;
 import org.junit.Test;

@@ -1,5 +1,5 @@
 // Stand-in for the "von" OBD-II Bluetooth adapter (the device can't be had): it answers the binary frames of its protocol (sensor list and values, vehicle settings read/write, trouble codes) from a small vehicle state, on the far end of the socket Robolectric's ShadowBluetoothSocket gives.
-package com.torvivio.stubs;
+package com.torvivio.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 

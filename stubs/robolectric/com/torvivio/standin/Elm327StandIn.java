@@ -1,5 +1,5 @@
 // Stand-in for an ELM327 OBD-II Bluetooth adapter (the device can't be had): it answers the AT dialogue and mode 01/03 requests from a small vehicle state, on the far end of the socket Robolectric's ShadowBluetoothSocket gives.
-package com.torvivio.stubs;
+package com.torvivio.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
