@@ -12,7 +12,7 @@ import java.util.Map;
 class ObdUpdateThread extends Thread {
   final MainFuncActivity activity;
 
-  boolean stopRequested = false;
+  volatile boolean stopRequested = false;
 
   public ObdUpdateThread(MainFuncActivity owner) {
     super("UpdateThread");

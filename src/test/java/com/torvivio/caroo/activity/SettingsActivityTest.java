@@ -9,7 +9,14 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.os.Parcel;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -22,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -66,6 +75,62 @@ public class SettingsActivityTest {
 		shadowOf(settings).receiveResult(started, Activity.RESULT_OK, picked);
 		assertEquals("00:11:22:33:44:55", prefs.getString("bluetooth_list_preference", null));
 		assertEquals("OBDII", prefs.getString("bluetooth_list_preference_name", null));
+	}
+
+	@Test
+	@Config(shadows = { ShadowAvcEncoder.class, ShadowPreviewCamera.class })
+	public void switchesAndPickersStoreTheirChoice() {
+		ShadowAvcEncoder.install();
+		ShadowPreviewCamera.install();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		ResolveInfo music = new ResolveInfo();
+		music.activityInfo = new ActivityInfo();
+		music.activityInfo.packageName = "com.example.music";
+		music.activityInfo.name = "Player";
+		music.activityInfo.nonLocalizedLabel = "Music";
+		music.activityInfo.applicationInfo = new ApplicationInfo();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, music);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+
+		// OBD on: Bluetooth is switched on behind a progress dialog, which goes when it is on
+		CheckBoxPreference obd = (CheckBoxPreference) settings.findPreference("enable_obd_preference");
+		obd.getOnPreferenceChangeListener().onPreferenceChange(obd, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(adapter.isEnabled());
+		assertTrue(prefs.getBoolean("enable_obd_preference", false));
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		settings.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(progress.isShowing());
+
+		// driving detection: the options chosen in its dialog
+		CheckBoxPreference detect = (CheckBoxPreference) settings.findPreference("auto_driving_detection_preference");
+		detect.getOnPreferenceChangeListener().onPreferenceChange(detect, true);
+		AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+		options.getListView().performItemClick(null, 1, 1);
+		options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(prefs.getBoolean("auto_driving_detection_option_speed_preference", false));
+		assertFalse(prefs.getBoolean("auto_driving_detection_option_power_preference", true));
+		assertTrue(prefs.getBoolean("auto_driving_detection_preference", false));
+
+		// quick launcher: the app picked in the picker
+		Preference launch = settings.findPreference("launchapp_package_preference");
+		launch.getOnPreferenceClickListener().onPreferenceClick(launch);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		ListView apps = (ListView) picker.findViewById(com.torvivio.skids.R.id.applist);
+		shadowOf(apps).populateItems();
+		shadowOf(apps).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("com.example.music", prefs.getString("packagename", null));
+		assertEquals("Music", launch.getSummary());
+
+		settings.onBackPressed();
+		assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("bluetoothTurnedOn", false));
 	}
 
 	private static BluetoothDevice device(String address, String name, int deviceClass) {
