@@ -1,4 +1,4 @@
-// Stand-in for the "von" OBD-II Bluetooth adapter (the device can't be had): it answers the binary frames of its protocol (sensor list and values, vehicle settings read/write, trouble codes) from a small vehicle state, on the far end of the socket Robolectric's ShadowBluetoothSocket gives.
+// Stand-in for the "von" OBD-II Bluetooth adapter (the device can't be had): it answers the binary frames of its protocol (sensor list and values, trip and fuel data, vehicle settings read/write, trouble codes) from a small vehicle state, on the far end of the socket Robolectric's ShadowBluetoothSocket gives.
 package com.torvivio.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +18,9 @@ public class VonAdapterStandIn extends Thread {
 	public volatile int cylinders = 6, displacementMl = 2000, fuelType = 2, overspeed = 120;
 	public volatile float ecoRatio = 12.5f;
 	public volatile short[] codes = { 0x0301, 0x0420 };
+	/** Trip: average speed (m/h), distance, time (ms), fuel (µL), economy (km/L). */
+	public volatile int tripSpeed = 60000, tripDistance = 12000, tripTime = 720000, tripFuel = 950000;
+	public volatile float tripEconomy = 12.6f;
 
 	private static final int[] SENSORS = { 0x0400, 0x0500, 0x0C00, 0x0D00 };
 	private volatile boolean stopped = false;
@@ -74,6 +77,11 @@ public class VonAdapterStandIn extends Thread {
 			send(0x00, 0x31, b);
 		} else if (code == 0x00 && seq == 0x30) { // vehicle settings written
 			send(0x00, 0x30, b);
+		} else if (code == 0x30) { // trip and fuel: bitmap, trip values from 17, fuel from 29 (the sub byte is 0)
+			b.order(ByteOrder.BIG_ENDIAN).putShort((short) 0x0003).order(ByteOrder.LITTLE_ENDIAN);
+			b.position(16);
+			b.putInt(tripSpeed).putInt(tripDistance).putInt(tripTime).putInt(tripFuel).putFloat(tripEconomy);
+			send(0x30, 0x31, b);
 		} else if (code == 0x70) { // trouble codes: count at [114], codes big-endian from 115
 			b.order(ByteOrder.BIG_ENDIAN).putShort((short) (113 + codes.length * 2)).put((byte) 2);
 			b.position(114);

@@ -166,6 +166,7 @@ public class ObdReaderServiceTest {
 		assertEquals("90", map.get("Coolant Temp"));
 		assertEquals("on", map.get("MIL Status"));
 		assertEquals("P0301\nP0420\n", map.get("Trouble Codes"));
+		assertEquals("12.6", waitFor("Instant Fuel Economy").get("Instant Fuel Economy"));
 
 		List<String> actions = broadcasts();
 		assertTrue(actions.contains("get von vehicleinfo finished"));
@@ -176,5 +177,6 @@ public class ObdReaderServiceTest {
 		assertEquals(120, prefs.getOverSpeedLimit());
 		assertEquals(1, prefs.getFuelType());
 		assertEquals(2.0, prefs.getEngineDisplacement(), 1e-9);
+		assertEquals(720f, prefs.getObdTotalTime(), 0.01f); // trip time, seconds
 	}
 }
