@@ -33,6 +33,8 @@ class ObdHandler extends Handler {
 			else
 				service.requestThirdPid();
 			pidIndex = (pidIndex + 1) % 3;
+			// one tick pending, however often polling was started
+			removeMessages(1);
 			sendEmptyMessageDelayed(1, thread.timeout);
 			break;
 		case 2:
