@@ -56,6 +56,7 @@ public class SettingsActivityTest {
 		// not an alpha build: no engineer mode
 		assertNull(settings.findPreference("enable_engineer_mode_preference"));
 		assertEquals("1.6L", settings.findPreference("engine_displacement_preference").getSummary());
+		assertEquals("1.0", settings.findPreference("sw_version").getSummary());
 
 		ListPreference units = (ListPreference) settings.findPreference("settings_units");
 		units.getOnPreferenceChangeListener().onPreferenceChange(units, "imperial");
