@@ -13,11 +13,11 @@ class BumblebeeListenerImpl implements ServiceStateListener {
 	public void onConnected() {
 		// Same setup order as the ratchet path. With no surface yet, the attach is left to
 		// surfaceChanged.
-		activity.bumblebeeService.setListener(activity.recorderListener);
-		activity.bumblebeeService.setEventStore( activity.eventStore );
+		activity.bumblebeeService.setStateListener(activity.recorderListener);
+		activity.bumblebeeService.setTrackInfo( activity.eventStore );
 		activity.bumblebeeService.prepare();
 		if (activity.lock != null) {
-			activity.bumblebeeService.setSurface((Object) activity.lock);
+			activity.bumblebeeService.startWithSurface((Object) activity.lock);
 			activity.bumblebeeState = 2;
 		}
 	}

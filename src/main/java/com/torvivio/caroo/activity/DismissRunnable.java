@@ -12,21 +12,21 @@ class DismissRunnable implements Runnable {
 	public void run() {
 		// Shows the stopped state but hides its text. Then each pending task is cancelled and
 		// cleared, so repeat runs are harmless.
-		activity.visibleBlackboxStopped(true);
+		activity.setRecIndicator(true);
 		activity.blackboxStoppedText.setVisibility(View.INVISIBLE);
 
 		if (activity.recordTask != null) {
-			activity.recordTask.cancel();
+			activity.recordTask.dismiss();
 			activity.recordTask = null;
 		}
 
 		if (activity.connectTask != null) {
-			activity.connectTask.cancel();
+			activity.connectTask.dismiss();
 			activity.connectTask = null;
 		}
 		
 		if (activity.obdTask != null) {
-			activity.obdTask.cancel();
+			activity.obdTask.dismiss();
 			activity.obdTask = null;
 		}
 	}

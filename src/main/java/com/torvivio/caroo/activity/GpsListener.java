@@ -2,9 +2,7 @@ package com.torvivio.caroo.activity;
 
 import android.location.Location;
 
-import com.torvivio.lib.sensor.location.LocationStatusListener;
-
-class GpsListener implements LocationStatusListener {
+class GpsListener implements com.torvivio.lib.location.GpsListener {
 	final MainFuncActivity activity;
 
 	GpsListener(MainFuncActivity activity) {
@@ -12,7 +10,7 @@ class GpsListener implements LocationStatusListener {
 	}
 
 	@Override
-	public void onLocationUpdated(Location location, float totalDistance,
+	public void onLocation(Location location, float totalDistance,
 			float drivingDistance) {
 		// Locations are ignored until the GPS reports a lock.
 		if (activity.gpsLocked) {
@@ -21,11 +19,11 @@ class GpsListener implements LocationStatusListener {
 			activity.setOperationCount(currentSpeedKph);
 			activity.socialDriveLayout.updateLocation(location);
 			if (activity.eventStore != null) {
-				activity.eventStore.updateLocation(location);
+				activity.eventStore.setLocation(location);
 			}
-			activity.statusNotifier.setTotalDistance(totalDistance);
-			activity.statusNotifier.setDrivingDistance(drivingDistance);
-			activity.statusNotifier.setSpeed(location.getSpeed());
+			activity.statusNotifier.addGpsTime(totalDistance);
+			activity.statusNotifier.addGpsDistance(drivingDistance);
+			activity.statusNotifier.updateMaxGpsSpeed(location.getSpeed());
 		}
 	}
 
@@ -37,7 +35,7 @@ class GpsListener implements LocationStatusListener {
 	}
 
 	@Override
-	public void onGpsLockChanged(boolean locked) {
+	public void onGpsFixChanged(boolean locked) {
 		activity.gpsLocked = locked;
 		activity.updateGpsIndicator();
 	}

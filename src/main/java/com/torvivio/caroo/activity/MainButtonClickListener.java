@@ -42,25 +42,25 @@ class MainButtonClickListener implements View.OnClickListener {
 			CarooLog.debug("MainFuncActivity", "# User event detected! : "
 					+ Calendar.getInstance().getTime());
 			if (activity.blackboxRecorder != null) {
-				if (activity.blackboxRecorder.hasPreviousEvent()) {
+				if (activity.blackboxRecorder.hasFakeEvents()) {
 					CarooLog.debug("MainFuncActivity",
 							"# previous event exist => skip");
 				} else if (activity.blackboxRecorder.isRecording()) {
-					activity.blackboxRecorder.recordEvent();
+					activity.blackboxRecorder.notifyEvent();
 				}
 			}
 			if (activity.ratchetService != null) {
-				if (activity.ratchetService.hasPreviousEvent()) {
+				if (activity.ratchetService.hasPendingEvent()) {
 					CarooLog.debug("MainFuncActivity",
 							"# previous event exist => skip");
 				} else if (activity.ratchetService.isRecording()) {
-					activity.ratchetService.recordEvent();
+					activity.ratchetService.sendEvent();
 				}
 			}
 			// bumblebeeService has no previous-event check, so repeated presses each record.
 			if (activity.bumblebeeService != null) {
 				if (activity.bumblebeeService.isRecording()) {
-					activity.bumblebeeService.recordEvent();
+					activity.bumblebeeService.onSensorEvent();
 				}
 			}
 			break;

@@ -72,7 +72,7 @@ public class MainFuncActivity extends MapActivity {
 	private SurfaceHolder.Callback surfaceCallback = new SurfaceCallbackImpl(
 			this);
 	private BroadcastReceiver obdStatusReceiver = new ObdStatusReceiver(this);
-	private com.torvivio.lib.blackbox.location.LocationMonitor sensorMonitor;
+	private com.torvivio.lib.location.LocationMonitor sensorMonitor;
 	private com.torvivio.lib.motion.MotionMonitor sensorManager;
 	PersistentPrefs statusNotifier;
 	private PowerManager.WakeLock wakeLock;
@@ -82,7 +82,7 @@ public class MainFuncActivity extends MapActivity {
 	Map pendingData = null;
 	private View.OnClickListener buttonClickListener = new MainButtonClickListener(
 			this);
-	private com.torvivio.lib.blackbox.location.LocationCallback eventListener = new GpsListener(
+	private com.torvivio.lib.location.GpsListener eventListener = new GpsListener(
 			this);
 	private com.torvivio.lib.motion.MotionListener sensorListener = new SensorEventListener2(
 			this);
@@ -90,13 +90,13 @@ public class MainFuncActivity extends MapActivity {
 	private boolean obdEnabled = false;
 	boolean blackboxEnabled = true;
 	OptimusService optimusService;
-	private ServiceConnection optimusConnection = new OptimusServiceConnection(
+	private ServiceConnection optimusConnection = new OptimusConnectionImpl(
 			this);
 	BlackboxClient ratchetService;
 	com.torvivio.lib.bumblebee.BlackboxController bumblebeeService;
-	private com.torvivio.lib.ratchet.RatchetListener ratchetListener = new RatchetListenerImpl(
+	private com.torvivio.lib.ratchet.ConnectionListener ratchetListener = new RatchetListenerImpl(
 			this);
-	private com.torvivio.lib.bumblebee.BumblebeeListener bumblebeeListener = new BumblebeeListenerImpl(
+	private com.torvivio.lib.bumblebee.ServiceStateListener bumblebeeListener = new BumblebeeListenerImpl(
 			this);
 	private final String optimusEngineName = "optimus";
 	private final String ratchetEngineName = "ratchet";
@@ -108,9 +108,9 @@ public class MainFuncActivity extends MapActivity {
 	com.torvivio.optimus.blackbox.BlackboxController blackboxRecorder;
 	int bumblebeeState = 0;
 	private String blackboxEngine;
-	Object syncLock;
+	Object lock;
 	private com.torvivio.optimus.blackbox.StorageManager storageManager;
-	com.torvivio.lib.blackbox.event.RecorderCallback eventStore;
+	com.torvivio.lib.metadata.RecorderCallback eventStore;
 	com.torvivio.optimus.blackbox.BlackboxCallback recorderListener = new ServiceStatusListener(
 			this);
 	Runnable startBlackboxTask = new PreviewToggleTask(this);
@@ -180,12 +180,12 @@ public class MainFuncActivity extends MapActivity {
 
 	boolean gpsActive = false;
 	boolean gpsLocked = false;
-	boolean milActive = false;
+	boolean troubleCodesExist = false;
 	boolean milShown = false;
 
 	Messenger drivingModeMessenger;
 
-	private int parseLeadingInt(String value) {
+	int parseLeadingInt(String value) {
 		if (value == null || ObdParameter.isFill(value)) {
 			return 0;
 		} else {
@@ -196,13 +196,13 @@ public class MainFuncActivity extends MapActivity {
 		}
 	}
 
-	private void initRatchetBlackbox(com.torvivio.lib.blackbox.BlackboxConfig config) {
+	private void initRatchetBlackbox(com.torvivio.lib.recording.RecordingConfig config) {
 		ratchetService = new BlackboxClient(this);
-		ratchetService.setListener(ratchetListener);
-		ratchetService.setConfig(config);
+		ratchetService.setEventListener(ratchetListener);
+		ratchetService.setSettings(config);
 	}
 
-	private void setRecIndicator(boolean on) {
+	void setRecIndicator(boolean on) {
 		if (on) {
 			recIndicator.setImageResource(R.drawable.indi_rec_enable);
 		} else {
@@ -210,18 +210,18 @@ public class MainFuncActivity extends MapActivity {
 		}
 	}
 
-	private void initBumblebeeBlackbox(com.torvivio.lib.blackbox.BlackboxConfig config) {
+	private void initBumblebeeBlackbox(com.torvivio.lib.recording.RecordingConfig config) {
 		bumblebeeService = new com.torvivio.lib.bumblebee.BlackboxController(
 				this);
-		bumblebeeService.setListener(bumblebeeListener);
-		bumblebeeService.setConfig(config);
+		bumblebeeService.setCallback(bumblebeeListener);
+		bumblebeeService.setSettings(config);
 	}
 
 	/**
 	 * getLaunchIntentForPackage returns null for a package without a launcher activity, which
 	 * makes setAction throw.
 	 */
-	private void launchApp(String packageName) {
+	void launchApp(String packageName) {
 		PackageManager manager = getPackageManager();
 		Intent intent = manager.getLaunchIntentForPackage(packageName);
 		intent.setAction(Intent.ACTION_MAIN);
@@ -229,7 +229,7 @@ public class MainFuncActivity extends MapActivity {
 		startActivity(intent);
 	}
 
-	private void setObdIndicator(boolean on) {
+	void setObdIndicator(boolean on) {
 		if (on) {
 			obdIndicator.setImageResource(R.drawable.indi_obd_enable);
 		} else {
@@ -272,11 +272,11 @@ public class MainFuncActivity extends MapActivity {
 		}
 
 		if (ratchetService != null) {
-			ratchetService.startForegroundNotification(1, noti);
+			ratchetService.showNotification(1, noti);
 		}
 
 		if (bumblebeeService != null) {
-			bumblebeeService.startForegroundNotification(1, noti);
+			bumblebeeService.showNotification(1, noti);
 		}
 		// set alarm
 		new com.torvivio.caroo.ProcessCheckAlarm(this).start();
@@ -292,11 +292,11 @@ public class MainFuncActivity extends MapActivity {
 		}
 
 		if (ratchetService != null) {
-			ratchetService.stopForegroundNotification(1);
+			ratchetService.cancelNotification(1);
 		}
 
 		if (bumblebeeService != null) {
-			bumblebeeService.stopForegroundNotification(1);
+			bumblebeeService.cancelNotification(1);
 		}
 	}
 
@@ -352,6 +352,9 @@ public class MainFuncActivity extends MapActivity {
 
 	final void startUpdateThread() {
 		com.torvivio.caroo.util.CarooLog.info(TAG, "startUpdateThread");
+		if (updateThread != null) {
+			updateThread.stopRequested = true;
+		}
 		updateThread = new ObdUpdateThread(this);
 		updateThread.start();
 	}
@@ -367,6 +370,7 @@ public class MainFuncActivity extends MapActivity {
 	final void showDiagButton() {
 		if (diagAnimation != null) {
 			if (!diagAnimation.isRunning()) {
+				diagAnimation.start();
 				diagButton
 						.setBackgroundResource(R.drawable.common_button_diag_enable);
 				diagAnimView.setVisibility(View.VISIBLE);
@@ -377,6 +381,7 @@ public class MainFuncActivity extends MapActivity {
 	final void hideDiagButton() {
 		if (diagAnimation != null) {
 			if (diagAnimation.isRunning()) {
+				diagAnimation.stop();
 				diagButton
 						.setBackgroundResource(R.drawable.common_button_diag);
 				diagAnimView.setVisibility(View.INVISIBLE);
@@ -389,8 +394,8 @@ public class MainFuncActivity extends MapActivity {
 	 * keep it in step.
 	 */
 	final void updateMilAnimation() {
-		if (milShown != milActive) {
-			if (milActive) {
+		if (milShown != troubleCodesExist) {
+			if (troubleCodesExist) {
 				Animation mAnimation = AnimationUtils.loadAnimation(this,
 						R.drawable.mil_animation);
 				diagButton.startAnimation(mAnimation);
@@ -481,17 +486,17 @@ public class MainFuncActivity extends MapActivity {
 		} catch (Exception e) {
 			max = 4;
 		}
-		storageManager.setMaxStoreSize(max);
+		storageManager.setQuota(max);
 
-		eventStore = new com.torvivio.lib.blackbox.event.RecorderCallback();
+		eventStore = new com.torvivio.lib.metadata.RecorderCallback();
 	}
 
 	final void applyRecorderSettings() {
 		if (blackboxRecorder == null) {
 			return;
 		}
-		blackboxRecorder.setRecorderCallback(eventStore);
-		blackboxRecorder.setStorageManager(storageManager);
+		blackboxRecorder.setVideoSource(eventStore);
+		blackboxRecorder.setMetadataSink(storageManager);
 		blackboxRecorder.setCallback(recorderListener);
 
 		// Test overrides are applied only for keys that are set. A bad number stops the remaining
@@ -505,14 +510,14 @@ public class MainFuncActivity extends MapActivity {
 				String bitrate = preferences.getString("video_test_bitrate",
 						null);
 				if (framerateTime != null) {
-					blackboxRecorder.setFramerateTime(Integer
+					blackboxRecorder.setBitRate(Integer
 							.parseInt(framerateTime));
 				}
 				if (framerate != null) {
-					blackboxRecorder.setFramerate(Integer.parseInt(framerate));
+					blackboxRecorder.setCodec(Integer.parseInt(framerate));
 				}
 				if (bitrate != null) {
-					blackboxRecorder.setBitrate(Integer.parseInt(bitrate));
+					blackboxRecorder.setFrameWidth(Integer.parseInt(bitrate));
 				}
 			} catch (NumberFormatException e) {
 			} catch (Exception e) {
@@ -535,7 +540,7 @@ public class MainFuncActivity extends MapActivity {
 				+ blackboxRecorder.getState());
 		// A real event still being written takes priority over starting. The flag is set and a
 		// dialog is posted to the UI thread instead of touching the recorder.
-		if (blackboxRecorder.isRealEventOngoing()) {
+		if (blackboxRecorder.hasRealEvents()) {
 			com.torvivio.caroo.util.CarooLog.debug(TAG, "isRealEventOnGoing");
 			realEventOngoing = true;
 			uiHandler.post(new EventDialogTask(this, false));
@@ -597,14 +602,14 @@ public class MainFuncActivity extends MapActivity {
 	final void initBlackbox() {
 		com.torvivio.caroo.util.CarooLog.debug(TAG, "[+] blackboxInit() " + blackboxEngine);
 
-		eventStore = new com.torvivio.lib.blackbox.event.RecorderCallback();
+		eventStore = new com.torvivio.lib.metadata.RecorderCallback();
 
 		// This pool holds two streams because a second clip is loaded. initSoundAndSensors
 		// replaces it with a one-stream pool when the optimus engine is chosen.
 		soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
 		soundEventId = soundPool.load(this, R.raw.sound_event, 1);
 		videoSoundId = soundPool.load(this, R.raw.videorecorder, 1);
-		com.torvivio.lib.blackbox.BlackboxConfig config = new com.torvivio.lib.blackbox.BlackboxConfig();
+		com.torvivio.lib.recording.RecordingConfig config = new com.torvivio.lib.recording.RecordingConfig();
 
 		final String root = preferences.getString(
 				"blackbox_sd_root_preference",
@@ -627,11 +632,11 @@ public class MainFuncActivity extends MapActivity {
 				"blackbox_video_quality", "medium");
 
 		// Preferred video configuration
-		com.torvivio.lib.blackbox.VideoSizeProfile callback = new com.torvivio.lib.blackbox.VideoSizeProfile(this);
+		com.torvivio.lib.recording.RecordingPrefs callback = new com.torvivio.lib.recording.RecordingPrefs(this);
 
 		// The video size profile is loaded once and reused when already loaded.
-		if (!callback.isLoaded()) {
-			callback.load();
+		if (!callback.isVersionCurrent()) {
+			callback.resetPrefs();
 		}
 
 		config.setStorageDir(com.torvivio.lib.file.StorageUtils.getAppDir()
@@ -645,11 +650,11 @@ public class MainFuncActivity extends MapActivity {
 		if ("hd".equals(videoSize)) {
 			config.setVideoFrameSize(callback.getHdWidth(), callback.getHdHeight());
 			config.setVideoBitrate(videoQuality, true);
-			config.setBufferSize(com.torvivio.lib.blackbox.BlackboxConfig.SMALL_BUFFER_SIZE);
+			config.setBufferSize(com.torvivio.lib.recording.RecordingConfig.SMALL_BUFFER_SIZE);
 		} else {
 			config.setVideoFrameSize(callback.getSdWidth(), callback.getSdHeight());
 			config.setVideoBitrate(videoQuality, false);
-			config.setBufferSize(com.torvivio.lib.blackbox.BlackboxConfig.DEFAULT_BUFFER_SIZE);
+			config.setBufferSize(com.torvivio.lib.recording.RecordingConfig.DEFAULT_BUFFER_SIZE);
 		}
 
 		config.setAudioEnabled(recordEvent);
@@ -658,13 +663,13 @@ public class MainFuncActivity extends MapActivity {
 			initSoundAndSensors();
 		} else if (ratchetEngineName.equals(blackboxEngine)) {
 			if ("hd".equals(videoSize)) {
-				config.setVideoFrameSize(callback.getEncoderHdWidth(), callback.getEncoderHdHeight());
+				config.setVideoFrameSize(callback.getMcHdWidth(), callback.getMcHdHeight());
 				config.setVideoBitrate(videoQuality, true);
-				config.setBufferSize(com.torvivio.lib.blackbox.BlackboxConfig.SMALL_BUFFER_SIZE);
+				config.setBufferSize(com.torvivio.lib.recording.RecordingConfig.SMALL_BUFFER_SIZE);
 			} else {
-				config.setVideoFrameSize(callback.getEncoderSdWidth(), callback.getEncoderSdHeight());
+				config.setVideoFrameSize(callback.getMcSdWidth(), callback.getMcSdHeight());
 				config.setVideoBitrate(videoQuality, false);
-				config.setBufferSize(com.torvivio.lib.blackbox.BlackboxConfig.DEFAULT_BUFFER_SIZE);
+				config.setBufferSize(com.torvivio.lib.recording.RecordingConfig.DEFAULT_BUFFER_SIZE);
 			}
 			initRatchetBlackbox(config);
 		} else if (bumblebeeEngineName.equals(blackboxEngine)) {
@@ -689,7 +694,7 @@ public class MainFuncActivity extends MapActivity {
 
 	private void releaseBumblebee() {
 		if (bumblebeeService != null) {
-			com.torvivio.lib.logging.Logger.d(TAG, "blackbox stop() : bumblebeeRelease()");
+			com.torvivio.lib.logging.Logger.debug(TAG, "blackbox stop() : bumblebeeRelease()");
 			bumblebeeService.stop();
 			bumblebeeService.release();
 			bumblebeeService = null;
@@ -705,7 +710,7 @@ public class MainFuncActivity extends MapActivity {
 			if (backgroundPref.isBackgroundEnabled()) {
 				bumblebeeService.finishBackgroundMode();
 			}
-			com.torvivio.lib.logging.Logger.d(TAG, "blackbox stop() : bumblebeeStop()");
+			com.torvivio.lib.logging.Logger.debug(TAG, "blackbox stop() : bumblebeeStop()");
 			bumblebeeService.stop();
 			bumblebeeState = statusStopping;
 		}
@@ -727,7 +732,7 @@ public class MainFuncActivity extends MapActivity {
 	public void setOperationCount(int count) {
 		if (activeOperations != count) {
 			activeOperations = count;
-			uiHandler.post(new OperationCountUpdater(this, count));
+			uiHandler.post(new SpeedTextUpdater(this, count));
 		}
 	}
 
@@ -815,6 +820,7 @@ public class MainFuncActivity extends MapActivity {
 				engineerSection.setVisibility(View.VISIBLE);
 				SurfaceView mSurfaceView = (SurfaceView) findViewById(R.id.surface);
 				mSurfaceView.setVisibility(View.INVISIBLE);
+				findViewById(R.id.texture).setVisibility(View.INVISIBLE);
 			}
 			break;
 		case 5:
@@ -972,7 +978,7 @@ public class MainFuncActivity extends MapActivity {
 
 		statusNotifier = new PersistentPrefs(this);
 
-		sensorMonitor = new com.torvivio.lib.blackbox.location.LocationMonitor(this);
+		sensorMonitor = new com.torvivio.lib.location.LocationMonitor(this);
 		sensorMonitor.addListener(eventListener);
 		sensorMonitor.start();
 

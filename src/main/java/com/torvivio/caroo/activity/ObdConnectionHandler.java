@@ -29,7 +29,7 @@ class ObdConnectionHandler extends ObdServiceConnection {
 			getService().startDataScan();
 			activity.startUpdateThread();
 		}
-		activity.onObdConnectionResult(dagnosticsEnabled);
+		activity.setObdIndicator(dagnosticsEnabled);
 	}
 	
 	@Override

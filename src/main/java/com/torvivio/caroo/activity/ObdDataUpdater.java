@@ -27,7 +27,7 @@ class ObdDataUpdater implements Runnable {
 
     // The event store is notified even when the map is null or empty.
     if (activity.eventStore != null) {
-      activity.eventStore.onDataUpdated(dataMap, obdMode);
+      activity.eventStore.setObdData(dataMap, obdMode);
     }
     if (dataMap != null && dataMap.size() > 0) {
       if (obdMode == 0) {
@@ -50,10 +50,10 @@ class ObdDataUpdater implements Runnable {
           // A MIL value that is neither ON nor OFF leaves the previous trouble-code state
           // unchanged.
           if (milStr != null && milStr.equals(PidCommands.VALUE_ON)) {
-            activity.statusNotifier.setDtcStatus(activity.getString(R.string.trouble_codes_exist));
+            activity.statusNotifier.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_exist));
             activity.troubleCodesExist = true;
           } else if (milStr != null && milStr.equals(PidCommands.VALUE_OFF)) {
-            activity.statusNotifier.setDtcStatus(activity.getString(R.string.trouble_codes_not_exist));
+            activity.statusNotifier.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_not_exist));
             activity.troubleCodesExist = false;
           }
 
@@ -86,10 +86,10 @@ class ObdDataUpdater implements Runnable {
 
         String milStr = (String) dataMap.get("MIL Status");
         if (milStr != null && milStr.equals(PidCommands.VALUE_ON)) {
-          activity.statusNotifier.setDtcStatus(activity.getString(R.string.trouble_codes_exist));
+          activity.statusNotifier.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_exist));
           activity.troubleCodesExist = true;
         } else if (milStr != null && milStr.equals(PidCommands.VALUE_OFF)) {
-          activity.statusNotifier.setDtcStatus(activity.getString(R.string.trouble_codes_not_exist));
+          activity.statusNotifier.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_not_exist));
           activity.troubleCodesExist = false;
         }
         activity.updateMilAnimation();

@@ -14,7 +14,7 @@ class PreviewStateTask implements Runnable {
 		if (enabled) {
 			// On success the status becomes 1; the event dialog stays open while a real event is
 			// ongoing.
-			activity.statusNotifier.setStatus(1);
+			activity.statusNotifier.addBlackboxEvents(1);
 			if (!activity.realEventOngoing && activity.dialog != null) {
 				activity.dialog.dismiss();
 				activity.dialog = null;
@@ -23,7 +23,7 @@ class PreviewStateTask implements Runnable {
 			if (activity.realEventOngoing) {
 				// On failure during a real event, recording restarts only once extraction has
 				// finished.
-				if (!activity.blackboxRecorder.isExtracting()) {
+				if (!activity.blackboxRecorder.hasRealEvents()) {
 					activity.realEventOngoing = false;
 					if (activity.dialog != null) {
 						activity.dialog.dismiss();

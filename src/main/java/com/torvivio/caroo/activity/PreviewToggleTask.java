@@ -20,7 +20,7 @@ class PreviewToggleTask implements Runnable {
 				activity.blackboxRecorder.start(activity.blackboxSurface
 						.getHolder().getSurface());
 			} else if (activity.bumblebeeService != null) {
-				activity.bumblebeeService.start(activity.blackboxSurface.getHolder()
+				activity.bumblebeeService.startWithSurface(activity.blackboxSurface.getHolder()
 						.getSurface());
 			}
 		} else {

@@ -3,9 +3,9 @@ package com.torvivio.caroo.activity;
 import android.graphics.SurfaceTexture;
 
 import com.torvivio.caroo.util.CarooLog;
-import com.torvivio.lib.ratchet.RecorderCallback;
+import com.torvivio.lib.ratchet.ConnectionListener;
 
-class RatchetListenerImpl implements RecorderCallback {
+class RatchetListenerImpl implements ConnectionListener {
 	final MainFuncActivity activity;
 	RatchetListenerImpl(MainFuncActivity activity) {
 		this.activity = activity;
@@ -15,10 +15,10 @@ class RatchetListenerImpl implements RecorderCallback {
 	public void onStart() {
 		// Listener and event store are set before prepare(). lock must hold a SurfaceTexture here,
 		// or the cast throws.
-		activity.ratchetService.setListener(activity.recorderListener);
-		activity.ratchetService.setEventStore( activity.eventStore );
+		activity.ratchetService.setCallback(activity.recorderListener);
+		activity.ratchetService.setRecorderCallback( activity.eventStore );
 		activity.ratchetService.prepare();
-		activity.ratchetService.setSurfaceTexture((SurfaceTexture) activity.lock);
+		activity.ratchetService.start((SurfaceTexture) activity.lock);
 		activity.bumblebeeState = 2;
 		
 	}

@@ -15,6 +15,6 @@ class ReconnectRunnable implements Runnable {
 			// either way.
 			activity.soundPool.play(activity.videoSoundId, 1, 1, 0, 0, 1f);
 		}
-		activity.visibleBlackboxStopped(true);
+		activity.setRecIndicator(true);
 	}
 }

@@ -21,11 +21,11 @@ class SensorEventListener2 implements MotionListener {
 				+ Calendar.getInstance().getTime());
 		if (activity.blackboxRecorder != null) {
 			// A pending event suppresses a new one; an event is recorded only while recording.
-			if (activity.blackboxRecorder.hasPreviousEvent()) {
+			if (activity.blackboxRecorder.hasFakeEvents()) {
 				CarooLog.debug("MainFuncActivity",
 						"# previous event exist => skip");
 			} else if (activity.blackboxRecorder.isRecording()) {
-				activity.blackboxRecorder.recordEvent();
+				activity.blackboxRecorder.notifyEvent();
 			}
 		}
 	}

@@ -31,10 +31,10 @@ class SurfaceCallbackImpl implements SurfaceHolder.Callback {
 				// becomes 2 only in the not-recording branch.
 				if ( activity.bumblebeeService.isRecording() ) {
 					Logger.warn("MainFuncActivity", "blackbox stop() : surfaceChanged()");
-					activity.bumblebeeService.stopRecording();
-					activity.bumblebeeService.setSurface(holder.getSurface());
+					activity.bumblebeeService.stop();
+					activity.bumblebeeService.startWithSurface(holder.getSurface());
 				} else {
-					activity.bumblebeeService.setSurface( holder.getSurface() );
+					activity.bumblebeeService.startWithSurface( holder.getSurface() );
 					activity.bumblebeeState = 2;
 				}
 			}
@@ -66,7 +66,7 @@ class SurfaceCallbackImpl implements SurfaceHolder.Callback {
 		
 		if (activity.bumblebeeService != null ) {
 			Logger.warn("MainFuncActivity", "blackbox stop() : surfaceDestroyed()");
-			activity.bumblebeeService.stopRecording();
+			activity.bumblebeeService.stop();
 			// While finishing, bumblebee is stopped but not released here.
 			if (!activity.isFinishing())
 				activity.bumblebeeService.release();

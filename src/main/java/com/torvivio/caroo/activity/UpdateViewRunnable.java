@@ -13,7 +13,7 @@ class UpdateViewRunnable implements Runnable {
 		// Each reference is cleared after use, so a second run does nothing before hiding the
 		// stopped view.
 		if (activity.pendingTask != null) {
-			activity.pendingTask.cancel();
+			activity.pendingTask.dismiss();
 			activity.pendingTask = null;
 		}
 		
@@ -21,6 +21,6 @@ class UpdateViewRunnable implements Runnable {
 			activity.dialog.dismiss();
 			activity.dialog = null;
 		}
-		activity.visibleBlackboxStopped(false);
+		activity.setRecIndicator(false);
 	}
 }

@@ -24,19 +24,19 @@ class EcoPositiveClickListener implements DialogInterface.OnClickListener {
 		// refreshed.
 		switch (ecoLayout.pendingSensorIndex) {
 		case 0:
-			ecoLayout.ecoDataProvider.setTopLeftSensor(ecoLayout.selectedSensorIndex);
+			ecoLayout.ecoDataProvider.setIndexItem0(ecoLayout.selectedSensorIndex);
 			break;
 
 		case 1:
-			ecoLayout.ecoDataProvider.setBottomLeftSensor(ecoLayout.selectedSensorIndex);
+			ecoLayout.ecoDataProvider.setIndexItem1(ecoLayout.selectedSensorIndex);
 			break;
 
 		case 2:
-			ecoLayout.ecoDataProvider.setTopRightSensor(ecoLayout.selectedSensorIndex);
+			ecoLayout.ecoDataProvider.setIndexItem2(ecoLayout.selectedSensorIndex);
 			break;
 
 		case 3:
-			ecoLayout.ecoDataProvider.setBottomRightSensor(ecoLayout.selectedSensorIndex);
+			ecoLayout.ecoDataProvider.setIndexItem3(ecoLayout.selectedSensorIndex);
 			break;
 		}
 
