@@ -66,7 +66,7 @@ public class DrivingModeDetector {
 			return;
 
 		long curTime = System.currentTimeMillis();
-		String filePath = StorageUtils.createTripFilePath(curTime);
+		String filePath = StorageUtils.getTripFilePath(curTime);
 
 		PrintWriter printWriter = null;
 		try {

@@ -53,7 +53,7 @@ import com.torvivio.caroo.view.MyCarEcoLayout;
 import com.torvivio.caroo.view.SocialDriveLayout;
 import com.torvivio.lib.optimus.OptimusService;
 import com.torvivio.lib.ratchet.BlackboxClient;
-import com.torvivio.optimus.obdii.data.ObdParameter;
+import com.torvivio.optimus.obdii.pid.ObdParameter;
 import com.torvivio.optimus.obdii.io.ObdReaderService;
 import com.torvivio.skids.R;
 

@@ -17,7 +17,7 @@ class ObdConnectionHandler extends ObdServiceConnection {
 		CarooLog.info("MainFuncActivity", "onServiceConnected");
 		// The binder must be stored before getService() can be used below.
 		setBinder(binder);
-		boolean dagnosticsEnabled = getService().isDiagnosticsEnabled();
+		boolean dagnosticsEnabled = getService().isConnected();
 		// Without diagnostics, data is requested with pendingMode 0. With diagnostics, a scan and
 		// the update thread start with pendingMode 1. The result callback comes after the mode is
 		// set.
@@ -26,7 +26,7 @@ class ObdConnectionHandler extends ObdServiceConnection {
 			activity.requestObdData();
 		} else {
 			activity.pendingMode = 1;
-			getService().startDataScan();
+			getService().startPolling();
 			activity.startUpdateThread();
 		}
 		activity.setObdIndicator(dagnosticsEnabled);

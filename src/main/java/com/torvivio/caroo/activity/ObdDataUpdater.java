@@ -1,6 +1,6 @@
 package com.torvivio.caroo.activity;
 
-import com.torvivio.optimus.obdii.parameter.ObdParameter;
+import com.torvivio.optimus.obdii.pid.ObdParameter;
 import com.torvivio.optimus.obdii.pids.PidCommands;
 import com.torvivio.skids.R;
 

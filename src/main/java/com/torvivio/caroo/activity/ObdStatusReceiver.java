@@ -47,11 +47,11 @@ class ObdStatusReceiver extends BroadcastReceiver {
 				// The OBD service may not be bound yet; the update thread is still started even
 				// when it is null.
 				if (activity.obdConnection.getService() != null)
-					activity.obdConnection.getService().notifyConnected();
+					activity.obdConnection.getService().startPolling();
 				activity.startUpdateThread();
 			} else {
 				if (activity.obdConnection.getService() != null)
-					activity.obdConnection.getService().notifyDisconnected();
+					activity.obdConnection.getService().stopPolling();
 				activity.stopUpdateThread();
 			}
 		}else if ("com.torvivio.optimus.OBD_KEYON_STATUS".equals(action)) {

@@ -27,18 +27,18 @@ class ObdUpdateThread extends Thread {
 
     while (!stopRequested) {
       ObdReaderService obdReaderService = activity.obdConnection.getService();
-      if (obdReaderService != null && obdReaderService.getDataMap() != null) {
-      	map = obdReaderService.getDataMap();
-        activity.pendingData = obdReaderService.getDataMap();
+      if (obdReaderService != null && obdReaderService.getSensorData() != null) {
+      	map = obdReaderService.getSensorData();
+        activity.pendingData = obdReaderService.getSensorData();
       } else {
         Logger.logError("MainFuncActivity", "obdReaderService error!!");
       }
 
       if (obdReaderService != null) {
         // Read mode 0 and read mode 1 take different handlers. Any other mode skips the update.
-        if (obdReaderService.getReadMode() == 0) {
+        if (obdReaderService.getObdType() == 0) {
           activity.handleMapUpdate(map);
-        } else if (obdReaderService.getReadMode() == 1) {
+        } else if (obdReaderService.getObdType() == 1) {
           activity.handleFlaggedMapUpdate(map);
         }
       }

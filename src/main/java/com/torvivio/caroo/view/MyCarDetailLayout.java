@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.torvivio.lib.file.StringUtils;
 import com.torvivio.lib.file.UnitConverter;
-import com.torvivio.optimus.obdii.command.ObdParameter;
+import com.torvivio.optimus.obdii.pid.ObdParameter;
 import com.torvivio.optimus.obdii.pids.PidCommands;
 import com.torvivio.skids.R;
 

@@ -17,7 +17,7 @@ import android.widget.ViewFlipper;
 import com.torvivio.caroo.util.CarooLog;
 import com.torvivio.lib.file.StringUtils;
 import com.torvivio.lib.file.UnitConverter;
-import com.torvivio.optimus.obdii.command.ObdParameter;
+import com.torvivio.optimus.obdii.pid.ObdParameter;
 import com.torvivio.skids.R;
 
 import java.util.Map;
