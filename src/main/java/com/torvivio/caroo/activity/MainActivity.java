@@ -106,11 +106,11 @@ public class MainActivity extends Activity {
 
 	boolean ready = false;
 	
-	final private ServiceConnection drivingDetectConnection = new g(this);
-	private BroadcastReceiver obdStatusReceiver = new r(this);
+	final private ServiceConnection drivingDetectConnection = new MainServiceConnection(this);
+	private BroadcastReceiver obdStatusReceiver = new MainStatusReceiver(this);
 	
 	/** bind ObdService */
-	ObdServiceConnection obdServiceConnection = new v(this);
+	ObdServiceConnection obdServiceConnection = new MainObdServiceConnection(this);
 	Messenger drivingModeMessenger = null;
 	
 	/* press again to exit */
@@ -123,14 +123,14 @@ public class MainActivity extends Activity {
 	AlertDialog lowSpaceDialog;
 	AlertDialog autoStartDialog;
 	boolean launchingMainFunction;	
-	boolean unusedFlagH;
+	boolean obdDevicesPaired;
 	CountDownTimer autoStartTimer;
 	private boolean duplicateLaunch;
 	
-	boolean unusedFlagI;
-	boolean unusedFlagV;
+	boolean delayedReconnect;
+	boolean obdServiceBound;
 	
-	final boolean isResumed() {
+	final boolean isActivityResumed() {
 		return resumed;
 	}
 
@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
             setupSdRoot();
             // No SD root after setupSdRoot: offer internal storage (dialog 20) if present, else
             // the no-SD-card dialog (8).
-            if (StorageUtils.getSdCardRoot() != null) {
+            if (StorageUtils.getRootPath() != null) {
             	if (!isGpsEnabled()) 
             		showDialog(4);
             	else 
@@ -265,13 +265,13 @@ public class MainActivity extends Activity {
             // auto start
 			final long autoStartDelayMillis = 5000;
 			final int countSec = (int) (autoStartDelayMillis/1000);
-			autoStartTimer = new j(this, autoStartDelayMillis, 1000);
+			autoStartTimer = new AutoStartCountDownTimer(this, autoStartDelayMillis, 1000);
 			final String message = String.format(getString(R.string.auto_start_after), countSec);
 			autoStartDialog = new AlertDialog.Builder(this)
 				.setMessage(message)
 				.setCancelable(false)
-				.setPositiveButton(android.R.string.ok, new k(this))
-				.setNegativeButton(getString(android.R.string.cancel), new l(this))
+				.setPositiveButton(android.R.string.ok, new ConfirmCancelListener(this))
+				.setNegativeButton(getString(android.R.string.cancel), new CancelDialogListener(this))
 				.show();
 			autoStartTimer.start();
         } else {
@@ -411,7 +411,7 @@ public class MainActivity extends Activity {
 	}	
 	
 	private boolean hasEnoughMemory() {
-		long availMem = StorageUtils.getAvailableSpaceMb();
+		long availMem = StorageUtils.getAvailableQuotaMb();
 		Logger.warn(TAG, "Available Memory:" + availMem +"MB");
 		// The free space must be at least the blackbox reservation, in MB.
 		return availMem >= RecordingConfig.BLACKBOX_SPACE_IN_MB;
@@ -432,11 +432,11 @@ public class MainActivity extends Activity {
 
 		SharedPreferences.Editor editor = preferences.edit();
 		if (sdRoot == null) {
-			editor.putString("blackbox_sd_root_preference", ExternalStorage.getDefaultRoot());
-			sdRoot = ExternalStorage.getDefaultRoot();
+			editor.putString("blackbox_sd_root_preference", ExternalStorage.getStorageType());
+			sdRoot = ExternalStorage.getStorageType();
 		} else if (sdRoot.equals("internal") && !StorageUtils.isStorageAvailable("internal")) {
-			editor.putString("blackbox_sd_root_preference", ExternalStorage.getDefaultRoot());
-			sdRoot = ExternalStorage.getDefaultRoot();
+			editor.putString("blackbox_sd_root_preference", ExternalStorage.getStorageType());
+			sdRoot = ExternalStorage.getStorageType();
 		}
 		editor.commit();
 		StorageUtils.configure(sdRoot, maxSize);
@@ -451,7 +451,7 @@ public class MainActivity extends Activity {
 		resumed = false;
 	}
 
-	final Handler handler = new x(this); 
+	final Handler handler = new MainHandler(this); 
 	
 	/* UI stuff */
 	
@@ -542,7 +542,7 @@ public class MainActivity extends Activity {
 			}
 			
 			// The follow-up runs one second later on a new Handler bound to the main looper.
-			new Handler().postDelayed(new i(this, autoDrivingOffDetected), 1000);			
+			new Handler().postDelayed(new FinishActivityRunnable(this, autoDrivingOffDetected), 1000);			
 			launchingMainFunction = false;
 			break;
 		default:
@@ -660,14 +660,14 @@ public class MainActivity extends Activity {
 		storageStatus = appController.getFuelType();
 		
 		blackboxButton = (Button)findViewById(R.id.button_mainmenu_blackbox);
-		blackboxButton.setOnClickListener(new y(this));
+		blackboxButton.setOnClickListener(new MainButtonClickListener2(this));
 		playButton = (Button)findViewById(R.id.button_mainmenu_play);
-		playButton.setOnClickListener(new z(this));
+		playButton.setOnClickListener(new PlayListClickListener(this));
 		settingButton = (Button)findViewById(R.id.button_mainmenu_setting);
-		settingButton.setOnClickListener(new aa(this));	
+		settingButton.setOnClickListener(new SettingsClickListener(this));	
 		
 		Button upgrade = (Button) findViewById(R.id.caroo_pro_upgrade);
-		upgrade.setOnClickListener(new ab(this));
+		upgrade.setOnClickListener(new MarketClickListener(this));
 		
 		if (obdEnabledPreference) 
 			bindObdService();		
@@ -701,7 +701,7 @@ public class MainActivity extends Activity {
 				autoStartToast.setView(autoStartToastView);
 				autoStartToast.show();
 				handler.postDelayed(
-						new h(this, wakeLock), 
+						new WakeLockReleaseRunnable(this, wakeLock), 
 						10000L);
 			}
 		}
@@ -740,7 +740,7 @@ public class MainActivity extends Activity {
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(getString(R.string.msg_no_touch_on_drive))
 				.setCancelable(false)
-				.setNeutralButton(getString(android.R.string.ok), new m(this));
+				.setNeutralButton(getString(android.R.string.ok), new RemoveMessagesListener(this));
 			driveTouchDialog = builder.create();
 			retDialog = driveTouchDialog;
 			
@@ -750,7 +750,7 @@ public class MainActivity extends Activity {
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(String.format(getString(R.string.msg_must_turn_on_gps), getString(R.string.app_full_name)))
 				.setCancelable(false)
-				.setNeutralButton(android.R.string.ok, new n(this));
+				.setNeutralButton(android.R.string.ok, new LocationSettingsListener(this));
 			retDialog = builder.create();
 			
 			break;
@@ -767,7 +767,7 @@ public class MainActivity extends Activity {
 			builder = new AlertDialog.Builder(MainActivity.this);
 			builder.setMessage(getString(R.string.msg_no_sdcard))
 				.setCancelable(false)
-				.setNeutralButton(android.R.string.ok, new q(this));
+				.setNeutralButton(android.R.string.ok, new CloseAppListener(this));
 			retDialog = builder.create();
 			
 			break;
@@ -776,7 +776,7 @@ public class MainActivity extends Activity {
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(getString(R.string.msg_warning_low_space))
 				.setCancelable(false)
-				.setNeutralButton(android.R.string.ok, new s(this));			
+				.setNeutralButton(android.R.string.ok, new StopHandlerListener(this));			
 			lowSpaceDialog = builder.create();
 			retDialog = lowSpaceDialog;
 			
@@ -791,8 +791,8 @@ public class MainActivity extends Activity {
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(String.format(getString(R.string.msg_gps_agreement), getString(R.string.app_full_name)))
 				.setCancelable(false)
-				.setPositiveButton(android.R.string.yes, new t(this))
-				.setNegativeButton(android.R.string.no, new u(this));
+				.setPositiveButton(android.R.string.yes, new LocationAgreementListener(this))
+				.setNegativeButton(android.R.string.no, new QuitDialogListener(this));
 			retDialog = builder.create();
 			
 			break;
@@ -801,8 +801,8 @@ public class MainActivity extends Activity {
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(getString(R.string.msg_use_internal_sd))
 				.setCancelable(false)
-				.setPositiveButton(android.R.string.yes, new o(this))
-				.setNegativeButton(android.R.string.no, new p(this));
+				.setPositiveButton(android.R.string.yes, new ResetDrivingListener(this))
+				.setNegativeButton(android.R.string.no, new ExitDialogListener2(this));
 			retDialog = builder.create();
 			
 			break;
@@ -886,5 +886,5 @@ public class MainActivity extends Activity {
 	
 	/* broadcast receiver */
 	
-	private BroadcastReceiver bluetoothStateReceiver = new w(this);
+	private BroadcastReceiver bluetoothStateReceiver = new MainBluetoothReceiver(this);
 }

@@ -29,7 +29,7 @@ class MainBluetoothReceiver extends BroadcastReceiver {
 				if (activity.bluetoothResetting) {
 					activity.resetBluetooth();
 				}
-				Logger.error("MainActivity", "onReceive() : BluetoothAdapter.STATE_OFF");
+				Logger.logError("MainActivity", "onReceive() : BluetoothAdapter.STATE_OFF");
 				break;
 			case BluetoothAdapter.STATE_ON:
 				Logger.warn("MainActivity", "onReceive() : BluetoothAdapter.STATE_ON"

@@ -35,13 +35,13 @@ class MainHandler extends Handler {
 
 			if (activity.countObdDevices() > 0) {
 				activity.ready = true;
-				activity.unusedFlagH = true;
+				activity.obdDevicesPaired = true;
 				activity.connectObd();
 			} else {
-				activity.unusedFlagH = false;
+				activity.obdDevicesPaired = false;
 				// The no-OBD toast shows only while the activity is resumed or launching its main
 				// function.
-				if (activity.isResumed() || activity.launchingMainFunction) {
+				if (activity.isActivityResumed() || activity.launchingMainFunction) {
 					Toast.makeText(activity, activity
 							.getString(R.string.msg_no_obd), Toast.LENGTH_SHORT).show();
 				}	

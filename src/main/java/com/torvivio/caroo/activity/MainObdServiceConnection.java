@@ -16,8 +16,8 @@ class MainObdServiceConnection extends com.torvivio.optimus.obdii.io.ObdServiceC
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		Logger.info("MainActivity", "onServiceConnected() : " + activity.isReady() + " / "
 				+ activity.obdConnected);
-		// The binder is attached before getObdService() is used below.
-		attachBinder(service);
+		// The binder is attached before getService() is used below.
+		setBinder(service);
 
 		activity.obdServiceBound = true;
 
@@ -26,13 +26,13 @@ class MainObdServiceConnection extends com.torvivio.optimus.obdii.io.ObdServiceC
 			activity.handler.sendEmptyMessage(0);
 		}
 		// The icon mirrors the service's current connection state as soon as it binds.
-		activity.setObdIconState(activity.obdConnection.getObdService().isConnected());
+		activity.setObdIconState(activity.obdServiceConnection.getService().isConnected());
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		activity.obdServiceBound = false;
-		Logger.error("MainActivity", "onServiceDisconnected() : " + this.getClass().getSimpleName());
+		Logger.logError("MainActivity", "onServiceDisconnected() : " + this.getClass().getSimpleName());
 		activity.setObdIconState(false);
 	}
 }

@@ -33,10 +33,10 @@ class MainStatusReceiver extends BroadcastReceiver {
 
 			// onConnected and requestVehicleInfo run only when connected and the service state is
 			// 1.
-			if (connection && activity.obdConnection.getObdService() != null
-					&& activity.obdConnection.getObdService().getState() == 1) {
-				activity.obdConnection.getObdService().onConnected();
-				activity.obdConnection.getObdService().requestVehicleInfo();
+			if (connection && activity.obdServiceConnection.getService() != null
+					&& activity.obdServiceConnection.getService().getState() == 1) {
+				activity.obdServiceConnection.getService().onConnected();
+				activity.obdServiceConnection.getService().requestVehicleInfo();
 			}
 		} else if ("obd service started".equals(action)) {
 			Logger.warn("MainActivity", "receiver() : ACTION_OBD_SERVICE_STARTED");
@@ -76,9 +76,9 @@ class MainStatusReceiver extends BroadcastReceiver {
 				}
 			}
 		} else if ("obd not found".equals(action)) {
-			Logger.error("MainActivity", "receiver() : ACTION_OBD_NOT_FOUND");
+			Logger.logError("MainActivity", "receiver() : ACTION_OBD_NOT_FOUND");
 		} else if ("get von vehicleinfo finished".equals(action)) {
-			Logger.error("MainActivity",
+			Logger.logError("MainActivity",
 					"receiver() : ACTION_VON_GET_VEHICLEINFO_FINISHED");
 			int fuelType = activity.appController.getFuelType();
 			
@@ -87,12 +87,12 @@ class MainStatusReceiver extends BroadcastReceiver {
 			// A changed fuel type restarts only a connection in state 1; storageStatus is updated
 			// afterwards in every case.
 			if (fuelType != activity.storageStatus) {
-				if (activity.obdConnection.getObdService() != null
-						&& activity.obdConnection.getObdService().getState() == 1) {
-					activity.obdConnection.getObdService().restartConnection();
+				if (activity.obdServiceConnection.getService() != null
+						&& activity.obdServiceConnection.getService().getState() == 1) {
+					activity.obdServiceConnection.getService().restartConnection();
 
 					// Show a toast message
-					if (activity.isResumed() || activity.launchingMainFunction) {
+					if (activity.isActivityResumed() || activity.launchingMainFunction) {
 						Toast.makeText(
 								activity,
 								activity.getString(R.string.msg_obd_vonstd_restart),
@@ -107,9 +107,9 @@ class MainStatusReceiver extends BroadcastReceiver {
 					"receiver() : ACTION_VON_SET_VEHICLEINFO_FINISHED");
 
 			// Vehicle info is requested again only when the service exists and is in state 1.
-			if (activity.obdConnection.getObdService() != null
-					&& activity.obdConnection.getObdService().getState() == 1) {
-				activity.obdConnection.getObdService().requestVehicleInfo();
+			if (activity.obdServiceConnection.getService() != null
+					&& activity.obdServiceConnection.getService().getState() == 1) {
+				activity.obdServiceConnection.getService().requestVehicleInfo();
 			}
 		}
 	}
