@@ -44,6 +44,8 @@ public final class RecordingConfig {
 	public static long DELAY_MEDIUM_MS = 400;
 	public static long DELAY_SHORT_MS = 300;
 	public static long DELAY_MIN_MS = 50;
+	/** free MB the main menu asks for before recording: the unused top of the MB bands above */
+	public static long BLACKBOX_SPACE_IN_MB = DELAY_LONG_MS;
 	
 	private boolean overlayEnabled = false;
 	private int timeoutMs = DEFAULT_MAX_DURATION_MS;
