@@ -61,7 +61,7 @@ class SurfaceCallbackImpl implements SurfaceHolder.Callback {
 			activity.pendingStart = true;
 
 			if (!activity.isFinishing())
-				activity.blackboxRecorder.setPreviewTarget(activity.optimusService.getPreviewTarget());
+				activity.blackboxRecorder.setPreviewTarget(activity.optimusService.getPreviewSurface());
 		}
 		
 		if (activity.bumblebeeService != null ) {

@@ -309,4 +309,13 @@ public class BlackboxController implements Runnable {
 
 		Logger.warn(tag, "Finishing blackbox thread");
 	}
+
+	/**
+	 * Leaves the foreground that showNotification entered, removing its notification.
+	 */
+	public void finishBackgroundMode() {
+		if (service != null) {
+			service.stopForeground(true);
+		}
+	}
 }

@@ -154,4 +154,11 @@ public class BlackboxClient {
 	public void requestStop() {
 		stopRequested = true;
 	}	
+
+	/**
+	 * Leaves the foreground that showNotification entered, removing its notification.
+	 */
+	public void finishBackgroundMode() {
+		service.stopForeground(true);
+	}
 }

@@ -994,4 +994,11 @@ public class BlackboxController extends Handler {
     public void requestRestart() {
         restartRequested = true;
     }
+
+    /**
+     * Leaves the foreground that the owning OptimusService entered, removing its notification.
+     */
+    public void finishBackgroundMode() {
+        ((android.app.Service) context).stopForeground(true);
+    }
 }
