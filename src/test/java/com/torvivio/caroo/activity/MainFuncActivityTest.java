@@ -1,0 +1,158 @@
+package com.torvivio.caroo.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.os.BatteryManager;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.maps.MapView;
+import com.torvivio.caroo.prefs.PersistentPrefs;
+import com.torvivio.caroo.service.DrivingModeDetectService;
+import com.torvivio.lib.file.StorageUtils;
+import com.torvivio.skids.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.time.Duration;
+
+/** MainFuncActivity started the way MainActivity.openMainFunction starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainFuncActivityTest {
+	private Application app;
+	private File root;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		root = new File(app.getExternalFilesDir(null), "sd");
+		// the storage root MainActivity.setupSdRoot configured before the start
+		ReflectionHelpers.setStaticField(StorageUtils.class, "rootPath", root.getPath());
+		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(
+				LocationManager.GPS_PROVIDER, true);
+		// the phone's battery, on battery power
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS,
+				BatteryManager.BATTERY_STATUS_DISCHARGING));
+		DrivingModeDetectService detector = Robolectric.setupService(DrivingModeDetectService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, DrivingModeDetectService.class), detector.onBind(null));
+	}
+
+	private ActivityController<MainFuncActivity> start(int view) {
+		Intent intent = new Intent(app, MainFuncActivity.class).putExtra("view", view);
+		ActivityController<MainFuncActivity> controller = Robolectric.buildActivity(MainFuncActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	private static Location fix(float speedMps) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(37.5665);
+		location.setLongitude(126.978);
+		location.setAccuracy(5);
+		location.setSpeed(speedMps);
+		location.setTime(System.currentTimeMillis());
+		return location;
+	}
+
+	private void drive(Location location) {
+		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void gpsFixLocksIndicatorAndShowsSpeed() {
+		MainFuncActivity activity = start(4).get();
+		ImageView gps = (ImageView) activity.findViewById(R.id.indi_gps);
+		assertNotNull("searching blinks", gps.getAnimation());
+		drive(fix(10f));
+		assertNull(gps.getAnimation());
+		assertEquals(R.drawable.indi_gps_enable, shadowOf(gps.getDrawable()).getCreatedFromResId());
+		assertEquals("36", ((TextView) activity.findViewById(R.id.speed)).getText().toString());
+	}
+
+	@Test
+	public void speedInMphWithUsUnits() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_units", "us").commit();
+		MainFuncActivity activity = start(4).get();
+		drive(fix(10f));
+		assertEquals("22", ((TextView) activity.findViewById(R.id.speed)).getText().toString());
+		assertEquals(app.getString(R.string.unit_mih), ((TextView) activity.findViewById(R.id.speed_unit)).getText().toString());
+	}
+
+	@Test
+	public void mapViewCentresOnTheFix() {
+		MainFuncActivity activity = start(5).get();
+		drive(fix(3f));
+		MapView map = (MapView) ((android.view.ViewGroup) activity.findViewById(R.id.socialdrive_view)).getChildAt(0);
+		assertEquals(37566500, map.getMapCenter().getLatitudeE6());
+		assertEquals(126978000, map.getMapCenter().getLongitudeE6());
+	}
+
+	@Test
+	public void ecoViewShowsSlotsAndSensorPickerChangesOne() {
+		MainFuncActivity activity = start(1).get();
+		TextView leftTop = (TextView) activity.findViewById(R.id.mycar_value_left_top);
+		String[] sensors = app.getResources().getStringArray(R.array.eco_sensor_list);
+		assertTrue(leftTop.getText().toString().startsWith(sensors[0]));
+		assertTrue(((TextView) activity.findViewById(R.id.mycar_value_left_bottom)).getText().toString().startsWith(sensors[2]));
+		leftTop.performLongClick();
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(picker).clickOnItem(1);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(leftTop.getText().toString().startsWith(sensors[1]));
+		assertEquals(1, new PersistentPrefs(app).getIndexItem0());
+	}
+
+	@Test
+	public void autoOffBroadcastFinishesWithTheFlag() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean("auto_off_driving_detection_preference", true).commit();
+		MainFuncActivity activity = start(4).get();
+		app.sendBroadcast(new Intent("com.torvivio.caroo.action.ACTION_FINISH"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue(activity.isFinishing());
+		assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("auto_driving_off_detected", false));
+	}
+
+	@Test
+	public void destroyWritesTripLine() throws Exception {
+		ActivityController<MainFuncActivity> controller = start(4);
+		Location first = fix(10f);
+		drive(first);
+		Location second = fix(10f);
+		second.setLatitude(37.5675);
+		second.setTime(first.getTime() + 10000);
+		drive(second);
+		controller.pause().stop().destroy();
+		File day = StorageUtils.getTripDir().listFiles()[0];
+		String line = new BufferedReader(new FileReader(day.listFiles()[0])).readLine();
+		String[] fields = line.split(",");
+		assertEquals(8, fields.length);
+		assertEquals(10f, Float.parseFloat(fields[1]), 0.01f);
+		assertEquals(111f, Float.parseFloat(fields[2]), 1f);
+	}
+}
