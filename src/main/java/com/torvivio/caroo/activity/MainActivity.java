@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
 	
 	private void unbindObdService() {
 		if (obdServiceConnection.getService() != null) {
-			obdServiceConnection.getService().disconnect();
+			obdServiceConnection.getService().stopService();
 			unbindService(obdServiceConnection);
 			obdServiceConnection.reset();
 		}
@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
 		// Connects only while not already connected and the service is bound; each attempt is
 		// counted until resetCounters clears it.
 		if (!obdConnected && obdServiceConnection.getService() != null) {
-			obdServiceConnection.getService().connect();
+			obdServiceConnection.getService().startService();
 			obdConnectCount++;
 		}
 	}	
@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
 		if (obdConnected) {
 			if (obdServiceConnection.getService() != null) {
 				CarooLog.info(TAG, "cancel serviceConn.isRunning():" + obdServiceConnection.isRunning());
-				obdServiceConnection.getService().disconnect();
+				obdServiceConnection.getService().stopService();
 			}
 		}
 	}
@@ -509,7 +509,7 @@ public class MainActivity extends Activity {
 							handler.sendEmptyMessage(MSG_BT_SELECTED_OBD);
 							selectedBluetoothDevice = btDevice;
 					    } else {							
-					    	if (obdServiceConnection.getService().getStatus() == 1) {
+					    	if (obdServiceConnection.getService().getObdType() == 1) {
 					    		obdServiceConnection.getService().reloadSettings();
 					    	}
 					    }

@@ -34,7 +34,7 @@ class MainStatusReceiver extends BroadcastReceiver {
 			// onConnected and requestVehicleInfo run only when connected and the service state is
 			// 1.
 			if (connection && activity.obdServiceConnection.getService() != null
-					&& activity.obdServiceConnection.getService().getState() == 1) {
+					&& activity.obdServiceConnection.getService().getObdType() == 1) {
 				activity.obdServiceConnection.getService().onConnected();
 				activity.obdServiceConnection.getService().requestVehicleInfo();
 			}
@@ -88,7 +88,7 @@ class MainStatusReceiver extends BroadcastReceiver {
 			// afterwards in every case.
 			if (fuelType != activity.storageStatus) {
 				if (activity.obdServiceConnection.getService() != null
-						&& activity.obdServiceConnection.getService().getState() == 1) {
+						&& activity.obdServiceConnection.getService().getObdType() == 1) {
 					activity.obdServiceConnection.getService().restartConnection();
 
 					// Show a toast message
@@ -108,7 +108,7 @@ class MainStatusReceiver extends BroadcastReceiver {
 
 			// Vehicle info is requested again only when the service exists and is in state 1.
 			if (activity.obdServiceConnection.getService() != null
-					&& activity.obdServiceConnection.getService().getState() == 1) {
+					&& activity.obdServiceConnection.getService().getObdType() == 1) {
 				activity.obdServiceConnection.getService().requestVehicleInfo();
 			}
 		}
