@@ -1,0 +1,98 @@
+package com.torvivio.caroo.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.torvivio.caroo.service.DrivingModeDetectService;
+import com.torvivio.optimus.obdii.io.ObdReaderService;
+import com.torvivio.skids.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	Application app = RuntimeEnvironment.getApplication();
+	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+	@Before
+	public void devices() {
+		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, 0));
+		bindable(DrivingModeDetectService.class);
+		bindable(ObdReaderService.class);
+	}
+
+	void bindable(Class<? extends Service> type) {
+		Intent intent = new Intent(app, type);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+				Robolectric.buildService(type, intent).create().get().onBind(intent));
+	}
+
+	MainActivity launch() {
+		return Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+	}
+
+	@Test
+	public void splashLeadsToTheStartPromptAndTheMainFunction() throws Exception {
+		MainActivity main = launch();
+		IntentForResult splash = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(0, splash.requestCode);
+		Activity splashScreen = Robolectric.buildActivity(SplashActivity.class, splash.intent).setup().get();
+		assertEquals("ver 1.0", ((TextView) splashScreen.findViewById(R.id.splash_version)).getText().toString());
+		Thread.sleep(3200);
+		assertTrue(splashScreen.isFinishing());
+		shadowOf(main).receiveResult(splash.intent, shadowOf(splashScreen).getResultCode(), null);
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // location agreement
+		ShadowLooper.idleMainLooper();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.msg_no_touch_on_drive), shadowOf(prompt).getMessage().toString());
+		prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		main.findViewById(R.id.button_mainmenu_blackbox).performClick();
+		IntentForResult func = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MainFuncActivity.class.getName(), func.intent.getComponent().getClassName());
+		assertEquals(5, func.requestCode);
+		assertEquals(4, func.intent.getIntExtra("view", 0));
+	}
+
+	@Test
+	public void obdSwitchInSettingsBindsAndUnbindsTheServiceOnReturn() {
+		MainActivity main = launch();
+		shadowOf(main).getNextStartedActivityForResult(); // the splash
+		main.findViewById(R.id.button_mainmenu_setting).performClick();
+		IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
+
+		prefs.edit().putBoolean("enable_obd_preference", true).commit();
+		shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+		ShadowLooper.idleMainLooper();
+		assertNotNull(main.obdServiceConnection.getService());
+
+		prefs.edit().putBoolean("enable_obd_preference", false).commit();
+		shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+		assertNull(main.obdServiceConnection.getService());
+	}
+}
