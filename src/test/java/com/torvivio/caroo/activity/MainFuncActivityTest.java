@@ -8,10 +8,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
+import android.graphics.SurfaceTexture;
 import android.os.BatteryManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.TextureView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,6 +21,11 @@ import com.google.android.maps.MapView;
 import com.torvivio.caroo.prefs.PersistentPrefs;
 import com.torvivio.caroo.service.DrivingModeDetectService;
 import com.torvivio.lib.file.StorageUtils;
+import com.torvivio.lib.ratchet.RatchetService;
+import com.torvivio.standin.ShadowAvcEncoder;
+import com.torvivio.standin.ShadowPreviewCamera;
+import com.torvivio.standin.ShadowSleepingSystemClock;
+import com.torvivio.standin.StandInDevice;
 import com.torvivio.skids.R;
 
 import org.junit.Before;
@@ -28,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +43,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 /** MainFuncActivity started the way MainActivity.openMainFunction starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +89,56 @@ public class MainFuncActivityTest {
 	private void drive(Location location) {
 		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the recorder threads, running what they post to the UI thread meanwhile. */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(50)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static List<File> mp4s(File dir) {
+		List<File> found = new ArrayList<File>();
+		File[] files = dir.listFiles();
+		for (File file : files == null ? new File[0] : files) {
+			if (file.isDirectory()) found.addAll(mp4s(file));
+			else if (file.getName().endsWith(".mp4")) found.add(file);
+		}
+		return found;
+	}
+
+	@Test
+	@Config(shadows = {ShadowAvcEncoder.class, ShadowPreviewCamera.class, ShadowSleepingSystemClock.class})
+	public void mediaCodecEngineRecordsSegmentAndEmergencyEvent() throws Exception {
+		ReflectionHelpers.setStaticField(StorageUtils.class, "storageLimit", 1024L);
+		StandInDevice.install(app, root, 2000);
+		RatchetService service = Robolectric.buildService(RatchetService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RatchetService.class),
+				service.onBind(null));
+		ActivityController<MainFuncActivity> controller = start(4);
+		MainFuncActivity activity = controller.get();
+		TextureView texture = (TextureView) activity.findViewById(R.id.texture);
+		texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+		ImageView rec = (ImageView) activity.findViewById(R.id.indi_rec);
+		await(() -> rec.getDrawable() != null
+				&& shadowOf(rec.getDrawable()).getCreatedFromResId() == R.drawable.indi_rec_enable);
+		drive(fix(10f));
+		Thread.sleep(1500);
+		activity.findViewById(R.id.button_mainfunc_emergency).performClick();
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Thread.sleep(1500);
+		activity.onBackPressed();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+
+		File appDir = StorageUtils.getAppDir();
+		await(() -> mp4s(new File(appDir, "normal")).size() == 1 && mp4s(new File(appDir, "event")).size() == 1);
+		File clip = mp4s(new File(appDir, "normal")).get(0);
+		assertTrue(new File(clip.getPath().replace(".mp4", ".meta")).length() > 8);
 	}
 
 	@Test
