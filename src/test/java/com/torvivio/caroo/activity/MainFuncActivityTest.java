@@ -8,7 +8,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.graphics.SurfaceTexture;
+import android.os.Parcel;
+import android.widget.ListView;
+import android.widget.ViewFlipper;
 import android.os.BatteryManager;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,6 +29,9 @@ import com.torvivio.caroo.prefs.PersistentPrefs;
 import com.torvivio.caroo.service.DrivingModeDetectService;
 import com.torvivio.lib.file.StorageUtils;
 import com.torvivio.lib.ratchet.RatchetService;
+import com.torvivio.optimus.obdii.io.ObdReaderService;
+import com.torvivio.caroo.view.ObdItem;
+import com.torvivio.stubs.Elm327StandIn;
 import com.torvivio.standin.ShadowAvcEncoder;
 import com.torvivio.standin.ShadowPreviewCamera;
 import com.torvivio.standin.ShadowSleepingSystemClock;
@@ -36,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +56,8 @@ import java.io.FileReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /** MainFuncActivity started the way MainActivity.openMainFunction starts it. */
@@ -139,6 +152,53 @@ public class MainFuncActivityTest {
 		await(() -> mp4s(new File(appDir, "normal")).size() == 1 && mp4s(new File(appDir, "event")).size() == 1);
 		File clip = mp4s(new File(appDir, "normal")).get(0);
 		assertTrue(new File(clip.getPath().replace(".mp4", ".meta")).length() > 8);
+	}
+
+	@Test
+	public void elm327DataReachesDetailViewAndDtcViewAfterDiagButton() throws Exception {
+		// a paired ELM327 adapter of the OBD device class, Bluetooth on, OBD enabled in Settings
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice dev = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(dev).setName("OBDII");
+		Parcel p = Parcel.obtain();
+		p.writeInt(0x1F00);
+		p.setDataPosition(0);
+		shadowOf(dev).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(p));
+		shadowOf(adapter).setBondedDevices(Collections.singleton(dev));
+		Elm327StandIn elm = new Elm327StandIn(dev.createRfcommSocketToServiceRecord(
+				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+		elm.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_obd_preference", true)
+				.putString("update_period_preference", "0").commit();
+		ObdReaderService service = Robolectric.buildService(ObdReaderService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ObdReaderService.class),
+				service.onBind(new Intent(app, ObdReaderService.class)));
+
+		ActivityController<MainFuncActivity> controller = start(4);
+		MainFuncActivity activity = controller.get();
+		await(() -> activity.pendingMode == 1 && activity.pendingData != null);
+		activity.findViewById(R.id.button_mainfunc_diag).performClick();
+		await(() -> activity.pendingData.get("Trouble Codes") != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(3, activity.currentView);
+		ViewFlipper codes = (ViewFlipper) activity.findViewById(R.id.viewFlipper);
+		assertEquals(2, codes.getChildCount());
+		assertEquals("P0133", ((TextView) codes.getChildAt(0).findViewById(R.id.text_dtc_code)).getText().toString());
+
+		activity.findViewById(R.id.button_detail).performClick();
+		ListView pids = (ListView) activity.findViewById(R.id.pid_list);
+		await(() -> {
+			for (int i = 0; i < pids.getAdapter().getCount(); i++) {
+				ObdItem item = (ObdItem) pids.getAdapter().getItem(i);
+				if ("Vehicle Speed".equals(item.getName()) && "60 km/h".equals(item.getValue())) return true;
+			}
+			return false;
+		});
+		controller.pause().stop().destroy();
+		service.stopService();
+		elm.interrupt();
 	}
 
 	@Test
