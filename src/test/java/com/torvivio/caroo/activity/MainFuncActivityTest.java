@@ -7,6 +7,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -25,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
+import com.torvivio.caroo.prefs.BackgroundPrefs;
 import com.torvivio.caroo.prefs.PersistentPrefs;
 import com.torvivio.caroo.service.DrivingModeDetectService;
 import com.torvivio.lib.file.StorageUtils;
@@ -48,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -138,6 +143,13 @@ public class MainFuncActivityTest {
 		await(() -> rec.getDrawable() != null
 				&& shadowOf(rec.getDrawable()).getCreatedFromResId() == R.drawable.indi_rec_enable);
 		drive(fix(10f));
+		// to the background: the engine's service goes foreground with the notification, the watchdog runs
+		controller.pause();
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		assertTrue(new BackgroundPrefs(app).isBackgroundEnabled());
+		controller.resume();
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertFalse(new BackgroundPrefs(app).isBackgroundEnabled());
 		Thread.sleep(1500);
 		activity.findViewById(R.id.button_mainfunc_emergency).performClick();
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -244,6 +256,30 @@ public class MainFuncActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(leftTop.getText().toString().startsWith(sensors[1]));
 		assertEquals(1, new PersistentPrefs(app).getIndexItem0());
+	}
+
+	@Test
+	public void quickLauncherStartsChosenAppOrAsksForOne() throws Exception {
+		MainFuncActivity activity = start(4).get();
+		activity.findViewById(R.id.button_mainfunc_launchapp).performClick();
+		assertEquals(app.getString(R.string.msg_launcher_select), ShadowToast.getTextOfLatestToast());
+
+		// an installed app with a launcher activity, chosen in Settings
+		PackageInfo nav = new PackageInfo();
+		nav.packageName = "com.example.nav";
+		nav.applicationInfo = new ApplicationInfo();
+		nav.applicationInfo.packageName = nav.packageName;
+		shadowOf(app.getPackageManager()).installPackage(nav);
+		ComponentName main = new ComponentName(nav.packageName, nav.packageName + ".Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("packagename", nav.packageName)
+				.putString("displayname", "Nav").commit();
+		activity = start(4).get();
+		activity.findViewById(R.id.button_mainfunc_launchapp).performClick();
+		assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
 	}
 
 	@Test
