@@ -95,4 +95,28 @@ public class MainActivityTest {
 		shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
 		assertNull(main.obdServiceConnection.getService());
 	}
+
+	@Test
+	public void autoLaunchCountsDownIntoTheChosenView() {
+		prefs.edit().putBoolean("auto_launch_check_preference", true).putString("auto_launch_list_preference", "Map")
+				.putBoolean("use_location_agreement_preference", true).commit();
+		MainActivity main = launch();
+		assertTrue(main.autoStartDialog.isShowing());
+		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		IntentForResult func = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MainFuncActivity.class.getName(), func.intent.getComponent().getClassName());
+		assertEquals(5, func.intent.getIntExtra("view", 0));
+	}
+
+	@Test
+	public void withoutStorageTheNoSdCardDialogClosesTheApp() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		prefs.edit().putBoolean("auto_launch_check_preference", true).putBoolean("use_location_agreement_preference", true).commit();
+		MainActivity main = launch();
+		AlertDialog noSd = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.msg_no_sdcard), shadowOf(noSd).getMessage().toString());
+		noSd.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(main.isFinishing());
+	}
 }
