@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -21,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 
 import com.torvivio.caroo.activity.MainActivity;
 import com.torvivio.caroo.service.DrivingModeDetectService;
+import com.torvivio.lib.file.StorageUtils;
 import com.torvivio.lib.ratchet.RatchetService;
 import com.torvivio.optimus.obdii.io.ObdReaderService;
 import com.torvivio.skids.R;
@@ -39,10 +42,13 @@ import com.torvivio.stubs.Elm327StandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,7 +106,7 @@ public class StartApp {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
 		IntentForResult splashStart = shadowOf(main.get()).getNextStartedActivityForResult();
-		Activity splash = follow(splashStart.intent);
+		Activity splash = follow(splashStart.intent).get();
 		while (!splash.isFinishing())
 			Thread.sleep(100);
 		shadowOf(main.get()).receiveResult(splashStart.intent, shadowOf(splash).getResultCode(), shadowOf(splash).getResultIntent());
@@ -113,7 +119,11 @@ public class StartApp {
 		main.get().findViewById(R.id.button_mainmenu_blackbox).performClick();
 		IntentForResult funcStart = shadowOf(main.get()).getNextStartedActivityForResult();
 		main.pause().stop();
-		Activity func = follow(funcStart.intent);
+		ActivityController<?> funcScreen = follow(funcStart.intent);
+		Activity func = funcScreen.get();
+		// the platform hands over the preview surface once the TextureView is laid out
+		TextureView preview = (TextureView) func.findViewById(R.id.texture);
+		preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), preview.getWidth(), preview.getHeight());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(37.5665);
 		fix.setLongitude(126.978);
@@ -121,27 +131,37 @@ public class StartApp {
 		fix.setAccuracy(5);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-		for (int i = 0; i < 30; i++) {
-			idle(0);
-			Thread.sleep(100);
-		}
-		show("blackbox", func);
+		run(3000);
+		show("recording", func);
+		func.findViewById(R.id.button_mainfunc_emergency).performClick();
+		run(1500);
+		show("event", func);
+		run(1500);
 		func.onBackPressed();
 		show("stop-dialog", func);
 		click(AlertDialog.BUTTON_POSITIVE);
 		shadowOf(main.get()).receiveResult(funcStart.intent, shadowOf(func).getResultCode(), shadowOf(func).getResultIntent());
+		funcScreen.pause().stop().destroy();
+		try (Stream<Path> files = Files.walk(StorageUtils.getAppDir().toPath())) {
+			files.filter(Files::isRegularFile).forEach(file -> System.out.println("recorded: " + file));
+		}
 		main.start().resume();
-		Intent rating = shadowOf(main.get()).getNextStartedActivity();
-		follow(rating);
+		follow(shadowOf(main.get()).getNextStartedActivity());
+	}
+
+	/** Lets the app's threads and its main looper run for a while of real time. */
+	void run(long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50))
+			idle(0);
 	}
 
 	/** Creates the activity an intent names, as Android would start it, and shows it. */
-	Activity follow(Intent intent) throws Exception {
+	ActivityController<?> follow(Intent intent) throws Exception {
 		ComponentName target = intent.getComponent() != null ? intent.getComponent()
 				: intent.resolveActivity(app.getPackageManager());
-		Activity activity = Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), intent).setup().get();
-		show(target.getShortClassName().substring(target.getShortClassName().lastIndexOf('.') + 1), activity);
-		return activity;
+		ActivityController<?> screen = Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), intent).setup();
+		show(target.getShortClassName().substring(target.getShortClassName().lastIndexOf('.') + 1), screen.get());
+		return screen;
 	}
 
 	void idle(int seconds) {
