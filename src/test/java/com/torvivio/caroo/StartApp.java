@@ -38,7 +38,7 @@ import com.torvivio.standin.ShadowAvcEncoder;
 import com.torvivio.standin.ShadowPreviewCamera;
 import com.torvivio.standin.ShadowSleepingSystemClock;
 import com.torvivio.standin.StandInDevice;
-import com.torvivio.stubs.Elm327StandIn;
+import com.torvivio.standin.Elm327StandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -35,7 +35,7 @@ import com.torvivio.lib.file.StorageUtils;
 import com.torvivio.lib.ratchet.RatchetService;
 import com.torvivio.optimus.obdii.io.ObdReaderService;
 import com.torvivio.caroo.view.ObdItem;
-import com.torvivio.stubs.Elm327StandIn;
+import com.torvivio.standin.Elm327StandIn;
 import com.torvivio.standin.ShadowAvcEncoder;
 import com.torvivio.standin.ShadowPreviewCamera;
 import com.torvivio.standin.ShadowSleepingSystemClock;
