@@ -23,6 +23,8 @@ import android.os.BatteryManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import com.torvivio.caroo.prefs.PersistentPrefs;
 import com.torvivio.caroo.service.DrivingModeDetectService;
 import com.torvivio.lib.file.StorageUtils;
 import com.torvivio.lib.ratchet.RatchetService;
+import com.torvivio.lib.bumblebee.BumblebeeService;
 import com.torvivio.optimus.obdii.io.ObdReaderService;
 import com.torvivio.caroo.view.ObdItem;
 import com.torvivio.standin.Elm327StandIn;
@@ -164,6 +167,32 @@ public class MainFuncActivityTest {
 		await(() -> mp4s(new File(appDir, "normal")).size() == 1 && mp4s(new File(appDir, "event")).size() == 1);
 		File clip = mp4s(new File(appDir, "normal")).get(0);
 		assertTrue(new File(clip.getPath().replace(".mp4", ".meta")).length() > 8);
+	}
+
+	@Test
+	@Config(shadows = {ShadowAvcEncoder.class, ShadowPreviewCamera.class, ShadowSleepingSystemClock.class})
+	public void mediaRecorderEngineRecordsOnTheSurfaceView() throws Exception {
+		ReflectionHelpers.setStaticField(StorageUtils.class, "storageLimit", 1024L);
+		StandInDevice.install(app, root, 2000);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("blackbox_video_engine", "mediarecorder").commit();
+		BumblebeeService service = Robolectric.buildService(BumblebeeService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BumblebeeService.class),
+				service.onBind(null));
+		ActivityController<MainFuncActivity> controller = start(4);
+		MainFuncActivity activity = controller.get();
+		SurfaceView surface = (SurfaceView) activity.findViewById(R.id.surface);
+		SurfaceHolder holder = surface.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, 0, 640, 480);
+		}
+		await(() -> activity.bumblebeeService != null && activity.bumblebeeService.isRecording());
+		Thread.sleep(1500);
+		activity.findViewById(R.id.button_mainfunc_emergency).performClick();
+		// the clip is cut at the event and moved with its .meta into event/ (the stand-in MediaRecorder writes no video)
+		File event = new File(StorageUtils.getAppDir(), "event");
+		await(() -> event.list() != null && event.list().length == 1 && event.list()[0].endsWith(".meta"));
+		controller.pause().stop().destroy();
 	}
 
 	@Test
