@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.torvivio.caroo.service.DrivingModeDetectService;
+import com.torvivio.lib.file.StorageUtils;
 import com.torvivio.optimus.obdii.io.ObdReaderService;
 import com.torvivio.skids.R;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -111,6 +113,7 @@ public class MainActivityTest {
 	@Test
 	public void withoutStorageTheNoSdCardDialogClosesTheApp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ReflectionHelpers.setStaticField(StorageUtils.class, "rootPath", null); // a fresh process
 		prefs.edit().putBoolean("auto_launch_check_preference", true).putBoolean("use_location_agreement_preference", true).commit();
 		MainActivity main = launch();
 		AlertDialog noSd = ShadowAlertDialog.getLatestAlertDialog();
