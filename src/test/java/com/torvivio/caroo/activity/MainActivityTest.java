@@ -122,4 +122,19 @@ public class MainActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(main.isFinishing());
 	}
+
+	@Test
+	public void returnFromMainFunctionAsksForRatingOnceAMonthAndFinishesAfterAutoOff() {
+		MainActivity main = launch();
+		shadowOf(main).clearNextStartedActivities(); // the splash
+		shadowOf(main).callOnActivityResult(5, Activity.RESULT_OK, null);
+		assertEquals("com.torvivio.caroo.ACTION_SHOW_RATING", shadowOf(main).getNextStartedActivity().getAction());
+
+		app.getSharedPreferences("app_rater", 0).edit().putLong("rate_time", System.currentTimeMillis()).commit();
+		shadowOf(main).callOnActivityResult(5, Activity.RESULT_OK, new Intent().putExtra("auto_driving_off_detected", true));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertFalse(main.isFinishing());
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(main.isFinishing());
+	}
 }
