@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.torvivio.caroo.service.DrivingModeDetectService;
+import com.torvivio.lib.file.StorageUtils;
 import com.torvivio.optimus.obdii.io.ObdReaderService;
 import com.torvivio.skids.R;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -111,12 +113,28 @@ public class MainActivityTest {
 	@Test
 	public void withoutStorageTheNoSdCardDialogClosesTheApp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ReflectionHelpers.setStaticField(StorageUtils.class, "rootPath", null); // a fresh process
 		prefs.edit().putBoolean("auto_launch_check_preference", true).putBoolean("use_location_agreement_preference", true).commit();
 		MainActivity main = launch();
 		AlertDialog noSd = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.msg_no_sdcard), shadowOf(noSd).getMessage().toString());
 		noSd.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		ShadowLooper.idleMainLooper();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void returnFromMainFunctionAsksForRatingOnceAMonthAndFinishesAfterAutoOff() {
+		MainActivity main = launch();
+		shadowOf(main).clearNextStartedActivities(); // the splash
+		shadowOf(main).callOnActivityResult(5, Activity.RESULT_OK, null);
+		assertEquals("com.torvivio.caroo.ACTION_SHOW_RATING", shadowOf(main).getNextStartedActivity().getAction());
+
+		app.getSharedPreferences("app_rater", 0).edit().putLong("rate_time", System.currentTimeMillis()).commit();
+		shadowOf(main).callOnActivityResult(5, Activity.RESULT_OK, new Intent().putExtra("auto_driving_off_detected", true));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertFalse(main.isFinishing());
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertTrue(main.isFinishing());
 	}
 }
