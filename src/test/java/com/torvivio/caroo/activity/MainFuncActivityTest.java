@@ -45,6 +45,7 @@ import com.torvivio.standin.ShadowSleepingSystemClock;
 import com.torvivio.standin.StandInDevice;
 import com.torvivio.skids.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,12 @@ public class MainFuncActivityTest {
 		DrivingModeDetectService detector = Robolectric.setupService(DrivingModeDetectService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, DrivingModeDetectService.class), detector.onBind(null));
+	}
+
+	@After
+	public void tearDown() {
+		ReflectionHelpers.setStaticField(StorageUtils.class, "rootPath", null);
+		ReflectionHelpers.setStaticField(StorageUtils.class, "storageLimit", 4 * 1024L);
 	}
 
 	private ActivityController<MainFuncActivity> start(int view) {
