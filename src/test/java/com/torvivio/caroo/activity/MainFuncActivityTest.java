@@ -24,6 +24,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.widget.ImageView;
@@ -247,6 +248,31 @@ public class MainFuncActivityTest {
 		controller.pause().stop().destroy();
 		service.stopService();
 		elm.interrupt();
+	}
+
+	@Test
+	public void storageLevelsFromTheEngineShowDialogsAndStallStopsRec() {
+		MainFuncActivity activity = start(4).get();
+		ImageView rec = (ImageView) activity.findViewById(R.id.indi_rec);
+		TextView stopped = (TextView) activity.findViewById(R.id.blackbox_stopped);
+		activity.recorderListener.onWarning(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog warning = activity.recordTask.dialog;
+		assertTrue(warning.isShowing());
+		activity.recorderListener.onCritical(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(warning.isShowing());
+		assertTrue(activity.connectTask.dialog.isShowing());
+		activity.recorderListener.onStall(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(activity.connectTask);
+		assertEquals(R.drawable.indi_rec_disable, shadowOf(rec.getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, stopped.getVisibility());
+		activity.recorderListener.onStallCleared();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(activity.obdTask);
+		assertEquals(R.drawable.indi_rec_enable, shadowOf(rec.getDrawable()).getCreatedFromResId());
+		assertEquals(View.INVISIBLE, stopped.getVisibility());
 	}
 
 	@Test
