@@ -7,27 +7,45 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.location.Location;
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.graphics.SurfaceTexture;
+import android.os.Parcel;
+import android.widget.ListView;
+import android.widget.ViewFlipper;
 import android.os.BatteryManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
+import com.torvivio.caroo.prefs.BackgroundPrefs;
 import com.torvivio.caroo.prefs.PersistentPrefs;
 import com.torvivio.caroo.service.DrivingModeDetectService;
 import com.torvivio.lib.file.StorageUtils;
 import com.torvivio.lib.ratchet.RatchetService;
+import com.torvivio.lib.bumblebee.BumblebeeService;
+import com.torvivio.optimus.obdii.io.ObdReaderService;
+import com.torvivio.caroo.view.ObdItem;
+import com.torvivio.standin.Elm327StandIn;
 import com.torvivio.standin.ShadowAvcEncoder;
 import com.torvivio.standin.ShadowPreviewCamera;
 import com.torvivio.standin.ShadowSleepingSystemClock;
 import com.torvivio.standin.StandInDevice;
 import com.torvivio.skids.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +54,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -45,6 +65,8 @@ import java.io.FileReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /** MainFuncActivity started the way MainActivity.openMainFunction starts it. */
@@ -67,6 +89,12 @@ public class MainFuncActivityTest {
 		DrivingModeDetectService detector = Robolectric.setupService(DrivingModeDetectService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, DrivingModeDetectService.class), detector.onBind(null));
+	}
+
+	@After
+	public void tearDown() {
+		ReflectionHelpers.setStaticField(StorageUtils.class, "rootPath", null);
+		ReflectionHelpers.setStaticField(StorageUtils.class, "storageLimit", 4 * 1024L);
 	}
 
 	private ActivityController<MainFuncActivity> start(int view) {
@@ -125,6 +153,13 @@ public class MainFuncActivityTest {
 		await(() -> rec.getDrawable() != null
 				&& shadowOf(rec.getDrawable()).getCreatedFromResId() == R.drawable.indi_rec_enable);
 		drive(fix(10f));
+		// to the background: the engine's service goes foreground with the notification, the watchdog runs
+		controller.pause();
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		assertTrue(new BackgroundPrefs(app).isBackgroundEnabled());
+		controller.resume();
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertFalse(new BackgroundPrefs(app).isBackgroundEnabled());
 		Thread.sleep(1500);
 		activity.findViewById(R.id.button_mainfunc_emergency).performClick();
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -139,6 +174,79 @@ public class MainFuncActivityTest {
 		await(() -> mp4s(new File(appDir, "normal")).size() == 1 && mp4s(new File(appDir, "event")).size() == 1);
 		File clip = mp4s(new File(appDir, "normal")).get(0);
 		assertTrue(new File(clip.getPath().replace(".mp4", ".meta")).length() > 8);
+	}
+
+	@Test
+	@Config(shadows = {ShadowAvcEncoder.class, ShadowPreviewCamera.class, ShadowSleepingSystemClock.class})
+	public void mediaRecorderEngineRecordsOnTheSurfaceView() throws Exception {
+		ReflectionHelpers.setStaticField(StorageUtils.class, "storageLimit", 1024L);
+		StandInDevice.install(app, root, 2000);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("blackbox_video_engine", "mediarecorder").commit();
+		BumblebeeService service = Robolectric.buildService(BumblebeeService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BumblebeeService.class),
+				service.onBind(null));
+		ActivityController<MainFuncActivity> controller = start(4);
+		MainFuncActivity activity = controller.get();
+		SurfaceView surface = (SurfaceView) activity.findViewById(R.id.surface);
+		SurfaceHolder holder = surface.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, 0, 640, 480);
+		}
+		await(() -> activity.bumblebeeService != null && activity.bumblebeeService.isRecording());
+		Thread.sleep(1500);
+		activity.findViewById(R.id.button_mainfunc_emergency).performClick();
+		// the clip is cut at the event and moved with its .meta into event/ (the stand-in MediaRecorder writes no video)
+		File event = new File(StorageUtils.getAppDir(), "event");
+		await(() -> event.list() != null && event.list().length == 1 && event.list()[0].endsWith(".meta"));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void elm327DataReachesDetailViewAndDtcViewAfterDiagButton() throws Exception {
+		// a paired ELM327 adapter of the OBD device class, Bluetooth on, OBD enabled in Settings
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice dev = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(dev).setName("OBDII");
+		Parcel p = Parcel.obtain();
+		p.writeInt(0x1F00);
+		p.setDataPosition(0);
+		shadowOf(dev).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(p));
+		shadowOf(adapter).setBondedDevices(Collections.singleton(dev));
+		Elm327StandIn elm = new Elm327StandIn(dev.createRfcommSocketToServiceRecord(
+				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+		elm.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_obd_preference", true)
+				.putString("update_period_preference", "0").commit();
+		ObdReaderService service = Robolectric.buildService(ObdReaderService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ObdReaderService.class),
+				service.onBind(new Intent(app, ObdReaderService.class)));
+
+		ActivityController<MainFuncActivity> controller = start(4);
+		MainFuncActivity activity = controller.get();
+		await(() -> activity.pendingMode == 1 && activity.pendingData != null);
+		activity.findViewById(R.id.button_mainfunc_diag).performClick();
+		await(() -> activity.pendingData.get("Trouble Codes") != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(3, activity.currentView);
+		ViewFlipper codes = (ViewFlipper) activity.findViewById(R.id.viewFlipper);
+		assertEquals(2, codes.getChildCount());
+		assertEquals("P0133", ((TextView) codes.getChildAt(0).findViewById(R.id.text_dtc_code)).getText().toString());
+
+		activity.findViewById(R.id.button_detail).performClick();
+		ListView pids = (ListView) activity.findViewById(R.id.pid_list);
+		await(() -> {
+			for (int i = 0; i < pids.getAdapter().getCount(); i++) {
+				ObdItem item = (ObdItem) pids.getAdapter().getItem(i);
+				if ("Vehicle Speed".equals(item.getName()) && "60 km/h".equals(item.getValue())) return true;
+			}
+			return false;
+		});
+		controller.pause().stop().destroy();
+		service.stopService();
+		elm.interrupt();
 	}
 
 	@Test
@@ -184,6 +292,30 @@ public class MainFuncActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(leftTop.getText().toString().startsWith(sensors[1]));
 		assertEquals(1, new PersistentPrefs(app).getIndexItem0());
+	}
+
+	@Test
+	public void quickLauncherStartsChosenAppOrAsksForOne() throws Exception {
+		MainFuncActivity activity = start(4).get();
+		activity.findViewById(R.id.button_mainfunc_launchapp).performClick();
+		assertEquals(app.getString(R.string.msg_launcher_select), ShadowToast.getTextOfLatestToast());
+
+		// an installed app with a launcher activity, chosen in Settings
+		PackageInfo nav = new PackageInfo();
+		nav.packageName = "com.example.nav";
+		nav.applicationInfo = new ApplicationInfo();
+		nav.applicationInfo.packageName = nav.packageName;
+		shadowOf(app.getPackageManager()).installPackage(nav);
+		ComponentName main = new ComponentName(nav.packageName, nav.packageName + ".Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("packagename", nav.packageName)
+				.putString("displayname", "Nav").commit();
+		activity = start(4).get();
+		activity.findViewById(R.id.button_mainfunc_launchapp).performClick();
+		assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
 	}
 
 	@Test
