@@ -64,7 +64,8 @@ public class MainActivityTest {
 		assertEquals(0, splash.requestCode);
 		Activity splashScreen = Robolectric.buildActivity(SplashActivity.class, splash.intent).setup().get();
 		assertEquals("ver 1.0", ((TextView) splashScreen.findViewById(R.id.splash_version)).getText().toString());
-		Thread.sleep(3200);
+		for (int i = 0; i < 100 && !splashScreen.isFinishing(); i++)
+			Thread.sleep(100); // the splash closes itself after 3 s
 		assertTrue(splashScreen.isFinishing());
 		shadowOf(main).receiveResult(splash.intent, shadowOf(splashScreen).getResultCode(), null);
 
