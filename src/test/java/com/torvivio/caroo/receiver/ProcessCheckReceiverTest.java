@@ -11,14 +11,17 @@ import android.content.Intent;
 import com.torvivio.caroo.ProcessCheckAlarm;
 import com.torvivio.caroo.activity.RecoverActivity;
 import com.torvivio.caroo.prefs.BackgroundPrefs;
+import com.torvivio.skids.R;
 
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +45,17 @@ public class ProcessCheckReceiverTest {
 		Intent recover = shadowOf(app).getNextStartedActivity();
 		assertEquals(RecoverActivity.class.getName(), recover.getComponent().getClassName());
 		assertTrue((recover.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		Robolectric.buildActivity(RecoverActivity.class, recover).setup();
+		assertEquals(app.getString(R.string.msg_process_recovered, app.getString(R.string.app_full_name)),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void recordingErrorBringsTheAppBackWithoutANotice() {
+		Application app = RuntimeEnvironment.getApplication();
+		new BlackboxRunningErrorReceiver().onReceive(app, new Intent());
+		Intent recover = shadowOf(app).getNextStartedActivity();
+		assertTrue(Robolectric.buildActivity(RecoverActivity.class, recover).setup().get().isFinishing());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
