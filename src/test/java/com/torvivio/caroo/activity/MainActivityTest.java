@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -137,5 +138,21 @@ public class MainActivityTest {
 		assertFalse(main.isFinishing());
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aDroppedObdLinkIsRetriedAndTheFifthResetsBluetooth() {
+		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bluetooth).setEnabled(true);
+		MainActivity main = launch();
+		app.sendBroadcast(new Intent("obd service started"));
+		ShadowLooper.idleMainLooper();
+		assertTrue(main.obdConnected);
+		main.obdConnectCount = 5;
+		app.sendBroadcast(new Intent("obd service finished"));
+		ShadowLooper.idleMainLooper();
+		assertFalse(main.obdConnected);
+		assertFalse(bluetooth.isEnabled());
+		assertTrue(main.delayedReconnect);
 	}
 }
