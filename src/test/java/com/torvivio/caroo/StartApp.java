@@ -2,14 +2,10 @@ package com.torvivio.caroo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
-import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,7 +16,6 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.TextureView;
 import android.view.View;
@@ -46,8 +41,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.UUID;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -59,7 +52,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -82,17 +74,7 @@ public class StartApp {
 		StandInDevice.install(app, Environment.getExternalStorageDirectory(), 2000);
 		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(bluetooth).setEnabled(true);
-		BluetoothDevice elm = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		shadowOf(elm).setName("OBDII");
-		Parcel uncategorized = Parcel.obtain();
-		uncategorized.writeInt(0x1F00);
-		uncategorized.setDataPosition(0);
-		shadowOf(elm).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(uncategorized));
-		shadowOf(bluetooth).setBondedDevices(Collections.singleton(elm));
-		new Elm327StandIn(elm.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).start();
+		new Elm327StandIn(StandInDevice.pairObdAdapter(app, "OBDII")).start();
 		// the user has switched OBD on in Settings
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_obd_preference", true).commit();
 		// the app's services, created when bound

@@ -11,12 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
-import android.bluetooth.BluetoothDevice;
 import android.graphics.SurfaceTexture;
-import android.os.Parcel;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 import android.os.BatteryManager;
@@ -55,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,8 +60,6 @@ import java.io.FileReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Collections;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /** MainFuncActivity started the way MainActivity.openMainFunction starts it. */
@@ -206,18 +198,7 @@ public class MainFuncActivityTest {
 	@Test
 	public void elm327DataReachesDetailViewAndDtcViewAfterDiagButton() throws Exception {
 		// a paired ELM327 adapter of the OBD device class, Bluetooth on, OBD enabled in Settings
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice dev = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		shadowOf(dev).setName("OBDII");
-		Parcel p = Parcel.obtain();
-		p.writeInt(0x1F00);
-		p.setDataPosition(0);
-		shadowOf(dev).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(p));
-		shadowOf(adapter).setBondedDevices(Collections.singleton(dev));
-		Elm327StandIn elm = new Elm327StandIn(dev.createRfcommSocketToServiceRecord(
-				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+		Elm327StandIn elm = new Elm327StandIn(StandInDevice.pairObdAdapter(app, "OBDII"));
 		elm.start();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_obd_preference", true)
 				.putString("update_period_preference", "0").commit();

@@ -3,21 +3,17 @@ package com.torvivio.optimus.obdii.io;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
-import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import com.torvivio.caroo.prefs.PersistentPrefs;
 import com.torvivio.standin.Elm327StandIn;
+import com.torvivio.standin.StandInDevice;
 import com.torvivio.standin.VonAdapterStandIn;
 
 import org.junit.After;
@@ -29,10 +25,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObdReaderServiceTest {
@@ -40,18 +34,8 @@ public class ObdReaderServiceTest {
 	private Thread standIn;
 	private ObdReaderService service;
 
-	/** Pairs an adapter of the OBD class, binds the service as the screens do and connects. */
-	private BluetoothDevice pairAndConnect(String name) throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice dev = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		shadowOf(dev).setName(name);
-		Parcel p = Parcel.obtain();
-		p.writeInt(0x1F00);
-		p.setDataPosition(0);
-		shadowOf(dev).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(p));
-		shadowOf(adapter).setBondedDevices(Collections.singleton(dev));
+	/** Binds the service as the screens do and connects to the paired adapter. */
+	private void connect(String name) throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("update_period_preference", "0").commit();
 
 		ObdReaderService created = Robolectric.buildService(ObdReaderService.class).create().get();
@@ -71,7 +55,6 @@ public class ObdReaderServiceTest {
 		assertTrue(service.startService());
 		// the adapter chosen is the bonded one of the OBD class, saved for next time
 		assertEquals(name, PreferenceManager.getDefaultSharedPreferences(app).getString("bluetooth_list_preference_name", null));
-		return dev;
 	}
 
 	private Map waitFor(String key) throws InterruptedException {
@@ -113,11 +96,10 @@ public class ObdReaderServiceTest {
 	@Test
 	public void elm327GivesSpeedMilAndTroubleCodes() throws Exception {
 		ShadowBluetoothDevice.reset();
-		BluetoothDevice dev = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		Elm327StandIn elm = new Elm327StandIn(dev.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+		Elm327StandIn elm = new Elm327StandIn(StandInDevice.pairObdAdapter(app, "OBDII"));
 		standIn = elm;
 		elm.start();
-		pairAndConnect("OBDII");
+		connect("OBDII");
 		waitFor("MAF");
 		assertEquals(0, service.getObdType());
 		service.startPolling();
@@ -146,11 +128,10 @@ public class ObdReaderServiceTest {
 	@Test
 	public void vonGivesSensorValuesAndVehicleInfo() throws Exception {
 		ShadowBluetoothDevice.reset();
-		BluetoothDevice dev = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		VonAdapterStandIn von = new VonAdapterStandIn(dev.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+		VonAdapterStandIn von = new VonAdapterStandIn(StandInDevice.pairObdAdapter(app, "von OBD"));
 		standIn = von;
 		von.start();
-		pairAndConnect("von OBD");
+		connect("von OBD");
 		for (int i = 0; i < 100 && !service.isConnected(); i++)
 			Thread.sleep(50);
 		assertEquals(1, service.getObdType());
