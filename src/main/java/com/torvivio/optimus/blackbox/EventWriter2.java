@@ -67,7 +67,7 @@ class EventWriter2 extends Thread {
 					if (frame != null) {
 						// pts is in 90kHz ticks, so dividing by 90 gives milliseconds: 180000
 						// ticks become 2000 ms.
-						frame.setTimestamp((int) (pts / 90));
+						frame.getCounter().setValue((int) (pts / 90));
 						mp4sWriter.writeEntry(frame);
 					}
 				} catch (IOException e) {

@@ -103,7 +103,7 @@ class NormalWriterThread extends Thread {
 					
 					MediaSample frame = au.getFrame();
 					if(frame != null){
-						frame.setTimestamp((int)(pts/90));
+						frame.getCounter().setValue((int)(pts/90));
 						mp4sWriter.writeEntry(frame);
 					}
 				}catch(IOException e){

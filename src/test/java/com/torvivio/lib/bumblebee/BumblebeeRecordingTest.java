@@ -49,6 +49,7 @@ public class BumblebeeRecordingTest {
 	/** Bound as MainFuncActivity binds it; BumblebeeListenerImpl's setup on connect; the event is the emergency button's. */
 	@Test
 	public void recordsCutsTheEventFileIntoEventDirAndRecordsOn() throws Exception {
+		long started = System.currentTimeMillis();
 		Application app = RuntimeEnvironment.getApplication();
 		StandInDevice.install(app, tmp.getRoot(), 2000);
 		BumblebeeService service = Robolectric.buildService(BumblebeeService.class).create().get();
@@ -97,7 +98,8 @@ public class BumblebeeRecordingTest {
 		await(() -> day.list().length == 1); // the next recording
 		MetadataReader reader = new MetadataReader(new File(tmp.getRoot(), "CaroO/event/" + name).getPath());
 		MediaSample second = (MediaSample) reader.read().get(1);
-		assertEquals(1000, second.getTimestamp());
+		assertEquals(1000, second.getCounter().getValue());
+		assertTrue(second.getTimestamp() >= started && second.getTimestamp() <= System.currentTimeMillis());
 		assertEquals(37500000, second.getGps().getLatitude());
 		controller.release();
 	}

@@ -169,6 +169,7 @@ public class BlackboxClientTest {
 
 	@Test
 	public void recordsNormalClipsWithMetaAndStartsAgainAfterStop() throws Exception {
+		long started = System.currentTimeMillis();
 		start("0", true);
 		Notification notification = new Notification();
 		client.showNotification(1, notification);
@@ -191,6 +192,14 @@ public class BlackboxClientTest {
 		List samples = new MetadataReader(clip.getPath().replace(".mp4", ".meta")).read();
 		assertEquals(frames(reader, true), samples.size());
 		assertEquals(37566500, ((MediaSample) samples.get(0)).getGps().getLatitude());
+		// each key frame's entry: its video offset in the counter, the wall-clock time of the fix
+		for (int i = 0, frame = 0; i < samples.size(); i++, frame++) {
+			while (!reader.isKeyFrame(frame)) frame++;
+			MediaSample sample = (MediaSample) samples.get(i);
+			assertEquals(reader.getFrameTimeMs(frame), sample.getCounter().getValue());
+			assertTrue(sample.getTimestamp() >= started && sample.getTimestamp() <= System.currentTimeMillis());
+		}
+		assertEquals(0, ((MediaSample) samples.get(0)).getCounter().getValue());
 
 		calls.clear();
 		client.start(new SurfaceTexture(0));

@@ -33,9 +33,9 @@ class MetadataWriterThread extends Thread {
                 // one sample per second until stopped
                 while (owner.running) {
                     MediaSample sample = owner.metadataSource.snapshot();
-                    // Timestamps count whole seconds in milliseconds: the third sample gets 2000,
-                    // not wall-clock time.
-                    sample.setTimestamp((timestamp++) * 1000);
+                    // Counters count whole seconds in milliseconds: the third sample gets 2000,
+                    // while its timestamp stays the wall-clock time.
+                    sample.getCounter().setValue((timestamp++) * 1000);
                     metadataFile.writeEntry(sample);
                     SystemClock.sleep(1000);
                 }

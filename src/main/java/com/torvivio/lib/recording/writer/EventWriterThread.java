@@ -68,7 +68,7 @@ class EventWriterThread extends Thread {
 				// add frames to sampler
 				final MediaSample sample = frame.getSample();
 				if (sample != null) {
-					sample.setTimestamp((int)(timestamp/90L));
+					sample.getCounter().setValue((int)(timestamp/90L));
 					fwriter.writeEntry(sample);
 				}
 			} catch (IOException failure) {

@@ -44,7 +44,7 @@ class NormalWriterThread extends Thread {
 				MediaSample sample = frame.getSample();
 				if (sample != null) {
 
-					sample.setTimestamp((int) (totalProcessedVideoPts / 90));
+					sample.getCounter().setValue((int) (totalProcessedVideoPts / 90));
 
 					trackwriter.writeEntry(sample);
 				}
