@@ -197,25 +197,33 @@ public class MainFuncActivityTest {
 
 	@Test
 	public void elm327DataReachesDetailViewAndDtcViewAfterDiagButton() throws Exception {
-		// a paired ELM327 adapter of the OBD device class, Bluetooth on, OBD enabled in Settings
+		// a paired ELM327 adapter of the OBD device class, MIL on, Bluetooth on, OBD enabled in Settings
 		Elm327StandIn elm = new Elm327StandIn(StandInDevice.pairObdAdapter(app, "OBDII"));
+		elm.codes = new String[] {"P0301", "C0035", "U0100"};
 		elm.start();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_obd_preference", true)
-				.putString("update_period_preference", "0").commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_obd_preference", true).commit();
 		ObdReaderService service = Robolectric.buildService(ObdReaderService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ObdReaderService.class),
 				service.onBind(new Intent(app, ObdReaderService.class)));
 
-		ActivityController<MainFuncActivity> controller = start(4);
+		// the eco view's poll brings the MIL: the diag button blinks and the trip will say codes exist
+		ActivityController<MainFuncActivity> controller = start(1);
 		MainFuncActivity activity = controller.get();
-		await(() -> activity.pendingMode == 1 && activity.pendingData != null);
-		activity.findViewById(R.id.button_mainfunc_diag).performClick();
-		await(() -> activity.pendingData.get("Trouble Codes") != null);
+		View diag = activity.findViewById(R.id.button_mainfunc_diag);
+		await(() -> diag.getAnimation() != null);
+		assertEquals(app.getString(R.string.trouble_codes_exist), activity.statusNotifier.getDiagnosticsMessage());
+
+		// pressed just after a poll, the DTC view shows the adapter's codes when it opens 3 s later
+		Object polled = activity.pendingData.get("Obs Time");
+		await(() -> !polled.equals(activity.pendingData.get("Obs Time")));
+		diag.performClick();
+		Thread.sleep(3000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(3, activity.currentView);
 		ViewFlipper codes = (ViewFlipper) activity.findViewById(R.id.viewFlipper);
-		assertEquals(2, codes.getChildCount());
-		assertEquals("P0133", ((TextView) codes.getChildAt(0).findViewById(R.id.text_dtc_code)).getText().toString());
+		assertEquals(3, codes.getChildCount());
+		for (int i = 0; i < 3; i++)
+			assertEquals(elm.codes[i], ((TextView) codes.getChildAt(i).findViewById(R.id.text_dtc_code)).getText().toString());
 
 		activity.findViewById(R.id.button_detail).performClick();
 		ListView pids = (ListView) activity.findViewById(R.id.pid_list);

@@ -110,10 +110,15 @@ public class ElmWorkerThread extends Thread implements EngineSpec {
 			VehicleSpeedCommand.resetLastReceivedTime();
 
 			while (!cancelled) {
+				int mode = service.getUpdateInterval();
 				if (monitoring) {
 					poll();
 				}
-				Thread.sleep(updatePeriod);
+				// the period in short steps, so a new mode (the diag button's 3) is polled at once
+				for (long end = System.currentTimeMillis() + updatePeriod; System.currentTimeMillis() < end
+						&& mode == service.getUpdateInterval();) {
+					Thread.sleep(50);
+				}
 			}
 		} catch (Exception e) {
 			CarooLog.info(TAG, "ELM327 link ended: " + e);

@@ -74,7 +74,7 @@ public class PidCommands
         //MIL
         commands.add(new MilStatusCommand("Basic"));
         commands.add(new MilStatusCommand("0121", "Distance with MIL on", "", "DTC"));
-        commands.add(new MilLampCommand("Advanced"));
+        commands.add(new MilLampCommand("Basic"));
         commands.add(new MonitorStatusCommand("Advanced"));
         //DTC
         commands.add(new DtcCountCommand("Basic"));

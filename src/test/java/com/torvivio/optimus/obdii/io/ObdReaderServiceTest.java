@@ -36,8 +36,6 @@ public class ObdReaderServiceTest {
 
 	/** Binds the service as the screens do and connects to the paired adapter. */
 	private void connect(String name) throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("update_period_preference", "0").commit();
-
 		ObdReaderService created = Robolectric.buildService(ObdReaderService.class).create().get();
 		IBinder binder = created.onBind(new Intent(app, ObdReaderService.class));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ObdReaderService.class), binder);
@@ -128,6 +126,8 @@ public class ObdReaderServiceTest {
 	@Test
 	public void vonGivesSensorValuesAndVehicleInfo() throws Exception {
 		ShadowBluetoothDevice.reset();
+		// the shortest update period, so the von thread's several rounds take little time
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("update_period_preference", "0").commit();
 		VonAdapterStandIn von = new VonAdapterStandIn(StandInDevice.pairObdAdapter(app, "von OBD"));
 		standIn = von;
 		von.start();
