@@ -126,12 +126,15 @@ public class AppPickerDialog extends Dialog
 	@Override
 	public void dismiss()
 	{
-		// Every dismiss, whatever its cause, reports to the listener.
+		// The first dismiss, whatever its cause, reports to the listener; the detach it brings
+		// (or any later dismiss) finds no listener left.
 		super.dismiss();
 
 		if (listener != null)
 		{
-			listener.onAppSelected(selectedApp);
+			AppSelectedListener reported = listener;
+			listener = null;
+			reported.onAppSelected(selectedApp);
 		}
 	}
 
@@ -153,7 +156,7 @@ public class AppPickerDialog extends Dialog
 	@Override
 	public void onDetachedFromWindow()
 	{
-		// Detaching also reports, so the listener may be called more than once for one dialog.
+		// Detaching without a dismiss (the window closed with its activity) reports once too.
 		confirmSelection(false);
 		super.onDetachedFromWindow();
 	}

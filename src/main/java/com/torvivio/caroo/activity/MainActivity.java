@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void enableBluetooth() {
-		if (!isBluetoothEnabled()) {
+		if (bluetoothAdapter != null && !isBluetoothEnabled()) {
 			bluetoothAdapter.enable();
 			bluetoothOnByApp = true;
 			Logger.debug(TAG, "bluetoothOn()");

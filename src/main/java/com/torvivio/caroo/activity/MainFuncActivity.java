@@ -751,7 +751,7 @@ public class MainFuncActivity extends MapActivity {
 				.isEngineerModeEnabled(preferences);
 
 		if (!backScan) {
-			viewStack.push(currentView);
+			viewStack.push(currentView != 0 ? currentView : 4); // none shown yet: back leads to the blackbox view
 			com.torvivio.caroo.util.CarooLog.info(TAG, "PUSH:" + currentView);
 		}
 
@@ -997,8 +997,8 @@ public class MainFuncActivity extends MapActivity {
 
 		obdEnabled = preferences.getBoolean("enable_obd_preference", false);
 		// OBD is bound only when Bluetooth is on at creation. getDefaultAdapter returns null on
-		// devices without Bluetooth.
-		if (obdEnabled && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+		// devices without Bluetooth, which then bind nothing.
+		if (obdEnabled && BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 			bindService(
 					new Intent(this, ObdReaderService.class),
 					obdConnection, Context.BIND_AUTO_CREATE);

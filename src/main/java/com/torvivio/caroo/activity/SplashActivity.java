@@ -14,12 +14,11 @@ public class SplashActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String pkg = this.getPackageName();
-		// Only this package name sets a layout. For any other package no content view is set, and
-		// findViewById returns null.
+		// Every package name, com.torvivio.optimus too, shows the one splash layout there is.
 		if ("com.torvivio.skids".equals(pkg)) {
 			setContentView(R.layout.splash_free);
 		} else {
-			pkg.equals("com.torvivio.optimus");
+			setContentView(R.layout.splash_free);
 		}
 		TextView version = (TextView) findViewById(R.id.splash_version);
 		final String versionLabel = "ver "

@@ -220,6 +220,7 @@ public class DrivingDetector extends Handler implements SensorEventListener, Loc
 					startLocationUpdates();
 				}
 			}
+			checkDrivingDetection();
 		} else {
 			// Location updates are started only while detecting on-driving, so they are stopped
 			// only in that state.

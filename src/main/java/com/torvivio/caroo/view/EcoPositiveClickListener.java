@@ -42,8 +42,8 @@ class EcoPositiveClickListener implements DialogInterface.OnClickListener {
 
 		ecoLayout.loadSensorIndexes();
 
-		// Sensor 2 needs the best fuel economy reformatted before the values are redrawn.
-		if (ecoLayout.selectedSensorIndex == 2) {
+		// Sensor 7 needs the best fuel economy reformatted before the values are redrawn.
+		if (ecoLayout.selectedSensorIndex == 7) {
 			double value = ecoLayout.ecoDataProvider.getBestFuelEconomy();
 			ecoLayout.bestFuelEconomy = ecoLayout.formatFuelEconomy(value);
 		}

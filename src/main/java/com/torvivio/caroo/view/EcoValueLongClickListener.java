@@ -41,7 +41,7 @@ class EcoValueLongClickListener implements View.OnLongClickListener {
 
 		ecoLayout.createSensorDialog().show();
 
-		// Returning false lets a normal click also fire after the long press.
-		return false;
+		// Returning true consumes the press, so no normal click fires after it.
+		return true;
 	}
 }

@@ -312,14 +312,15 @@ public class MyCarDetailLayout extends LinearLayout {
                     }
                 }
             }
-            // This is recorded only on the data path, so the NO DATA path never suppresses the
-            // next update.
+            // This is recorded only on the data path, and the NO DATA path clears it, so the next
+            // update is never suppressed over other rows.
             lastObsTime = (String) newMap.get("Obs Time");
         } else {
             ObdItem item = new ObdItem();
             item.setName("NO DATA");
             item.setValue(context.getString(R.string.trouble_codes_not_connect));
             newList.add(item);
+            lastObsTime = "none";
         }
         dataList.clear();
         dataList.addAll(newList);
@@ -402,6 +403,7 @@ public class MyCarDetailLayout extends LinearLayout {
                 }
             }
         }
+        lastObsTime = "none"; // page 0 rebuilds over these rows
         dataList.clear();
         dataList.addAll(newList);
         adapter.notifyDataSetChanged();

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,6 +81,28 @@ public class MainActivityTest {
 		assertEquals(MainFuncActivity.class.getName(), func.intent.getComponent().getClassName());
 		assertEquals(5, func.requestCode);
 		assertEquals(4, func.intent.getIntExtra("view", 0));
+	}
+
+	public static class OtherPackageSplash extends SplashActivity {
+		@Override
+		public String getPackageName() {
+			return "com.torvivio.optimus";
+		}
+	}
+
+	@Test
+	public void splashUnderTheOtherPackageNameShowsItsTexts() {
+		Activity splash = Robolectric.buildActivity(OtherPackageSplash.class).setup().get();
+		assertEquals(app.getString(R.string.sound_license), ((TextView) splash.findViewById(R.id.splash_license)).getText().toString());
+	}
+
+	@Test
+	public void withoutBluetoothHardwareTheObdSettingStartsTheMenu() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		prefs.edit().putBoolean("enable_obd_preference", true).commit();
+		MainActivity main = launch();
+		assertFalse(main.isBluetoothEnabled());
+		assertFalse(main.isFinishing());
 	}
 
 	@Test

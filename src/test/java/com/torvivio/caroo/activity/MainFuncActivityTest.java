@@ -18,6 +18,7 @@ import android.os.BatteryManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.SurfaceView;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,7 +61,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** MainFuncActivity started the way MainActivity.openMainFunction starts it. */
@@ -307,6 +311,46 @@ public class MainFuncActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(leftTop.getText().toString().startsWith(sensors[1]));
 		assertEquals(1, new PersistentPrefs(app).getIndexItem0());
+	}
+
+	@Test
+	public void longPressOnTheBestEconomySlotOpensOnlyThePicker() {
+		new PersistentPrefs(app).setIndexItem0(7);
+		View leftTop = start(1).get().findViewById(R.id.mycar_value_left_top);
+		leftTop.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		leftTop.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.eco_select_sensor), shadowOf(picker).getTitle().toString());
+		assertSame(picker, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void detailPageZeroShowsItsRowsAgainAfterPageOne() {
+		MainFuncActivity activity = start(2).get();
+		Map<String, String> data = new HashMap<String, String>();
+		data.put("Obs Time", "1");
+		data.put("PIDs supported[01 - 20]", "BE1FA813");
+		data.put("Vehicle Speed", "60");
+		activity.detailLayout.setDataMap(data);
+		activity.detailLayout.refresh(true, 0);
+		activity.detailLayout.refresh(false, 1);
+		activity.detailLayout.refresh(true, 0);
+		ListView pids = (ListView) activity.findViewById(R.id.pid_list);
+		assertEquals(3, pids.getAdapter().getCount());
+		assertEquals("60 km/h", ((ObdItem) pids.getAdapter().getItem(2)).getValue());
+	}
+
+	@Test
+	public void startedIntoTheDtcViewWithoutBluetoothBackLeadsToTheBlackbox() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_obd_preference", true).commit();
+		MainFuncActivity activity = start(3).get();
+		activity.onBackPressed();
+		assertEquals(4, activity.currentView);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.blackbox_view).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.mycar_dtc_view).getVisibility());
 	}
 
 	@Test

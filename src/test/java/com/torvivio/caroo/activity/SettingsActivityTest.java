@@ -22,6 +22,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.torvivio.adapter.AppPickerDialog;
 import com.torvivio.standin.ShadowAvcEncoder;
 import com.torvivio.standin.ShadowPreviewCamera;
 
@@ -34,7 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +135,27 @@ public class SettingsActivityTest {
 
 		settings.onBackPressed();
 		assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("bluetoothTurnedOn", false));
+	}
+
+	@Test
+	public void appPickerReportsOnePickOnce() {
+		ResolveInfo music = new ResolveInfo();
+		music.activityInfo = new ActivityInfo();
+		music.activityInfo.packageName = "com.example.music";
+		music.activityInfo.applicationInfo = new ApplicationInfo();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), music);
+		AppPickerDialog picker = new AppPickerDialog(Robolectric.buildActivity(Activity.class).setup().get(), null);
+		List<ResolveInfo> picks = new ArrayList<ResolveInfo>();
+		picker.setListener(picks::add);
+		picker.show();
+		ListView apps = (ListView) picker.findViewById(com.torvivio.skids.R.id.applist);
+		shadowOf(apps).populateItems();
+		shadowOf(apps).performItemClick(0);
+		picker.onDetachedFromWindow(); // what a device's window manager calls on the dismiss
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, picks.size());
+		assertEquals("com.example.music", picks.get(0).activityInfo.packageName);
 	}
 
 	private static BluetoothDevice device(String address, String name, int deviceClass) {

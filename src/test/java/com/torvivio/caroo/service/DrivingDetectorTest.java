@@ -62,4 +62,23 @@ public class DrivingDetectorTest {
 		assertEquals(MainFuncActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("com.torvivio.caroo.action.ACTION_FINISH", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
 	}
+
+	@Test
+	public void launchesAppOnMotionWhenAlreadyCharging() {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean("auto_driving_detection_preference", true)
+				.putBoolean("auto_driving_detection_option_power_preference", true).commit();
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+		SensorManager sensors = (SensorManager) app.getSystemService(SensorManager.class);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		Robolectric.buildService(DrivingModeDetectService.class).create();
+		ShadowLooper.idleMainLooper(10, SECONDS);
+		for (int i = 0; i < 20; i++)
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {9.8f, 0.5f, 1f}).build());
+		ShadowLooper.idleMainLooper();
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
 }
