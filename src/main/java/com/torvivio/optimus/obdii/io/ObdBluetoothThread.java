@@ -125,9 +125,9 @@ public class ObdBluetoothThread extends Thread {
 		}
 		
 		code += Integer.toString((rawCode & (short)0x3000) >>> (short)12 & 3);
-		code += Integer.toString((rawCode & (short)0x0f00) >>> (short)8 & 0x0f);
-		code += Integer.toString((rawCode & (short)0x00f0) >>> (short)4 & 0x0f);
-		code += Integer.toString((rawCode & (short)0x000f) >>> (short)0 & 0x0f);
+		code += Integer.toHexString((rawCode & (short)0x0f00) >>> (short)8 & 0x0f).toUpperCase(Locale.US);
+		code += Integer.toHexString((rawCode & (short)0x00f0) >>> (short)4 & 0x0f).toUpperCase(Locale.US);
+		code += Integer.toHexString((rawCode & (short)0x000f) >>> (short)0 & 0x0f).toUpperCase(Locale.US);
 		return code;
 	}	
 	

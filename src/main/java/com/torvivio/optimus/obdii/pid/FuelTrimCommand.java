@@ -18,8 +18,8 @@ public class FuelTrimCommand extends ObdIntCommand {
         super(pid, name, unit, unit);
     }
 
-    public FuelTrimCommand(String pid, String name, String metricUnit, String imperialUnit) {
-        super(pid, name, metricUnit, metricUnit, imperialUnit);
+    public FuelTrimCommand(String pid, String name, String unit, String group) {
+        super(pid, name, unit, unit, group);
     }
     
     @Override

@@ -17,8 +17,8 @@ public class MilStatusCommand extends ObdParameter {
 		super("0131", "Distance Traveled since codes cleared", "", "", result);
 	}
 
-	public MilStatusCommand(String pid, String name, String metricUnit, String imperialUnit) {
-        super(pid, name, metricUnit, metricUnit, imperialUnit);
+	public MilStatusCommand(String pid, String name, String unit, String group) {
+        super(pid, name, unit, unit, group);
     }
 
 	@Override

@@ -228,8 +228,9 @@ public class VehicleSpeedCommand extends ObdParameter {
 			averageEconomy = kilometres / liters;
 
 			synchronized (dataMap) {
-				// update accumulated values; they stay metric, as the next step reads them back
-				dataMap.put("Accumulated Run Time", String.format(Locale.US, "%.0f", accumRunTime));
+				// update accumulated values; they stay metric and unrounded (run time to the clock's
+				// millisecond), as the next step reads them back
+				dataMap.put("Accumulated Run Time", String.format(Locale.US, "%.3f", accumRunTime));
 				dataMap.put("Accumulated Distance", String.format(Locale.US, "%f", accumDistance));
 				dataMap.put("Accumulated Fuel Consumption", String.format(Locale.US, "%f", accumFuel));
 

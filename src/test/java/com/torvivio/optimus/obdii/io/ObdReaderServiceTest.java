@@ -129,6 +129,7 @@ public class ObdReaderServiceTest {
 		// the shortest update period, so the von thread's several rounds take little time
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("update_period_preference", "0").commit();
 		VonAdapterStandIn von = new VonAdapterStandIn(StandInDevice.pairObdAdapter(app, "von OBD"));
+		von.codes = new short[] { 0x0301, 0x0420, 0x0A1F }; // a code with hex letters, read at its own offset
 		standIn = von;
 		von.start();
 		connect("von OBD");
@@ -146,7 +147,7 @@ public class ObdReaderServiceTest {
 		assertEquals("60", map.get("Vehicle Speed"));
 		assertEquals("90", map.get("Coolant Temp"));
 		assertEquals("on", map.get("MIL Status"));
-		assertEquals("P0301\nP0420\n", map.get("Trouble Codes"));
+		assertEquals("P0301\nP0420\nP0A1F\n", map.get("Trouble Codes"));
 		assertEquals("12.6", waitFor("Instant Fuel Economy").get("Instant Fuel Economy"));
 
 		List<String> actions = broadcasts();

@@ -102,5 +102,10 @@ public class ObdCommandRulesTest {
 		// a failed MAF reading adds nothing
 		Map<String, String> failed = step(seeded(), false, "41 0D 3C", "NO DATA");
 		assertEquals("0", failed.get("Accumulated Fuel Consumption"));
+
+		// the run time keeps its fraction of a second (an earlier short step's 0.4 s)
+		Map<String, String> run = seeded();
+		run.put("Accumulated Run Time", "0.4");
+		assertEquals(1.4, Double.parseDouble(step(run, false, "41 0D 3C", "41 10 01 F4").get("Accumulated Run Time")), 1e-6);
 	}
 }
