@@ -133,6 +133,10 @@ public class VehicleSpeedCommand extends ObdParameter {
 				runCmd(mapC);
 				mapC.formatResult();
 				double mapP = mapC.getInt();
+				// A missing reading drops the step, as a failed MAF read does.
+				if (rpmC.getInt() == -9999 || iatC.getInt() == -9999 || mapC.getInt() == -9999) {
+					return;
+				}
 
 				runCmd(eqRatioC);
 				eqRatioC.formatResult();

@@ -102,6 +102,10 @@ public class ObdCommandRulesTest {
 		// a failed MAF reading adds nothing
 		Map<String, String> failed = step(seeded(), false, "41 0D 3C", "NO DATA");
 		assertEquals("0", failed.get("Accumulated Fuel Consumption"));
+		// nor does a missing reading of the estimate without MAF (here the rpm)
+		failed = seeded();
+		failed.put("MAF", "OFF");
+		assertEquals("0", step(failed, false, "41 0D 3C", "NO DATA", "41 0F 50", "41 0B 64", "41 44 80 00").get("Accumulated Fuel Consumption"));
 
 		// the run time keeps its fraction of a second (an earlier short step's 0.4 s)
 		Map<String, String> run = seeded();
