@@ -133,6 +133,10 @@ public class VehicleSpeedCommand extends ObdParameter {
 				runCmd(mapC);
 				mapC.formatResult();
 				double mapP = mapC.getInt();
+				// A missing reading drops the step, as a failed MAF read does.
+				if (rpmC.getInt() == -9999 || iatC.getInt() == -9999 || mapC.getInt() == -9999) {
+					return;
+				}
 
 				runCmd(eqRatioC);
 				eqRatioC.formatResult();
@@ -228,8 +232,9 @@ public class VehicleSpeedCommand extends ObdParameter {
 			averageEconomy = kilometres / liters;
 
 			synchronized (dataMap) {
-				// update accumulated values; they stay metric, as the next step reads them back
-				dataMap.put("Accumulated Run Time", String.format(Locale.US, "%.0f", accumRunTime));
+				// update accumulated values; they stay metric and unrounded (run time to the clock's
+				// millisecond), as the next step reads them back
+				dataMap.put("Accumulated Run Time", String.format(Locale.US, "%.3f", accumRunTime));
 				dataMap.put("Accumulated Distance", String.format(Locale.US, "%f", accumDistance));
 				dataMap.put("Accumulated Fuel Consumption", String.format(Locale.US, "%f", accumFuel));
 
