@@ -507,12 +507,15 @@ public class BlackboxController extends Handler {
             if (frameWidth > 0)
                 recorderParams.setVideoBitRate(frameWidth);
 
-            // Log parameters for troubleshooting.
-            logConfiguration(camera.getParameters(), recorderParams);
+            // Log parameters for troubleshooting, from a camera opened for that alone.
+            camera = CameraOpener.openCamera();
+            if (camera != null) {
+                logConfiguration(camera.getParameters(), recorderParams);
 
-            // Disconnect camera
-            camera.release();
-            camera = null;
+                // Disconnect camera
+                camera.release();
+                camera = null;
+            }
 
             // Cannot build recorder parameter
             if (recorderParams == null) {

@@ -199,7 +199,7 @@ class EventWriter2 extends Thread {
 					for (FrameGroup group : owner.queue) {
 						if (writer == null) {
 							writer = openWriter(group.getStartTime());
-							mp4sWriter = new TrackWriter(owner.metadataSink.getMetaPath(filePath));
+							mp4sWriter = writer == null ? null : new TrackWriter(owner.metadataSink.getMetaPath(filePath));
 						}
 						pts = writeFrames(writer, group, pts, mp4sWriter);
 
@@ -233,7 +233,9 @@ class EventWriter2 extends Thread {
 				// Closed only when a file was opened; openWriter returns null while paused.
 				if (writer != null) {
 					writer.close();
-					mp4sWriter.close();
+					if (mp4sWriter != null) {
+						mp4sWriter.close();
+					}
 					filePath = null;
 				}
 

@@ -208,12 +208,13 @@ class NormalWriterThread extends Thread {
 					while( (group = writer.pending.poll())!= null ){
 						if(aWriter == null){
 							// A last group with no open file ends the stream without making an
-							// empty file.
+							// empty file; it is still passed on, so the event writer ends too.
 							if(group.isLast()){
+								writeFrames(aWriter, group, pts, mp4sWriter);
 								throw new EndOfStreamException(NormalWriterThread.this.writer);
 							}
 							aWriter = openWriter(group.getStartTime());
-							mp4sWriter = new TrackWriter(writer.storage.getMetaPath(currentPath));
+							mp4sWriter = aWriter == null ? null : new TrackWriter(writer.storage.getMetaPath(currentPath));
 							pts = 0;
 						}
 						
@@ -249,7 +250,7 @@ class NormalWriterThread extends Thread {
 						while( (group = writer.pending.poll())!= null){
 							if(aWriter == null){
 								aWriter = openWriter(group.getStartTime());
-								mp4sWriter = new TrackWriter(writer.storage.getMetaPath(currentPath));
+								mp4sWriter = aWriter == null ? null : new TrackWriter(writer.storage.getMetaPath(currentPath));
 								pts = 0;							
 							}
 							
@@ -298,7 +299,9 @@ class NormalWriterThread extends Thread {
 		// Closes any open file whether the loop ended normally or by error.
 		if(aWriter != null){		
 			aWriter.close();
-			mp4sWriter.close();		
+			if(mp4sWriter != null){
+				mp4sWriter.close();
+			}
 			currentPath = null;
 		}
 		if(writer.listener != null){

@@ -29,7 +29,7 @@ public class StorageManager {
 	private final File normalDir;
 	private final File eventDir;
 	
-	private int quotaKb = -1;
+	private int quotaMb = -1;
 	
 	private Comparator ascComparator = new FileNameAscComparator();
 	private Comparator descComparator = new FileNameDescComparator();
@@ -72,6 +72,9 @@ public class StorageManager {
 	 */
 	private void collectVideoFiles(File parent, List files) {
 		File[] children = parent.listFiles();
+		if (children == null) {
+			return;
+		}
 		for (File child : children) {
 			if (child.isDirectory()) {
 				collectVideoFiles(child, files);
@@ -82,14 +85,15 @@ public class StorageManager {
 	}
 	
 	public long getAvailableMb() {
-		// A negative quota means no quota is set, so this reports real free space from StatFs.
-		if (quotaKb < 0) {
+		// A quota of 0 ("Full") or below means no quota is set, so this reports real free space
+		// from StatFs.
+		if (quotaMb <= 0) {
 			StatFs availSd = new StatFs(rootDir.getPath());
 			return (long) availSd.getAvailableBlocks() * availSd.getBlockSize() / 1048576L;
 		} else {
 			// With a quota, this reports the quota minus what rootDir holds, floored at 0.
 			long sd_size = StorageUtils.directorySizeBytes(rootDir);
-			long remain = (long)quotaKb - (sd_size / 1024 / 1024);
+			long remain = (long)quotaMb - (sd_size / 1024 / 1024);
 			return remain >= 0 ? remain : 0;
 		}
 	}
@@ -130,7 +134,7 @@ public class StorageManager {
     		
     		// Only first-level day directories left empty by the deletions are removed.
     		File dirs[] = normalDir.listFiles();
-    		for (File dir : dirs) {
+    		for (File dir : dirs != null ? dirs : new File[0]) {
     			if (dir.isDirectory()) {
     				String names[] = dir.list();
     				if (names == null || names.length == 0) {
@@ -167,9 +171,10 @@ public class StorageManager {
 		return null;
 	}
 	
-    public void setQuota(int quotaMb) {
-		// A negative quotaMb turns the quota off again.
-		quotaKb = quotaMb * 1024;
+    public void setQuota(int quotaGb) {
+		// Takes the blackbox_max_store_size value in GB; 0 ("Full") or a negative value turns the
+		// quota off again.
+		quotaMb = quotaGb * 1024;
 	}
 
 	/**

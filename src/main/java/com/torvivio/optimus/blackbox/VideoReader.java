@@ -42,22 +42,19 @@ public class VideoReader {
 	}
 	
 	/**
-	 * Scans byte by byte for "mdat"; a mismatch restarts the search at the next 'm', consuming the
-	 * mismatched byte.
+	 * Scans byte by byte for "mdat"; a mismatch restarts the search at the next 'm', which may be
+	 * the mismatched byte itself.
 	 */
 	void findMdatBox(InputStream inputStream) throws IOException {
 		boolean found = false;
+		int c = 0;
 		while (!found) {
-			int c;
-			// find character 'm':
-			do {
+			// find character 'm' (unless the mismatched byte was one):
+			while (c != 'm') {
 				if ((c = inputStream.read()) == -1) {
 					throw new StreamEndException(this);
 				}
-				if (c == 'm') {
-					break;
-				}
-			} while (true);
+			}
 			// find string 'mdat':
 			if ((c = inputStream.read()) == -1) {
 				throw new StreamEndException(this);
