@@ -45,6 +45,7 @@ public class RatchetService extends ForegroundService {
 
 	@Override
 	public void onDestroy() {
+		recorder.post(new RecorderShutdownTask(recorder));
 		// The logger is closed before super.onDestroy, so later logging from the service is not
 		// expected.
 		Logger.close();

@@ -10,6 +10,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import com.torvivio.lib.file.StorageUtils;
@@ -17,6 +18,12 @@ import com.torvivio.lib.metadata.MediaSample;
 import com.torvivio.lib.metadata.MetadataReader;
 import com.torvivio.lib.metadata.RecorderCallback;
 import com.torvivio.lib.mp4.reader.Mp4Reader;
+import com.torvivio.lib.ratchet.recorder.AmrEncoder;
+import com.torvivio.lib.ratchet.recorder.AudioReader;
+import com.torvivio.lib.ratchet.recorder.Encoder;
+import com.torvivio.lib.ratchet.recorder.RecorderBase;
+import com.torvivio.lib.recorder.frames.BufferPool;
+import com.torvivio.lib.recorder.frames.PacketBuffer;
 import com.torvivio.lib.recording.RecordingConfig;
 import com.torvivio.optimus.blackbox.BlackboxCallback;
 import com.torvivio.standin.ShadowAvcEncoder;
@@ -33,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,6 +48,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -75,7 +84,7 @@ public class BlackboxClientTest {
 
 	@After
 	public void tearDown() {
-		client.release();
+		if (client != null) client.release();
 		ReflectionHelpers.setStaticField(StorageUtils.class, "rootPath", null);
 		ReflectionHelpers.setStaticField(StorageUtils.class, "storageLimit", 4096L);
 	}
@@ -261,5 +270,95 @@ public class BlackboxClientTest {
 		await(() -> mp4s(normal).size() == 1);
 		record(1500);
 		assertTrue(frames(read(mp4s(normal).get(0)), true) >= 1);
+	}
+
+	/** A service destroyed while recording stops the recorder and ends its looper thread. */
+	@Test
+	public void destroyedServiceStopsRecordingAndEndsItsThread() throws Exception {
+		start("0", false);
+		Thread looper = service.resolveForegroundMethods().getLooper().getThread();
+		service.onDestroy();
+		await(() -> called("onStopped"));
+		looper.join(5000);
+		assertFalse(looper.isAlive());
+	}
+
+	/** Encoders closed right after they open still end their dequeue threads. */
+	@Test
+	public void encodersClosedRightAfterOpeningEndTheirThreads() throws Exception {
+		Thread closing = new Thread(() -> {
+			for (int i = 0; i < 5; i++) {
+				AmrEncoder amr = new AmrEncoder((bytes, timestamp) -> {});
+				try {
+					amr.open2(320);
+				} catch (java.io.IOException e) {
+					throw new RuntimeException(e);
+				}
+				amr.close2();
+				Encoder avc = new Encoder(null);
+				avc.open3();
+				avc.close3();
+			}
+		});
+		closing.setDaemon(true);
+		closing.start();
+		closing.join(10000);
+		assertFalse(closing.isAlive());
+	}
+
+	/** The processing thread gets the frame the camera filled, and ends when the camera is released. */
+	@Test
+	public void processingThreadGetsTheFrameAndEndsOnRelease() throws Exception {
+		final List<byte[]> frames = Collections.synchronizedList(new ArrayList<byte[]>());
+		RecorderBase camera = new RecorderBase() {
+			protected void processFrame(byte[] data) {
+				frames.add(data);
+			}
+
+			protected void onCameraReleased() {
+			}
+		};
+		assertTrue(camera.openCamera2());
+		camera.setupCamera2(640, 480);
+		Thread processing = new Thread(camera);
+		processing.setDaemon(true);
+		processing.start();
+		await(() -> processing.getState() == Thread.State.WAITING);
+		synchronized (camera) {
+			camera.notifyAll();
+		}
+		await(() -> frames.size() == 1 && processing.getState() == Thread.State.WAITING);
+		assertEquals(640 * 480 * 3 / 2, frames.get(0).length);
+		camera.releaseCamera();
+		processing.join(5000);
+		assertFalse(processing.isAlive());
+		assertEquals(1, frames.size());
+	}
+
+	/** A longer AMR packet that no longer fits closes its chunk, and the packets after it fill the next one. */
+	@Test
+	public void audioPacketPastTheChunkRoomStartsTheNextChunk() {
+		BufferPool pool = new BufferPool();
+		for (int i = 0; i < 100; i++) pool.writeBytes(new byte[i == 49 ? 64 : 32], i == 49 ? 64 : 32);
+		PacketBuffer first = pool.takeWriteBuffer();
+		assertEquals(49, first.getPacketCount());
+		assertEquals(49 * 32, first.getData().length);
+		assertEquals(50, pool.takeWriteBuffer().getPacketCount());
+	}
+
+	/** A microphone read that fails ends the capture, which stops and releases the AudioRecord. */
+	@Test
+	public void failedMicrophoneReadReleasesTheAudioRecord() throws Exception {
+		final List<AudioRecord> records = Collections.synchronizedList(new ArrayList<AudioRecord>());
+		ShadowAudioRecord.setSourceProvider(record -> {
+			records.add(record);
+			return new ShadowAudioRecord.AudioRecordSource() {
+				public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+					return AudioRecord.ERROR_INVALID_OPERATION;
+				}
+			};
+		});
+		new AudioReader(null).start6();
+		await(() -> records.size() == 1 && records.get(0).getState() == AudioRecord.STATE_UNINITIALIZED);
 	}
 }

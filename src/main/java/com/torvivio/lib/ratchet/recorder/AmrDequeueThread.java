@@ -3,7 +3,7 @@ package com.torvivio.lib.ratchet.recorder;
 import com.torvivio.lib.logging.Logger;
 
 /**
- * Loops on drainOutput until close2 clears running. Each pass blocks at most 10 ms, which bounds
+ * Loops on drainOutput until close2 clears the running flag that open2 set. Each pass blocks at most 10 ms, which bounds
  * how long close2's join waits.
  */
 class AmrDequeueThread extends Thread {
@@ -18,7 +18,6 @@ class AmrDequeueThread extends Thread {
     @Override
     public void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-        owner.running = true;
         Logger.debug(owner.tag, "Starting dequeuThread thread");
 
         while (owner.running) {

@@ -132,6 +132,8 @@ public class AmrEncoder {
     public void open2(int maxInputSize) throws IOException {
         Logger.debug(tag, "+++++ open()");
         setupCodec(maxInputSize);
+        // Set before the thread starts, so a close2 that comes before it runs still ends it.
+        running = true;
         dequeueThread.start();
         Logger.debug(tag, "----- open()");
     }
@@ -164,6 +166,7 @@ public class AmrEncoder {
         }
         else if (MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED == index) {
             Logger.logError(tag, "INFO_OUTPUT_BUFFERS_CHANGED");
+            outputBuffers = codec.getOutputBuffers();
         }
         else if (MediaCodec.INFO_OUTPUT_FORMAT_CHANGED == index) {
             Logger.logError(tag, "INFO_OUTPUT_FORMAT_CHANGED");

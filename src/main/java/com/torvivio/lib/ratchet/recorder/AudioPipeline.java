@@ -36,6 +36,8 @@ public class AudioPipeline {
 
         amrEncoder.open2(capture.getBufferSize());
 
+        // Set before the thread starts, so a stop called before it runs still ends it.
+        recording = true;
         new AudioReaderThread2(this).start();
     }
 

@@ -26,6 +26,8 @@ public class AudioReader {
 	
     public void start6() {
         Thread audioRecorderThread = new AudioReaderThread(this);
+        // Set before the thread starts, so a stop called before it runs still ends it.
+        running = true;
         audioRecorderThread.start();
     }
     

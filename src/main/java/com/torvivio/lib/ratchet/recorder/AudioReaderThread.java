@@ -37,15 +37,15 @@ class AudioReaderThread extends Thread {
 	@Override
 	public void run() {
 		audioRecord.startRecording();
-		// Set here rather than in start6, so a stop called before the thread runs is overwritten
-		// and ignored.
-		reader.running = true;
 		
 	    try {
 	    	while (reader.running) {
 	    		int length = audioRecord.read(buffer, 0, bufferSize);
-	    		// Copies just the bytes read so listeners get an exact-length array they may keep;
-	    		// a negative error length makes this allocation throw.
+	    		// A negative error code ends the capture, which then stops and releases the recorder.
+	    		if (length < 0) {
+	    			break;
+	    		}
+	    		// Copies just the bytes read so listeners get an exact-length array they may keep.
 	    		final byte[] shrinkedBuffer = new byte[length];
 	    		System.arraycopy(buffer, 0, shrinkedBuffer, 0, length);
 	    		

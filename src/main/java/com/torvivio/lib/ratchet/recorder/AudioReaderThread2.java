@@ -56,7 +56,6 @@ class AudioReaderThread2 extends Thread {
     public void run() {
         ByteStreamListener out = null;
 
-        recorder.recording = true;
         int unit = recorder.amrEncoder.inputCapacity();
 
         Logger.debug(recorder.tag, "codec buffer size : " + unit);

@@ -157,6 +157,8 @@ public final class Encoder {
 
         try {
             setupCodec();
+            // Set before the thread starts, so a close3 that comes before it runs still ends it.
+            running = true;
             thread.start();
         } catch (Exception e) {
             Log.e(tag, "open()", e);
@@ -226,6 +228,7 @@ public final class Encoder {
         }
         else if (MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED == index) {
             Logger.logError(tag, "INFO_OUTPUT_BUFFERS_CHANGED");
+            outputBuffers = codec.getOutputBuffers();
         }
         else if (MediaCodec.INFO_OUTPUT_FORMAT_CHANGED == index) {
             Logger.logError(tag, "INFO_OUTPUT_FORMAT_CHANGED");

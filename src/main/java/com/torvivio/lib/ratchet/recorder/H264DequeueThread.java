@@ -3,7 +3,7 @@ package com.torvivio.lib.ratchet.recorder;
 import android.util.Log;
 
 /**
- * Drains encoder output until close3 clears running. Each pass blocks at most 0.5 s.
+ * Drains encoder output until close3 clears the running flag that open3 set. Each pass blocks at most 0.5 s.
  */
 class H264DequeueThread extends Thread {
 
@@ -16,7 +16,6 @@ class H264DequeueThread extends Thread {
 
     @Override
     public void run() {
-        encoder.running = true;
         Log.d(encoder.tag, "Starting dequeuThread thread");
 
         while (encoder.running) {

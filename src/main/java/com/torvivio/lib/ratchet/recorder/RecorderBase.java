@@ -25,7 +25,7 @@ public abstract class RecorderBase implements Runnable {
 
     private final boolean legacy;
 
-    private boolean running;
+    private volatile boolean running;
     private byte[] frameBuffer;
     
     @SuppressWarnings("deprecation")
@@ -139,6 +139,8 @@ public abstract class RecorderBase implements Runnable {
 
                 // Example: 640x480 NV21 (12 bits per pixel) gives 640*480*12/8 = 460800 bytes.
                 callbackBuffer = new byte[(parameters.getPreviewSize().width * parameters.getPreviewSize().height) * bitsPerPixel / 8];
+                // The processing thread reads each frame from the buffer the camera fills.
+                frameBuffer = callbackBuffer;
                 cameraInstance.addCallbackBuffer(callbackBuffer);
             }
         }
@@ -219,8 +221,8 @@ public abstract class RecorderBase implements Runnable {
     }
 
     /**
-     * Releasing under the monitor waits for any frame still inside processFrame. onCameraReleased
-     * runs even if no camera was open.
+     * Releasing under the monitor waits for any frame still inside processFrame, and wakes the
+     * processing thread so it ends. onCameraReleased runs even if no camera was open.
      */
     public void releaseCamera() {
         Logger.info("AbstractCamera", "releaseCamera");
@@ -233,6 +235,7 @@ public abstract class RecorderBase implements Runnable {
                 cameraInstance.release();
                 cameraInstance = null;
             }
+            notifyAll();
         }
 
         onCameraReleased();
@@ -241,8 +244,8 @@ public abstract class RecorderBase implements Runnable {
     protected abstract void onCameraReleased();
 
     /**
-     * Every pass needs a notify on this object. processFrame runs while the monitor is held. An
-     * interrupt is logged and the loop continues.
+     * Every pass needs a notify on this object; the one from releaseCamera processes no frame.
+     * processFrame runs while the monitor is held. An interrupt is logged and the loop continues.
      */
     @Override
     public void run() {
@@ -252,7 +255,7 @@ public abstract class RecorderBase implements Runnable {
             synchronized (this) {
                 try {
                     wait();
-                    processFrame(frameBuffer);
+                    if (running) processFrame(frameBuffer);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -25,16 +25,18 @@ public class BufferPool {
             currentBuffer = new PacketBuffer(bufferCapacity, buffersPerChunk);
         }
 
-        // A failed append is ignored, so the packet is lost and the count does not rise; once
-        // full, the chunk never reaches 50 and is never queued.
-        currentBuffer.append(buffer);
+        // A packet that no longer fits closes the chunk early and goes into a new one.
+        final boolean appended = currentBuffer.append(buffer);
 
         // a full chunk is handed to both queues
-        if (currentBuffer.getPacketCount() >= buffersPerChunk) {
+        if (!appended || currentBuffer.getPacketCount() >= buffersPerChunk) {
             // The same buffer goes into both queues, so each consumer sees it once.
             writeQueue.add(currentBuffer);
             readQueue.add(currentBuffer);
             currentBuffer = null;
+        }
+        if (!appended) {
+            writeBytes(buffer, bufferCapacity);
         }
     }
 

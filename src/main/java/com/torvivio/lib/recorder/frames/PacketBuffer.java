@@ -2,6 +2,7 @@ package com.torvivio.lib.recorder.frames;
 
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Fixed-size byte store for packets; its reported size is an estimate, not the bytes held.
@@ -61,8 +62,9 @@ public class PacketBuffer {
      * @return the data
      */
     public byte[] getData() {
-        // Returns the whole backing array, including unused space past the last packet.
-        return buffer.array();
+        // Returns capacity bytes for each packet held, the length the writers record for the
+        // chunk; once the chunk is full that is the whole backing array.
+        return Arrays.copyOf(buffer.array(), capacity * packetCount);
     }
 
 }
