@@ -75,6 +75,8 @@ public class VideoRecorder {
 		    boolean head = false;
 		    
 		    while (!head) {
+		    	// Each read starts at the next atom, which may lie past the previous buffer's end.
+		    	mp4.seek(offset);
 		    	numRead = mp4.read(buffer);
 		    	// Fewer than 8 bytes cannot hold an atom size and name, so scanning stops.
 		    	if (numRead < 8) {
@@ -82,8 +84,8 @@ public class VideoRecorder {
 		    	}
 		    	int i;
 			    // Each atom starts with a 4-byte size then a 4-byte name; the step jumps to the
-			    // next sibling atom.
-			    for (i = 0; i + 3 < numRead; i += atomSize) {
+			    // next sibling atom; a header cut by the buffer's end is read again with the next one.
+			    for (i = 0; i + 7 < numRead; i += atomSize) {
 			    	
 			    	atomSize = ByteUtils.bytesToInt(buffer, i);
 		    		int atomName = ByteUtils.bytesToInt(buffer, i + 4);
@@ -202,6 +204,7 @@ public class VideoRecorder {
 		} catch (Exception e) {
 			Logger.error(logTag, "Failed to prepare media recorder", e);
 			recorder.reset();
+			recorder.release();
 			recorder = null;
 			if (callback != null) {
 				callback.onError(4);

@@ -99,9 +99,10 @@ public class MediaRecorderWrapper {
         } catch (Exception ex) {
             Logger.error(logTag, "Failed to prepare media recorder", ex);
             if (callback != null) callback.onPrepareFailed();
-            // On failure the recorder is reset and dropped but not released, and prepare()
-            // swallows the rethrown exception.
+            // On failure the recorder is reset, released and dropped, and prepare() swallows the
+            // rethrown exception.
             recorder.reset();
+            recorder.release();
             recorder = null;
             state = 0;
             throw ex;

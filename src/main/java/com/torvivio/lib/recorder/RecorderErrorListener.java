@@ -13,10 +13,12 @@ class RecorderErrorListener implements MediaRecorder.OnErrorListener {
 
     @Override
     public void onError(MediaRecorder mediaRecorder, int what, int extra) {
-        // Only the unknown error code is forwarded to the callback; other codes are ignored.
+        // The unknown error and the death of the media server are forwarded to the callback; other
+        // codes are ignored.
         switch (what) {
+            case MediaRecorder.MEDIA_ERROR_SERVER_DIED:
             case MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN: {
-                Logger.logError(owner.logTag, "MEDIA_RECORDER_ERROR_UNKNOWN");
+                Logger.logError(owner.logTag, "media recorder error " + what);
                 if (owner.callback != null) owner.callback.onRecorderError();
                 break;
             }

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.location.Location;
+import android.media.MediaRecorder;
 import android.os.Looper;
 
 import com.torvivio.lib.metadata.MediaSample;
 import com.torvivio.lib.metadata.MetadataReader;
 import com.torvivio.lib.metadata.RecorderCallback;
+import com.torvivio.lib.recorder.MediaRecorderWrapper;
 import com.torvivio.lib.recording.RecordingConfig;
 import com.torvivio.optimus.blackbox.BlackboxCallback;
 import com.torvivio.standin.ShadowAvcEncoder;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowAvcEncoder.class, ShadowPreviewCamera.class, ShadowSleepingSystemClock.class})
@@ -102,5 +105,16 @@ public class BumblebeeRecordingTest {
 		assertTrue(second.getTimestamp() >= started && second.getTimestamp() <= System.currentTimeMillis());
 		assertEquals(37500000, second.getGps().getLatitude());
 		controller.release();
+	}
+
+	/** The media server dying while recording reaches the wrapper's callback, as an unknown error does. */
+	@Test
+	public void mediaServerDeathReachesTheCallback() {
+		MediaRecorderWrapper wrapper = new MediaRecorderWrapper(tmp.getRoot() + "/clip.mp4");
+		wrapper.setCallback((com.torvivio.lib.recorder.RecorderCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] {com.torvivio.lib.recorder.RecorderCallback.class}, (p, m, a) -> calls.add(m.getName())));
+		MediaRecorder.OnErrorListener listener = ReflectionHelpers.getField(wrapper, "errorListener");
+		listener.onError(null, MediaRecorder.MEDIA_ERROR_SERVER_DIED, 0);
+		assertEquals(Arrays.asList("onRecorderError"), calls);
 	}
 }

@@ -22,6 +22,12 @@ public class DelayCompensator {
 	private LinkedList queue;
 	private TimestampWindow timestamps;
 	
+	public DelayCompensator(int frameRate) {
+		this.frameRate = frameRate;
+		queue = new LinkedList();
+		timestamps = new TimestampWindow();
+	}
+	
 	// picks the timestamp step from the average interval between recorded frames
 	private int computeDelay(int durationMillis, int count) {
 		// Average milliseconds between pushed frames, e.g. 3000 ms over 60 intervals gives 50.
@@ -98,7 +104,8 @@ public class DelayCompensator {
 		if (!compensating) {
 			frame = (Frame) queue.poll();
 			if (frame != null) {	// update timestamp
-				frame.setPresentationTime(nextTimestamp);
+				// The step is in 90 kHz ticks; the frame gets milliseconds, as SegmentBuilder expects.
+				frame.setPresentationTime(nextTimestamp / 90);
 				// Presentation times advance by the current step, not by the real capture time.
 				nextTimestamp += delayMillis;
 			}
@@ -139,9 +146,9 @@ public class DelayCompensator {
 	}
 	
 	public void reset() {
-		// After release the window's interval list is null, so further pushes or trims would fail
-		// until the window is rebuilt.
+		// The released window is replaced, so the compensator can be pushed to again.
 		queue.clear();
 		timestamps.release();
+		timestamps = new TimestampWindow();
 	}
 }

@@ -9,7 +9,7 @@ import java.util.LinkedList;
 public class TimestampWindow {
 	
 	private long lastTimestamp;
-	private LinkedList intervals;
+	private LinkedList intervals = new LinkedList();
 	private int totalMillis;
 	
 	public void recordTimestamp() {
