@@ -9,7 +9,6 @@ import com.torvivio.lib.mp4.box.TrackBox;
 
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -204,7 +203,6 @@ public class Mp4Writer extends BoxTypes {
 			randomAccessFile.write(ftypBox.toBytes());
 			randomAccessFile.write(mdatBox.toBytes());
 		} catch (IllegalArgumentException e) {
-		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			ftypBox = null;
 			mdatBox = null;

@@ -44,17 +44,21 @@ public class MediaHeaderBox extends FullBox
 
     public void parse(ByteBuffer in)
     {
-        // This skips one 32-bit word before the version check and does not call parseHeader. The
-        // caller must position the buffer to match.
-        ByteReader.readUInt32(in);
-        // Fields are read only for version 0. Version 1 leaves the times, timescale and duration
-        // unset.
+        parseHeader(in);
+        // Version 1 holds the times and duration in 64 bits, version 0 in 32 bits.
         if(getVersion() != 1)
         {
             creationTime = ByteReader.readUInt32(in);
             modificationTime = ByteReader.readUInt32(in);
             timescale = ByteReader.readUInt32(in);
             duration = (int)ByteReader.readUInt32(in);
+        }
+        else
+        {
+            creationTime = ByteReader.readUInt64(in);
+            modificationTime = ByteReader.readUInt64(in);
+            timescale = ByteReader.readUInt32(in);
+            duration = (int)ByteReader.readUInt64(in);
         }
         language = ByteReader.readUInt16(in);
         ByteReader.readUInt16(in);

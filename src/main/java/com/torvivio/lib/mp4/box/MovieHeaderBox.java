@@ -81,12 +81,17 @@ public class MovieHeaderBox extends FullBox {
 
 	public void parse(ByteBuffer in) {
 		parseHeader(in);
-		// Only version 0 fields are read. Version 1 leaves the times and duration unset.
+		// Version 1 holds the times and duration in 64 bits, version 0 in 32 bits.
 		if (getVersion() != 1) {
 			creationTime = ByteReader.readUInt32(in);
 			modificationTime = ByteReader.readUInt32(in);
 			timescale = ByteReader.readUInt32(in);
 			duration = ByteReader.readUInt32(in);
+		} else {
+			creationTime = ByteReader.readUInt64(in);
+			modificationTime = ByteReader.readUInt64(in);
+			timescale = ByteReader.readUInt32(in);
+			duration = ByteReader.readUInt64(in);
 		}
 		rate = ByteReader.readFixed1616(in);
 		volume = ByteReader.readFixed88(in);

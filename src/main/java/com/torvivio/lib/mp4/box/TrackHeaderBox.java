@@ -46,14 +46,19 @@ public class TrackHeaderBox extends FullBox {
 	public void parse(ByteBuffer in) {
 		parseHeader(in);
 		int version = getVersion();
-		// Version 1 times are not read, so for version 1 the fields stay unset and later reads are
-		// out of step.
+		// Version 1 holds the times and duration in 64 bits, version 0 in 32 bits.
 		if (version != 1) {
 			creationTime = ByteReader.readUInt32(in);
 			modificationTime = ByteReader.readUInt32(in);
 			trackId = ByteReader.readUInt32(in);
 			ByteReader.readUInt32(in); /* reserved */
 			duration = ByteReader.readUInt32(in);
+		} else {
+			creationTime = ByteReader.readUInt64(in);
+			modificationTime = ByteReader.readUInt64(in);
+			trackId = ByteReader.readUInt32(in);
+			ByteReader.readUInt32(in); /* reserved */
+			duration = ByteReader.readUInt64(in);
 		}
 		ByteReader.readUInt32(in); /* reserved */
 		ByteReader.readUInt32(in); /* reserved */
@@ -104,9 +109,9 @@ public class TrackHeaderBox extends FullBox {
 	}
 
 	protected void setDuration(int duration) {
-		// This converts timescale units to milliseconds. For example, with a timescale of 90000
-		// the divisor is 90, so 900000 becomes 10000. A timescale under 1000 divides by zero.
-		this.duration = duration / (track.getTimescale()/1000);
+		// This converts timescale units to milliseconds. For example, with a timescale of 90000,
+		// 900000 becomes 10000.
+		this.duration = duration * 1000L / track.getTimescale();
 	}
 
 	public double getWidth() {

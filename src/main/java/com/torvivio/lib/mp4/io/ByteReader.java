@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 public class ByteReader {
 	
 	public static long readUInt32(ByteBuffer buffer) {
-		return (readUInt16(buffer) << 16) | readUInt16(buffer);
+		return ((long) readUInt16(buffer) << 16) | readUInt16(buffer);
 	}
 	
 	private static String decodeLatin1(byte[] b) {
@@ -67,7 +67,7 @@ public class ByteReader {
 	 * @return Value
 	 */
 	public static float readFixed88(ByteBuffer buffer) {
-		return readUInt16(buffer) / 256;
+		return readUInt16(buffer) / 256f;
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class ByteReader {
 	 * @return Value
 	 */
 	public static double readFixed1616(ByteBuffer buffer) {
-		return readUInt32(buffer) / 65536;
+		return readUInt32(buffer) / 65536d;
 	}
 
 	public static long readUInt64(ByteBuffer buffer) {

@@ -237,6 +237,10 @@ public class Mp4Reader extends BoxTypes {
 				} else if (hdlr.getSubtype().equals("soun")) {
 					sampleTables.addAudioTrack();
 					sampleTables.setTimescale(videoTimestamps);
+				} else {
+					// Any other track (timecode, text, metadata) takes a slot of its own, so its
+					// tables do not overwrite those of the track before it.
+					sampleTables.addOtherTrack();
 				}
 			} else if (boxType.equals("minf")) {
 				; // container box, its children follow

@@ -64,6 +64,10 @@ class SampleTables {
 	}
 
 	void setSampleSizeInfo(int sampleSize, int sampleCount) {
+		// The fixed size is read for the audio track alone.
+		if (trackCount == 0 || trackCount - 1 != audioTrack) {
+			return;
+		}
 		fixedSampleSize = sampleSize;
 		this.sampleCount = sampleCount;
 	}
@@ -85,6 +89,11 @@ class SampleTables {
 	void addAudioTrack() {
 		ensureTrackCapacity();
 		audioTrack = trackCount++;
+	}
+
+	void addOtherTrack() {
+		ensureTrackCapacity();
+		trackCount++;
 	}
 
 	void setSampleToChunk(List theSampleToChunk) {

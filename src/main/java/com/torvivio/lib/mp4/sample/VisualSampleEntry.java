@@ -31,9 +31,8 @@ public class VisualSampleEntry extends SampleEntry {
 			avcConfig = new AvcConfigBox(b);
 			growSize(avcConfig.getSize());
 		} else {
-			// This config box is written by toBytes but not added to the size, so the size is
-			// short for types other than avc1.
 			unknownConfig = new ElementaryStreamDescriptorBox(0,0);
+			growSize(unknownConfig.getSize());
 		}
 	}
 
