@@ -256,15 +256,14 @@ public class Mp4Writer extends BoxTypes {
 	}
 
 	 /**
-	  * Stops sample writes before writing metadata; write errors are dropped and the file is
-	  * always closed.
+	  * Stops sample writes before writing metadata; a write error is thrown after the file is
+	  * closed, as the file is then unplayable.
 	  */
-	 public void close() {
+	 public void close() throws IOException {
 		stopped = true;
 
 		try {
 			writeMetadata();
-		} catch (IOException e) {
 		} finally {
 			closeQuietly(randomAccessFile);
 		}

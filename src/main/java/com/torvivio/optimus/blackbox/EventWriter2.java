@@ -232,7 +232,12 @@ class EventWriter2 extends Thread {
 
 				// Closed only when a file was opened; openWriter returns null while paused.
 				if (writer != null) {
-					writer.close();
+					try {
+						writer.close();
+					} catch (IOException e) {
+						CarooLog.error(owner.tag, "Failed to close mp4 writer", e);
+						if (owner.listener != null) owner.listener.onError(13);
+					}
 					mp4sWriter.close();
 					filePath = null;
 				}

@@ -297,7 +297,12 @@ class NormalWriterThread extends Thread {
 		
 		// Closes any open file whether the loop ended normally or by error.
 		if(aWriter != null){		
-			aWriter.close();
+			try {
+				aWriter.close();
+			} catch (IOException e) {
+				CarooLog.error(NormalWriterThread.this.writer.name, "Failed to close mp4 writer", e);
+				if(writer.listener != null) writer.listener.onError(13);
+			}
 			mp4sWriter.close();		
 			currentPath = null;
 		}

@@ -150,7 +150,12 @@ class EventWriterThread extends Thread {
 			}
 		}
 		if (writer != null) {
-			writer.close();
+			try {
+				writer.close();
+			} catch (IOException e) {
+				Logger.error(owner.name, "Failed to close mp4 writer", e);
+				if (owner.listener != null) owner.listener.onError(13);
+			}
 		}
 		if (fwirter != null) {
 			fwirter.close();
@@ -324,7 +329,12 @@ class EventWriterThread extends Thread {
 				}
 				
 				if (writer != null) {
-					writer.close();
+					try {
+						writer.close();
+					} catch (IOException e) {
+						Logger.error(owner.name, "Failed to close mp4 writer", e);
+						if (owner.listener != null) owner.listener.onError(13);
+					}
 					fwriter.close();
 				}
 				

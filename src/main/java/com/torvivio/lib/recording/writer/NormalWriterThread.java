@@ -295,7 +295,12 @@ class NormalWriterThread extends Thread {
 
 		// Runs on both normal and error exits so an open file is always closed.
 		if (mp4Writer != null) {
-			mp4Writer.close();
+			try {
+				mp4Writer.close();
+			} catch (IOException e) {
+				Logger.error(recorder.threadName, "Failed to close mp4 writer", e);
+				if (recorder.listener != null) recorder.listener.onWriteError(13);
+			}
 			trackWriter.close();
 			filePath = null;
 		}
