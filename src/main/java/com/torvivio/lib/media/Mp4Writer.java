@@ -9,7 +9,6 @@ import com.torvivio.lib.mp4.box.TrackBox;
 
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -204,7 +203,6 @@ public class Mp4Writer extends BoxTypes {
 			randomAccessFile.write(ftypBox.toBytes());
 			randomAccessFile.write(mdatBox.toBytes());
 		} catch (IllegalArgumentException e) {
-		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			ftypBox = null;
 			mdatBox = null;
@@ -258,15 +256,14 @@ public class Mp4Writer extends BoxTypes {
 	}
 
 	 /**
-	  * Stops sample writes before writing metadata; write errors are dropped and the file is
-	  * always closed.
+	  * Stops sample writes before writing metadata; a write error is thrown after the file is
+	  * closed, as the file is then unplayable.
 	  */
-	 public void close() {
+	 public void close() throws IOException {
 		stopped = true;
 
 		try {
 			writeMetadata();
-		} catch (IOException e) {
 		} finally {
 			closeQuietly(randomAccessFile);
 		}
