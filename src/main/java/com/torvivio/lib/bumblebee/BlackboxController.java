@@ -182,6 +182,15 @@ public class BlackboxController implements Runnable {
 		Logger.verbose(tag, "[+] release()");
 		startPending = stopPending = eventDetected = running = false;
 
+		if (restartTimer != null) {
+			restartTimer.cancel();
+			restartTimer = null;
+		}
+		if (stopTimer != null) {
+			stopTimer.cancel();
+			stopTimer = null;
+		}
+
 		if (sensorMonitor != null) {
 			sensorMonitor.removeListener(sensorListener);
 			sensorMonitor.stop();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -144,6 +145,10 @@ public class BumblebeeService extends ForegroundService {
     	Logger.close();
 		Logger.verbose(tag, "onDestroy()");
 		hideOverlay();
+		// The background looper ends after the messages already queued (stop, release).
+		handler.post(new Runnable() {
+			public void run() { Looper.myLooper().quit(); }
+		});
 		super.onDestroy();
     }
     

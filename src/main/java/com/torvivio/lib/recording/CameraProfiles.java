@@ -28,8 +28,8 @@ public class CameraProfiles {
 	private boolean has1920;
 
 	/**
-	 * Opens the camera, reads its parameters and releases it. Any failure while reading throws
-	 * without releasing the handle; a camera that cannot be opened also throws.
+	 * Opens the camera, reads its parameters and releases it. Any failure while reading releases
+	 * the handle and throws; a camera that cannot be opened also throws.
 	 */
 	CameraProfiles() {
 		CameraHandle handle = CameraOpener.open();
@@ -40,6 +40,7 @@ public class CameraProfiles {
 				populate();
 
 			} catch (Exception e) {
+				CameraOpener.release(handle);
 				throw new RuntimeException();
 			} 
 			 

@@ -21,8 +21,8 @@ import java.util.List;
 public class RecordingStorage {
 	final String tag = "StorageManager";
 	/**
-	 * kk is the 1-24 hour field of Android DateFormat; file names are compared as text to order
-	 * them by age.
+	 * kk is the 00-23 hour field of Android DateFormat (00 at midnight); file names are compared
+	 * as text to order them by age.
 	 */
 	private final String fileTimeFormat = "yyyyMMddkkmmss";
 	private final String dayFormat = "yyyy-MM-dd";
@@ -181,7 +181,8 @@ public class RecordingStorage {
 			}
 			
 			// delete empty directory
-			for (File dirname : normalDir.listFiles()) {
+			final File[] dirs = normalDir.listFiles();
+			for (File dirname : dirs != null ? dirs : new File[0]) {
 				if (dirname.isDirectory()) {
 					String[] filenames = dirname.list();
 					if (filenames == null || filenames.length == 0) {
@@ -213,7 +214,7 @@ public class RecordingStorage {
 	 */
 	private void collectVideos(File parent, List<File> accum) {
 		final File[] files = parent.listFiles();
-		for (File file : files) {
+		for (File file : files != null ? files : new File[0]) {
 			if (file.isDirectory()) {
 				collectVideos(file, accum);
 			} else if (file.getName().endsWith(videoExtension)) {

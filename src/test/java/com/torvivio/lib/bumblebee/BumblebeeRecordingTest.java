@@ -12,6 +12,7 @@ import com.torvivio.lib.metadata.MediaSample;
 import com.torvivio.lib.metadata.MetadataReader;
 import com.torvivio.lib.metadata.RecorderCallback;
 import com.torvivio.lib.recording.RecordingConfig;
+import com.torvivio.lib.storage.RecordingStorage;
 import com.torvivio.optimus.blackbox.BlackboxCallback;
 import com.torvivio.standin.ShadowAvcEncoder;
 import com.torvivio.standin.ShadowPreviewCamera;
@@ -101,6 +102,23 @@ public class BumblebeeRecordingTest {
 		assertEquals(1000, second.getCounter().getValue());
 		assertTrue(second.getTimestamp() >= started && second.getTimestamp() <= System.currentTimeMillis());
 		assertEquals(37500000, second.getGps().getLatitude());
+
+		// leaving with a restart timer scheduled (as startWithSurface schedules it), then the service goes
+		controller.restartTimer = new java.util.Timer();
+		controller.restartTimer.schedule(new RestartTask(controller), 300);
+		Looper serviceLooper = service.resolveForegroundMethods().getLooper();
 		controller.release();
+		service.onDestroy();
+		Thread.sleep(600);
+		assertFalse("restart ran on the released controller", controller.startPending);
+		assertFalse("service looper thread left running", serviceLooper.getThread().isAlive());
+	}
+
+	/** A start makes room (ServiceHandler.canStart) after the card's normal folder is gone. */
+	@Test
+	public void freeSpaceWithNormalFolderGone() {
+		RecordingStorage storage = new RecordingStorage(tmp.getRoot() + "/CaroO");
+		new File(tmp.getRoot(), "CaroO/normal").delete();
+		storage.ensureFreeSpace(storage.getSegmentLength(), null);
 	}
 }

@@ -18,6 +18,7 @@ import com.torvivio.lib.metadata.MetadataReader;
 import com.torvivio.lib.metadata.RecorderCallback;
 import com.torvivio.lib.mp4.reader.Mp4Reader;
 import com.torvivio.lib.recording.RecordingConfig;
+import com.torvivio.lib.storage.RecordingStorage;
 import com.torvivio.optimus.blackbox.BlackboxCallback;
 import com.torvivio.standin.ShadowAvcEncoder;
 import com.torvivio.standin.ShadowPreviewCamera;
@@ -228,6 +229,36 @@ public class BlackboxClientTest {
 		assertEquals(1, events.size());
 		assertTrue(frames(read(events.get(0)), false) > 30);
 		assertTrue(new File(events.get(0).getPath().replace(".mp4", ".meta")).length() > 8);
+	}
+
+	/** Clips are still written, rolled and closed when their .meta cannot be opened (a folder holds its name). */
+	@Test
+	public void clipsWithoutWritableMetaAreStillRecorded() throws Exception {
+		RecordingStorage storage = new RecordingStorage(appDir.getAbsolutePath());
+		for (long t = System.currentTimeMillis() - 5000, end = t + 30000; t < end; t += 1000) {
+			new File(storage.metaPathFor(storage.dailyNormalFilePath(t))).mkdirs();
+			new File(storage.metaPathFor(storage.eventFilePath(t))).mkdirs();
+		}
+		int maxDurationMs = RecordingConfig.DEFAULT_MAX_DURATION_MS;
+		RecordingConfig.DEFAULT_MAX_DURATION_MS = 1000; // a new normal file every second
+		try {
+			start("0", false);
+			Thread.sleep(1200);
+			ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(app.SENSOR_SERVICE));
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setTimestamp(1).setValues(new float[] {0, 0, 9.8f}).build());
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setTimestamp(2).setValues(new float[] {20, 0, 9.8f}).build());
+			await(() -> called("onEventExtracting"));
+			record(2500);
+		} finally {
+			RecordingConfig.DEFAULT_MAX_DURATION_MS = maxDurationMs;
+		}
+		await(() -> called("onEventExtractedfalse"));
+		assertTrue(frames(read(mp4s(new File(appDir, "event")).get(0)), false) > 30);
+		List<File> normal = mp4s(new File(appDir, "normal"));
+		assertTrue(normal.toString(), normal.size() >= 2);
+		for (File file : normal) assertTrue(frames(read(file), true) >= 1);
 	}
 
 	private File fill(String path, int mb) throws Exception {

@@ -32,7 +32,7 @@ class EventWriterThread extends Thread {
 	
 	/**
 	 * Returns -1 as soon as a closed segment is found; otherwise it sums the queued segment
-	 * lengths in seconds.
+	 * lengths in milliseconds (getDurationSeconds gives ticks / 90).
 	 */
 	private int bufferedUnits() {
 		int totalSeconds = 0;
@@ -67,7 +67,7 @@ class EventWriterThread extends Thread {
 				
 				// add frames to sampler
 				final MediaSample sample = frame.getSample();
-				if (sample != null) {
+				if (sample != null && fwriter != null) {
 					sample.getCounter().setValue((int)(timestamp/90L));
 					fwriter.writeEntry(sample);
 				}
@@ -101,7 +101,7 @@ class EventWriterThread extends Thread {
 	 * The path is always passed to onFileClosed, and is null when no file was opened.
 	 */
 	private void writeEventFile(int flagTime) {
-		// The limit is flagTime times 90.
+		// flagTime is in milliseconds, so the limit is flagTime times 90 in 90 kHz ticks.
 		final long maxDuration = flagTime * 90;
 		long duration = 0;
 		String path = null;
@@ -280,7 +280,11 @@ class EventWriterThread extends Thread {
 							// create a new file and writer
 							path = owner.eventStorage.eventFilePath(segment.getTimestamp());
 							writer = openWriter(path);
-							fwriter = new TrackWriter(owner.eventStorage.metaPathFor(path));
+							try {
+								fwriter = new TrackWriter(owner.eventStorage.metaPathFor(path));
+							} catch (IllegalStateException ise) {
+								fwriter = null;
+							}
 						}
 						
 						duration = writeFrames(writer, segment, duration, fwriter);
@@ -325,7 +329,7 @@ class EventWriterThread extends Thread {
 				
 				if (writer != null) {
 					writer.close();
-					fwriter.close();
+					if (fwriter != null) fwriter.close();
 				}
 				
 				final long endTime = SystemClock.elapsedRealtime();

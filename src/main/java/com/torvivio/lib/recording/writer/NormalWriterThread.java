@@ -42,7 +42,7 @@ class NormalWriterThread extends Thread {
 						frame.getData(), frame.isKeyFrame());
 
 				MediaSample sample = frame.getSample();
-				if (sample != null) {
+				if (sample != null && trackwriter != null) {
 
 					sample.getCounter().setValue((int) (totalProcessedVideoPts / 90));
 
@@ -257,7 +257,7 @@ class NormalWriterThread extends Thread {
 						mp4Writer.close();
 						mp4Writer = null;
 						
-						trackWriter.close();
+						if (trackWriter != null) trackWriter.close();
 						trackWriter = null;
 						
 						filePath = null;
@@ -296,7 +296,7 @@ class NormalWriterThread extends Thread {
 		// Runs on both normal and error exits so an open file is always closed.
 		if (mp4Writer != null) {
 			mp4Writer.close();
-			trackWriter.close();
+			if (trackWriter != null) trackWriter.close();
 			filePath = null;
 		}
 
