@@ -180,6 +180,10 @@ public class BlackboxController implements Runnable {
 
 	public void release() {
 		Logger.verbose(tag, "[+] release()");
+		// A stop deferred while starting is sent now, as the thread that would replay it ends here.
+		if (stopPending) {
+			serviceHandler.stop();
+		}
 		startPending = stopPending = eventDetected = running = false;
 
 		if (restartTimer != null) {

@@ -103,15 +103,20 @@ public class BumblebeeRecordingTest {
 		assertTrue(second.getTimestamp() >= started && second.getTimestamp() <= System.currentTimeMillis());
 		assertEquals(37500000, second.getGps().getLatitude());
 
-		// leaving with a restart timer scheduled (as startWithSurface schedules it), then the service goes
-		controller.restartTimer = new java.util.Timer();
-		controller.restartTimer.schedule(new RestartTask(controller), 300);
+		// leaving just as recording starts (MainFuncActivity.releaseBumblebee: stop, release), then the service goes
+		controller.start();
+		java.util.Timer restartTimer = controller.restartTimer;
+		controller.stop();
 		Looper serviceLooper = service.resolveForegroundMethods().getLooper();
 		controller.release();
 		service.onDestroy();
-		Thread.sleep(600);
-		assertFalse("restart ran on the released controller", controller.startPending);
-		assertFalse("service looper thread left running", serviceLooper.getThread().isAlive());
+		await(() -> !serviceLooper.getThread().isAlive());
+		assertEquals(Arrays.asList("onStarted", "onStopped"), calls.subList(6, calls.size()));
+		try {
+			restartTimer.schedule(new RestartTask(controller), 0);
+			fail("restart timer left running after release");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	/** A start makes room (ServiceHandler.canStart) after the card's normal folder is gone. */
