@@ -14,6 +14,7 @@ import com.torvivio.lib.metadata.MetadataReader;
 import com.torvivio.lib.metadata.RecorderCallback;
 import com.torvivio.lib.recorder.MediaRecorderWrapper;
 import com.torvivio.lib.recording.RecordingConfig;
+import com.torvivio.lib.storage.RecordingStorage;
 import com.torvivio.optimus.blackbox.BlackboxCallback;
 import com.torvivio.standin.ShadowAvcEncoder;
 import com.torvivio.standin.ShadowPreviewCamera;
@@ -104,7 +105,29 @@ public class BumblebeeRecordingTest {
 		assertEquals(1000, second.getCounter().getValue());
 		assertTrue(second.getTimestamp() >= started && second.getTimestamp() <= System.currentTimeMillis());
 		assertEquals(37500000, second.getGps().getLatitude());
+
+		// leaving just as recording starts (MainFuncActivity.releaseBumblebee: stop, release), then the service goes
+		controller.start();
+		java.util.Timer restartTimer = controller.restartTimer;
+		controller.stop();
+		Looper serviceLooper = service.resolveForegroundMethods().getLooper();
 		controller.release();
+		service.onDestroy();
+		await(() -> !serviceLooper.getThread().isAlive());
+		assertEquals(Arrays.asList("onStarted", "onStopped"), calls.subList(6, calls.size()));
+		try {
+			restartTimer.schedule(new RestartTask(controller), 0);
+			fail("restart timer left running after release");
+		} catch (IllegalStateException cancelled) {
+		}
+	}
+
+	/** A start makes room (ServiceHandler.canStart) after the card's normal folder is gone. */
+	@Test
+	public void freeSpaceWithNormalFolderGone() {
+		RecordingStorage storage = new RecordingStorage(tmp.getRoot() + "/CaroO");
+		new File(tmp.getRoot(), "CaroO/normal").delete();
+		storage.ensureFreeSpace(storage.getSegmentLength(), null);
 	}
 
 	/** The media server dying while recording reaches the wrapper's callback, as an unknown error does. */

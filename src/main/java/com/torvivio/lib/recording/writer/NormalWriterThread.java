@@ -42,7 +42,7 @@ class NormalWriterThread extends Thread {
 						frame.getData(), frame.isKeyFrame());
 
 				MediaSample sample = frame.getSample();
-				if (sample != null) {
+				if (sample != null && trackwriter != null) {
 
 					sample.getCounter().setValue((int) (totalProcessedVideoPts / 90));
 
@@ -257,7 +257,7 @@ class NormalWriterThread extends Thread {
 						mp4Writer.close();
 						mp4Writer = null;
 						
-						trackWriter.close();
+						if (trackWriter != null) trackWriter.close();
 						trackWriter = null;
 						
 						filePath = null;
@@ -301,7 +301,7 @@ class NormalWriterThread extends Thread {
 				Logger.error(recorder.threadName, "Failed to close mp4 writer", e);
 				if (recorder.listener != null) recorder.listener.onWriteError(13);
 			}
-			trackWriter.close();
+			if (trackWriter != null) trackWriter.close();
 			filePath = null;
 		}
 
