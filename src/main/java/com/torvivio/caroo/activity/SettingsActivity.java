@@ -552,8 +552,8 @@ public class SettingsActivity extends PreferenceActivity implements
 		boolean result = false;
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-		// getDefaultAdapter() returns null on devices without Bluetooth, and this call would then
-		// throw.
+		// getDefaultAdapter() returns null on devices without Bluetooth, so the caller checks for
+		// an adapter first.
 		if (adapter.isEnabled()) {
 			result = true;
 		}
@@ -813,8 +813,9 @@ public class SettingsActivity extends PreferenceActivity implements
 		if ("enable_obd_preference".equals(preference.getKey())) {
 			boolean newCheckedVal = ((Boolean) newValue).booleanValue();
 			if (newCheckedVal) {
-				// obdEnableRunnable is posted only when Bluetooth had to be switched on.
-				if (!isBluetoothEnabled()) {
+				// obdEnableRunnable is posted only when Bluetooth had to be switched on; a device
+				// without Bluetooth switches nothing on.
+				if (BluetoothAdapter.getDefaultAdapter() != null && !isBluetoothEnabled()) {
 					enableBluetooth();
 					handler.post(obdEnableRunnable);
 				}

@@ -101,7 +101,7 @@ public class MyCarDetailLayout extends LinearLayout {
         String newValue = value;
         if (firstValue != null) {
             if ("Accumulated Run Time".equals(desc)) {
-                newValue = firstValue + " sec";
+                newValue = Math.round(StringUtils.parseDoubleOrDefault(firstValue)) + " sec";
             } else if ("Accumulated Distance".equals(desc)) {
                 number = StringUtils.parseDoubleOrDefault(firstValue);
                 if (number > 0) {

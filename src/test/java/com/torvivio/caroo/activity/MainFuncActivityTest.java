@@ -333,13 +333,15 @@ public class MainFuncActivityTest {
 		data.put("Obs Time", "1");
 		data.put("PIDs supported[01 - 20]", "BE1FA813");
 		data.put("Vehicle Speed", "60");
+		data.put("Accumulated Run Time", "12.345"); // kept to the millisecond, shown in whole seconds
 		activity.detailLayout.setDataMap(data);
 		activity.detailLayout.refresh(true, 0);
 		activity.detailLayout.refresh(false, 1);
 		activity.detailLayout.refresh(true, 0);
 		ListView pids = (ListView) activity.findViewById(R.id.pid_list);
-		assertEquals(3, pids.getAdapter().getCount());
-		assertEquals("60 km/h", ((ObdItem) pids.getAdapter().getItem(2)).getValue());
+		assertEquals(4, pids.getAdapter().getCount());
+		assertEquals("12 sec", ((ObdItem) pids.getAdapter().getItem(0)).getValue());
+		assertEquals("60 km/h", ((ObdItem) pids.getAdapter().getItem(3)).getValue());
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.ArrayList;
@@ -79,6 +80,20 @@ public class SettingsActivityTest {
 		shadowOf(settings).receiveResult(started, Activity.RESULT_OK, picked);
 		assertEquals("00:11:22:33:44:55", prefs.getString("bluetooth_list_preference", null));
 		assertEquals("OBDII", prefs.getString("bluetooth_list_preference_name", null));
+	}
+
+	@Test
+	@Config(shadows = { ShadowAvcEncoder.class, ShadowPreviewCamera.class })
+	public void obdSwitchedOnWithoutBluetoothHardware() {
+		ShadowAvcEncoder.install();
+		ShadowPreviewCamera.install();
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		CheckBoxPreference obd = (CheckBoxPreference) settings.findPreference("enable_obd_preference");
+		obd.getOnPreferenceChangeListener().onPreferenceChange(obd, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(obd.isChecked());
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
