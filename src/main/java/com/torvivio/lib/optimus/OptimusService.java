@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -128,6 +129,10 @@ public class OptimusService extends ForegroundService {
 		// The overlay is removed before the base service tears down, so the window manager does
 		// not keep a view of a dead service.
 		removeOverlay();
+		// The background looper ends after the messages already queued (stop, release).
+		controller.post(new Runnable() {
+			public void run() { Looper.myLooper().quit(); }
+		});
 		super.onDestroy();
 	}
 }

@@ -12,8 +12,9 @@ class RecorderErrorListener implements MediaRecorder.OnErrorListener {
 	}
 	@Override
 	public void onError(MediaRecorder mr, int what, int extra) {
-		// Only unknown errors are passed on, as code 8; everything is logged.
+		// Unknown errors and the media server's death are passed on, as code 8; everything is logged.
 		switch (what) {
+		case MediaRecorder.MEDIA_ERROR_SERVER_DIED:
 		case MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN:
 			if (wrapper.callback != null) {
 				wrapper.callback.onError(8);

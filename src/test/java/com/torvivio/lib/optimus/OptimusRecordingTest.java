@@ -3,6 +3,7 @@ package com.torvivio.lib.optimus;
 import static org.junit.Assert.*;
 
 import android.os.Environment;
+import android.os.Handler;
 
 import com.torvivio.lib.optimus.compensation.DelayCompensator;
 import com.torvivio.lib.recorder.RecordingProfile;
@@ -12,8 +13,11 @@ import com.torvivio.lib.recording.RecordingConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -63,5 +67,15 @@ public class OptimusRecordingTest {
 		stop.join(5000);
 		byte[] info = probe.getDecodingInfo();
 		assertEquals(130, info == null ? 0 : info.length);
+	}
+
+	/** A destroyed service ends its blackbox thread. */
+	@Test
+	public void destroyedServiceEndsItsThread() throws Exception {
+		ServiceController<OptimusService> service = Robolectric.buildService(OptimusService.class).create();
+		Thread thread = ((Handler) ReflectionHelpers.getField(service.get(), "controller")).getLooper().getThread();
+		service.destroy();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 }

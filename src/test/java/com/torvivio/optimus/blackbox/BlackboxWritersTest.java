@@ -2,6 +2,8 @@ package com.torvivio.optimus.blackbox;
 
 import static org.junit.Assert.*;
 
+import android.media.MediaRecorder;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -13,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,18 @@ public class BlackboxWritersTest {
 		new EventWriter2(owner, "event").run();
 		assertEquals(1, errors.size());
 		assertTrue(new File(clip).length() > 0);
+	}
+
+	/** The media server dying while recording reaches the callback, as an unknown error does. */
+	@Test
+	public void mediaServerDeathReachesTheCallback() {
+		final List<Integer> errors = new ArrayList<Integer>();
+		new RecorderErrorListener(new MediaRecorderWrapper(new RecorderCallback() {
+			public void onStarted() {}
+			public void onError(int error) { errors.add(error); }
+			public void onStopped() {}
+		})).onError(null, MediaRecorder.MEDIA_ERROR_SERVER_DIED, 0);
+		assertEquals(Arrays.asList(8), errors);
 	}
 
 	private FrameGroup queueEvent(FrameQueue queue) {
