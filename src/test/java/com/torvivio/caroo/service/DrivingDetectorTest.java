@@ -36,11 +36,8 @@ public class DrivingDetectorTest {
 				.putBoolean("auto_driving_detection_option_power_preference", true)
 				.putBoolean("auto_off_driving_detection_preference", true)
 				.putBoolean("auto_off_driving_detection_option_power_preference", true).commit();
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+		Sensor accelerometer = battery(app, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		SensorManager sensors = (SensorManager) app.getSystemService(SensorManager.class);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensors).addSensor(accelerometer);
 		DrivingModeDetectService service = Robolectric.buildService(DrivingModeDetectService.class).create().get();
 		ShadowLooper.idleMainLooper(10, SECONDS);
 
@@ -69,16 +66,21 @@ public class DrivingDetectorTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean("auto_driving_detection_preference", true)
 				.putBoolean("auto_driving_detection_option_power_preference", true).commit();
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+		Sensor accelerometer = battery(app, BatteryManager.BATTERY_STATUS_CHARGING);
 		SensorManager sensors = (SensorManager) app.getSystemService(SensorManager.class);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensors).addSensor(accelerometer);
 		Robolectric.buildService(DrivingModeDetectService.class).create();
 		ShadowLooper.idleMainLooper(10, SECONDS);
 		for (int i = 0; i < 20; i++)
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {9.8f, 0.5f, 1f}).build());
 		ShadowLooper.idleMainLooper();
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The battery's state as the sticky broadcast tells it, and an accelerometer to listen to. */
+	private static Sensor battery(Application app, int status) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status));
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf((SensorManager) app.getSystemService(SensorManager.class)).addSensor(accelerometer);
+		return accelerometer;
 	}
 }

@@ -171,6 +171,15 @@ public class BlackboxClientTest {
 		return n;
 	}
 
+	/** The accelerometer at rest, then a jolt well past the event level. */
+	private void shake() {
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(app.SENSOR_SERVICE));
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setTimestamp(1).setValues(new float[] {0, 0, 9.8f}).build());
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setTimestamp(2).setValues(new float[] {20, 0, 9.8f}).build());
+	}
+
 	private void record(long millis) throws InterruptedException {
 		Thread.sleep(millis);
 		client.stop();
@@ -224,11 +233,7 @@ public class BlackboxClientTest {
 	public void shakeWritesEventClip() throws Exception {
 		start("0", false);
 		Thread.sleep(1200);
-		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(app.SENSOR_SERVICE));
-		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-				.setTimestamp(1).setValues(new float[] {0, 0, 9.8f}).build());
-		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-				.setTimestamp(2).setValues(new float[] {20, 0, 9.8f}).build());
+		shake();
 		await(() -> called("onEventExtracting"));
 		assertTrue(client.hasPendingEvent());
 		record(1500);
@@ -253,11 +258,7 @@ public class BlackboxClientTest {
 		try {
 			start("0", false);
 			Thread.sleep(1200);
-			ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(app.SENSOR_SERVICE));
-			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-					.setTimestamp(1).setValues(new float[] {0, 0, 9.8f}).build());
-			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-					.setTimestamp(2).setValues(new float[] {20, 0, 9.8f}).build());
+			shake();
 			await(() -> called("onEventExtracting"));
 			record(2500);
 		} finally {
