@@ -301,7 +301,8 @@ public class PlayerActivity extends MapActivity {
 		handler.sendMessage(msg);
 	}
 
-	final void updateLocation(MediaSample metadata) {
+	// The progress timer and a dragged seek bar call this at once; one at a time starts one lookup.
+	final synchronized void updateLocation(MediaSample metadata) {
 		if (metadata != null) {
 			GpsData fix = metadata.getGps();
 			if (fix != null) {

@@ -150,6 +150,8 @@ public class PlayListTest {
 		v.getOnPreparedListener().onPrepared(mp);
 		assertEquals("00:03", text(p, R.id.duration));
 		c.pause(); // stops the progress timer; the seek bar still seeks
+		Thread.sleep(500); // a tick that was running when the timer stopped ends its update
+		shadowOf(Looper.getMainLooper()).idle();
 		android.widget.SeekBar.OnSeekBarChangeListener bar = shadowOf(p.seekBar).getOnSeekBarChangeListener();
 		bar.onStartTrackingTouch(p.seekBar);
 		p.seekBar.setProgress(1500);
