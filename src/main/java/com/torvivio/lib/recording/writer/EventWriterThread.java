@@ -97,6 +97,16 @@ class EventWriterThread extends Thread {
 		return writer;
 	}
 	
+	/** A failed close (the file is then unplayable) is reported as a write error, 13. */
+	private void closeWriter(Mp4Writer writer) {
+		try {
+			writer.close();
+		} catch (IOException e) {
+			Logger.error(owner.name, "Failed to close mp4 writer", e);
+			if (owner.listener != null) owner.listener.onError(13);
+		}
+	}
+
 	/**
 	 * The path is always passed to onFileClosed, and is null when no file was opened.
 	 */
@@ -150,12 +160,7 @@ class EventWriterThread extends Thread {
 			}
 		}
 		if (writer != null) {
-			try {
-				writer.close();
-			} catch (IOException e) {
-				Logger.error(owner.name, "Failed to close mp4 writer", e);
-				if (owner.listener != null) owner.listener.onError(13);
-			}
+			closeWriter(writer);
 		}
 		if (fwirter != null) {
 			fwirter.close();
@@ -333,12 +338,7 @@ class EventWriterThread extends Thread {
 				}
 				
 				if (writer != null) {
-					try {
-						writer.close();
-					} catch (IOException e) {
-						Logger.error(owner.name, "Failed to close mp4 writer", e);
-						if (owner.listener != null) owner.listener.onError(13);
-					}
+					closeWriter(writer);
 					if (fwriter != null) fwriter.close();
 				}
 				
