@@ -33,11 +33,11 @@ public class TextLogWriter
 		}
 	}
 	
-	public void write(String pUSD)
+	public void write(String line)
 	{
 		if (writer != null)
 		{
-			writer.println(pUSD);
+			writer.println(line);
 		}            
 	}
 	
