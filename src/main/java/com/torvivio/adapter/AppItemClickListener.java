@@ -10,9 +10,9 @@ class AppItemClickListener implements AdapterView.OnItemClickListener
 {
 	final AppPickerDialog dialog;
 
-	AppItemClickListener(AppPickerDialog file)
+	AppItemClickListener(AppPickerDialog pickerDialog)
 	{
-		dialog = file;
+		dialog = pickerDialog;
 	}
 
 	public void onItemClick(AdapterView parent, View view, int position, long id)

@@ -11,9 +11,9 @@ class CancelClickListener implements View.OnClickListener
 {
 	final AppPickerDialog dialog;
 
-	CancelClickListener(AppPickerDialog file)
+	CancelClickListener(AppPickerDialog pickerDialog)
 	{
-		dialog = file;
+		dialog = pickerDialog;
 	}
 
 	public void onClick(View v)
