@@ -19,7 +19,7 @@ public class ProcessCheckReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Looks for a running process whose name matches this app's process name.
-		String pkgName = context.getApplicationInfo().processName;
+		String processName = context.getApplicationInfo().processName;
 		List<RunningAppProcessInfo> procList = am.getRunningAppProcesses();
 		boolean isAlive = false;
 		Iterator<RunningAppProcessInfo> it = procList.iterator();
@@ -27,7 +27,7 @@ public class ProcessCheckReceiver extends BroadcastReceiver {
 			RunningAppProcessInfo proc = it.next();
 			// This receiver itself runs in an app process, so a match is expected whenever this
 			// code executes in that same process.
-			if(proc.processName.equals(pkgName)) {
+			if(proc.processName.equals(processName)) {
 				isAlive = true;
 				break;
 			}
