@@ -83,9 +83,9 @@ public class DrivingDetector extends Handler implements SensorEventListener, Loc
 		this.sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
 		this.accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		this.locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
-		xValues = new ArrayList<Float>(20);
-		yValues = new ArrayList<Float>(20);
-		zValues = new ArrayList<Float>(20);
+		xValues = new ArrayList<Float>(NUM_ACCEL_VALUES);
+		yValues = new ArrayList<Float>(NUM_ACCEL_VALUES);
+		zValues = new ArrayList<Float>(NUM_ACCEL_VALUES);
 		// Seeds the power flags from the sticky battery status, so a detection check made before
 		// any plug event still has a value to compare.
 		this.charging = isCharging();
