@@ -514,9 +514,8 @@ public class DrivingDetector extends Handler implements SensorEventListener, Loc
 		IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		Intent battery = context.registerReceiver(null, filter);
 		int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-		boolean charging = status == BatteryManager.BATTERY_STATUS_CHARGING
+		return status == BatteryManager.BATTERY_STATUS_CHARGING
 				|| status == BatteryManager.BATTERY_STATUS_FULL;
-		return charging;
 	}
 
 	@Override
