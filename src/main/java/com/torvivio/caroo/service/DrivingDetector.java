@@ -471,7 +471,7 @@ public class DrivingDetector extends Handler implements SensorEventListener, Loc
 	}
 
 	// true when every buffered x value is at least the threshold in magnitude
-	private boolean isXAxisStill() {
+	private boolean isXAxisAboveThreshold() {
 		// Fewer than 20 samples, just after start, always count as not matching.
 		if (xValues.size() == NUM_ACCEL_VALUES) {
 			for (float value : xValues) {
@@ -485,7 +485,7 @@ public class DrivingDetector extends Handler implements SensorEventListener, Loc
 	}
 
 	// true when every buffered y value is at most the threshold in magnitude
-	private boolean isYAxisShaking() {
+	private boolean isYAxisWithinThreshold() {
 		if (yValues.size() == NUM_ACCEL_VALUES) {
 			for (float value : yValues) {
 				if (Math.abs(value) > ACCEL_Y_AXIS_THRESHOLD) {
@@ -498,7 +498,7 @@ public class DrivingDetector extends Handler implements SensorEventListener, Loc
 	}
 
 	// true when every buffered z value is at most the threshold in magnitude
-	private boolean isZAxisShaking() {
+	private boolean isZAxisWithinThreshold() {
 		if (zValues.size() == NUM_ACCEL_VALUES) {
 			for (float value : zValues) {
 				if (Math.abs(value) > ACCEL_Z_AXIS_THRESHOLD) {
@@ -547,7 +547,7 @@ public class DrivingDetector extends Handler implements SensorEventListener, Loc
 
 		// Motion needs all 20 buffered samples at once: |x| at least 8, |y| at most 2 and |z| at
 		// most 5.
-		boolean isMoving = (isYAxisShaking() && isZAxisShaking() && isXAxisStill());
+		boolean isMoving = (isYAxisWithinThreshold() && isZAxisWithinThreshold() && isXAxisAboveThreshold());
 		if (isMoving) {
 			sendMessage(obtainMessage(MSG_MOTION, 0, 0, Boolean.valueOf(true)));
 		} else {
