@@ -39,7 +39,7 @@ public class MediaUtils {
 	public static Bitmap getVideoThumbnail(File file, int width, int height) {
 		Bitmap thumbnail = null;
 		// ThumbnailUtils needs API 8 or later; on older platforms this returns null.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 			Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(
 					file.getPath(), Images.Thumbnails.MINI_KIND);
 			// Null when no frame can be extracted; the caller must handle a null result.
