@@ -258,8 +258,7 @@ public class PersistentPrefs {
 	
 	
 	public float getBestFuelEconomy() {
-		float score = indexPrefs.getFloat("obd_best_fuel_economy", 0);
-		return score;
+		return indexPrefs.getFloat("obd_best_fuel_economy", 0);
 	}
 	
 	public void resetBestFuelEconomy() {
