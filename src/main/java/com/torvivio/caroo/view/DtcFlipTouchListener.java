@@ -16,14 +16,13 @@ class DtcFlipTouchListener implements View.OnTouchListener {
 	}
 
 	@Override
-	public boolean onTouch(View view, final MotionEvent rawEvent) {
+	public boolean onTouch(View view, final MotionEvent event) {
 
 		if (view != dtcLayout.flipper) {
 			return false;
 		}
 
 		final ViewFlipper flipper = (ViewFlipper) view;
-		final MotionEvent event = rawEvent;
 		// Masking drops the pointer index bits, so multi-touch down and up variants are not
 		// treated as ACTION_DOWN or ACTION_UP.
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
