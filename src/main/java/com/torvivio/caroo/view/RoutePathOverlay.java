@@ -42,12 +42,11 @@ public class RoutePathOverlay extends Overlay {
 		if (points.isEmpty())
 			return;
 
-		int idx = 0;
         Point p = new Point();
         Projection projection = mapView.getProjection();
         // The path starts at the first point, and the loop then adds a line to every point
         // including the first again.
-        projection.toPixels((GeoPoint)points.get(idx++), p);
+        projection.toPixels((GeoPoint)points.get(0), p);
         Path path = new Path();
         path.moveTo(p.x, p.y);
         
@@ -57,7 +56,6 @@ public class RoutePathOverlay extends Overlay {
         	GeoPoint point = (GeoPoint)it.next();
         	projection.toPixels(point, p);
         	path.lineTo(p.x, p.y);
-        	idx++;
         }
         
         Paint paint = new Paint();
