@@ -297,8 +297,7 @@ public class MyCarDetailLayout extends LinearLayout {
             // The keys are sorted so rows appear in alphabetical order by label on every refresh.
             Arrays.sort(keys);
             if (keys.length > 0) {
-                Iterator it = null;
-                it = Arrays.asList(keys).iterator();
+                Iterator it = Arrays.asList(keys).iterator();
                 while (it.hasNext()) {
                     String desc = (String) it.next();
                     ObdItem item = new ObdItem();
@@ -337,8 +336,7 @@ public class MyCarDetailLayout extends LinearLayout {
             String[] keys = (String[]) newMap.keySet().toArray(new String[0]);
             Arrays.sort(keys);
             if (keys.length > 0) {
-                Iterator it = null;
-                it = Arrays.asList(keys).iterator();
+                Iterator it = Arrays.asList(keys).iterator();
                 while (it.hasNext()) {
                     String desc = (String) it.next();
                     ObdItem item = new ObdItem();
@@ -378,8 +376,7 @@ public class MyCarDetailLayout extends LinearLayout {
             String[] keys = (String[]) newMap.keySet().toArray(new String[0]);
             Arrays.sort(keys);
             if (keys.length > 0) {
-                Iterator it = null;
-                it = Arrays.asList(keys).iterator();
+                Iterator it = Arrays.asList(keys).iterator();
                 while (it.hasNext()) {
                     String desc = (String) it.next();
                     ObdItem item = new ObdItem();
@@ -421,8 +418,7 @@ public class MyCarDetailLayout extends LinearLayout {
             String[] keys = (String[]) newMap.keySet().toArray(new String[0]);
             Arrays.sort(keys);
             if (keys.length > 0) {
-                Iterator it = null;
-                it = Arrays.asList(keys).iterator();
+                Iterator it = Arrays.asList(keys).iterator();
                 while (it.hasNext()) {
                     String desc = (String) it.next();
                     ObdItem item = new ObdItem();
