@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Shows OBD readings as a sorted name/value list. Page 0 shows every reported parameter, and page
+ * Shows OBD readings as a sorted name/value list. Mode 0 shows every reported parameter, and mode
  * 1 shows only entries whose name contains "0000" or "Trouble Codes".
  */
 public class MyCarDetailLayout extends LinearLayout {
@@ -362,7 +362,7 @@ public class MyCarDetailLayout extends LinearLayout {
     }
 
     /**
-     * A null map means disconnected. Unlike page 0, there is no deduplication by "Obs Time", so
+     * A null map means disconnected. Unlike mode 0, there is no deduplication by "Obs Time", so
      * every call rebuilds the list.
      */
     private void setVonDataTableText(Map newMap) {
@@ -400,7 +400,7 @@ public class MyCarDetailLayout extends LinearLayout {
                 }
             }
         }
-        lastObsTime = "none"; // page 0 rebuilds over these rows
+        lastObsTime = "none"; // mode 0 rebuilds over these rows
         dataList.clear();
         dataList.addAll(newList);
         adapter.notifyDataSetChanged();
@@ -475,11 +475,11 @@ public class MyCarDetailLayout extends LinearLayout {
     }
 
     /**
-     * Page 0 falls back to the placeholder map when disconnected or when no data map has been set.
-     * Page values other than 0 and 1 do nothing.
+     * Mode 0 falls back to the placeholder map when disconnected or when no data map has been set.
+     * Mode values other than 0 and 1 do nothing.
      */
-    public void refresh(boolean connected, int page) {
-        if (page == 0) {
+    public void refresh(boolean connected, int obdMode) {
+        if (obdMode == 0) {
             if (connected) {
                 if (dataMap == null) {
                     setDataTableText(defaultDataMap);
@@ -489,7 +489,7 @@ public class MyCarDetailLayout extends LinearLayout {
             } else {
                 setDataTableText(defaultDataMap);
             }
-        } else if (page == 1) {
+        } else if (obdMode == 1) {
             if (connected) {
                 setVonDataTableText(dataMap);
             } else {
