@@ -25,7 +25,7 @@ public class ObdItem {
         return value;
     }
 
-    public void setValue(String str) {
-        this.value = str;
+    public void setValue(String value) {
+        this.value = value;
     }
 }
