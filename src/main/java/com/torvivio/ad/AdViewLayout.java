@@ -3,7 +3,6 @@ package com.torvivio.ad;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.LinearLayout;
 
 import com.google.ads.AdRequest;
@@ -33,8 +32,7 @@ public class AdViewLayout extends LinearLayout {
 	private void initAdView() {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without attaching, then added, so the child keeps its own layout parameters.
-		View adViewContainer = inflater.inflate(R.layout.ad_admob, this, false);
-		addView(adViewContainer);
+		addView(inflater.inflate(R.layout.ad_admob, this, false));
 		AdView adView = (AdView) findViewById(R.id.adview);
 		adView.loadAd(new AdRequest());
 	}
