@@ -37,7 +37,7 @@ public class DrivingDetectorTest {
 				.putBoolean("auto_off_driving_detection_preference", true)
 				.putBoolean("auto_off_driving_detection_option_power_preference", true).commit();
 		Sensor accelerometer = battery(app, BatteryManager.BATTERY_STATUS_DISCHARGING);
-		SensorManager sensors = (SensorManager) app.getSystemService(SensorManager.class);
+		SensorManager sensors = app.getSystemService(SensorManager.class);
 		DrivingModeDetectService service = Robolectric.buildService(DrivingModeDetectService.class).create().get();
 		ShadowLooper.idleMainLooper(10, SECONDS);
 
@@ -67,7 +67,7 @@ public class DrivingDetectorTest {
 				.putBoolean("auto_driving_detection_preference", true)
 				.putBoolean("auto_driving_detection_option_power_preference", true).commit();
 		Sensor accelerometer = battery(app, BatteryManager.BATTERY_STATUS_CHARGING);
-		SensorManager sensors = (SensorManager) app.getSystemService(SensorManager.class);
+		SensorManager sensors = app.getSystemService(SensorManager.class);
 		Robolectric.buildService(DrivingModeDetectService.class).create();
 		ShadowLooper.idleMainLooper(10, SECONDS);
 		for (int i = 0; i < 20; i++)
@@ -80,7 +80,7 @@ public class DrivingDetectorTest {
 	private static Sensor battery(Application app, int status) {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status));
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf((SensorManager) app.getSystemService(SensorManager.class)).addSensor(accelerometer);
+		shadowOf(app.getSystemService(SensorManager.class)).addSensor(accelerometer);
 		return accelerometer;
 	}
 }
