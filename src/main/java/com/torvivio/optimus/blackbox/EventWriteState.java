@@ -7,8 +7,8 @@ class EventWriteState {
 	public boolean endOfStream;
 	public boolean triggered;
 	public int durationMs;
-	final EventWriter2 owner;
-	EventWriteState(EventWriter2 owner){
+	final EventWriterThread owner;
+	EventWriteState(EventWriterThread owner){
 		this.owner = owner;
 	}
 }

@@ -46,7 +46,7 @@ public class EventWriter {
 
     public void start() {
     	String threadName = "event_writer_thread #" + instanceCount++;
-    	new EventWriter2(this, threadName).start();
+    	new EventWriterThread(this, threadName).start();
     }
     
     /**

@@ -72,13 +72,13 @@ public class BlackboxWritersTest {
 		EventWriter owner = new EventWriter(storage, queue, 1, new byte[0], 640, 480, callback);
 		owner.paused = true;
 		queueEvent(queue);
-		new EventWriter2(owner, "event").run();
+		new EventWriterThread(owner, "event").run();
 		assertEquals(0, errors.size());
 
 		owner.paused = false;
 		String clip = storage.newEventPath(queueEvent(queue).getStartTime());
 		assertTrue(new File(storage.getMetaPath(clip)).mkdir());
-		new EventWriter2(owner, "event").run();
+		new EventWriterThread(owner, "event").run();
 		assertEquals(1, errors.size());
 		assertTrue(new File(clip).length() > 0);
 	}

@@ -17,14 +17,14 @@ import java.util.List;
  * record event files
  * 
  */
-class EventWriter2 extends Thread {
+class EventWriterThread extends Thread {
 
 	private String filePath = null;
 
 	final EventWriter owner;
 	private final List unitDurations = new ArrayList();
 
-	public EventWriter2(EventWriter owner, String name) {
+	public EventWriterThread(EventWriter owner, String name) {
 		super(name);
 		this.owner = owner;
 	}
