@@ -699,7 +699,7 @@ public class BlackboxController extends Handler {
         // frames reach the socket.
         eventWriter.start();
         normalWriter.start();
-        videoReader.start8();
+        videoReader.start();
         videoRecorder.start(camera, surface, socketAddress, recorderParams);
 
         synchronized (this) {

@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 public class VideoReader {
 	private static int counter = 0;
 	/**
-	 * Tag takes the counter before start8 increments it, so each reader shares the number of its
+	 * Tag takes the counter before start increments it, so each reader shares the number of its
 	 * thread.
 	 */
 	final String logTag = "VideoReader #" + counter;
@@ -102,7 +102,7 @@ public class VideoReader {
 		}
 	}
 	
-	public void start8() {
+	public void start() {
 		String threadName = "video_reader_thread #" + (counter++);
 		if (!dumpMode) {
 			new VideoReaderThread(this, threadName).start();
