@@ -510,14 +510,14 @@ public class MainFuncActivity extends MapActivity {
 				String bitrate = preferences.getString("video_test_bitrate",
 						null);
 				if (framerateTime != null) {
-					blackboxRecorder.setBitRate(Integer
+					blackboxRecorder.setMeasureTime(Integer
 							.parseInt(framerateTime));
 				}
 				if (framerate != null) {
-					blackboxRecorder.setCodec(Integer.parseInt(framerate));
+					blackboxRecorder.setFrameRate(Integer.parseInt(framerate));
 				}
 				if (bitrate != null) {
-					blackboxRecorder.setFrameWidth(Integer.parseInt(bitrate));
+					blackboxRecorder.setBitRate(Integer.parseInt(bitrate));
 				}
 			} catch (NumberFormatException e) {
 			} catch (Exception e) {

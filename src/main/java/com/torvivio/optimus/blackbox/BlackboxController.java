@@ -62,28 +62,28 @@ public class BlackboxController extends Handler {
     private int requestedWidth = -1;
     private int reserved = -1;
     /**
-     * The value set here is applied as the video frame rate in handlePrepare, not as a codec.
+     * The value set here is applied as the video frame rate in handlePrepare.
      */
-    public void setCodec(int codec) {
-        this.codec = codec;
+    public void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
     }
 
-    private int codec = -1;
+    private int frameRate = -1;
     /**
      * The value set here is applied as the video bit rate in handlePrepare.
-     */
-    public void setFrameWidth(int frameWidth) {
-        this.frameWidth = frameWidth;
-    }
-    private int frameWidth = -1;
-    /**
-     * The value set here is stored as max file size and later passed to
-     * NormalWriter.setMeasureTime.
      */
     public void setBitRate(int bitRate) {
         this.bitRate = bitRate;
     }
     private int bitRate = -1;
+    /**
+     * The value set here is stored as max file size and later passed to
+     * NormalWriter.setMeasureTime.
+     */
+    public void setMeasureTime(int measureTime) {
+        this.measureTime = measureTime;
+    }
+    private int measureTime = -1;
 
     private int previewWidth = -1;
     private int previewHeight = -1;
@@ -498,14 +498,14 @@ public class BlackboxController extends Handler {
 
             // This dereferences recorderParams before its null check further down, so a missing
             // profile fails here first.
-            if (codec > 0)
-                recorderParams.setVideoFrameRate(codec);
+            if (frameRate > 0)
+                recorderParams.setVideoFrameRate(frameRate);
+
+            if (measureTime > 0)
+                recorderParams.setMaxFileSize(measureTime);
 
             if (bitRate > 0)
-                recorderParams.setMaxFileSize(bitRate);
-
-            if (frameWidth > 0)
-                recorderParams.setVideoBitRate(frameWidth);
+                recorderParams.setVideoBitRate(bitRate);
 
             // Log parameters for troubleshooting, from a camera opened for that alone.
             camera = CameraOpener.openCamera();
