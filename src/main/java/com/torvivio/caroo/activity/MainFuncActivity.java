@@ -496,7 +496,7 @@ public class MainFuncActivity extends MapActivity {
 			return;
 		}
 		blackboxRecorder.setVideoSource(eventStore);
-		blackboxRecorder.setMetadataSink(storageManager);
+		blackboxRecorder.setStorage(storageManager);
 		blackboxRecorder.setCallback(recorderListener);
 
 		// Test overrides are applied only for keys that are set. A bad number stops the remaining

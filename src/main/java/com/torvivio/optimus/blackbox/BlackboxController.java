@@ -101,7 +101,7 @@ public class BlackboxController extends Handler {
     private VideoReader videoReader;
     private NormalWriter normalWriter;
     private EventWriter eventWriter;
-    private StorageManager metadataSink;
+    private StorageManager storage;
     private byte[] mp4Config = null;
     BlackboxCallback callback;
 
@@ -682,7 +682,7 @@ public class BlackboxController extends Handler {
         eventQueue = new FrameQueue();
         videoReader = new VideoReader(serverSocket, normalQueue, readerCallback);
         videoReader.setSink(videoSource);
-        normalWriter = new NormalWriter(metadataSink, normalQueue, eventQueue,
+        normalWriter = new NormalWriter(storage, normalQueue, eventQueue,
                 1, mp4Config, recorderParams.getVideoWidth(),
                 recorderParams.getVideoHeight(),
                 recorderParams.getVideoFrameRate(), writerCallback);
@@ -691,7 +691,7 @@ public class BlackboxController extends Handler {
             normalWriter.setMeasureTime(recorderParams.getMaxFileSize());
         }
 
-        eventWriter = new EventWriter(metadataSink, eventQueue, 1,
+        eventWriter = new EventWriter(storage, eventQueue, 1,
                 mp4Config, recorderParams.getVideoWidth(),
                 recorderParams.getVideoHeight(), eventCallback);
 
@@ -899,8 +899,8 @@ public class BlackboxController extends Handler {
         this.callback = callback;
     }
 
-    public void setMetadataSink(StorageManager metadataSink) {
-        this.metadataSink = metadataSink;
+    public void setStorage(StorageManager storage) {
+        this.storage = storage;
     }
 
     public void release() {

@@ -14,7 +14,7 @@ public class EventWriter {
     final int width, height;
     final byte[] mp4Config;
     final EventWriterCallback listener;
-    final StorageManager metadataSink;
+    final StorageManager storage;
 
     final FrameQueue queue;
 
@@ -32,16 +32,16 @@ public class EventWriter {
     int realEventCount = 0;
     Timer fakeEventTimer;
 
-    public EventWriter(StorageManager metadataSink, FrameQueue q, int writerId,
+    public EventWriter(StorageManager storage, FrameQueue queue, int writerId,
             byte[] mp4Config, int width, int height,
             EventWriterCallback listener) {
-        this.queue = q;
+        this.queue = queue;
         this.writerId = writerId;
         this.mp4Config = mp4Config;
         this.width = width;
         this.height = height;
         this.listener = listener;
-        this.metadataSink = metadataSink;
+        this.storage = storage;
     }
 
     public void start() {

@@ -87,7 +87,7 @@ class EventWriterThread extends Thread {
 	private Mp4Writer openWriter(long firstFramePts) throws IOException {
 		Mp4Writer writer = null;
 		if (!owner.paused) {
-			filePath = owner.metadataSink.newEventPath(firstFramePts);
+			filePath = owner.storage.newEventPath(firstFramePts);
 			CarooLog.debug(owner.tag, "Create new mp4 file: " + filePath);
 			writer = new Mp4Writer(filePath);
 			writer.setVideoFrameRate(1);
@@ -199,7 +199,7 @@ class EventWriterThread extends Thread {
 					for (FrameGroup group : owner.queue) {
 						if (writer == null) {
 							writer = openWriter(group.getStartTime());
-							mp4sWriter = writer == null ? null : new TrackWriter(owner.metadataSink.getMetaPath(filePath));
+							mp4sWriter = writer == null ? null : new TrackWriter(owner.storage.getMetaPath(filePath));
 						}
 						pts = writeFrames(writer, group, pts, mp4sWriter);
 
