@@ -495,7 +495,7 @@ public class MainFuncActivity extends MapActivity {
 		if (blackboxRecorder == null) {
 			return;
 		}
-		blackboxRecorder.setVideoSource(eventStore);
+		blackboxRecorder.setMetadataSource(eventStore);
 		blackboxRecorder.setStorage(storageManager);
 		blackboxRecorder.setCallback(recorderListener);
 

@@ -96,7 +96,7 @@ public class BlackboxController extends Handler {
 
     private Camera camera;
     private VideoRecorder mp4ConfigProvider;
-    private com.torvivio.lib.metadata.RecorderCallback videoSource;
+    private com.torvivio.lib.metadata.RecorderCallback metadataSource;
     private MediaRecorderWrapper videoRecorder;
     private VideoReader videoReader;
     private NormalWriter normalWriter;
@@ -681,7 +681,7 @@ public class BlackboxController extends Handler {
         normalQueue = new FrameQueue();
         eventQueue = new FrameQueue();
         videoReader = new VideoReader(serverSocket, normalQueue, readerCallback);
-        videoReader.setSink(videoSource);
+        videoReader.setMetadataSource(metadataSource);
         normalWriter = new NormalWriter(storage, normalQueue, eventQueue,
                 1, mp4Config, recorderParams.getVideoWidth(),
                 recorderParams.getVideoHeight(),
@@ -891,8 +891,8 @@ public class BlackboxController extends Handler {
         this.surface = surface;
     }
 
-    public void setVideoSource(com.torvivio.lib.metadata.RecorderCallback vr) {
-        this.videoSource = vr;
+    public void setMetadataSource(com.torvivio.lib.metadata.RecorderCallback metadataSource) {
+        this.metadataSource = metadataSource;
     }
 
     public void setCallback(BlackboxCallback callback) {

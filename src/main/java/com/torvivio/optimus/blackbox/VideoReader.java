@@ -23,7 +23,7 @@ public class VideoReader {
 	boolean aborted = false;
 	private boolean stopped = false;
 	
-	RecorderCallback sink;
+	RecorderCallback metadataSource;
 
 	private boolean dumpMode = false;
 	
@@ -111,8 +111,8 @@ public class VideoReader {
 		}
 	}
 	
-	public void setSink(RecorderCallback sink) {
-		this.sink = sink;
+	public void setMetadataSource(RecorderCallback metadataSource) {
+		this.metadataSource = metadataSource;
 	}
 	
 	/**

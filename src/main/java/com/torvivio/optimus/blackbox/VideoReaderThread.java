@@ -151,9 +151,9 @@ class VideoReaderThread extends Thread {
 						group.setKeyRequested(true);
 					}
 					
-					// Only key frames take a sample from the sink; the sink must be set before a
+					// Only key frames take a sample from the metadata source; it must be set before a
 					// key frame arrives.
-					MediaSample frame = (type == 5) ? reader.sink.snapshot() : null;
+					MediaSample frame = (type == 5) ? reader.metadataSource.snapshot() : null;
 					group.add(new AccessUnit(buffer, 0, buffer.length, type == 5, frame));
 				}
 			}
