@@ -657,8 +657,8 @@ public class BlackboxController extends Handler {
             if (camera != null) {
                 Camera.Parameters parameters = camera.getParameters();
                 if (parameters != null) {
-                    List<String> taskList = parameters.getSupportedFocusModes();
-                    if (taskList.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                    List<String> focusModes = parameters.getSupportedFocusModes();
+                    if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                     }
 
