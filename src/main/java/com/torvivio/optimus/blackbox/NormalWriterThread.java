@@ -237,8 +237,8 @@ class NormalWriterThread extends Thread {
 				}else{
 					// Until writing starts, only as many groups as were used for the estimate are
 					// written per round.
-					int duration = estimateFrameInterval(writer.pending);
-					if(duration != 0){	
+					int groupCount = estimateFrameInterval(writer.pending);
+					if(groupCount != 0){	
 						if(minInterval > measuredInterval){
 							minInterval = measuredInterval;
 						}
@@ -261,7 +261,7 @@ class NormalWriterThread extends Thread {
 							}
 							
 							++count;
-							if(count >= duration){
+							if(count >= groupCount){
 								break;
 							}
 
