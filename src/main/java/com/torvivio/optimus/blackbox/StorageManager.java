@@ -59,9 +59,9 @@ public class StorageManager {
 		if (videoFile.isFile()) {
 			String metaFileName = getMetaPath(videoFile.getAbsolutePath());
 			if (metaFileName != null) {
-				File baseDir = new File(metaFileName);
-				if (baseDir.exists()) {
-					baseDir.delete();
+				File metaFile = new File(metaFileName);
+				if (metaFile.exists()) {
+					metaFile.delete();
 				}
 			}
 		}
@@ -92,8 +92,8 @@ public class StorageManager {
 			return (long) availSd.getAvailableBlocks() * availSd.getBlockSize() / 1048576L;
 		} else {
 			// With a quota, this reports the quota minus what rootDir holds, floored at 0.
-			long sd_size = StorageUtils.directorySizeBytes(rootDir);
-			long remain = (long)quotaMb - (sd_size / 1024 / 1024);
+			long usedBytes = StorageUtils.directorySizeBytes(rootDir);
+			long remain = (long)quotaMb - (usedBytes / 1024 / 1024);
 			return remain >= 0 ? remain : 0;
 		}
 	}
@@ -153,12 +153,12 @@ public class StorageManager {
 	    Date date = new Date(timeOfFileName);
 	    CharSequence today = DateFormat.format("yyyy-MM-dd", date);
 	    // One subdirectory per day. mkdir creates just one level, so normalDir must already exist.
-	    File dirf = new File(normalDir, today.toString());
-	    if (dirf.exists() == false) {
-	        dirf.mkdir();
+	    File dayDir = new File(normalDir, today.toString());
+	    if (dayDir.exists() == false) {
+	        dayDir.mkdir();
 	    }
 	    CharSequence todayTime = DateFormat.format("yyyyMMddkkmmss", date);
-	    return dirf.getAbsolutePath() + File.separator + todayTime + ".mp4";
+	    return dayDir.getAbsolutePath() + File.separator + todayTime + ".mp4";
 	}
 	
 	public String getMetaPath(String videoFile) {
