@@ -93,7 +93,7 @@ public class StorageManager {
 		} else {
 			// With a quota, this reports the quota minus what rootDir holds, floored at 0.
 			long usedBytes = StorageUtils.directorySizeBytes(rootDir);
-			long remain = (long)quotaMb - (usedBytes / 1024 / 1024);
+			long remain = quotaMb - (usedBytes / 1024 / 1024);
 			return remain >= 0 ? remain : 0;
 		}
 	}
@@ -146,7 +146,7 @@ public class StorageManager {
     	}
     	
     	// Returns the total space, not the free space.
-    	return (long) getTotalSpace();
+    	return getTotalSpace();
 	}
 	
 	public String newRecordPath(long timeOfFileName) {
