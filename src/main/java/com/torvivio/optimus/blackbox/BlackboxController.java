@@ -203,9 +203,7 @@ public class BlackboxController extends Handler {
         TextLogWriter writer = new TextLogWriter();
         StringBuilder builder = new StringBuilder();
 
-        String model = Build.MODEL;
-        final int sdk = Build.VERSION.SDK_INT;
-        builder.append(model + ", SDK " + sdk + "\n\n");
+        builder.append(Build.MODEL + ", SDK " + Build.VERSION.SDK_INT + "\n\n");
 
         if (CarooLog.getLevel() >= 1) {
             String[] log = parameters.flatten().split(";");

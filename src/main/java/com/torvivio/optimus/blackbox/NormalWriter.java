@@ -54,8 +54,7 @@ public class NormalWriter {
 
 	public void start(){		
 		String tname = "normal_writer_thread #"+instanceCount++;
-		NormalWriterThread thread = new NormalWriterThread(this, tname);
-		thread.start();
+		new NormalWriterThread(this, tname).start();
 	}
 	
 	/**

@@ -125,8 +125,7 @@ public class StorageManager {
     			deleteMetaFile(f);
     			f.delete();
     			
-    			String log = String.format("Delete file : %s => remain %dB", f.getName(), neededFree);
-    			CarooLog.debug("secureSDFreeSpace", log);
+    			CarooLog.debug("secureSDFreeSpace", String.format("Delete file : %s => remain %dB", f.getName(), neededFree));
     			if (neededFree <= 0) {
     				break;
     			}
