@@ -647,7 +647,7 @@ public class BlackboxController extends Handler {
         // When configuration is available, start other objects (recorder,
         // reader, writers)
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // On API 14 and later the camera is reopened here, and releaseRecorder releases it
             // again.
             camera = CameraOpener.openCamera();
@@ -722,7 +722,7 @@ public class BlackboxController extends Handler {
             videoRecorder = null;
         }
 
-        if (Build.VERSION.SDK_INT >= 14 && camera != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && camera != null) {
             CarooLog.debug("Blackbox", "camera release");
             camera.release();
             camera = null;
