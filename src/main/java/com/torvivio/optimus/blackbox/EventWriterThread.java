@@ -217,16 +217,16 @@ class EventWriterThread extends Thread {
 						}
 					}
 				} catch (Exception e) {
-					int startError = 99;
+					int error = 99;
 					if (e instanceof IOException) {
 						CarooLog.error(owner.tag, "Failed to create mp4 writer", e);
-						startError = 13;
+						error = 13;
 					} else {
 						CarooLog.error(owner.tag, "Uncaught exception", e);
 					}
 
 					if (owner.listener != null) {
-						owner.listener.onError(startError);
+						owner.listener.onError(error);
 					}
 				}
 

@@ -6,7 +6,7 @@ package com.torvivio.optimus.blackbox;
 public interface WriterListener {
 
 	void onStarted();
-	void onError(int startWriterError);
+	void onError(int error);
 	void onLowStorage(long availableMegaBytes);
 	void onFinished();
 	void onCriticalStorage(long availableMegaBytes);
