@@ -107,7 +107,7 @@ class NormalWriterThread extends Thread {
 						mp4sWriter.writeEntry(frame);
 					}
 				}catch(IOException e){
-					CarooLog.error(NormalWriterThread.this.writer.name, "Failed to write video frame", e);
+					CarooLog.error(this.writer.name, "Failed to write video frame", e);
 				}
 			}
 			pts += auDur;
@@ -128,11 +128,11 @@ class NormalWriterThread extends Thread {
 		Mp4Writer aWriter = null;
 		if(!writer.outOfSpace){
 			currentPath = this.writer.storage.newRecordPath(firstFramePts);
-			CarooLog.debug(NormalWriterThread.this.writer.name,"Create new mp4 file: " +currentPath);			
+			CarooLog.debug(writer.name,"Create new mp4 file: " +currentPath);			
 			aWriter = new Mp4Writer(currentPath);
 			aWriter.setVideoFrameRate(1);
-			aWriter.setVideoSize(NormalWriterThread.this.writer.width, NormalWriterThread.this.writer.height);
-			aWriter.setVideoExtraData(NormalWriterThread.this.writer.codecConfig);
+			aWriter.setVideoSize(writer.width, writer.height);
+			aWriter.setVideoExtraData(writer.codecConfig);
 			aWriter.open();
 		}
 		return aWriter;
@@ -144,8 +144,8 @@ class NormalWriterThread extends Thread {
 		if(availableSpace < RecordingConfig.DELAY_MEDIUM_MS){
 			// time to delete oldest.
 			if(!this.writer.lowSpaceWarned){
-				if(NormalWriterThread.this.writer.listener != null){
-					NormalWriterThread.this.writer.listener.onLowStorage(availableSpace);
+				if(writer.listener != null){
+					writer.listener.onLowStorage(availableSpace);
 				}
 				this.writer.lowSpaceWarned = true;
 			}
@@ -157,30 +157,30 @@ class NormalWriterThread extends Thread {
 		// above the short limit.
 		if(availableSpace < RecordingConfig.DELAY_MIN_MS){
 			if(!this.writer.criticalWarned){
-				if(NormalWriterThread.this.writer.listener != null){
-					NormalWriterThread.this.writer.listener.onFatalStorage(availableSpace);
+				if(writer.listener != null){
+					writer.listener.onFatalStorage(availableSpace);
 				}
 				this.writer.criticalWarned = true;
 				this.writer.outOfSpace = true;
 			}
 		}else if(availableSpace < RecordingConfig.DELAY_SHORT_MS){
 			if(!this.writer.outOfSpace){
-				if(NormalWriterThread.this.writer.listener != null){
-					NormalWriterThread.this.writer.listener.onCriticalStorage(availableSpace);
+				if(writer.listener != null){
+					writer.listener.onCriticalStorage(availableSpace);
 				}				
 				this.writer.outOfSpace = true;					
 				
 			}
 		}else{
 			if(this.writer.criticalWarned){
-				if(NormalWriterThread.this.writer.listener != null){
-					NormalWriterThread.this.writer.listener.onFatalStorageRecovered();
+				if(writer.listener != null){
+					writer.listener.onFatalStorageRecovered();
 				}
 				this.writer.criticalWarned = false;
 			}
 			if(this.writer.outOfSpace){
-				if(NormalWriterThread.this.writer.listener != null){
-					NormalWriterThread.this.writer.listener.onStorageRecovered();
+				if(writer.listener != null){
+					writer.listener.onStorageRecovered();
 				}
 				this.writer.outOfSpace = false;					
 			}				
@@ -211,7 +211,7 @@ class NormalWriterThread extends Thread {
 							// empty file; it is still passed on, so the event writer ends too.
 							if(group.isLast()){
 								writeFrames(aWriter, group, pts, mp4sWriter);
-								throw new EndOfStreamException(NormalWriterThread.this.writer);
+								throw new EndOfStreamException(writer);
 							}
 							aWriter = openWriter(group.getStartTime());
 							mp4sWriter = aWriter == null ? null : new TrackWriter(writer.storage.getMetaPath(currentPath));
@@ -221,12 +221,12 @@ class NormalWriterThread extends Thread {
 						pts = writeFrames(aWriter, group, pts, mp4sWriter);
 						
 						if(group.isLast() ){
-							throw new EndOfStreamException(NormalWriterThread.this.writer);
+							throw new EndOfStreamException(writer);
 						}
 						
 						if (aWriter != null
 								&& pts >= maxPts) {
-							CarooLog.info(NormalWriterThread.this.writer.name, String.format("max duration reached: %dsec (target:%dsec)", (pts/90000), (maxPts/90000)));
+							CarooLog.info(writer.name, String.format("max duration reached: %dsec (target:%dsec)", (pts/90000), (maxPts/90000)));
 							aWriter.close();
 							aWriter = null;
 							mp4sWriter.close();
@@ -257,7 +257,7 @@ class NormalWriterThread extends Thread {
 							pts = writeFrames(aWriter, group, pts, mp4sWriter);	
 							
 							if(group.isLast() ){
-								throw new EndOfStreamException(NormalWriterThread.this.writer);
+								throw new EndOfStreamException(writer);
 							}
 							
 							++count;
@@ -267,7 +267,7 @@ class NormalWriterThread extends Thread {
 
 							if (aWriter != null
 									&& pts >= maxPts) {
-								CarooLog.info(NormalWriterThread.this.writer.name, String.format("max duration reached: %dsec (target:%dsec)", (pts/90000), (maxPts/90000)));
+								CarooLog.info(writer.name, String.format("max duration reached: %dsec (target:%dsec)", (pts/90000), (maxPts/90000)));
 								aWriter.close();
 								aWriter = null;
 								mp4sWriter.close();
@@ -279,17 +279,17 @@ class NormalWriterThread extends Thread {
 				}
 			}
 		}catch(EndOfStreamException endOfStream){
-			CarooLog.debug(NormalWriterThread.this.writer.name, "End of video stream");			
+			CarooLog.debug(writer.name, "End of video stream");			
 		}catch(Exception e){
 			int error = 99;
 			if(e instanceof IOException){
-				CarooLog.error(NormalWriterThread.this.writer.name, "Failed to create mp4 writer", e);	
+				CarooLog.error(writer.name, "Failed to create mp4 writer", e);	
 				error = 13;
 			} else if (e instanceof NullPointerException) {
-				CarooLog.error(NormalWriterThread.this.writer.name, "Access unit is null!, never happened. :(", e);
+				CarooLog.error(writer.name, "Access unit is null!, never happened. :(", e);
 				error = 14;
 			}else{
-				CarooLog.error(NormalWriterThread.this.writer.name, "Uncaught exception", e);
+				CarooLog.error(writer.name, "Uncaught exception", e);
 			}
 			if(writer.listener != null){
 				writer.listener.onError(error);
@@ -301,7 +301,7 @@ class NormalWriterThread extends Thread {
 			try {
 				aWriter.close();
 			} catch (IOException e) {
-				CarooLog.error(NormalWriterThread.this.writer.name, "Failed to close mp4 writer", e);
+				CarooLog.error(writer.name, "Failed to close mp4 writer", e);
 				if(writer.listener != null) writer.listener.onError(13);
 			}
 			if(mp4sWriter != null){
@@ -323,7 +323,7 @@ class NormalWriterThread extends Thread {
 		String measureTime = String.format("\t measure time : %d ms\n", writer.measureTime);
 		String intervalMin = String.format("\t minInterval  : %d ms\n", (int)minInterval);
 		String intervalMax = String.format("\t maxInterval  : %d ms\n", (int)maxInterval);
-		CarooLog.info(NormalWriterThread.this.writer.name, header + measureTime + intervalMin + intervalMax);
-		CarooLog.debug(NormalWriterThread.this.writer.name,"Normal Writer thread exit!");
+		CarooLog.info(writer.name, header + measureTime + intervalMin + intervalMax);
+		CarooLog.debug(writer.name,"Normal Writer thread exit!");
 	}	
 }
