@@ -140,7 +140,7 @@ class NormalWriterThread extends Thread {
 	
 	private void manageStorage(){
 		long availableSpace = this.writer.storage.getAvailableMb();	
-		// Available space is compared to these limits as returned by getAvailableSpace.
+		// Available space is compared to these limits as returned by getAvailableMb.
 		if(availableSpace < RecordingConfig.DELAY_MEDIUM_MS){
 			// time to delete oldest.
 			if(!this.writer.lowSpaceWarned){

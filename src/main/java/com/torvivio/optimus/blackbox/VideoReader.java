@@ -116,7 +116,7 @@ public class VideoReader {
 	}
 	
 	/**
-	 * Sets a flag that no shown reading loop checks.
+	 * Sets a flag that no reading loop checks.
 	 */
 	public void stop() {
 		keyFrameRequested = false;
