@@ -495,8 +495,8 @@ public class MainFuncActivity extends MapActivity {
 		if (blackboxRecorder == null) {
 			return;
 		}
-		blackboxRecorder.setVideoSource(eventStore);
-		blackboxRecorder.setMetadataSink(storageManager);
+		blackboxRecorder.setMetadataSource(eventStore);
+		blackboxRecorder.setStorage(storageManager);
 		blackboxRecorder.setCallback(recorderListener);
 
 		// Test overrides are applied only for keys that are set. A bad number stops the remaining
@@ -510,14 +510,14 @@ public class MainFuncActivity extends MapActivity {
 				String bitrate = preferences.getString("video_test_bitrate",
 						null);
 				if (framerateTime != null) {
-					blackboxRecorder.setBitRate(Integer
+					blackboxRecorder.setMeasureTime(Integer
 							.parseInt(framerateTime));
 				}
 				if (framerate != null) {
-					blackboxRecorder.setCodec(Integer.parseInt(framerate));
+					blackboxRecorder.setFrameRate(Integer.parseInt(framerate));
 				}
 				if (bitrate != null) {
-					blackboxRecorder.setFrameWidth(Integer.parseInt(bitrate));
+					blackboxRecorder.setBitRate(Integer.parseInt(bitrate));
 				}
 			} catch (NumberFormatException e) {
 			} catch (Exception e) {

@@ -62,28 +62,28 @@ public class BlackboxController extends Handler {
     private int requestedWidth = -1;
     private int reserved = -1;
     /**
-     * The value set here is applied as the video frame rate in handlePrepare, not as a codec.
+     * The value set here is applied as the video frame rate in handlePrepare.
      */
-    public void setCodec(int codec) {
-        this.codec = codec;
+    public void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
     }
 
-    private int codec = -1;
+    private int frameRate = -1;
     /**
      * The value set here is applied as the video bit rate in handlePrepare.
-     */
-    public void setFrameWidth(int frameWidth) {
-        this.frameWidth = frameWidth;
-    }
-    private int frameWidth = -1;
-    /**
-     * The value set here is stored as max file size and later passed to
-     * NormalWriter.setMeasureTime.
      */
     public void setBitRate(int bitRate) {
         this.bitRate = bitRate;
     }
     private int bitRate = -1;
+    /**
+     * The value set here is stored as max file size and later passed to
+     * NormalWriter.setMeasureTime.
+     */
+    public void setMeasureTime(int measureTime) {
+        this.measureTime = measureTime;
+    }
+    private int measureTime = -1;
 
     private int previewWidth = -1;
     private int previewHeight = -1;
@@ -96,12 +96,12 @@ public class BlackboxController extends Handler {
 
     private Camera camera;
     private VideoRecorder mp4ConfigProvider;
-    private com.torvivio.lib.metadata.RecorderCallback videoSource;
+    private com.torvivio.lib.metadata.RecorderCallback metadataSource;
     private MediaRecorderWrapper videoRecorder;
     private VideoReader videoReader;
     private NormalWriter normalWriter;
     private EventWriter eventWriter;
-    private StorageManager metadataSink;
+    private StorageManager storage;
     private byte[] mp4Config = null;
     BlackboxCallback callback;
 
@@ -203,9 +203,7 @@ public class BlackboxController extends Handler {
         TextLogWriter writer = new TextLogWriter();
         StringBuilder builder = new StringBuilder();
 
-        String model = Build.MODEL;
-        final int sdk = Build.VERSION.SDK_INT;
-        builder.append(model + ", SDK " + sdk + "\n\n");
+        builder.append(Build.MODEL + ", SDK " + Build.VERSION.SDK_INT + "\n\n");
 
         if (CarooLog.getLevel() >= 1) {
             String[] log = parameters.flatten().split(";");
@@ -498,14 +496,14 @@ public class BlackboxController extends Handler {
 
             // This dereferences recorderParams before its null check further down, so a missing
             // profile fails here first.
-            if (codec > 0)
-                recorderParams.setVideoFrameRate(codec);
+            if (frameRate > 0)
+                recorderParams.setVideoFrameRate(frameRate);
+
+            if (measureTime > 0)
+                recorderParams.setMaxFileSize(measureTime);
 
             if (bitRate > 0)
-                recorderParams.setMaxFileSize(bitRate);
-
-            if (frameWidth > 0)
-                recorderParams.setVideoBitRate(frameWidth);
+                recorderParams.setVideoBitRate(bitRate);
 
             // Log parameters for troubleshooting, from a camera opened for that alone.
             camera = CameraOpener.openCamera();
@@ -649,7 +647,7 @@ public class BlackboxController extends Handler {
         // When configuration is available, start other objects (recorder,
         // reader, writers)
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // On API 14 and later the camera is reopened here, and releaseRecorder releases it
             // again.
             camera = CameraOpener.openCamera();
@@ -657,8 +655,8 @@ public class BlackboxController extends Handler {
             if (camera != null) {
                 Camera.Parameters parameters = camera.getParameters();
                 if (parameters != null) {
-                    List<String> taskList = parameters.getSupportedFocusModes();
-                    if (taskList.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                    List<String> focusModes = parameters.getSupportedFocusModes();
+                    if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                     }
 
@@ -681,8 +679,8 @@ public class BlackboxController extends Handler {
         normalQueue = new FrameQueue();
         eventQueue = new FrameQueue();
         videoReader = new VideoReader(serverSocket, normalQueue, readerCallback);
-        videoReader.setSink(videoSource);
-        normalWriter = new NormalWriter(metadataSink, normalQueue, eventQueue,
+        videoReader.setMetadataSource(metadataSource);
+        normalWriter = new NormalWriter(storage, normalQueue, eventQueue,
                 1, mp4Config, recorderParams.getVideoWidth(),
                 recorderParams.getVideoHeight(),
                 recorderParams.getVideoFrameRate(), writerCallback);
@@ -691,7 +689,7 @@ public class BlackboxController extends Handler {
             normalWriter.setMeasureTime(recorderParams.getMaxFileSize());
         }
 
-        eventWriter = new EventWriter(metadataSink, eventQueue, 1,
+        eventWriter = new EventWriter(storage, eventQueue, 1,
                 mp4Config, recorderParams.getVideoWidth(),
                 recorderParams.getVideoHeight(), eventCallback);
 
@@ -699,7 +697,7 @@ public class BlackboxController extends Handler {
         // frames reach the socket.
         eventWriter.start();
         normalWriter.start();
-        videoReader.start8();
+        videoReader.start();
         videoRecorder.start(camera, surface, socketAddress, recorderParams);
 
         synchronized (this) {
@@ -724,7 +722,7 @@ public class BlackboxController extends Handler {
             videoRecorder = null;
         }
 
-        if (Build.VERSION.SDK_INT >= 14 && camera != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && camera != null) {
             CarooLog.debug("Blackbox", "camera release");
             camera.release();
             camera = null;
@@ -891,16 +889,16 @@ public class BlackboxController extends Handler {
         this.surface = surface;
     }
 
-    public void setVideoSource(com.torvivio.lib.metadata.RecorderCallback vr) {
-        this.videoSource = vr;
+    public void setMetadataSource(com.torvivio.lib.metadata.RecorderCallback metadataSource) {
+        this.metadataSource = metadataSource;
     }
 
     public void setCallback(BlackboxCallback callback) {
         this.callback = callback;
     }
 
-    public void setMetadataSink(StorageManager metadataSink) {
-        this.metadataSink = metadataSink;
+    public void setStorage(StorageManager storage) {
+        this.storage = storage;
     }
 
     public void release() {

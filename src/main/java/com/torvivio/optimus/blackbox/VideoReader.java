@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 public class VideoReader {
 	private static int counter = 0;
 	/**
-	 * Tag takes the counter before start8 increments it, so each reader shares the number of its
+	 * Tag takes the counter before start increments it, so each reader shares the number of its
 	 * thread.
 	 */
 	final String logTag = "VideoReader #" + counter;
@@ -23,7 +23,7 @@ public class VideoReader {
 	boolean aborted = false;
 	private boolean stopped = false;
 	
-	RecorderCallback sink;
+	RecorderCallback metadataSource;
 
 	private boolean dumpMode = false;
 	
@@ -102,7 +102,7 @@ public class VideoReader {
 		}
 	}
 	
-	public void start8() {
+	public void start() {
 		String threadName = "video_reader_thread #" + (counter++);
 		if (!dumpMode) {
 			new VideoReaderThread(this, threadName).start();
@@ -111,12 +111,12 @@ public class VideoReader {
 		}
 	}
 	
-	public void setSink(RecorderCallback sink) {
-		this.sink = sink;
+	public void setMetadataSource(RecorderCallback metadataSource) {
+		this.metadataSource = metadataSource;
 	}
 	
 	/**
-	 * Sets a flag that no shown reading loop checks.
+	 * Sets a flag that no reading loop checks.
 	 */
 	public void stop() {
 		keyFrameRequested = false;

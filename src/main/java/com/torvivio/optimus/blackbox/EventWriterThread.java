@@ -17,14 +17,14 @@ import java.util.List;
  * record event files
  * 
  */
-class EventWriter2 extends Thread {
+class EventWriterThread extends Thread {
 
 	private String filePath = null;
 
 	final EventWriter owner;
 	private final List unitDurations = new ArrayList();
 
-	public EventWriter2(EventWriter owner, String name) {
+	public EventWriterThread(EventWriter owner, String name) {
 		super(name);
 		this.owner = owner;
 	}
@@ -87,7 +87,7 @@ class EventWriter2 extends Thread {
 	private Mp4Writer openWriter(long firstFramePts) throws IOException {
 		Mp4Writer writer = null;
 		if (!owner.paused) {
-			filePath = owner.metadataSink.newEventPath(firstFramePts);
+			filePath = owner.storage.newEventPath(firstFramePts);
 			CarooLog.debug(owner.tag, "Create new mp4 file: " + filePath);
 			writer = new Mp4Writer(filePath);
 			writer.setVideoFrameRate(1);
@@ -199,7 +199,7 @@ class EventWriter2 extends Thread {
 					for (FrameGroup group : owner.queue) {
 						if (writer == null) {
 							writer = openWriter(group.getStartTime());
-							mp4sWriter = writer == null ? null : new TrackWriter(owner.metadataSink.getMetaPath(filePath));
+							mp4sWriter = writer == null ? null : new TrackWriter(owner.storage.getMetaPath(filePath));
 						}
 						pts = writeFrames(writer, group, pts, mp4sWriter);
 
@@ -217,16 +217,16 @@ class EventWriter2 extends Thread {
 						}
 					}
 				} catch (Exception e) {
-					int startError = 99;
+					int error = 99;
 					if (e instanceof IOException) {
 						CarooLog.error(owner.tag, "Failed to create mp4 writer", e);
-						startError = 13;
+						error = 13;
 					} else {
 						CarooLog.error(owner.tag, "Uncaught exception", e);
 					}
 
 					if (owner.listener != null) {
-						owner.listener.onError(startError);
+						owner.listener.onError(error);
 					}
 				}
 
