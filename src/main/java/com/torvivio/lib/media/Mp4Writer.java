@@ -154,7 +154,7 @@ public class Mp4Writer extends BoxTypes {
 	 * The offset advances by sampleCount * sampleSize rather than data.length, so the two must
 	 * agree.
 	 */
-	public void writeAudioChunk(byte[] data, int sampleCount, int sampleSize) throws IOException {
+	public void writeAudioChunk(byte[] data, int sampleSize, int sampleCount) throws IOException {
 		if (2 != currentTrack) {
 			if (videoTrack != null) { // Mp4Writer may has only an audio track
 				videoTrack.endChunk();
@@ -164,8 +164,8 @@ public class Mp4Writer extends BoxTypes {
 		
 		writeData(data);
 		// The writer is not checked for open state here, and audioTrack must already exist.
-		audioTrack.addSampleRun(sampleCount, sampleSize, writeOffset);
-		advanceOffset(sampleCount * sampleSize);
+		audioTrack.addSampleRun(sampleSize, sampleCount, writeOffset);
+		advanceOffset(sampleSize * sampleCount);
 	}
 
 	public void writeAudioSample(long timestamp, byte[] sampleData) throws IOException {
