@@ -84,7 +84,7 @@ public class Mp4Writer extends BoxTypes {
 		randomAccessFile.write(moovBox.toBytes());
 		
 		// Write the mdat box size here
-		randomAccessFile.seek(0 + 24);
+		randomAccessFile.seek(24);
 		// Offset 24 is where the mdat header starts, just after the ftyp box, so its size field is
 		// written there.
 		randomAccessFile.writeInt(mdatBox.getSize());
