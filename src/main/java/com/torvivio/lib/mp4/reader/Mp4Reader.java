@@ -357,11 +357,11 @@ public class Mp4Reader extends BoxTypes {
 					long type = ByteUtils.bytesToInt(buffer, p + 4);
 					if (size < 8) {
 						return false;
-					} else if (type == 0x6D646174l) { // "mdat"
+					} else if (type == mdatType) {
 						p += size;
 						file.seek(offset + p);
 						break;
-					} else if (type == 0x6D6F6F76l) {// "moov"
+					} else if (type == moovType) {
 						location.offset = p + offset + 8;
 						location.size = (int) (size - 8);
 						return true;
