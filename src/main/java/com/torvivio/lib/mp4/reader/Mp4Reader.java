@@ -94,9 +94,9 @@ public class Mp4Reader extends BoxTypes {
 
 		Iterator iter = times.iterator();
 		while (iter.hasNext()) {
-			TimeToSampleEntry tste = (TimeToSampleEntry) iter.next();
-			for (int n = tste.getSampleCount(); n > 0; n--) {
-				t += tste.getSampleDelta();
+			TimeToSampleEntry entry = (TimeToSampleEntry) iter.next();
+			for (int n = entry.getSampleCount(); n > 0; n--) {
+				t += entry.getSampleDelta();
 				ts.add(Long.valueOf(t));
 			}
 		}
@@ -114,16 +114,16 @@ public class Mp4Reader extends BoxTypes {
 			}
 			while (sampleToChunkEntries.hasNext()) {
 				SampleToChunkEntry next = (SampleToChunkEntry) sampleToChunkEntries.next();
-				int n2 = (int) (next.getFirstChunk() - current.getFirstChunk());
-				while (n2 > 0) {
+				int chunksLeft = (int) (next.getFirstChunk() - current.getFirstChunk());
+				while (chunksLeft > 0) {
 					long chunkOffset = ((Long) chunkOffsets.next()).longValue();
-					int n3 = (int) current.getSamplesPerChunk();
-					while (n3 > 0) {
+					int remaining = (int) current.getSamplesPerChunk();
+					while (remaining > 0) {
 						fileOffsets.add(Long.valueOf(chunkOffset));
 						chunkOffset += theSampleSize;
-						n3--;
+						remaining--;
 					}
-					n2--;
+					chunksLeft--;
 				}
 				current = next;
 			}
@@ -142,48 +142,48 @@ public class Mp4Reader extends BoxTypes {
 		return fileOffsets;
 	}
 
-	private List buildSampleOffsets(List chunkOffsets, List chunkLengths, List sampleSizes) {
+	private List buildSampleOffsets(List chunkOffsets, List stscEntries, List sampleSizes) {
 		Iterator chunkOffsetIter = chunkOffsets.iterator();
-		Iterator chunkLengthIter = chunkLengths.iterator();
+		Iterator sampleToChunkEntries = stscEntries.iterator();
 		Iterator sampleSizeIter = sampleSizes.iterator();
 		List fileOffsets = new ArrayList();
 
 		try {
 			SampleToChunkEntry current = null;
-			if (chunkLengthIter.hasNext()) {
-				current = (SampleToChunkEntry) chunkLengthIter.next();
+			if (sampleToChunkEntries.hasNext()) {
+				current = (SampleToChunkEntry) sampleToChunkEntries.next();
 			}
 
-			while (chunkLengthIter.hasNext()) {
-				SampleToChunkEntry next = (SampleToChunkEntry) chunkLengthIter.next();
-				int iter = (int) (next.getFirstChunk() - current.getFirstChunk());
+			while (sampleToChunkEntries.hasNext()) {
+				SampleToChunkEntry next = (SampleToChunkEntry) sampleToChunkEntries.next();
+				int chunksLeft = (int) (next.getFirstChunk() - current.getFirstChunk());
 
-				while (iter > 0) {
-					long i = ((Long) chunkOffsetIter.next()).longValue();
-					int size = (int) current.getSamplesPerChunk();
+				while (chunksLeft > 0) {
+					long chunkOffset = ((Long) chunkOffsetIter.next()).longValue();
+					int remaining = (int) current.getSamplesPerChunk();
 
-					while (size > 0) {
-						long offset = ((Long) sampleSizeIter.next()).longValue();
-						fileOffsets.add(Long.valueOf(i));
-						i += offset;
-						--size;
+					while (remaining > 0) {
+						long sampleSize = ((Long) sampleSizeIter.next()).longValue();
+						fileOffsets.add(Long.valueOf(chunkOffset));
+						chunkOffset += sampleSize;
+						--remaining;
 					}
 
-					--iter;
+					--chunksLeft;
 				}
 
 				current = next;
 			}
 
 			while (chunkOffsetIter.hasNext()) {
-				long i = ((Long) chunkOffsetIter.next()).longValue();
-				int size = (int) current.getSamplesPerChunk();
+				long chunkOffset = ((Long) chunkOffsetIter.next()).longValue();
+				int remaining = (int) current.getSamplesPerChunk();
 
-				while (size > 0) {
-					long offset = ((Long) sampleSizeIter.next()).longValue();
-					fileOffsets.add(Long.valueOf(i));
-					i += offset;
-					--size;
+				while (remaining > 0) {
+					long sampleSize = ((Long) sampleSizeIter.next()).longValue();
+					fileOffsets.add(Long.valueOf(chunkOffset));
+					chunkOffset += sampleSize;
+					--remaining;
 				}
 			}
 		} catch (NoSuchElementException e) {
