@@ -203,7 +203,7 @@ public class Mp4Reader extends BoxTypes {
 	}
 
 	private void parseBoxes(ByteBuffer buffer) {
-		int videoTimestamps = 0;
+		int timescale = 0;
 		int videoWidth = 0;
 		int videoHeight = 0;
 		while (buffer.remaining() > 8) {
@@ -223,20 +223,20 @@ public class Mp4Reader extends BoxTypes {
 			} else if (boxType.equals("mdia")) {
 				; // container box, its children follow
 			} else if (boxType.equals("mdhd")) {
-				MediaHeaderBox mhhd = new MediaHeaderBox();
-				mhhd.parse(buffer);
-				videoTimestamps = (int) mhhd.getTimescale();
+				MediaHeaderBox mdhd = new MediaHeaderBox();
+				mdhd.parse(buffer);
+				timescale = (int) mdhd.getTimescale();
 			} else if (boxType.equals("hdlr")) {
 				HandlerBox hdlr = new HandlerBox(boxSize);
 				hdlr.parse(buffer);
 				if (hdlr.getSubtype().equals("vide")) {
 					sampleTables.addVideoTrack();
-					sampleTables.setTimescale(videoTimestamps);
+					sampleTables.setTimescale(timescale);
 					this.videoWidth = videoWidth;
 					this.videoHeight = videoHeight;
 				} else if (hdlr.getSubtype().equals("soun")) {
 					sampleTables.addAudioTrack();
-					sampleTables.setTimescale(videoTimestamps);
+					sampleTables.setTimescale(timescale);
 				} else {
 					// Any other track (timecode, text, metadata) takes a slot of its own, so its
 					// tables do not overwrite those of the track before it.
@@ -437,20 +437,20 @@ public class Mp4Reader extends BoxTypes {
 		int ret = 0;
 		try {
 			int first = (int) (((Long) iter.next()).longValue() - 1);
-			long rt = ((Long) ts.get(first)).longValue();
+			long keyTime = ((Long) ts.get(first)).longValue();
 			ret = first;
-			if (target > rt) {
+			if (target > keyTime) {
 				while (iter.hasNext()) {
-					int rn = (int) (((Long) iter.next()).longValue() - 1);
-					long rtn = ((Long) ts.get(rn)).longValue();
-					if ((rt <= target) && (rtn > target)) {
+					int nextKey = (int) (((Long) iter.next()).longValue() - 1);
+					long nextKeyTime = ((Long) ts.get(nextKey)).longValue();
+					if ((keyTime <= target) && (nextKeyTime > target)) {
 						break;
 					}
-					ret = rn;
-					rt = rtn;
+					ret = nextKey;
+					keyTime = nextKeyTime;
 				}
 			}
-			Logger.debug(TAG,"target = " + target + " ts = " + rt + " index = " + ret);
+			Logger.debug(TAG,"target = " + target + " ts = " + keyTime + " index = " + ret);
 		} catch (IndexOutOfBoundsException e) {
 		}
 		return ret;
@@ -500,16 +500,16 @@ public class Mp4Reader extends BoxTypes {
 
 			if (target >= (Long) ts.get(0)) {
 				Iterator iter = ts.iterator();
-				long rtn, rt = 0l;
+				long sampleTime, prevTime = 0l;
 				while (iter.hasNext()) {
-					rtn = (Long) iter.next();
-					if ((rt <= target) && (rtn> target)) {
+					sampleTime = (Long) iter.next();
+					if ((prevTime <= target) && (sampleTime> target)) {
 						break;
 					}
 					ret = ret + 1;
-					rt = rtn;
+					prevTime = sampleTime;
 				}
-				Logger.debug(TAG,"ts = " + rt + " / index = " + ret);
+				Logger.debug(TAG,"ts = " + prevTime + " / index = " + ret);
 			}
 			return ret;
 		} catch (NullPointerException e) {
