@@ -519,8 +519,7 @@ public class Mp4Reader extends BoxTypes {
 
 	public long getFrameTimeMs(int i) {
 		try {
-			long ts = ((Long)videoIndex.getTimestamps().get(i)) * 1000l / sampleTables.getTimescale(true); 
-			return ts;
+			return ((Long)videoIndex.getTimestamps().get(i)) * 1000l / sampleTables.getTimescale(true);
 		} catch (IndexOutOfBoundsException e) {
 		} catch (NullPointerException e) {
 		}
@@ -529,8 +528,7 @@ public class Mp4Reader extends BoxTypes {
 
 	public long getFrameOffset(int i) {
 		try {
-			long offset = ((Long)videoIndex.getSampleOffsets().get(i));
-			return offset;
+			return ((Long)videoIndex.getSampleOffsets().get(i));
 		} catch (IndexOutOfBoundsException e) {
 		} catch (NullPointerException e) {
 		}
@@ -539,8 +537,7 @@ public class Mp4Reader extends BoxTypes {
 
 	public long getFrameSize(int i) {
 		try {
-			long size = ((Long)videoIndex.getSampleSizes().get(i));
-			return size;
+			return ((Long)videoIndex.getSampleSizes().get(i));
 		} catch (IndexOutOfBoundsException e) {
 		} catch (NullPointerException e) {
 		}
@@ -558,8 +555,7 @@ public class Mp4Reader extends BoxTypes {
 	
 	public long getAudioTimeMs(int i) {
 		try {
-			long ts = ((Long)audioIndex.getTimestamps().get(i)) * 1000l / sampleTables.getTimescale(false); 
-			return ts;
+			return ((Long)audioIndex.getTimestamps().get(i)) * 1000l / sampleTables.getTimescale(false);
 		} catch (IndexOutOfBoundsException e) {
 		} catch (NullPointerException e) {
 		}
@@ -568,8 +564,7 @@ public class Mp4Reader extends BoxTypes {
 
 	public long getAudioOffset(int i) {
 		try {
-			long offset = ((Long)audioIndex.getSampleOffsets().get(i));
-			return offset;
+			return ((Long)audioIndex.getSampleOffsets().get(i));
 		} catch (IndexOutOfBoundsException e) {
 		} catch (NullPointerException e) {
 		}
