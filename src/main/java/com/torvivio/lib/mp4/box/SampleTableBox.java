@@ -138,7 +138,7 @@ public class SampleTableBox extends Box
         {
             chunkCount++;
             // The entry pairs the 1-based chunk number with the number of samples it holds.
-            sampleToChunk.setSampleDescription(chunkCount, pendingSamples);
+            sampleToChunk.addChunk(chunkCount, pendingSamples);
             pendingSamples = 0;
         }
     }

@@ -15,7 +15,7 @@ public class SampleToChunkBox extends FullBox {
 
 	private SampleTableBox parent;
 	private ArrayList entries;
-	private int sampleDescriptionIndex;
+	private int lastSamplesPerChunk;
 	
 	public SampleToChunkBox() {
 		super("stsc", 0, 0);
@@ -29,20 +29,20 @@ public class SampleToChunkBox extends FullBox {
 		growSize(4);
 	}
 	
-	private void appendEntry(int chunkNumber, int sampleDescriptionIndex) {
-		entries.add(new SampleToChunkEntry(chunkNumber, sampleDescriptionIndex, 1));
+	private void appendEntry(int chunkNumber, int samplesPerChunk) {
+		entries.add(new SampleToChunkEntry(chunkNumber, samplesPerChunk, 1));
 		growSize(12);
 	}
 
 	/**
-	 * Adds an entry only when the description index changes, so consecutive chunks that share a
-	 * description are covered by one run. The field starts at 0, so the first call with a nonzero
-	 * index always adds an entry.
+	 * Adds an entry only when the samples-per-chunk count changes, so consecutive chunks of the
+	 * same length are covered by one run. The field starts at 0, so the first call with a nonzero
+	 * count always adds an entry.
 	 */
-	protected void setSampleDescription(int chunkNumber, int sampleDescriptionIndex) {
-		if (this.sampleDescriptionIndex != sampleDescriptionIndex) {
-			this.sampleDescriptionIndex = sampleDescriptionIndex;
-			appendEntry(chunkNumber, sampleDescriptionIndex);
+	protected void addChunk(int chunkNumber, int samplesPerChunk) {
+		if (lastSamplesPerChunk != samplesPerChunk) {
+			lastSamplesPerChunk = samplesPerChunk;
+			appendEntry(chunkNumber, samplesPerChunk);
 		}
 	}
 
@@ -60,8 +60,8 @@ public class SampleToChunkBox extends FullBox {
 		}
 	}
 	
-	protected void addEntry(int chunkNumber, int sampleDescriptionIndex) {
-		appendEntry(chunkNumber, sampleDescriptionIndex);
+	protected void addEntry(int chunkNumber, int samplesPerChunk) {
+		appendEntry(chunkNumber, samplesPerChunk);
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class SampleToChunkBox extends FullBox {
 			SampleToChunkEntry entry = (SampleToChunkEntry) iter.next();
 			out.writeInt(entry.getFirstChunk());
 			// This writes samples-per-chunk before the description index; entries are built with
-			// the count 1 as their third argument.
+			// description index 1 as their third argument.
 			out.writeInt(entry.getSamplesPerChunk());
 			out.writeInt(entry.getSampleDescriptionIndex());
 		}
