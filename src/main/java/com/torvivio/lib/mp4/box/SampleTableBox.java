@@ -56,20 +56,20 @@ public class SampleTableBox extends Box
             sampleSizes.setSampleSize(sampleSize);
     }
 
-    public void addSample(long delta, int sampleSize, int fileOffset)
+    public void addSample(long timestamp, int sampleSize, int fileOffset)
     {
         sampleCount++;
         pendingSamples++;
         // The offset of the first sample in a new chunk becomes that chunk's offset.
         if(pendingSamples == 1)
             chunkOffsets.addOffset(fileOffset);
-        timeToSample.addSample(delta);
+        timeToSample.addSample(timestamp);
         sampleSizes.addSample(sampleSize);
     }
 
-    public void addSyncSample(boolean sync, long delta, int sampleSize, int fileOffset)
+    public void addSyncSample(boolean sync, long timestamp, int sampleSize, int fileOffset)
     {
-        addSample(delta, sampleSize, fileOffset);
+        addSample(timestamp, sampleSize, fileOffset);
         // sampleCount was just incremented, so the sync index is 1-based, e.g. the third sample
         // gives 3.
         if(sync && syncSamples != null)
