@@ -9,13 +9,10 @@ public class TimeToSampleEntry {
 	private final int sampleCount;
 	private final int sampleDelta;
 	
-	/**
-	 * The third argument is stored as the delta.
-	 */
-	public TimeToSampleEntry(TimeToSampleBox parent, int sampleCount, int sampleOffset) {
+	public TimeToSampleEntry(TimeToSampleBox parent, int sampleCount, int sampleDelta) {
 		this.owner = parent;
 		this.sampleCount = sampleCount;
-		this.sampleDelta = sampleOffset;
+		this.sampleDelta = sampleDelta;
 	}
 
 	public int getSampleCount() {
