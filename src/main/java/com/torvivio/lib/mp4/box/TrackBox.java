@@ -10,17 +10,17 @@ import java.io.IOException;
  */
 public class TrackBox extends Box {
 
-	private final int trackId;
+	private final int trackType;
 	private final MovieBox parent;
 	private int timescale;
 	private TrackHeaderBox header;
 	private MediaBox media;
 	
-	public TrackBox(MovieBox parent, int id, int trackId, int timescale) {
+	public TrackBox(MovieBox parent, int trackType, int trackId, int timescale) {
 		super("trak");
-		// The stored ID is the id argument, while the header receives trackId, so getTrackId can
-		// differ from the ID written in the header.
-		this.trackId = id;
+		// The type (1: video, 2: audio) is kept here and picks the boxes the track gets; trackId
+		// goes to the header and is the ID written in the file.
+		this.trackType = trackType;
 		this.timescale=timescale;
 		this.parent = parent;
 		this.header = new TrackHeaderBox(this, trackId);
@@ -68,12 +68,12 @@ public class TrackBox extends Box {
 		return (int)header.getHeight();
 	}
 
-	public int getTrackId() {
-		return trackId;
+	public int getTrackType() {
+		return trackType;
 	}
 
 	protected boolean isTrackOne() {
-		return this.trackId == 1;
+		return this.trackType == 1;
 	}
 	
 	protected int getTimescale(){
