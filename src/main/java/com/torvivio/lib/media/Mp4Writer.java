@@ -219,7 +219,7 @@ public class Mp4Writer extends BoxTypes {
 			TrackBox trackBox = new TrackBox(moovBox, 1, ++trackCount, 90000);
 			trackBox.setDimensions(videoWidth, videoHeight);
 
-			videoTrack = trackBox.getMediaInfoBox();
+			videoTrack = trackBox.getSampleTable();
 
 			if (videoInitData != null) {
 				videoTrack.getSampleDescription().setAvcConfig(videoInitData);
@@ -235,7 +235,7 @@ public class Mp4Writer extends BoxTypes {
 		if (audioSampleRate > 0) {
 			TrackBox trackBox = new TrackBox(moovBox, 2, ++trackCount, 8000);
 
-			audioTrack = trackBox.getMediaInfoBox();
+			audioTrack = trackBox.getSampleTable();
 
 			if (audioInitData != null) {
 				audioTrack.getSampleDescription().setAvcConfig(audioInitData);

@@ -163,7 +163,7 @@ public class Mp4WriterTest {
 	public void writerBoxesForOtherFormats() throws Exception {
 		MovieBox moov = new MovieBox();
 		TrackBox track = new TrackBox(moov, 2, 1, 44100);
-		track.getMediaInfoBox().addSampleRun(32, 441, 32);
+		track.getSampleTable().addSampleRun(32, 441, 32);
 		moov.addTrack(track);
 		moov.finish();
 		assertEquals(1600, track.getTrackHeader().getDuration());

@@ -57,7 +57,7 @@ public class TrackBox extends Box {
 		return header;
 	}
 
-	public SampleTableBox getMediaInfoBox() {
+	public SampleTableBox getSampleTable() {
 		return media.getMediaInformation().getSampleTable();
 	}
 
