@@ -25,9 +25,8 @@ public class SampleDescriptionBox  extends FullBox {
 		// 16 = 12 full-box header + 4 entry count. A video entry adds its size later in
 		// setAvcConfig.
 		setSize(16);
-		int trackType = sampleTable.getTrack().getTrackType();
 		// Track type 2 gets a fixed samr audio entry, and the total size becomes 69.
-		if (2 == trackType) {
+		if (2 == sampleTable.getTrack().getTrackType()) {
 			audioEntry = new AmrSampleEntry("samr");
 			setSize(69);
 		}
