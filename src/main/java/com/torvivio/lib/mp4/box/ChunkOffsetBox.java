@@ -33,8 +33,8 @@ public class ChunkOffsetBox extends FullBox {
 	/**
 	 * Each offset adds 4 bytes, keeping the size equal to the bytes toBytes() writes.
 	 */
-	public void addOffset(long l) {
-		chunkOffsets.add(new Long(l));
+	public void addOffset(long offset) {
+		chunkOffsets.add(new Long(offset));
 		growSize(4);
 	}
 	
@@ -53,9 +53,9 @@ public class ChunkOffsetBox extends FullBox {
 		out.writeInt(chunkOffsets.size());
 		Iterator iterator = chunkOffsets.iterator();
 		while (iterator.hasNext()) {
-			Long i = (Long) iterator.next();
+			Long chunkOffset = (Long) iterator.next();
 			// Each offset is written as 4 bytes, so it must fit in 32 bits.
-			out.writeInt(i.longValue());
+			out.writeInt(chunkOffset.longValue());
 		}
 		return out.toByteArray();
 	}

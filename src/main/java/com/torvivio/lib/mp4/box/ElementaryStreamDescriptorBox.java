@@ -30,8 +30,8 @@ public class ElementaryStreamDescriptorBox extends FullBox {
 			0x06, 0x01, 0x02
 	};
 	
-	public ElementaryStreamDescriptorBox(int box_version, int flags) {
-		super("esds", box_version, flags);
+	public ElementaryStreamDescriptorBox(int version, int flags) {
+		super("esds", version, flags);
 		// 67 = 12 full-box header + 5 + 15 + 2 + 30 + 3 descriptor bytes. Change this if any array
 		// changes length.
 		setSize(67);

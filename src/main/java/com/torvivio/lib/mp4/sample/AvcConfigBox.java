@@ -45,9 +45,9 @@ public class AvcConfigBox extends Box {
 	private final int lengthSizeMinusOne = 1;
 	private int reserved = 0xff;
 
-	public AvcConfigBox(byte[] b) {
+	public AvcConfigBox(byte[] spsPps) {
 		super("avcC");
-		parseAvcc(b);
+		parseAvcc(spsPps);
 		// The 19 bytes are the 8-byte box header, 6 fixed bytes, a 2-byte SPS length, a 1-byte PPS
 		// count and a 2-byte PPS length.
 		setSize(19 + spsLength + ppsLength);
@@ -57,9 +57,9 @@ public class AvcConfigBox extends Box {
 	 * Scans Annex B data for 00 00 00 01 start codes and records where the last SPS (NAL type 7)
 	 * and the last PPS (NAL type 8) begin, at the NAL header byte.
 	 */
-	void parseAvcc(byte[] b) {
+	void parseAvcc(byte[] spsPps) {
 		int spsOffset = 0, ppsOffset = 0;
-		ByteBuffer in = ByteBuffer.wrap(b);
+		ByteBuffer in = ByteBuffer.wrap(spsPps);
 		// The loop stops when 4 or fewer bytes are left, so a start code in the last 4 bytes is
 		// not seen.
 		while (in.capacity() > in.position() + 4) {

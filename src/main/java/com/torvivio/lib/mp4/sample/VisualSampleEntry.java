@@ -20,15 +20,15 @@ public class VisualSampleEntry extends SampleEntry {
 	private AvcConfigBox avcConfig;
 	private ElementaryStreamDescriptorBox unknownConfig;
 
-	public VisualSampleEntry(String s, byte[] b, int width, int height) {
-		super(s);
+	public VisualSampleEntry(String type, byte[] config, int width, int height) {
+		super(type);
 		// The 86 bytes are the 8-byte box header plus the 78 fixed visual entry bytes.
 		setSize(76 + 10);
-		compressorName = s;
+		compressorName = type;
 		this.width = width;
 		this.height = height;
-		if (s.equals("avc1")) {
-			avcConfig = new AvcConfigBox(b);
+		if (type.equals("avc1")) {
+			avcConfig = new AvcConfigBox(config);
 			growSize(avcConfig.getSize());
 		} else {
 			unknownConfig = new ElementaryStreamDescriptorBox(0,0);
