@@ -56,9 +56,7 @@ public class HandlerBox extends FullBox {
 		BigEndianWriter out = new BigEndianWriter();
 		out.write(super.toBytes());
 		out.writeInt(reserved);
-		// The XOR of a value with itself is 0, so the mask is all ones and handlerType is written
-		// unchanged.
-		out.writeInt(handlerType & ~(reserved ^ reserved)); // bitwise AND
+		out.writeInt(handlerType);
 		for (int value : reservedWords)
 			out.writeInt(value);
 		// The length byte counts chars, and getBytes() uses the platform charset. They match only
