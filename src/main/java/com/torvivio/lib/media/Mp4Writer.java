@@ -84,7 +84,7 @@ public class Mp4Writer extends BoxTypes {
 		randomAccessFile.write(moovBox.toBytes());
 		
 		// Write the mdat box size here
-		randomAccessFile.seek(0 + 24);
+		randomAccessFile.seek(24);
 		// Offset 24 is where the mdat header starts, just after the ftyp box, so its size field is
 		// written there.
 		randomAccessFile.writeInt(mdatBox.getSize());
@@ -154,7 +154,7 @@ public class Mp4Writer extends BoxTypes {
 	 * The offset advances by sampleCount * sampleSize rather than data.length, so the two must
 	 * agree.
 	 */
-	public void writeAudioChunk(byte[] data, int sampleCount, int sampleSize) throws IOException {
+	public void writeAudioChunk(byte[] data, int sampleSize, int sampleCount) throws IOException {
 		if (2 != currentTrack) {
 			if (videoTrack != null) { // Mp4Writer may has only an audio track
 				videoTrack.endChunk();
@@ -164,8 +164,8 @@ public class Mp4Writer extends BoxTypes {
 		
 		writeData(data);
 		// The writer is not checked for open state here, and audioTrack must already exist.
-		audioTrack.addSampleRun(sampleCount, sampleSize, writeOffset);
-		advanceOffset(sampleCount * sampleSize);
+		audioTrack.addSampleRun(sampleSize, sampleCount, writeOffset);
+		advanceOffset(sampleSize * sampleCount);
 	}
 
 	public void writeAudioSample(long timestamp, byte[] sampleData) throws IOException {
@@ -219,7 +219,7 @@ public class Mp4Writer extends BoxTypes {
 			TrackBox trackBox = new TrackBox(moovBox, 1, ++trackCount, 90000);
 			trackBox.setDimensions(videoWidth, videoHeight);
 
-			videoTrack = trackBox.getMediaInfoBox();
+			videoTrack = trackBox.getSampleTable();
 
 			if (videoInitData != null) {
 				videoTrack.getSampleDescription().setAvcConfig(videoInitData);
@@ -235,7 +235,7 @@ public class Mp4Writer extends BoxTypes {
 		if (audioSampleRate > 0) {
 			TrackBox trackBox = new TrackBox(moovBox, 2, ++trackCount, 8000);
 
-			audioTrack = trackBox.getMediaInfoBox();
+			audioTrack = trackBox.getSampleTable();
 
 			if (audioInitData != null) {
 				audioTrack.getSampleDescription().setAvcConfig(audioInitData);

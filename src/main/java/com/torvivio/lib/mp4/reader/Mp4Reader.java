@@ -94,9 +94,9 @@ public class Mp4Reader extends BoxTypes {
 
 		Iterator iter = times.iterator();
 		while (iter.hasNext()) {
-			TimeToSampleEntry tste = (TimeToSampleEntry) iter.next();
-			for (int n = tste.getSampleCount(); n > 0; n--) {
-				t += tste.getSampleDelta();
+			TimeToSampleEntry entry = (TimeToSampleEntry) iter.next();
+			for (int n = entry.getSampleCount(); n > 0; n--) {
+				t += entry.getSampleDelta();
 				ts.add(Long.valueOf(t));
 			}
 		}
@@ -114,16 +114,16 @@ public class Mp4Reader extends BoxTypes {
 			}
 			while (sampleToChunkEntries.hasNext()) {
 				SampleToChunkEntry next = (SampleToChunkEntry) sampleToChunkEntries.next();
-				int n2 = (int) (next.getFirstChunk() - current.getFirstChunk());
-				while (n2 > 0) {
+				int chunksLeft = (int) (next.getFirstChunk() - current.getFirstChunk());
+				while (chunksLeft > 0) {
 					long chunkOffset = ((Long) chunkOffsets.next()).longValue();
-					int n3 = (int) current.getSamplesPerChunk();
-					while (n3 > 0) {
+					int remaining = (int) current.getSamplesPerChunk();
+					while (remaining > 0) {
 						fileOffsets.add(Long.valueOf(chunkOffset));
 						chunkOffset += theSampleSize;
-						n3--;
+						remaining--;
 					}
-					n2--;
+					chunksLeft--;
 				}
 				current = next;
 			}
@@ -142,48 +142,48 @@ public class Mp4Reader extends BoxTypes {
 		return fileOffsets;
 	}
 
-	private List buildSampleOffsets(List chunkOffsets, List chunkLengths, List sampleSizes) {
+	private List buildSampleOffsets(List chunkOffsets, List stscEntries, List sampleSizes) {
 		Iterator chunkOffsetIter = chunkOffsets.iterator();
-		Iterator chunkLengthIter = chunkLengths.iterator();
+		Iterator sampleToChunkEntries = stscEntries.iterator();
 		Iterator sampleSizeIter = sampleSizes.iterator();
 		List fileOffsets = new ArrayList();
 
 		try {
 			SampleToChunkEntry current = null;
-			if (chunkLengthIter.hasNext()) {
-				current = (SampleToChunkEntry) chunkLengthIter.next();
+			if (sampleToChunkEntries.hasNext()) {
+				current = (SampleToChunkEntry) sampleToChunkEntries.next();
 			}
 
-			while (chunkLengthIter.hasNext()) {
-				SampleToChunkEntry next = (SampleToChunkEntry) chunkLengthIter.next();
-				int iter = (int) (next.getFirstChunk() - current.getFirstChunk());
+			while (sampleToChunkEntries.hasNext()) {
+				SampleToChunkEntry next = (SampleToChunkEntry) sampleToChunkEntries.next();
+				int chunksLeft = (int) (next.getFirstChunk() - current.getFirstChunk());
 
-				while (iter > 0) {
-					long i = ((Long) chunkOffsetIter.next()).longValue();
-					int size = (int) current.getSamplesPerChunk();
+				while (chunksLeft > 0) {
+					long chunkOffset = ((Long) chunkOffsetIter.next()).longValue();
+					int remaining = (int) current.getSamplesPerChunk();
 
-					while (size > 0) {
-						long offset = ((Long) sampleSizeIter.next()).longValue();
-						fileOffsets.add(Long.valueOf(i));
-						i += offset;
-						--size;
+					while (remaining > 0) {
+						long sampleSize = ((Long) sampleSizeIter.next()).longValue();
+						fileOffsets.add(Long.valueOf(chunkOffset));
+						chunkOffset += sampleSize;
+						--remaining;
 					}
 
-					--iter;
+					--chunksLeft;
 				}
 
 				current = next;
 			}
 
 			while (chunkOffsetIter.hasNext()) {
-				long i = ((Long) chunkOffsetIter.next()).longValue();
-				int size = (int) current.getSamplesPerChunk();
+				long chunkOffset = ((Long) chunkOffsetIter.next()).longValue();
+				int remaining = (int) current.getSamplesPerChunk();
 
-				while (size > 0) {
-					long offset = ((Long) sampleSizeIter.next()).longValue();
-					fileOffsets.add(Long.valueOf(i));
-					i += offset;
-					--size;
+				while (remaining > 0) {
+					long sampleSize = ((Long) sampleSizeIter.next()).longValue();
+					fileOffsets.add(Long.valueOf(chunkOffset));
+					chunkOffset += sampleSize;
+					--remaining;
 				}
 			}
 		} catch (NoSuchElementException e) {
@@ -203,7 +203,7 @@ public class Mp4Reader extends BoxTypes {
 	}
 
 	private void parseBoxes(ByteBuffer buffer) {
-		int videoTimestamps = 0;
+		int timescale = 0;
 		int videoWidth = 0;
 		int videoHeight = 0;
 		while (buffer.remaining() > 8) {
@@ -223,20 +223,20 @@ public class Mp4Reader extends BoxTypes {
 			} else if (boxType.equals("mdia")) {
 				; // container box, its children follow
 			} else if (boxType.equals("mdhd")) {
-				MediaHeaderBox mhhd = new MediaHeaderBox();
-				mhhd.parse(buffer);
-				videoTimestamps = (int) mhhd.getTimescale();
+				MediaHeaderBox mdhd = new MediaHeaderBox();
+				mdhd.parse(buffer);
+				timescale = (int) mdhd.getTimescale();
 			} else if (boxType.equals("hdlr")) {
 				HandlerBox hdlr = new HandlerBox(boxSize);
 				hdlr.parse(buffer);
 				if (hdlr.getSubtype().equals("vide")) {
 					sampleTables.addVideoTrack();
-					sampleTables.setTimescale(videoTimestamps);
+					sampleTables.setTimescale(timescale);
 					this.videoWidth = videoWidth;
 					this.videoHeight = videoHeight;
 				} else if (hdlr.getSubtype().equals("soun")) {
 					sampleTables.addAudioTrack();
-					sampleTables.setTimescale(videoTimestamps);
+					sampleTables.setTimescale(timescale);
 				} else {
 					// Any other track (timecode, text, metadata) takes a slot of its own, so its
 					// tables do not overwrite those of the track before it.
@@ -357,11 +357,11 @@ public class Mp4Reader extends BoxTypes {
 					long type = ByteUtils.bytesToInt(buffer, p + 4);
 					if (size < 8) {
 						return false;
-					} else if (type == 0x6D646174l) { // "mdat"
+					} else if (type == mdatType) {
 						p += size;
 						file.seek(offset + p);
 						break;
-					} else if (type == 0x6D6F6F76l) {// "moov"
+					} else if (type == moovType) {
 						location.offset = p + offset + 8;
 						location.size = (int) (size - 8);
 						return true;
@@ -437,20 +437,20 @@ public class Mp4Reader extends BoxTypes {
 		int ret = 0;
 		try {
 			int first = (int) (((Long) iter.next()).longValue() - 1);
-			long rt = ((Long) ts.get(first)).longValue();
+			long keyTime = ((Long) ts.get(first)).longValue();
 			ret = first;
-			if (target > rt) {
+			if (target > keyTime) {
 				while (iter.hasNext()) {
-					int rn = (int) (((Long) iter.next()).longValue() - 1);
-					long rtn = ((Long) ts.get(rn)).longValue();
-					if ((rt <= target) && (rtn > target)) {
+					int nextKey = (int) (((Long) iter.next()).longValue() - 1);
+					long nextKeyTime = ((Long) ts.get(nextKey)).longValue();
+					if ((keyTime <= target) && (nextKeyTime > target)) {
 						break;
 					}
-					ret = rn;
-					rt = rtn;
+					ret = nextKey;
+					keyTime = nextKeyTime;
 				}
 			}
-			Logger.debug(TAG,"target = " + target + " ts = " + rt + " index = " + ret);
+			Logger.debug(TAG,"target = " + target + " ts = " + keyTime + " index = " + ret);
 		} catch (IndexOutOfBoundsException e) {
 		}
 		return ret;
@@ -500,16 +500,16 @@ public class Mp4Reader extends BoxTypes {
 
 			if (target >= (Long) ts.get(0)) {
 				Iterator iter = ts.iterator();
-				long rtn, rt = 0l;
+				long sampleTime, prevTime = 0l;
 				while (iter.hasNext()) {
-					rtn = (Long) iter.next();
-					if ((rt <= target) && (rtn> target)) {
+					sampleTime = (Long) iter.next();
+					if ((prevTime <= target) && (sampleTime> target)) {
 						break;
 					}
 					ret = ret + 1;
-					rt = rtn;
+					prevTime = sampleTime;
 				}
-				Logger.debug(TAG,"ts = " + rt + " / index = " + ret);
+				Logger.debug(TAG,"ts = " + prevTime + " / index = " + ret);
 			}
 			return ret;
 		} catch (NullPointerException e) {
@@ -519,8 +519,7 @@ public class Mp4Reader extends BoxTypes {
 
 	public long getFrameTimeMs(int i) {
 		try {
-			long ts = ((Long)videoIndex.getTimestamps().get(i)) * 1000l / sampleTables.getTimescale(true); 
-			return ts;
+			return ((Long)videoIndex.getTimestamps().get(i)) * 1000l / sampleTables.getTimescale(true);
 		} catch (IndexOutOfBoundsException e) {
 		} catch (NullPointerException e) {
 		}
@@ -529,8 +528,7 @@ public class Mp4Reader extends BoxTypes {
 
 	public long getFrameOffset(int i) {
 		try {
-			long offset = ((Long)videoIndex.getSampleOffsets().get(i));
-			return offset;
+			return ((Long)videoIndex.getSampleOffsets().get(i));
 		} catch (IndexOutOfBoundsException e) {
 		} catch (NullPointerException e) {
 		}
@@ -539,8 +537,7 @@ public class Mp4Reader extends BoxTypes {
 
 	public long getFrameSize(int i) {
 		try {
-			long size = ((Long)videoIndex.getSampleSizes().get(i));
-			return size;
+			return ((Long)videoIndex.getSampleSizes().get(i));
 		} catch (IndexOutOfBoundsException e) {
 		} catch (NullPointerException e) {
 		}
@@ -558,8 +555,7 @@ public class Mp4Reader extends BoxTypes {
 	
 	public long getAudioTimeMs(int i) {
 		try {
-			long ts = ((Long)audioIndex.getTimestamps().get(i)) * 1000l / sampleTables.getTimescale(false); 
-			return ts;
+			return ((Long)audioIndex.getTimestamps().get(i)) * 1000l / sampleTables.getTimescale(false);
 		} catch (IndexOutOfBoundsException e) {
 		} catch (NullPointerException e) {
 		}
@@ -568,8 +564,7 @@ public class Mp4Reader extends BoxTypes {
 
 	public long getAudioOffset(int i) {
 		try {
-			long offset = ((Long)audioIndex.getSampleOffsets().get(i));
-			return offset;
+			return ((Long)audioIndex.getSampleOffsets().get(i));
 		} catch (IndexOutOfBoundsException e) {
 		} catch (NullPointerException e) {
 		}
