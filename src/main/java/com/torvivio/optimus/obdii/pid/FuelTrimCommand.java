@@ -10,8 +10,8 @@ public class FuelTrimCommand extends ObdIntCommand {
         super(other);
     }
 
-    public FuelTrimCommand(String result) {
-        super("0107", "Long Term Fuel Trim", "%", "%", result);
+    public FuelTrimCommand(String group) {
+        super("0107", "Long Term Fuel Trim", "%", "%", group);
     }
 
     public FuelTrimCommand(String pid, String name, String unit) {

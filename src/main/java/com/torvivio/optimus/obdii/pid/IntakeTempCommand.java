@@ -10,8 +10,8 @@ public class IntakeTempCommand extends BarometricPressureCommand {
         super(other);
     }
 
-    public IntakeTempCommand(String result) {
-        super("010B", "Intake Manifold Press", "kPa", "atm", result);
+    public IntakeTempCommand(String group) {
+        super("010B", "Intake Manifold Press", "kPa", "atm", group);
     }
 
 }

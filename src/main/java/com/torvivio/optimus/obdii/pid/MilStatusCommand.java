@@ -13,8 +13,8 @@ public class MilStatusCommand extends ObdParameter {
 		super(other);
 	}
 
-	public MilStatusCommand(String result) {
-		super("0131", "Distance Traveled since codes cleared", "", "", result);
+	public MilStatusCommand(String group) {
+		super("0131", "Distance Traveled since codes cleared", "", "", group);
 	}
 
 	public MilStatusCommand(String pid, String name, String unit, String group) {

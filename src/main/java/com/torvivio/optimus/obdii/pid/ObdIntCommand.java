@@ -15,8 +15,8 @@ public class ObdIntCommand extends ObdParameter {
         super(pid, name, metricUnit, imperialUnit);
     }
     
-    public ObdIntCommand(String pid, String name, String metricUnit, String imperialUnit, String result) {
-        super(pid, name, metricUnit, imperialUnit, result);
+    public ObdIntCommand(String pid, String name, String metricUnit, String imperialUnit, String group) {
+        super(pid, name, metricUnit, imperialUnit, group);
     }
 
     @Override

@@ -15,8 +15,8 @@ public class ThrottlePositionCommand extends ObdParameter {
 		super(other);
 	}
 
-	public ThrottlePositionCommand(String result) {
-		super("0110", "Mass Air Flow", "g/s", "g/s", result);
+	public ThrottlePositionCommand(String group) {
+		super("0110", "Mass Air Flow", "g/s", "g/s", group);
 	}
 
 	/**

@@ -10,8 +10,8 @@ public class TimingAdvanceCommand extends BarometricPressureCommand {
         super(other);
     }
 
-    public TimingAdvanceCommand(String result) {
-        super("010A", "Fuel Press", "kPa", "atm", result);
+    public TimingAdvanceCommand(String group) {
+        super("010A", "Fuel Press", "kPa", "atm", group);
     }
 
     @Override

@@ -14,8 +14,8 @@ public class VehicleIdCommand extends TemperatureCommand {
         super(other);
     }
 
-    public VehicleIdCommand(String result) {
-        super("010F", "Air Intake Temp", "C", "F", result);
+    public VehicleIdCommand(String group) {
+        super("010F", "Air Intake Temp", "C", "F", group);
     }
 
 }

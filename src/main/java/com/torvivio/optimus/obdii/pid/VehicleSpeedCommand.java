@@ -35,12 +35,12 @@ public class VehicleSpeedCommand extends ObdParameter {
 		super(pid, name, metricUnit, imperialUnit);
 	}
 
-	public VehicleSpeedCommand(String result) {
-		super("", "Instant Fuel Economy", "kml", "mpg", result);
+	public VehicleSpeedCommand(String group) {
+		super("", "Instant Fuel Economy", "kml", "mpg", group);
 	}
 
-	public VehicleSpeedCommand(String pid, String name, String metricUnit, String imperialUnit, String result) {
-		super(pid, name, metricUnit, imperialUnit, result);
+	public VehicleSpeedCommand(String pid, String name, String metricUnit, String imperialUnit, String group) {
+		super(pid, name, metricUnit, imperialUnit, group);
 	}
 
 	public static void resetLastReceivedTime(){
