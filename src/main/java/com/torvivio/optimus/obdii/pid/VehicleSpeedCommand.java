@@ -84,8 +84,8 @@ public class VehicleSpeedCommand extends ObdParameter {
 			}
 
 			// OBD-II speed in m/s
-			float gpsSpeed = (float) (kph * 1000.0 / 3600.0);	// m/s
-			prefs.updateMaxObdSpeed(gpsSpeed);
+			float obdSpeed = (float) (kph * 1000.0 / 3600.0);	// m/s
+			prefs.updateMaxObdSpeed(obdSpeed);
 
 			// "MAF" must already be in dataMap. UNKNOWN probes the sensor once, ON reads it, and
 			// OFF estimates flow.
@@ -186,7 +186,7 @@ public class VehicleSpeedCommand extends ObdParameter {
 				instantFuel = (1/(((fuelMix * 14.7) * 7.41) * 453.59237)) * 4.54609 * mafVal * elapsedSec;
 			}
 
-			double sectors = elapsedSec;
+			double seconds = elapsedSec;
 			double kilometres = instantDistance;
 			double liters = instantFuel;
 
@@ -219,7 +219,7 @@ public class VehicleSpeedCommand extends ObdParameter {
 			accumDistance += instantDistance;
 			accumFuel += instantFuel;
 
-			sectors = accumRunTime;
+			seconds = accumRunTime;
 			kilometres = accumDistance;
 			liters = accumFuel;
 
