@@ -23,23 +23,23 @@ public class MilStatusCommand extends ObdParameter {
 
 	@Override
 	public String formatResult() {
-		String mResult = getResult();
-		if (mResult == null || mResult.length() == 0 )
-			return mResult;
+		String reply = getResult();
+		if (reply == null || reply.length() == 0 )
+			return reply;
 
-		if (ObdParameter.isFill(mResult)) return mResult; // no data
+		if (ObdParameter.isFill(reply)) return reply; // no data
 
 		// Each line may be a reply from a different ECU. The largest distance among them is kept.
-		String[] results = mResult.replace(" ", "").split("\r");
+		String[] results = reply.replace(" ", "").split("\r");
 
 		int dist = 0;
-		for (String mR : results) {
-			if (mR.length() == 0)
+		for (String line : results) {
+			if (line.length() == 0)
 				continue; // skip an empty result
 			// Bytes A and B follow the four-character header, e.g. "4131012C" -> 1 * 256 + 44 =
 			// 300 km. Shorter lines throw.
-			String D1 = mR.substring(4, 6);
-			String D2 = mR.substring(6, 8);
+			String D1 = line.substring(4, 6);
+			String D2 = line.substring(6, 8);
 			dist = Math.max(dist, Integer.parseInt(D1, 16) * 256 + Integer.parseInt(D2, 16));
 		}
 
