@@ -38,42 +38,42 @@ public class ElmWorkerThread extends Thread implements EngineSpec {
 	private final ArrayList commands;
 	private final Map<String, String> dataMap = new HashMap<String, String>();
 
-	private double tempScale;
-	private double pressureScale;
+	private double engineDisplacement;
+	private double volumetricEfficiency;
 	private volatile boolean monitoring = false;
 	private volatile boolean cancelled = false;
 	private boolean engineRunning = false;
 	private BluetoothSocket socket = null;
 
 	public ElmWorkerThread(Context context, BluetoothDevice device, ObdReaderService service,
-			int updatePeriod, double tempScale, double pressureScale, boolean imperial, ArrayList commands) {
+			int updatePeriod, double engineDisplacement, double volumetricEfficiency, boolean imperial, ArrayList commands) {
 		super("ElmWorkerThread");
 		this.context = context;
 		this.device = device;
 		this.service = service;
 		this.updatePeriod = updatePeriod;
-		this.tempScale = tempScale;
-		this.pressureScale = pressureScale;
+		this.engineDisplacement = engineDisplacement;
+		this.volumetricEfficiency = volumetricEfficiency;
 		this.imperial = imperial;
 		this.commands = commands;
 	}
 
 	/** Engine displacement in litres. */
-	public void setTempScale(double scale) {
-		tempScale = scale;
+	public void setEngineDisplacement(double scale) {
+		engineDisplacement = scale;
 	}
 
 	/** Volumetric efficiency. */
-	public void setPressureScale(double scale) {
-		pressureScale = scale;
+	public void setVolumetricEfficiency(double scale) {
+		volumetricEfficiency = scale;
 	}
 
 	public double getEngineDisplacement() {
-		return tempScale;
+		return engineDisplacement;
 	}
 
 	public double getVolumetricEfficiency() {
-		return pressureScale;
+		return volumetricEfficiency;
 	}
 
 	public void setMonitoring(boolean monitoring) {

@@ -42,8 +42,8 @@ public class ObdBluetoothThread extends Thread {
 	
 	protected String address = null;
 	
-	protected double distanceFactor = 1.0;
-	protected double speedFactor = 1.0;
+	protected double engineDisplacement = 1.0;
+	protected double volumetricEfficiency = 1.0;
 	
 	protected boolean autoMode = false;
 	
@@ -75,7 +75,7 @@ public class ObdBluetoothThread extends Thread {
 	private ArrayList sensorInfos;
 	
 	public ObdBluetoothThread(Context context, final BluetoothDevice device, ObdReaderService service,
-			final int timeout, double distanceFactor, double speedFactor, boolean autoMode, ArrayList sensorList) {
+			final int timeout, double engineDisplacement, double volumetricEfficiency, boolean autoMode, ArrayList sensorList) {
 		super("VonConnectThread");
 		this.context = context;
 		this.device = device;
@@ -84,8 +84,8 @@ public class ObdBluetoothThread extends Thread {
 		this.service = service;
 		this.dataMap = new HashMap();
 		this.valueMap = new HashMap();
-		this.speedFactor = speedFactor;
-		this.distanceFactor = distanceFactor;
+		this.volumetricEfficiency = volumetricEfficiency;
+		this.engineDisplacement = engineDisplacement;
 		this.autoMode = autoMode;
 		this.sensorInfos = new ArrayList();
 		this.vehicleState = new PersistentPrefs(context);
@@ -330,8 +330,8 @@ public class ObdBluetoothThread extends Thread {
 		CarooLog.info(TAG, "-startDevice");	
 	}
 	
-	public void setSpeedFactor(double factor) {
-		this.speedFactor = factor;
+	public void setVolumetricEfficiency(double factor) {
+		this.volumetricEfficiency = factor;
 	}
 
 	public void setEngineRunning(boolean running) {
@@ -425,8 +425,8 @@ public class ObdBluetoothThread extends Thread {
 		requestVehicleInfo();
 	}
 
-	public void setFuelFactor(double factor) {
-		this.distanceFactor = factor;
+	public void setEngineDisplacement(double factor) {
+		this.engineDisplacement = factor;
 	}
 	
 	public void sendRequest(byte[] payload) {

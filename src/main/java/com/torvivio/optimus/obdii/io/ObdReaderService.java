@@ -59,9 +59,9 @@ public class ObdReaderService extends Service {
 
 	private int connectTimeout = 0;
 
-	private double pressureScale = 0.0;
+	private double volumetricEfficiency = 0.0;
 
-	private double tempScale = 0.0;
+	private double engineDisplacement = 0.0;
 
 	private boolean imperialUnits = false;
 
@@ -97,10 +97,10 @@ public class ObdReaderService extends Service {
 		try {
 			if (obdType == 0) {
 				primaryThread = new ElmWorkerThread(this.context, device,
-						this, connectTimeout, tempScale, pressureScale,
+						this, connectTimeout, engineDisplacement, volumetricEfficiency,
 						imperialUnits, commands);
-				primaryThread.setTempScale(tempScale);
-				primaryThread.setPressureScale(pressureScale);
+				primaryThread.setEngineDisplacement(engineDisplacement);
+				primaryThread.setVolumetricEfficiency(volumetricEfficiency);
 
 				CarooLog.info(TAG, "WorkerThread Before start");
 				// Discovery is cancelled before each worker starts, because an active scan slows
@@ -113,10 +113,10 @@ public class ObdReaderService extends Service {
 				CarooLog.info(TAG, "WorkerThread After join");
 			} else if (1 == obdType) {
 				secondaryThread = new ObdBluetoothThread(this.context, device,
-						this, connectTimeout, tempScale, pressureScale,
+						this, connectTimeout, engineDisplacement, volumetricEfficiency,
 						imperialUnits, commands);
-				secondaryThread.setFuelFactor(tempScale);
-				secondaryThread.setSpeedFactor(pressureScale);
+				secondaryThread.setEngineDisplacement(engineDisplacement);
+				secondaryThread.setVolumetricEfficiency(volumetricEfficiency);
 
 				CarooLog.info(TAG, "WorkerThread Before start");
 				BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -253,8 +253,8 @@ public class ObdReaderService extends Service {
 		// These preference values feed the worker's timeout and scale settings exactly as this
 		// code assigns them.
 		connectTimeout = SettingsActivity.getUpdatePeriod(prefs);
-		pressureScale = SettingsActivity.getVolumetricEfficiency(prefs);
-		tempScale = SettingsActivity.getEngineDisplacement(prefs);
+		volumetricEfficiency = SettingsActivity.getVolumetricEfficiency(prefs);
+		engineDisplacement = SettingsActivity.getEngineDisplacement(prefs);
 		imperialUnits = prefs.getBoolean("imperial_units_preference", false);
 
 		commands = PidCommands.createCommands();
