@@ -36,7 +36,7 @@ public class ObdBluetoothThread extends Thread {
 	protected ArrayList sensorList = null;
 	protected HashMap valueMap = null;
 
-	protected int timeout = 4000;
+	protected int updatePeriod = 4000;
 
 	protected ObdReaderService service = null;
 	
@@ -75,12 +75,12 @@ public class ObdBluetoothThread extends Thread {
 	private ArrayList sensorInfos;
 	
 	public ObdBluetoothThread(Context context, final BluetoothDevice device, ObdReaderService service,
-			final int timeout, double engineDisplacement, double volumetricEfficiency, boolean autoMode, ArrayList sensorList) {
+			final int updatePeriod, double engineDisplacement, double volumetricEfficiency, boolean autoMode, ArrayList sensorList) {
 		super("VonConnectThread");
 		this.context = context;
 		this.device = device;
 		this.sensorList = sensorList;
-		this.timeout = timeout;
+		this.updatePeriod = updatePeriod;
 		this.service = service;
 		this.dataMap = new HashMap();
 		this.valueMap = new HashMap();

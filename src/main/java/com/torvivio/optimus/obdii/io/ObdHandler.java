@@ -35,7 +35,7 @@ class ObdHandler extends Handler {
 			pidIndex = (pidIndex + 1) % 3;
 			// one tick pending, however often polling was started
 			removeMessages(1);
-			sendEmptyMessageDelayed(1, thread.timeout);
+			sendEmptyMessageDelayed(1, thread.updatePeriod);
 			break;
 		case 2:
 			CarooLog.warn("ObdHandler", "no frame from the adapter for 5 s");

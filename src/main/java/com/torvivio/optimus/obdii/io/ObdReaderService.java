@@ -57,7 +57,7 @@ public class ObdReaderService extends Service {
 
 	private BluetoothDevice device = null;
 
-	private int connectTimeout = 0;
+	private int updatePeriod = 0;
 
 	private double volumetricEfficiency = 0.0;
 
@@ -97,7 +97,7 @@ public class ObdReaderService extends Service {
 		try {
 			if (obdType == 0) {
 				primaryThread = new ElmWorkerThread(this.context, device,
-						this, connectTimeout, engineDisplacement, volumetricEfficiency,
+						this, updatePeriod, engineDisplacement, volumetricEfficiency,
 						imperialUnits, commands);
 				primaryThread.setEngineDisplacement(engineDisplacement);
 				primaryThread.setVolumetricEfficiency(volumetricEfficiency);
@@ -113,7 +113,7 @@ public class ObdReaderService extends Service {
 				CarooLog.info(TAG, "WorkerThread After join");
 			} else if (1 == obdType) {
 				secondaryThread = new ObdBluetoothThread(this.context, device,
-						this, connectTimeout, engineDisplacement, volumetricEfficiency,
+						this, updatePeriod, engineDisplacement, volumetricEfficiency,
 						imperialUnits, commands);
 				secondaryThread.setEngineDisplacement(engineDisplacement);
 				secondaryThread.setVolumetricEfficiency(volumetricEfficiency);
@@ -250,9 +250,9 @@ public class ObdReaderService extends Service {
 			}
 		}
 
-		// These preference values feed the worker's timeout and scale settings exactly as this
+		// These preference values feed the worker's update period and engine settings exactly as this
 		// code assigns them.
-		connectTimeout = SettingsActivity.getUpdatePeriod(prefs);
+		updatePeriod = SettingsActivity.getUpdatePeriod(prefs);
 		volumetricEfficiency = SettingsActivity.getVolumetricEfficiency(prefs);
 		engineDisplacement = SettingsActivity.getEngineDisplacement(prefs);
 		imperialUnits = prefs.getBoolean("imperial_units_preference", false);
