@@ -45,7 +45,7 @@ public class ObdBluetoothThread extends Thread {
 	protected double engineDisplacement = 1.0;
 	protected double volumetricEfficiency = 1.0;
 	
-	protected boolean autoMode = false;
+	protected boolean imperial = false;
 	
 	protected boolean engineRunning = false;
 
@@ -75,7 +75,7 @@ public class ObdBluetoothThread extends Thread {
 	private ArrayList sensorInfos;
 	
 	public ObdBluetoothThread(Context context, final BluetoothDevice device, ObdReaderService service,
-			final int updatePeriod, double engineDisplacement, double volumetricEfficiency, boolean autoMode, ArrayList sensorList) {
+			final int updatePeriod, double engineDisplacement, double volumetricEfficiency, boolean imperial, ArrayList sensorList) {
 		super("VonConnectThread");
 		this.context = context;
 		this.device = device;
@@ -86,7 +86,7 @@ public class ObdBluetoothThread extends Thread {
 		this.valueMap = new HashMap();
 		this.volumetricEfficiency = volumetricEfficiency;
 		this.engineDisplacement = engineDisplacement;
-		this.autoMode = autoMode;
+		this.imperial = imperial;
 		this.sensorInfos = new ArrayList();
 		this.vehicleState = new PersistentPrefs(context);
 	}
