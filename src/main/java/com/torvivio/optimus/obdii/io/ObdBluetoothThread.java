@@ -398,7 +398,7 @@ public class ObdBluetoothThread extends Thread {
 			dataMap.put("Accumulated Distance", "0.0");
 			dataMap.put("Accumulated Fuel Consumption", "0");
 		}
-		requestDtcStatus();
+		requestTripFuelData();
 		requestPidList();
 	}
 	
@@ -418,11 +418,11 @@ public class ObdBluetoothThread extends Thread {
 	}
 
 	public void requestSecondPid() {
-		requestDtcStatus();
+		requestTripFuelData();
 	}
 
 	public void requestThirdPid() {
-		requestVehicleInfo();
+		requestTroubleCodes();
 	}
 
 	public void setEngineDisplacement(double factor) {
@@ -512,7 +512,7 @@ public class ObdBluetoothThread extends Thread {
 			parseFrame(body);
 			break;
 		case 0x70: //Trouble codes
-			handleCommand(body);
+			handleTroubleCodes(body);
 			break;
 		}
 	}
@@ -551,7 +551,7 @@ public class ObdBluetoothThread extends Thread {
 		}
 	}	
 	
-	public void requestDtcStatus(){
+	public void requestTripFuelData(){
 		byte[] frame;
 		byte[] body;
 
@@ -639,14 +639,14 @@ public class ObdBluetoothThread extends Thread {
 		parseFuelFrame(temp, rspType);
 	}
 	
-	public void requestTripStatus() {
+	public void requestVehicleInfo() {
 		byte[] frame = buildFrame((byte)0x90, (byte)0x12, (byte)0x00, (byte)0x31, (short)0, null);
 		if (!(frame[0]==(byte)0x02 && frame[frame.length-1]==(byte)0x0D)) 
 			return;
 		sendBytes(frame);
 	}
 	
-	public void handleCommand(byte ba[]) {
+	public void handleTroubleCodes(byte ba[]) {
 		if (ba.length < 1)
 			return;
 		int mode = ba[0]&0xFF;
@@ -835,8 +835,8 @@ public class ObdBluetoothThread extends Thread {
 		}	// end of while
 	}	
 	
-	// job of reading vehicle info.
-	public void requestVehicleInfo() {
+	// job of reading trouble codes.
+	public void requestTroubleCodes() {
 		byte[] frame = null;
 
 		frame = buildFrame((byte)0x90, (byte)0x12, (byte)0x70, (byte)0x00, (short)0, null);

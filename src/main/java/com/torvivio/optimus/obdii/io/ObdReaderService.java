@@ -429,7 +429,7 @@ public class ObdReaderService extends Service {
 	}
 	
 	/**
-	 * The von adapter only: a new trip (its DTC and sensor lists are requested again).
+	 * The von adapter only: a new trip (its trip data and sensor list are requested again).
 	 */
 	public void onConnected() {
 		if (secondaryThread != null)
@@ -441,7 +441,7 @@ public class ObdReaderService extends Service {
 	 */
 	public void requestVehicleInfo() {
 		if (secondaryThread != null)
-			secondaryThread.requestTripStatus();
+			secondaryThread.requestVehicleInfo();
 	}
 
 	/**
