@@ -23,7 +23,7 @@ class ObdHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 1:
-			ObdBluetoothThread thread = service.secondaryThread;
+			ObdBluetoothThread thread = service.vonThread;
 			if (thread == null || !thread.polling)
 				break;
 			if (pidIndex == 0)

@@ -34,8 +34,8 @@ public class ObdReaderService extends Service {
 
 	public BluetoothSocket socket = null;
 
-	ElmWorkerThread primaryThread = null;
-	ObdBluetoothThread secondaryThread = null;
+	ElmWorkerThread elmThread = null;
+	ObdBluetoothThread vonThread = null;
 
 	private final IBinder binder = new LocalBinder(this);
 
@@ -96,41 +96,41 @@ public class ObdReaderService extends Service {
 	final void runWorker() {
 		try {
 			if (obdType == 0) {
-				primaryThread = new ElmWorkerThread(this.context, device,
+				elmThread = new ElmWorkerThread(this.context, device,
 						this, updatePeriod, engineDisplacement, volumetricEfficiency,
 						imperialUnits, commands);
-				primaryThread.setEngineDisplacement(engineDisplacement);
-				primaryThread.setVolumetricEfficiency(volumetricEfficiency);
+				elmThread.setEngineDisplacement(engineDisplacement);
+				elmThread.setVolumetricEfficiency(volumetricEfficiency);
 
 				CarooLog.info(TAG, "WorkerThread Before start");
 				// Discovery is cancelled before each worker starts, because an active scan slows
 				// Bluetooth connections.
 				BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-				primaryThread.start();
+				elmThread.start();
 				CarooLog.info(TAG, "WorkerThread After start");
 				CarooLog.info(TAG, "WorkerThread Before join");
-				primaryThread.join();
+				elmThread.join();
 				CarooLog.info(TAG, "WorkerThread After join");
 			} else if (1 == obdType) {
-				secondaryThread = new ObdBluetoothThread(this.context, device,
+				vonThread = new ObdBluetoothThread(this.context, device,
 						this, updatePeriod, engineDisplacement, volumetricEfficiency,
 						imperialUnits, commands);
-				secondaryThread.setEngineDisplacement(engineDisplacement);
-				secondaryThread.setVolumetricEfficiency(volumetricEfficiency);
+				vonThread.setEngineDisplacement(engineDisplacement);
+				vonThread.setVolumetricEfficiency(volumetricEfficiency);
 
 				CarooLog.info(TAG, "WorkerThread Before start");
 				BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-				secondaryThread.start();
+				vonThread.start();
 				CarooLog.info(TAG, "WorkerThread After start");
 				CarooLog.info(TAG, "WorkerThread Before join");
-				secondaryThread.join();
+				vonThread.join();
 				CarooLog.info(TAG, "WorkerThread After join");
 			}
 		} catch (InterruptedException e) {
 		} catch (Exception e) {
 		} finally {
-			primaryThread = null;
-			secondaryThread = null;
+			elmThread = null;
+			vonThread = null;
 		}
 	}
 
@@ -167,13 +167,13 @@ public class ObdReaderService extends Service {
 	}
 
 	/**
-	 * Only primaryThread is checked, so this returns false while a secondaryThread is running.
+	 * Only elmThread is checked, so this returns false while a vonThread is running.
 	 */
 	public boolean isRunning() {
-		if (primaryThread == null)
+		if (elmThread == null)
 			return false;
 		else
-			return primaryThread.isAlive();
+			return elmThread.isAlive();
 	}
 
 	public void sendKeyOnStatus(boolean keyOnStatus) {
@@ -270,16 +270,16 @@ public class ObdReaderService extends Service {
 		CarooLog.info(TAG,"devName:"+devName+", obdtype:"+obdType);
 		if(obdType == 0)
 		{
-			if (primaryThread != null) {
-				if (primaryThread.isAlive()) {
+			if (elmThread != null) {
+				if (elmThread.isAlive()) {
 					return true;
 				}
 			}
 		}
 		else if( obdType == 1)
 		{
-			if (secondaryThread != null) {
-				if (secondaryThread.isAlive()) {
+			if (vonThread != null) {
+				if (vonThread.isAlive()) {
 					return true;
 				}
 			}
@@ -299,15 +299,15 @@ public class ObdReaderService extends Service {
 		stopRequested = true;
 		if(obdType == 0)
 		{
-			if (primaryThread != null) {
-				primaryThread.setMonitoring(true);
-				primaryThread.cancel();
+			if (elmThread != null) {
+				elmThread.setMonitoring(true);
+				elmThread.cancel();
 			}
 		}
 		else if(obdType == 1)
 		{
-			if(secondaryThread != null)
-				secondaryThread.close();
+			if(vonThread != null)
+				vonThread.close();
 		}
 
 		if (connectThread != null) {
@@ -322,20 +322,20 @@ public class ObdReaderService extends Service {
 	public boolean startPolling() {
 		if(obdType == 0)
 		{
-			if (primaryThread == null)
+			if (elmThread == null)
 				return false;
 			else
-				primaryThread.setMonitoring(true);
+				elmThread.setMonitoring(true);
 		}
 		else if( obdType == 1)
 		{
-			if(secondaryThread == null)
+			if(vonThread == null)
 				return false;
 			else
 			{
 				// Message 1 on the handler is sent only for type 1, and stopPolling removes it
 				// again.
-				secondaryThread.startPolling();
+				vonThread.startPolling();
 				handler.sendEmptyMessage(1);
 			}
 		}
@@ -347,19 +347,19 @@ public class ObdReaderService extends Service {
 	public boolean stopPolling() {
 		if(obdType == 0)
 		{
-			if (primaryThread == null)
+			if (elmThread == null)
 				return false;
 			else
-				primaryThread.setMonitoring(false);
+				elmThread.setMonitoring(false);
 		}
 		else if( obdType == 1)
 		{
-			if(secondaryThread == null)
+			if(vonThread == null)
 				return false;
 			else
 			{
 				handler.removeMessages(1);
-				secondaryThread.stopPolling();
+				vonThread.stopPolling();
 			}
 		}
 
@@ -381,14 +381,14 @@ public class ObdReaderService extends Service {
 	public Map getSensorData() {
 		if(obdType == 0)
 		{
-			if (primaryThread != null) {
-				return primaryThread.getSensorData();
+			if (elmThread != null) {
+				return elmThread.getSensorData();
 			}
 		}
 		else if( obdType == 1)
 		{
-			if(secondaryThread != null)
-				return secondaryThread.getSnapshot();
+			if(vonThread != null)
+				return vonThread.getSnapshot();
 		}
 		return null;
 	}
@@ -404,27 +404,27 @@ public class ObdReaderService extends Service {
 	 */
 	public boolean requestFirstPid()
 	{
-		if (secondaryThread == null||secondaryThread.closed) {
+		if (vonThread == null||vonThread.closed) {
 			return false;
 		}
-		secondaryThread.requestFirstPid();
+		vonThread.requestFirstPid();
 		return true;
 	}
 	public boolean requestSecondPid()
 	{
-		if (secondaryThread == null||secondaryThread.closed) {
+		if (vonThread == null||vonThread.closed) {
 			return false;
 		}
-		secondaryThread.requestSecondPid();
+		vonThread.requestSecondPid();
 		return true;
 	}
 	
 	public boolean requestThirdPid()
 	{
-		if (secondaryThread == null||secondaryThread.closed) {
+		if (vonThread == null||vonThread.closed) {
 			return false;
 		}
-		secondaryThread.requestThirdPid();
+		vonThread.requestThirdPid();
 		return true;
 	}
 	
@@ -432,24 +432,24 @@ public class ObdReaderService extends Service {
 	 * The von adapter only: a new trip (its trip data and sensor list are requested again).
 	 */
 	public void onConnected() {
-		if (secondaryThread != null)
-			secondaryThread.resetAccumulated();
+		if (vonThread != null)
+			vonThread.resetAccumulated();
 	}
 
 	/**
 	 * The von adapter only: asks for the vehicle settings it holds (answered by handler message 3).
 	 */
 	public void requestVehicleInfo() {
-		if (secondaryThread != null)
-			secondaryThread.requestVehicleInfo();
+		if (vonThread != null)
+			vonThread.requestVehicleInfo();
 	}
 
 	/**
 	 * The von adapter only: writes the vehicle settings to it (answered by handler message 4).
 	 */
 	public void reloadSettings() {
-		if (secondaryThread != null)
-			secondaryThread.sendStatusFrame();
+		if (vonThread != null)
+			vonThread.sendStatusFrame();
 	}
 
 	/**
