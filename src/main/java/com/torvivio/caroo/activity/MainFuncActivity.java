@@ -186,7 +186,7 @@ public class MainFuncActivity extends MapActivity {
 	Messenger drivingModeMessenger;
 
 	int parseLeadingInt(String value) {
-		if (value == null || ObdParameter.isFill(value)) {
+		if (value == null || ObdParameter.isNoData(value)) {
 			return 0;
 		} else {
 			// Takes the first space-separated token as the integer, so "42 km/h" gives 42. A null

@@ -32,7 +32,7 @@ class ObdDataUpdater implements Runnable {
     if (dataMap != null && dataMap.size() > 0) {
       if (obdMode == 0) {
         if (dataMap.get("PIDs supported[01 - 20]") != null
-            && !ObdParameter.isFill((String) dataMap.get("PIDs supported[01 - 20]"))
+            && !ObdParameter.isNoData((String) dataMap.get("PIDs supported[01 - 20]"))
             && activity.pendingMode != 0) {
           activity.showDiagButton();
 
@@ -74,7 +74,7 @@ class ObdDataUpdater implements Runnable {
         int speed = 0;
         String carSpeedStr = (String) dataMap.get("Vehicle Speed");
         // A missing or fill speed leaves speed at 0. handleCode may still receive that 0.
-        if (carSpeedStr != null && !ObdParameter.isFill(carSpeedStr)) {
+        if (carSpeedStr != null && !ObdParameter.isNoData(carSpeedStr)) {
           speed = Integer.parseInt(carSpeedStr);
           if (!activity.gpsLocked) {
             activity.setOperationCount(speed);

@@ -292,7 +292,7 @@ public class MyCarDetailLayout extends LinearLayout {
         // The first supported-PIDs entry acts as the connection test. If it is null or a fill
         // value, a single NO DATA row replaces the list.
         String supported = (String) newMap.get("PIDs supported[01 - 20]");
-        if (!ObdParameter.isFill(supported) && supported != null) {
+        if (!ObdParameter.isNoData(supported) && supported != null) {
             String[] keys = (String[]) newMap.keySet().toArray(new String[0]);
             // The keys are sorted so rows appear in alphabetical order by label on every refresh.
             Arrays.sort(keys);
@@ -304,7 +304,7 @@ public class MyCarDetailLayout extends LinearLayout {
                     ObdItem item = new ObdItem();
                     final String value = (String) newMap.get(desc);
                     String newValue = null;
-                    if (!ObdParameter.isFill(value)) {
+                    if (!ObdParameter.isNoData(value)) {
                         newValue = formatValue(desc, value);
                         item.setName(desc);
                         item.setValue(newValue);
@@ -333,7 +333,7 @@ public class MyCarDetailLayout extends LinearLayout {
         }
         dataList.clear();
         String supported = (String) newMap.get("PIDs supported[01 - 20]");
-        if (!ObdParameter.isFill(supported) && supported != null) {
+        if (!ObdParameter.isNoData(supported) && supported != null) {
             String[] keys = (String[]) newMap.keySet().toArray(new String[0]);
             Arrays.sort(keys);
             if (keys.length > 0) {
@@ -344,7 +344,7 @@ public class MyCarDetailLayout extends LinearLayout {
                     ObdItem item = new ObdItem();
                     String value = (String) newMap.get(desc);
                     String newValue = null;
-                    if (!ObdParameter.isFill(value)) {
+                    if (!ObdParameter.isNoData(value)) {
                         newValue = formatValue(desc, value);
                         item.setName(desc);
                         item.setValue(newValue);
@@ -384,7 +384,7 @@ public class MyCarDetailLayout extends LinearLayout {
                     String desc = (String) it.next();
                     ObdItem item = new ObdItem();
                     String value = (String) newMap.get(desc);
-                    if (!ObdParameter.isFill(value)) {
+                    if (!ObdParameter.isNoData(value)) {
                         value = (String) newMap.get(desc);
                             if ((desc.contains("0000")) || desc.contains("Trouble Codes")) {
                                 if (!desc.contains("Trouble Codes")) {
@@ -427,7 +427,7 @@ public class MyCarDetailLayout extends LinearLayout {
                     String desc = (String) it.next();
                     ObdItem item = new ObdItem();
                     String value = (String) newMap.get(desc);
-                    if (!ObdParameter.isFill(value)) {
+                    if (!ObdParameter.isNoData(value)) {
                         value = (String) newMap.get(desc);
                             if ((desc.contains("0000")) || desc.contains("Trouble Codes")) {
 

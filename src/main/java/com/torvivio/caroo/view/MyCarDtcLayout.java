@@ -174,7 +174,7 @@ public class MyCarDtcLayout extends LinearLayout {
 
             if (dataMap.containsKey("Time run with MIL on")) {
                 String runtime = (String) dataMap.get("Time run with MIL on");
-                if (runtime != null && !ObdParameter.isFill(runtime)) {
+                if (runtime != null && !ObdParameter.isNoData(runtime)) {
                     // The runtime is shown as given, with only a unit suffix added. No number
                     // parsing is done.
                     runtimeText.setText(runtime
@@ -183,7 +183,7 @@ public class MyCarDtcLayout extends LinearLayout {
             }
             if (dataMap.containsKey("Distance with MIL on")) {
                 final String value = (String) dataMap.get("Distance with MIL on");
-                if (value != null && !ObdParameter.isFill(value)) {
+                if (value != null && !ObdParameter.isNoData(value)) {
                     final String firstValue = StringUtils.firstToken(value);
                     if (firstValue != null) {
                         double number = StringUtils.parseDoubleOrDefault(firstValue);
@@ -198,7 +198,7 @@ public class MyCarDtcLayout extends LinearLayout {
 
             CarooLog.info("MyCarDtcLayout", "troubleCode:"+troubleCode);
             if ((troubleCode != null) && !troubleCode.contains("No trouble code")
-                    && !ObdParameter.isFill(troubleCode)) {
+                    && !ObdParameter.isNoData(troubleCode)) {
                 flipper.setVisibility(View.VISIBLE);
                 noCodeText.setVisibility(View.GONE);
                 disconnectedText.setVisibility(View.GONE);

@@ -19,7 +19,7 @@ public class EngineCommand extends ObdIntCommand {
 
 	@Override
 	public String formatResult() {
-		if (isFill(getResult())) {
+		if (isNoData(getResult())) {
 			return "NODATA";
 		}
 		String workingData = getResult().replaceAll("\\s", "");

@@ -27,7 +27,7 @@ public class MilStatusCommand extends ObdParameter {
 		if (reply == null || reply.length() == 0 )
 			return reply;
 
-		if (ObdParameter.isFill(reply)) return reply; // no data
+		if (ObdParameter.isNoData(reply)) return reply; // no data
 
 		// Each line may be a reply from a different ECU. The largest distance among them is kept.
 		String[] results = reply.replace(" ", "").split("\r");

@@ -65,7 +65,7 @@ public class ObdParameter extends Thread {
 	/**
 	 * "No data" test: null, an empty reply or the adapter's NO DATA, with or without spaces.
 	 */
-	public static boolean isFill(String value) {
+	public static boolean isNoData(String value) {
 		if (value == null)
 			return true;
 		String compact = value.replaceAll("\\s", "").toUpperCase();
@@ -76,7 +76,7 @@ public class ObdParameter extends Thread {
 	 * The reply without spaces and line breaks, e.g. "410D3C", or "NODATA".
 	 */
 	public String formatResult() {
-		if (isFill(result))
+		if (isNoData(result))
 			return "NODATA";
 		return result.replaceAll("\\s", "");
 	}

@@ -22,7 +22,7 @@ public class RunTimeCommand extends ObdIntCommand {
 
 	@Override
 	public String formatResult() {
-		if (isFill(getResult())) {
+		if (isNoData(getResult())) {
 			return "NODATA";
 		}
 		String workingData = getResult().replaceAll("\\s", "");

@@ -16,7 +16,7 @@ public class TroubleCodesCommand extends ObdParameter {
 
 	@Override
 	public String formatResult() {
-		if (isFill(getResult())) {
+		if (isNoData(getResult())) {
 			return "NODATA";
 		}
 		StringBuffer codes = new StringBuffer();

@@ -47,10 +47,10 @@ public class ObdCommandRulesTest {
 		assertEquals(-9999, none.getInt());
 		assertEquals("NODATA", reply(new EngineCommand("Basic"), "NO DATA").formatResult());
 		assertEquals("NODATA", reply(new TroubleCodesCommand("03", "Trouble Codes", "", "", "DTC"), null).formatResult());
-		assertTrue(ObdParameter.isFill(null));
-		assertTrue(ObdParameter.isFill(""));
-		assertTrue(ObdParameter.isFill("NO DATA\r"));
-		assertFalse(ObdParameter.isFill("--"));
+		assertTrue(ObdParameter.isNoData(null));
+		assertTrue(ObdParameter.isNoData(""));
+		assertTrue(ObdParameter.isNoData("NO DATA\r"));
+		assertFalse(ObdParameter.isNoData("--"));
 	}
 
 	@Test
