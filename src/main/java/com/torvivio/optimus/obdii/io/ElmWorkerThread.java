@@ -141,7 +141,7 @@ public class ElmWorkerThread extends Thread implements EngineSpec {
 					&& !("DTC".equals(group) && mode == 3))
 				continue;
 			// a Thread runs once, so each poll runs a copy
-			ObdParameter cmd = (ObdParameter) command.getClass().getConstructor(command.getClass())
+			ObdParameter cmd = command.getClass().getConstructor(command.getClass())
 					.newInstance(command);
 			send(cmd);
 			String value;

@@ -106,7 +106,7 @@ public class ObdBluetoothThread extends Thread {
 	
 	private String formatTroubleCode(short rawCode) {
 		String code = "";
-		switch((rawCode & (short)0xc000) >>> (short)14 & 3) {
+		switch((rawCode & 0xc000) >>> 14 & 3) {
 		case 0:
 			code = "P";
 			break;
@@ -124,10 +124,10 @@ public class ObdBluetoothThread extends Thread {
 			break;
 		}
 		
-		code += Integer.toString((rawCode & (short)0x3000) >>> (short)12 & 3);
-		code += Integer.toHexString((rawCode & (short)0x0f00) >>> (short)8 & 0x0f).toUpperCase(Locale.US);
-		code += Integer.toHexString((rawCode & (short)0x00f0) >>> (short)4 & 0x0f).toUpperCase(Locale.US);
-		code += Integer.toHexString((rawCode & (short)0x000f) >>> (short)0 & 0x0f).toUpperCase(Locale.US);
+		code += Integer.toString((rawCode & 0x3000) >>> 12 & 3);
+		code += Integer.toHexString((rawCode & 0x0f00) >>> 8 & 0x0f).toUpperCase(Locale.US);
+		code += Integer.toHexString((rawCode & 0x00f0) >>> 4 & 0x0f).toUpperCase(Locale.US);
+		code += Integer.toHexString((rawCode & 0x000f) >>> 0 & 0x0f).toUpperCase(Locale.US);
 		return code;
 	}	
 	
@@ -926,7 +926,7 @@ public class ObdBluetoothThread extends Thread {
 
 		String temp = "";
 
-		int dtcCount = (int)buf.get(114);
+		int dtcCount = buf.get(114);
 		if (115 + dtcCount*2 > payload.length)
 			return;
 		int k;
