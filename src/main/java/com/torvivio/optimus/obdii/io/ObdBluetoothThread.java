@@ -442,14 +442,12 @@ public class ObdBluetoothThread extends Thread {
 	public void requestTripInfo() {
 		byte[] frame;
 		byte[] payload;
-		byte[] body;
 
 		payload = new byte[4];
 		payload[0] = (byte)0x90;
 		payload[3] = (byte)0x10;
-		body = payload;
 
-		frame = buildFrame((byte)0x90, (byte)0x12, (byte)0x30, (byte)0x30, (short)body.length, payload);
+		frame = buildFrame((byte)0x90, (byte)0x12, (byte)0x30, (byte)0x30, (short)payload.length, payload);
 
 		if (!(frame[0]==(byte)0x02 && frame[frame.length-1]==(byte)0x0D))
 			return;
@@ -489,8 +487,7 @@ public class ObdBluetoothThread extends Thread {
 
 	public synchronized Map getSnapshot(){
 		synchronized (dataMap) {
-			HashMap copy = (HashMap) dataMap.clone();
-			return copy;
+			return (HashMap) dataMap.clone();
 		}
 	}
 	
@@ -553,15 +550,13 @@ public class ObdBluetoothThread extends Thread {
 	
 	public void requestTripFuelData(){
 		byte[] frame;
-		byte[] body;
 
 		byte[] payload = new byte[4];
 		payload[0] = (byte)0x90;
 		payload[3] = (byte)0x10;
-		body = payload;
 
 		// build frame
-		frame = buildFrame((byte)0x90, (byte)0x12, (byte)0x30, (byte)0x40, (short)payload.length, body);
+		frame = buildFrame((byte)0x90, (byte)0x12, (byte)0x30, (byte)0x40, (short)payload.length, payload);
 
 		if (frame[0]!=(byte)0x02 || frame[frame.length-1]!=(byte)0x0D) {
 			return;
@@ -990,11 +985,9 @@ public class ObdBluetoothThread extends Thread {
 				ba.add((byte)(read&0xFF));
 				
 				temp ="";
-				String tempString = "";
 				int i;
 				for (i=0; i<ba.size(); i++) {
-					tempString = String.format("%s %02x", temp, ba.get(i));
-					temp = tempString;
+					temp = String.format("%s %02x", temp, ba.get(i));
 				}
 
 				// Check stx and etx
@@ -1012,10 +1005,8 @@ public class ObdBluetoothThread extends Thread {
 
 				buf = unescapeFrame(buf);
 				temp ="";
-				String tempString2 = "";
 				for (i=0; i<buf.length; i++) {
-					tempString2 = String.format("%s %02x", temp, buf[i]);
-					temp = tempString2;
+					temp = String.format("%s %02x", temp, buf[i]);
 				}
 
 				handleResponse(buf);
