@@ -200,7 +200,7 @@ public class ObdReaderService extends Service {
 		if (connectThread != null) {
 			stopRequested = true;
 			if (connectThread.isAlive())
-				(connectThread).interrupt();
+				connectThread.interrupt();
 		}
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -285,8 +285,8 @@ public class ObdReaderService extends Service {
 			}
 		}
 		
-		connectThread = new ConnectThread(ObdReaderService.this);
-		(connectThread).start();
+		connectThread = new ConnectThread(this);
+		connectThread.start();
 
 		return true;
 	}
@@ -312,7 +312,7 @@ public class ObdReaderService extends Service {
 
 		if (connectThread != null) {
 			if (connectThread.isAlive()) {
-				(connectThread).interrupt();
+				connectThread.interrupt();
 			}
 			connectThread = null;
 		}
