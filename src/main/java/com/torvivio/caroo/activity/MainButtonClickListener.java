@@ -105,7 +105,7 @@ class MainButtonClickListener implements View.OnClickListener {
 				// with mode 0 the stored pendingData is shown at once.
 				if (activity.pendingMode == 1) {
 					if (activity.obdConnection.getService() != null) {
-						activity.obdConnection.getService().setUpdateInterval(3);
+						activity.obdConnection.getService().setPollMode(3);
 						activity.uiHandler.post(new ShowProgressRunnable(
 								activity));
 						activity.uiHandler.postDelayed(new ShowDataRunnable(

@@ -844,9 +844,9 @@ public class MainFuncActivity extends MapActivity {
 		// as it was.
 		if (obdConnection.getService() != null) {
 			if (to == 2) {
-				obdConnection.getService().setUpdateInterval(2);
+				obdConnection.getService().setPollMode(2);
 			} else if (to != 3) {
-				obdConnection.getService().setUpdateInterval(1);
+				obdConnection.getService().setPollMode(1);
 			}
 		}
 	}

@@ -110,13 +110,13 @@ public class ElmWorkerThread extends Thread implements EngineSpec {
 			VehicleSpeedCommand.resetLastReceivedTime();
 
 			while (!cancelled) {
-				int mode = service.getUpdateInterval();
+				int mode = service.getPollMode();
 				if (monitoring) {
 					poll();
 				}
 				// the period in short steps, so a new mode (the diag button's 3) is polled at once
 				for (long end = System.currentTimeMillis() + updatePeriod; System.currentTimeMillis() < end
-						&& mode == service.getUpdateInterval();) {
+						&& mode == service.getPollMode();) {
 					Thread.sleep(50);
 				}
 			}
@@ -133,7 +133,7 @@ public class ElmWorkerThread extends Thread implements EngineSpec {
 	}
 
 	private void poll() throws Exception {
-		int mode = service.getUpdateInterval();
+		int mode = service.getPollMode();
 		for (Object o : commands) {
 			ObdParameter command = (ObdParameter) o;
 			String group = command.getGroup();

@@ -51,7 +51,7 @@ public class ObdReaderService extends Service {
 
 	public int errorCount = 0;
 
-	private int updateInterval = 1;
+	private int pollMode = 1;
 
 	private Thread connectThread;
 
@@ -150,8 +150,8 @@ public class ObdReaderService extends Service {
 		return enablePending;
 	}
 
-	public void setUpdateInterval(int updateInterval) {
-		this.updateInterval = updateInterval;
+	public void setPollMode(int pollMode) {
+		this.pollMode = pollMode;
 	}
 
 	public void onMessage(String id, String message, int duration) {
@@ -371,8 +371,8 @@ public class ObdReaderService extends Service {
 		return connected;
 	}
 
-	public int getUpdateInterval() {
-		return updateInterval;
+	public int getPollMode() {
+		return pollMode;
 	}
 
 	/**

@@ -101,7 +101,7 @@ public class ObdReaderServiceTest {
 		waitFor("MAF");
 		assertEquals(0, service.getObdType());
 		service.startPolling();
-		service.setUpdateInterval(3);
+		service.setPollMode(3);
 		Map map = waitFor("Trouble Codes");
 		assertEquals("60 km/h", map.get("Vehicle Speed"));
 		assertEquals("on", map.get("MIL Status"));
