@@ -36,16 +36,16 @@ public class ObdBluetoothThread extends Thread {
 	protected ArrayList sensorList = null;
 	protected HashMap valueMap = null;
 
-	protected int timeout = 4000;
+	protected int updatePeriod = 4000;
 
 	protected ObdReaderService service = null;
 	
 	protected String address = null;
 	
-	protected double distanceFactor = 1.0;
-	protected double speedFactor = 1.0;
+	protected double engineDisplacement = 1.0;
+	protected double volumetricEfficiency = 1.0;
 	
-	protected boolean autoMode = false;
+	protected boolean imperial = false;
 	
 	protected boolean engineRunning = false;
 
@@ -75,18 +75,18 @@ public class ObdBluetoothThread extends Thread {
 	private ArrayList sensorInfos;
 	
 	public ObdBluetoothThread(Context context, final BluetoothDevice device, ObdReaderService service,
-			final int timeout, double distanceFactor, double speedFactor, boolean autoMode, ArrayList sensorList) {
+			final int updatePeriod, double engineDisplacement, double volumetricEfficiency, boolean imperial, ArrayList sensorList) {
 		super("VonConnectThread");
 		this.context = context;
 		this.device = device;
 		this.sensorList = sensorList;
-		this.timeout = timeout;
+		this.updatePeriod = updatePeriod;
 		this.service = service;
 		this.dataMap = new HashMap();
 		this.valueMap = new HashMap();
-		this.speedFactor = speedFactor;
-		this.distanceFactor = distanceFactor;
-		this.autoMode = autoMode;
+		this.volumetricEfficiency = volumetricEfficiency;
+		this.engineDisplacement = engineDisplacement;
+		this.imperial = imperial;
 		this.sensorInfos = new ArrayList();
 		this.vehicleState = new PersistentPrefs(context);
 	}
@@ -106,7 +106,7 @@ public class ObdBluetoothThread extends Thread {
 	
 	private String formatTroubleCode(short rawCode) {
 		String code = "";
-		switch((rawCode & (short)0xc000) >>> (short)14 & 3) {
+		switch((rawCode & 0xc000) >>> 14 & 3) {
 		case 0:
 			code = "P";
 			break;
@@ -124,10 +124,10 @@ public class ObdBluetoothThread extends Thread {
 			break;
 		}
 		
-		code += Integer.toString((rawCode & (short)0x3000) >>> (short)12 & 3);
-		code += Integer.toHexString((rawCode & (short)0x0f00) >>> (short)8 & 0x0f).toUpperCase(Locale.US);
-		code += Integer.toHexString((rawCode & (short)0x00f0) >>> (short)4 & 0x0f).toUpperCase(Locale.US);
-		code += Integer.toHexString((rawCode & (short)0x000f) >>> (short)0 & 0x0f).toUpperCase(Locale.US);
+		code += Integer.toString((rawCode & 0x3000) >>> 12 & 3);
+		code += Integer.toHexString((rawCode & 0x0f00) >>> 8 & 0x0f).toUpperCase(Locale.US);
+		code += Integer.toHexString((rawCode & 0x00f0) >>> 4 & 0x0f).toUpperCase(Locale.US);
+		code += Integer.toHexString((rawCode & 0x000f) >>> 0 & 0x0f).toUpperCase(Locale.US);
 		return code;
 	}	
 	
@@ -330,8 +330,8 @@ public class ObdBluetoothThread extends Thread {
 		CarooLog.info(TAG, "-startDevice");	
 	}
 	
-	public void setSpeedFactor(double factor) {
-		this.speedFactor = factor;
+	public void setVolumetricEfficiency(double factor) {
+		this.volumetricEfficiency = factor;
 	}
 
 	public void setEngineRunning(boolean running) {
@@ -398,7 +398,7 @@ public class ObdBluetoothThread extends Thread {
 			dataMap.put("Accumulated Distance", "0.0");
 			dataMap.put("Accumulated Fuel Consumption", "0");
 		}
-		requestDtcStatus();
+		requestTripFuelData();
 		requestPidList();
 	}
 	
@@ -418,15 +418,15 @@ public class ObdBluetoothThread extends Thread {
 	}
 
 	public void requestSecondPid() {
-		requestDtcStatus();
+		requestTripFuelData();
 	}
 
 	public void requestThirdPid() {
-		requestVehicleInfo();
+		requestTroubleCodes();
 	}
 
-	public void setFuelFactor(double factor) {
-		this.distanceFactor = factor;
+	public void setEngineDisplacement(double factor) {
+		this.engineDisplacement = factor;
 	}
 	
 	public void sendRequest(byte[] payload) {
@@ -442,14 +442,12 @@ public class ObdBluetoothThread extends Thread {
 	public void requestTripInfo() {
 		byte[] frame;
 		byte[] payload;
-		byte[] body;
 
 		payload = new byte[4];
 		payload[0] = (byte)0x90;
 		payload[3] = (byte)0x10;
-		body = payload;
 
-		frame = buildFrame((byte)0x90, (byte)0x12, (byte)0x30, (byte)0x30, (short)body.length, payload);
+		frame = buildFrame((byte)0x90, (byte)0x12, (byte)0x30, (byte)0x30, (short)payload.length, payload);
 
 		if (!(frame[0]==(byte)0x02 && frame[frame.length-1]==(byte)0x0D))
 			return;
@@ -489,8 +487,7 @@ public class ObdBluetoothThread extends Thread {
 
 	public synchronized Map getSnapshot(){
 		synchronized (dataMap) {
-			HashMap copy = (HashMap) dataMap.clone();
-			return copy;
+			return (HashMap) dataMap.clone();
 		}
 	}
 	
@@ -512,7 +509,7 @@ public class ObdBluetoothThread extends Thread {
 			parseFrame(body);
 			break;
 		case 0x70: //Trouble codes
-			handleCommand(body);
+			handleTroubleCodes(body);
 			break;
 		}
 	}
@@ -551,17 +548,15 @@ public class ObdBluetoothThread extends Thread {
 		}
 	}	
 	
-	public void requestDtcStatus(){
+	public void requestTripFuelData(){
 		byte[] frame;
-		byte[] body;
 
 		byte[] payload = new byte[4];
 		payload[0] = (byte)0x90;
 		payload[3] = (byte)0x10;
-		body = payload;
 
 		// build frame
-		frame = buildFrame((byte)0x90, (byte)0x12, (byte)0x30, (byte)0x40, (short)payload.length, body);
+		frame = buildFrame((byte)0x90, (byte)0x12, (byte)0x30, (byte)0x40, (short)payload.length, payload);
 
 		if (frame[0]!=(byte)0x02 || frame[frame.length-1]!=(byte)0x0D) {
 			return;
@@ -639,14 +634,14 @@ public class ObdBluetoothThread extends Thread {
 		parseFuelFrame(temp, rspType);
 	}
 	
-	public void requestTripStatus() {
+	public void requestVehicleInfo() {
 		byte[] frame = buildFrame((byte)0x90, (byte)0x12, (byte)0x00, (byte)0x31, (short)0, null);
 		if (!(frame[0]==(byte)0x02 && frame[frame.length-1]==(byte)0x0D)) 
 			return;
 		sendBytes(frame);
 	}
 	
-	public void handleCommand(byte ba[]) {
+	public void handleTroubleCodes(byte ba[]) {
 		if (ba.length < 1)
 			return;
 		int mode = ba[0]&0xFF;
@@ -835,8 +830,8 @@ public class ObdBluetoothThread extends Thread {
 		}	// end of while
 	}	
 	
-	// job of reading vehicle info.
-	public void requestVehicleInfo() {
+	// job of reading trouble codes.
+	public void requestTroubleCodes() {
 		byte[] frame = null;
 
 		frame = buildFrame((byte)0x90, (byte)0x12, (byte)0x70, (byte)0x00, (short)0, null);
@@ -926,7 +921,7 @@ public class ObdBluetoothThread extends Thread {
 
 		String temp = "";
 
-		int dtcCount = (int)buf.get(114);
+		int dtcCount = buf.get(114);
 		if (115 + dtcCount*2 > payload.length)
 			return;
 		int k;
@@ -990,11 +985,9 @@ public class ObdBluetoothThread extends Thread {
 				ba.add((byte)(read&0xFF));
 				
 				temp ="";
-				String tempString = "";
 				int i;
 				for (i=0; i<ba.size(); i++) {
-					tempString = String.format("%s %02x", temp, ba.get(i));
-					temp = tempString;
+					temp = String.format("%s %02x", temp, ba.get(i));
 				}
 
 				// Check stx and etx
@@ -1012,10 +1005,8 @@ public class ObdBluetoothThread extends Thread {
 
 				buf = unescapeFrame(buf);
 				temp ="";
-				String tempString2 = "";
 				for (i=0; i<buf.length; i++) {
-					tempString2 = String.format("%s %02x", temp, buf[i]);
-					temp = tempString2;
+					temp = String.format("%s %02x", temp, buf[i]);
 				}
 
 				handleResponse(buf);

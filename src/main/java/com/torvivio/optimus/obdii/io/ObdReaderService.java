@@ -34,8 +34,8 @@ public class ObdReaderService extends Service {
 
 	public BluetoothSocket socket = null;
 
-	ElmWorkerThread primaryThread = null;
-	ObdBluetoothThread secondaryThread = null;
+	ElmWorkerThread elmThread = null;
+	ObdBluetoothThread vonThread = null;
 
 	private final IBinder binder = new LocalBinder(this);
 
@@ -51,17 +51,17 @@ public class ObdReaderService extends Service {
 
 	public int errorCount = 0;
 
-	private int updateInterval = 1;
+	private int pollMode = 1;
 
 	private Thread connectThread;
 
 	private BluetoothDevice device = null;
 
-	private int connectTimeout = 0;
+	private int updatePeriod = 0;
 
-	private double pressureScale = 0.0;
+	private double volumetricEfficiency = 0.0;
 
-	private double tempScale = 0.0;
+	private double engineDisplacement = 0.0;
 
 	private boolean imperialUnits = false;
 
@@ -96,41 +96,41 @@ public class ObdReaderService extends Service {
 	final void runWorker() {
 		try {
 			if (obdType == 0) {
-				primaryThread = new ElmWorkerThread(this.context, device,
-						this, connectTimeout, tempScale, pressureScale,
+				elmThread = new ElmWorkerThread(this.context, device,
+						this, updatePeriod, engineDisplacement, volumetricEfficiency,
 						imperialUnits, commands);
-				primaryThread.setTempScale(tempScale);
-				primaryThread.setPressureScale(pressureScale);
+				elmThread.setEngineDisplacement(engineDisplacement);
+				elmThread.setVolumetricEfficiency(volumetricEfficiency);
 
 				CarooLog.info(TAG, "WorkerThread Before start");
 				// Discovery is cancelled before each worker starts, because an active scan slows
 				// Bluetooth connections.
 				BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-				primaryThread.start();
+				elmThread.start();
 				CarooLog.info(TAG, "WorkerThread After start");
 				CarooLog.info(TAG, "WorkerThread Before join");
-				primaryThread.join();
+				elmThread.join();
 				CarooLog.info(TAG, "WorkerThread After join");
 			} else if (1 == obdType) {
-				secondaryThread = new ObdBluetoothThread(this.context, device,
-						this, connectTimeout, tempScale, pressureScale,
+				vonThread = new ObdBluetoothThread(this.context, device,
+						this, updatePeriod, engineDisplacement, volumetricEfficiency,
 						imperialUnits, commands);
-				secondaryThread.setFuelFactor(tempScale);
-				secondaryThread.setSpeedFactor(pressureScale);
+				vonThread.setEngineDisplacement(engineDisplacement);
+				vonThread.setVolumetricEfficiency(volumetricEfficiency);
 
 				CarooLog.info(TAG, "WorkerThread Before start");
 				BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-				secondaryThread.start();
+				vonThread.start();
 				CarooLog.info(TAG, "WorkerThread After start");
 				CarooLog.info(TAG, "WorkerThread Before join");
-				secondaryThread.join();
+				vonThread.join();
 				CarooLog.info(TAG, "WorkerThread After join");
 			}
 		} catch (InterruptedException e) {
 		} catch (Exception e) {
 		} finally {
-			primaryThread = null;
-			secondaryThread = null;
+			elmThread = null;
+			vonThread = null;
 		}
 	}
 
@@ -150,8 +150,8 @@ public class ObdReaderService extends Service {
 		return enablePending;
 	}
 
-	public void setUpdateInterval(int updateInterval) {
-		this.updateInterval = updateInterval;
+	public void setPollMode(int pollMode) {
+		this.pollMode = pollMode;
 	}
 
 	public void onMessage(String id, String message, int duration) {
@@ -167,13 +167,13 @@ public class ObdReaderService extends Service {
 	}
 
 	/**
-	 * Only primaryThread is checked, so this returns false while a secondaryThread is running.
+	 * Only elmThread is checked, so this returns false while a vonThread is running.
 	 */
 	public boolean isRunning() {
-		if (primaryThread == null)
+		if (elmThread == null)
 			return false;
 		else
-			return primaryThread.isAlive();
+			return elmThread.isAlive();
 	}
 
 	public void sendKeyOnStatus(boolean keyOnStatus) {
@@ -200,7 +200,7 @@ public class ObdReaderService extends Service {
 		if (connectThread != null) {
 			stopRequested = true;
 			if (connectThread.isAlive())
-				(connectThread).interrupt();
+				connectThread.interrupt();
 		}
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -250,11 +250,11 @@ public class ObdReaderService extends Service {
 			}
 		}
 
-		// These preference values feed the worker's timeout and scale settings exactly as this
+		// These preference values feed the worker's update period and engine settings exactly as this
 		// code assigns them.
-		connectTimeout = SettingsActivity.getUpdatePeriod(prefs);
-		pressureScale = SettingsActivity.getVolumetricEfficiency(prefs);
-		tempScale = SettingsActivity.getEngineDisplacement(prefs);
+		updatePeriod = SettingsActivity.getUpdatePeriod(prefs);
+		volumetricEfficiency = SettingsActivity.getVolumetricEfficiency(prefs);
+		engineDisplacement = SettingsActivity.getEngineDisplacement(prefs);
 		imperialUnits = prefs.getBoolean("imperial_units_preference", false);
 
 		commands = PidCommands.createCommands();
@@ -270,23 +270,23 @@ public class ObdReaderService extends Service {
 		CarooLog.info(TAG,"devName:"+devName+", obdtype:"+obdType);
 		if(obdType == 0)
 		{
-			if (primaryThread != null) {
-				if (primaryThread.isAlive()) {
+			if (elmThread != null) {
+				if (elmThread.isAlive()) {
 					return true;
 				}
 			}
 		}
 		else if( obdType == 1)
 		{
-			if (secondaryThread != null) {
-				if (secondaryThread.isAlive()) {
+			if (vonThread != null) {
+				if (vonThread.isAlive()) {
 					return true;
 				}
 			}
 		}
 		
-		connectThread = new ConnectThread(ObdReaderService.this);
-		(connectThread).start();
+		connectThread = new ConnectThread(this);
+		connectThread.start();
 
 		return true;
 	}
@@ -299,20 +299,20 @@ public class ObdReaderService extends Service {
 		stopRequested = true;
 		if(obdType == 0)
 		{
-			if (primaryThread != null) {
-				primaryThread.setMonitoring(true);
-				primaryThread.cancel();
+			if (elmThread != null) {
+				elmThread.setMonitoring(true);
+				elmThread.cancel();
 			}
 		}
 		else if(obdType == 1)
 		{
-			if(secondaryThread != null)
-				secondaryThread.close();
+			if(vonThread != null)
+				vonThread.close();
 		}
 
 		if (connectThread != null) {
 			if (connectThread.isAlive()) {
-				(connectThread).interrupt();
+				connectThread.interrupt();
 			}
 			connectThread = null;
 		}
@@ -322,20 +322,20 @@ public class ObdReaderService extends Service {
 	public boolean startPolling() {
 		if(obdType == 0)
 		{
-			if (primaryThread == null)
+			if (elmThread == null)
 				return false;
 			else
-				primaryThread.setMonitoring(true);
+				elmThread.setMonitoring(true);
 		}
 		else if( obdType == 1)
 		{
-			if(secondaryThread == null)
+			if(vonThread == null)
 				return false;
 			else
 			{
 				// Message 1 on the handler is sent only for type 1, and stopPolling removes it
 				// again.
-				secondaryThread.startPolling();
+				vonThread.startPolling();
 				handler.sendEmptyMessage(1);
 			}
 		}
@@ -347,19 +347,19 @@ public class ObdReaderService extends Service {
 	public boolean stopPolling() {
 		if(obdType == 0)
 		{
-			if (primaryThread == null)
+			if (elmThread == null)
 				return false;
 			else
-				primaryThread.setMonitoring(false);
+				elmThread.setMonitoring(false);
 		}
 		else if( obdType == 1)
 		{
-			if(secondaryThread == null)
+			if(vonThread == null)
 				return false;
 			else
 			{
 				handler.removeMessages(1);
-				secondaryThread.stopPolling();
+				vonThread.stopPolling();
 			}
 		}
 
@@ -371,8 +371,8 @@ public class ObdReaderService extends Service {
 		return connected;
 	}
 
-	public int getUpdateInterval() {
-		return updateInterval;
+	public int getPollMode() {
+		return pollMode;
 	}
 
 	/**
@@ -381,14 +381,14 @@ public class ObdReaderService extends Service {
 	public Map getSensorData() {
 		if(obdType == 0)
 		{
-			if (primaryThread != null) {
-				return primaryThread.getSensorData();
+			if (elmThread != null) {
+				return elmThread.getSensorData();
 			}
 		}
 		else if( obdType == 1)
 		{
-			if(secondaryThread != null)
-				return secondaryThread.getSnapshot();
+			if(vonThread != null)
+				return vonThread.getSnapshot();
 		}
 		return null;
 	}
@@ -404,52 +404,52 @@ public class ObdReaderService extends Service {
 	 */
 	public boolean requestFirstPid()
 	{
-		if (secondaryThread == null||secondaryThread.closed) {
+		if (vonThread == null||vonThread.closed) {
 			return false;
 		}
-		secondaryThread.requestFirstPid();
+		vonThread.requestFirstPid();
 		return true;
 	}
 	public boolean requestSecondPid()
 	{
-		if (secondaryThread == null||secondaryThread.closed) {
+		if (vonThread == null||vonThread.closed) {
 			return false;
 		}
-		secondaryThread.requestSecondPid();
+		vonThread.requestSecondPid();
 		return true;
 	}
 	
 	public boolean requestThirdPid()
 	{
-		if (secondaryThread == null||secondaryThread.closed) {
+		if (vonThread == null||vonThread.closed) {
 			return false;
 		}
-		secondaryThread.requestThirdPid();
+		vonThread.requestThirdPid();
 		return true;
 	}
 	
 	/**
-	 * The von adapter only: a new trip (its DTC and sensor lists are requested again).
+	 * The von adapter only: a new trip (its trip data and sensor list are requested again).
 	 */
 	public void onConnected() {
-		if (secondaryThread != null)
-			secondaryThread.resetAccumulated();
+		if (vonThread != null)
+			vonThread.resetAccumulated();
 	}
 
 	/**
 	 * The von adapter only: asks for the vehicle settings it holds (answered by handler message 3).
 	 */
 	public void requestVehicleInfo() {
-		if (secondaryThread != null)
-			secondaryThread.requestTripStatus();
+		if (vonThread != null)
+			vonThread.requestVehicleInfo();
 	}
 
 	/**
 	 * The von adapter only: writes the vehicle settings to it (answered by handler message 4).
 	 */
 	public void reloadSettings() {
-		if (secondaryThread != null)
-			secondaryThread.sendStatusFrame();
+		if (vonThread != null)
+			vonThread.sendStatusFrame();
 	}
 
 	/**
