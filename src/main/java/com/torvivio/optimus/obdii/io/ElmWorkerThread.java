@@ -9,7 +9,7 @@ import com.torvivio.optimus.obdii.pid.EngineCommand;
 import com.torvivio.optimus.obdii.pid.EngineSpec;
 import com.torvivio.optimus.obdii.pid.ObdParameter;
 import com.torvivio.optimus.obdii.pid.RawCommand;
-import com.torvivio.optimus.obdii.pid.VehicleSpeedCommand;
+import com.torvivio.optimus.obdii.pid.FuelEconomyCommand;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class ElmWorkerThread extends Thread implements EngineSpec {
 				dataMap.put("Accumulated Distance", "0.0");
 				dataMap.put("Accumulated Fuel Consumption", "0");
 			}
-			VehicleSpeedCommand.resetLastReceivedTime();
+			FuelEconomyCommand.resetLastReceivedTime();
 
 			while (!cancelled) {
 				int mode = service.getPollMode();
@@ -158,7 +158,7 @@ public class ElmWorkerThread extends Thread implements EngineSpec {
 			}
 		}
 		// fuel economy and the accumulated run time, distance and fuel
-		send(new VehicleSpeedCommand());
+		send(new FuelEconomyCommand());
 		synchronized (dataMap) {
 			dataMap.put("Obs Time", Long.toString(System.currentTimeMillis()));
 		}

@@ -3,7 +3,7 @@ package com.torvivio.optimus.obdii.pid;
 public class ThrottlePositionCommand extends ObdParameter {
 
 	/**
-	 * -9999 means no reading. VehicleSpeedCommand treats it as no MAF sensor.
+	 * -9999 means no reading. FuelEconomyCommand treats it as no MAF sensor.
 	 */
 	private double gramsPerSec = -9999.0;
 	

@@ -65,13 +65,13 @@ public class ObdCommandRulesTest {
 		StringBuilder in = new StringBuilder();
 		for (String r : replies)
 			in.append(r).append("\r\r>");
-		VehicleSpeedCommand fuel = new VehicleSpeedCommand();
+		FuelEconomyCommand fuel = new FuelEconomyCommand();
 		fuel.setInputStream(new ByteArrayInputStream(in.toString().getBytes()));
 		fuel.setOutputStream(new ByteArrayOutputStream());
 		fuel.setContext(RuntimeEnvironment.getApplication());
 		fuel.setDataMap(map);
 		fuel.setImperial(imperial);
-		VehicleSpeedCommand.resetLastReceivedTime(); // a first step counts as one second
+		FuelEconomyCommand.resetLastReceivedTime(); // a first step counts as one second
 		fuel.run();
 		return map;
 	}

@@ -4,7 +4,7 @@ import com.torvivio.caroo.prefs.PersistentPrefs;
 
 import java.util.Locale;
 
-public class VehicleSpeedCommand extends ObdParameter {
+public class FuelEconomyCommand extends ObdParameter {
 	public static final double FUEL_DENSITY_GRAMS_PER_LITER = 720;
 	public static final double AIR_FUEL_RATIO = 14.64;
 	public static final double FUEL_ECONOMY_CONSTANT = 25586.408661366;
@@ -23,23 +23,23 @@ public class VehicleSpeedCommand extends ObdParameter {
 	protected double accumFuel = 0;
 
 
-	public VehicleSpeedCommand() {
+	public FuelEconomyCommand() {
 		super("", "Instant Fuel Economy", "kml", "mpg");
 	}
 
-	public VehicleSpeedCommand(VehicleSpeedCommand other) {
+	public FuelEconomyCommand(FuelEconomyCommand other) {
 		super(other);
 	}
 
-	public VehicleSpeedCommand(String pid, String name, String metricUnit, String imperialUnit) {
+	public FuelEconomyCommand(String pid, String name, String metricUnit, String imperialUnit) {
 		super(pid, name, metricUnit, imperialUnit);
 	}
 
-	public VehicleSpeedCommand(String group) {
+	public FuelEconomyCommand(String group) {
 		super("", "Instant Fuel Economy", "kml", "mpg", group);
 	}
 
-	public VehicleSpeedCommand(String pid, String name, String metricUnit, String imperialUnit, String group) {
+	public FuelEconomyCommand(String pid, String name, String metricUnit, String imperialUnit, String group) {
 		super(pid, name, metricUnit, imperialUnit, group);
 	}
 
