@@ -69,7 +69,7 @@ public class FuelEconomyCommand extends ObdParameter {
 			// Fuel flow comes from MAF when available, otherwise it is estimated from RPM, IAT and MAP.
 
 			ThrottlePositionCommand maf = new ThrottlePositionCommand();
-			OxygenSensorCommand speed = new OxygenSensorCommand();
+			VehicleSpeedCommand speed = new VehicleSpeedCommand();
 			double mafVal = 0.0;
 			double fuelMix = 1.0;
 			double kph;

@@ -4,7 +4,7 @@ import com.torvivio.optimus.obdii.pid.VehicleIdCommand;
 import com.torvivio.optimus.obdii.pid.MilLampCommand;
 import com.torvivio.optimus.obdii.pid.MilStatusCommand;
 import com.torvivio.optimus.obdii.pid.DtcCountCommand;
-import com.torvivio.optimus.obdii.pid.OxygenSensorCommand;
+import com.torvivio.optimus.obdii.pid.VehicleSpeedCommand;
 import com.torvivio.optimus.obdii.pid.RunTimeCommand;
 import com.torvivio.optimus.obdii.pid.FuelLevelCommand;
 import com.torvivio.optimus.obdii.pid.ThrottlePositionCommand;
@@ -57,7 +57,7 @@ public class PidCommands
         //Engine
         commands.add(new EngineCommand("Basic"));//Basic
         commands.add(new EngineLoadCommand("Advanced"));
-        commands.add(new OxygenSensorCommand("Basic"));
+        commands.add(new VehicleSpeedCommand("Basic"));
         commands.add(new ThrottlePositionCommand("Advanced"));
         commands.add(new TemperatureCommand("0105", "Coolant Temp", "", "", "Basic"));
         // Second EngineLoadCommand, here with an explicit PID, label and the "Basic" group,

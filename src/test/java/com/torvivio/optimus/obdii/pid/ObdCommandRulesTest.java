@@ -26,8 +26,8 @@ public class ObdCommandRulesTest {
 		EngineCommand rpm = reply(new EngineCommand("Basic"), "41 0C 1A F8");
 		assertEquals("1726", rpm.formatResult()); // (256 * 0x1A + 0xF8) / 4, both bytes
 		assertEquals(1726, rpm.getInt());
-		assertEquals("60 km/h", reply(new OxygenSensorCommand("Basic"), "41 0D 3C").formatResult());
-		OxygenSensorCommand mph = reply(new OxygenSensorCommand("Basic"), "41 0D 64");
+		assertEquals("60 km/h", reply(new VehicleSpeedCommand("Basic"), "41 0D 3C").formatResult());
+		VehicleSpeedCommand mph = reply(new VehicleSpeedCommand("Basic"), "41 0D 64");
 		mph.setImperial(true);
 		assertEquals("62 mph", mph.formatResult());
 		assertEquals("90 C", reply(new TemperatureCommand("0105", "Coolant Temp", "C", "F", "Basic"), "41 05 82").formatResult());
@@ -42,7 +42,7 @@ public class ObdCommandRulesTest {
 		eq.formatResult();
 		assertEquals(1.0, eq.getEquivalenceRatio(), 1e-9);
 
-		OxygenSensorCommand none = reply(new OxygenSensorCommand("Basic"), "NO DATA");
+		VehicleSpeedCommand none = reply(new VehicleSpeedCommand("Basic"), "NO DATA");
 		assertEquals("NODATA", none.formatResult());
 		assertEquals(-9999, none.getInt());
 		assertEquals("NODATA", reply(new EngineCommand("Basic"), "NO DATA").formatResult());

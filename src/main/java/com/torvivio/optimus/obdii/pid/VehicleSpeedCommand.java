@@ -3,17 +3,17 @@ package com.torvivio.optimus.obdii.pid;
 /**
  * Vehicle speed, A km/h; getInt() stays -9999 without data.
  */
-public class OxygenSensorCommand extends ObdIntCommand {
+public class VehicleSpeedCommand extends ObdIntCommand {
 
-	public OxygenSensorCommand() {
+	public VehicleSpeedCommand() {
 		super("010D", "Vehicle Speed", "km/h", "mph");
 	}
 
-	public OxygenSensorCommand(String group) {
+	public VehicleSpeedCommand(String group) {
 		super("010D", "Vehicle Speed", "km/h", "mph", group);
 	}
 
-	public OxygenSensorCommand(OxygenSensorCommand other) {
+	public VehicleSpeedCommand(VehicleSpeedCommand other) {
 		super(other);
 	}
 
