@@ -118,7 +118,7 @@ public class FuelEconomyCommand extends ObdParameter {
 				}
 			} else if (mafFlag.equals("OFF")) {
 				EngineCommand rpmC = new EngineCommand();
-				VehicleIdCommand iatC = new VehicleIdCommand();
+				IntakeAirTempCommand iatC = new IntakeAirTempCommand();
 				FuelSystemStatusCommand eqRatioC = new FuelSystemStatusCommand();
 				IntakeTempCommand mapC = new IntakeTempCommand();
 

@@ -1,6 +1,6 @@
 package com.torvivio.optimus.obdii.pids;
 
-import com.torvivio.optimus.obdii.pid.VehicleIdCommand;
+import com.torvivio.optimus.obdii.pid.IntakeAirTempCommand;
 import com.torvivio.optimus.obdii.pid.MilLampCommand;
 import com.torvivio.optimus.obdii.pid.MilStatusCommand;
 import com.torvivio.optimus.obdii.pid.DtcCountCommand;
@@ -49,7 +49,7 @@ public class PidCommands
         // An adapter "at" command, not a mode 01 PID, listed beside the PIDs so it is sent the
         // same way.
         commands.add(new RawCommand("atdp", "Protocol", "", "", "Basic"));//Basic
-        commands.add(new VehicleIdCommand("Advanced"));
+        commands.add(new IntakeAirTempCommand("Advanced"));
         commands.add(new VehicleInfoCommand("Advanced"));
         commands.add(new BarometricPressureCommand("0133", "Barometric Press", "kPa", "atm", "Advanced"));
         commands.add(new TemperatureCommand("0146", "Ambient Air Temp", "C", "F", "Advanced"));

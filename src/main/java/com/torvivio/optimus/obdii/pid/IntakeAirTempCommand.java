@@ -4,17 +4,17 @@ package com.torvivio.optimus.obdii.pid;
  * Sends PID "010F" under the name "Air Intake Temp" and inherits the temperature parsing
  * unchanged.
  */
-public class VehicleIdCommand extends TemperatureCommand {
+public class IntakeAirTempCommand extends TemperatureCommand {
 
-    public VehicleIdCommand() {
+    public IntakeAirTempCommand() {
         super("010F", "Air Intake Temp", "C", "F");
     }
 
-    public VehicleIdCommand(VehicleIdCommand other) {
+    public IntakeAirTempCommand(IntakeAirTempCommand other) {
         super(other);
     }
 
-    public VehicleIdCommand(String group) {
+    public IntakeAirTempCommand(String group) {
         super("010F", "Air Intake Temp", "C", "F", group);
     }
 
