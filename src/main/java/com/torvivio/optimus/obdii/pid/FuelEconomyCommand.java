@@ -120,7 +120,7 @@ public class FuelEconomyCommand extends ObdParameter {
 				EngineCommand rpmC = new EngineCommand();
 				IntakeAirTempCommand iatC = new IntakeAirTempCommand();
 				FuelSystemStatusCommand eqRatioC = new FuelSystemStatusCommand();
-				IntakeTempCommand mapC = new IntakeTempCommand();
+				ManifoldPressureCommand mapC = new ManifoldPressureCommand();
 
 				runCmd(rpmC);
 				rpmC.formatResult();
