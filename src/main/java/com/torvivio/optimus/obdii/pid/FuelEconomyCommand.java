@@ -68,7 +68,7 @@ public class FuelEconomyCommand extends ObdParameter {
 
 			// Fuel flow comes from MAF when available, otherwise it is estimated from RPM, IAT and MAP.
 
-			ThrottlePositionCommand maf = new ThrottlePositionCommand();
+			MassAirFlowCommand maf = new MassAirFlowCommand();
 			VehicleSpeedCommand speed = new VehicleSpeedCommand();
 			double mafVal = 0.0;
 			double fuelMix = 1.0;

@@ -7,7 +7,7 @@ import com.torvivio.optimus.obdii.pid.DtcCountCommand;
 import com.torvivio.optimus.obdii.pid.VehicleSpeedCommand;
 import com.torvivio.optimus.obdii.pid.RunTimeCommand;
 import com.torvivio.optimus.obdii.pid.FuelLevelCommand;
-import com.torvivio.optimus.obdii.pid.ThrottlePositionCommand;
+import com.torvivio.optimus.obdii.pid.MassAirFlowCommand;
 import com.torvivio.optimus.obdii.pid.FuelTrimCommand;
 import com.torvivio.optimus.obdii.pid.VehicleInfoCommand;
 import com.torvivio.optimus.obdii.pid.ThrottleCommand;
@@ -58,7 +58,7 @@ public class PidCommands
         commands.add(new EngineCommand("Basic"));//Basic
         commands.add(new EngineLoadCommand("Advanced"));
         commands.add(new VehicleSpeedCommand("Basic"));
-        commands.add(new ThrottlePositionCommand("Advanced"));
+        commands.add(new MassAirFlowCommand("Advanced"));
         commands.add(new TemperatureCommand("0105", "Coolant Temp", "", "", "Basic"));
         // Second EngineLoadCommand, here with an explicit PID, label and the "Basic" group,
         // besides the default one added above.

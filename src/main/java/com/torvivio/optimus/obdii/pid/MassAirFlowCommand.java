@@ -1,21 +1,21 @@
 package com.torvivio.optimus.obdii.pid;
 
-public class ThrottlePositionCommand extends ObdParameter {
+public class MassAirFlowCommand extends ObdParameter {
 
 	/**
 	 * -9999 means no reading. FuelEconomyCommand treats it as no MAF sensor.
 	 */
 	private double gramsPerSec = -9999.0;
 	
-	public ThrottlePositionCommand() {
+	public MassAirFlowCommand() {
 		super("0110", "Mass Air Flow", "g/s", "g/s");
 	}
 
-	public ThrottlePositionCommand(ThrottlePositionCommand other) {
+	public MassAirFlowCommand(MassAirFlowCommand other) {
 		super(other);
 	}
 
-	public ThrottlePositionCommand(String group) {
+	public MassAirFlowCommand(String group) {
 		super("0110", "Mass Air Flow", "g/s", "g/s", group);
 	}
 
