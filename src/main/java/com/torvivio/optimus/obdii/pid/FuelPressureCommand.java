@@ -1,16 +1,16 @@
 package com.torvivio.optimus.obdii.pid;
 
-public class TimingAdvanceCommand extends BarometricPressureCommand {
+public class FuelPressureCommand extends BarometricPressureCommand {
 
-    public TimingAdvanceCommand() {
+    public FuelPressureCommand() {
         super("010A", "Fuel Press", "kPa", "atm");
     }
 
-    public TimingAdvanceCommand(TimingAdvanceCommand other) {
+    public FuelPressureCommand(FuelPressureCommand other) {
         super(other);
     }
 
-    public TimingAdvanceCommand(String group) {
+    public FuelPressureCommand(String group) {
         super("010A", "Fuel Press", "kPa", "atm", group);
     }
 
