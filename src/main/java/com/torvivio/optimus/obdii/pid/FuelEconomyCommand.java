@@ -119,7 +119,7 @@ public class FuelEconomyCommand extends ObdParameter {
 			} else if (mafFlag.equals("OFF")) {
 				EngineCommand rpmC = new EngineCommand();
 				IntakeAirTempCommand iatC = new IntakeAirTempCommand();
-				FuelSystemStatusCommand eqRatioC = new FuelSystemStatusCommand();
+				EquivalenceRatioCommand eqRatioC = new EquivalenceRatioCommand();
 				ManifoldPressureCommand mapC = new ManifoldPressureCommand();
 
 				runCmd(rpmC);

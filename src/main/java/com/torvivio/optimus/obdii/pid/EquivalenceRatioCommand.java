@@ -3,15 +3,15 @@ package com.torvivio.optimus.obdii.pid;
 /**
  * Commanded equivalence ratio (PID 0144): (256A + B) / 32768; 1.0 without data.
  */
-public class FuelSystemStatusCommand extends ObdParameter {
+public class EquivalenceRatioCommand extends ObdParameter {
 
 	private double equivalenceRatio = 1.0;
 
-	public FuelSystemStatusCommand() {
+	public EquivalenceRatioCommand() {
 		super("0144", "Commanded Equivalence Ratio", "", "");
 	}
 
-	public FuelSystemStatusCommand(FuelSystemStatusCommand other) {
+	public EquivalenceRatioCommand(EquivalenceRatioCommand other) {
 		super(other);
 	}
 
