@@ -2,7 +2,7 @@ package com.torvivio.optimus.obdii.pids;
 
 import com.torvivio.optimus.obdii.pid.IntakeAirTempCommand;
 import com.torvivio.optimus.obdii.pid.MilLampCommand;
-import com.torvivio.optimus.obdii.pid.MilStatusCommand;
+import com.torvivio.optimus.obdii.pid.DistanceCommand;
 import com.torvivio.optimus.obdii.pid.DtcCountCommand;
 import com.torvivio.optimus.obdii.pid.VehicleSpeedCommand;
 import com.torvivio.optimus.obdii.pid.RunTimeCommand;
@@ -72,8 +72,8 @@ public class PidCommands
         // in the "DTC" group.
         commands.add(new RunTimeCommand("014D", "Time run with MIL on", "", "DTC"));
         //MIL
-        commands.add(new MilStatusCommand("Basic"));
-        commands.add(new MilStatusCommand("0121", "Distance with MIL on", "", "DTC"));
+        commands.add(new DistanceCommand("Basic"));
+        commands.add(new DistanceCommand("0121", "Distance with MIL on", "", "DTC"));
         commands.add(new MilLampCommand("Basic"));
         commands.add(new MonitorStatusCommand("Advanced"));
         //DTC

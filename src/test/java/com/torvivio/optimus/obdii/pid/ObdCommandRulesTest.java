@@ -37,7 +37,7 @@ public class ObdCommandRulesTest {
 		assertEquals("on", reply(new MilLampCommand("Advanced"), "41 01 81 07 65 04").formatResult());
 		assertEquals("off", reply(new MilLampCommand("Advanced"), "41 01 00 07 65 04").formatResult());
 		assertEquals("1 ", reply(new DtcCountCommand("Basic"), "41 01 81 07 65 04").formatResult());
-		assertEquals("300 km", reply(new MilStatusCommand("Basic"), "41 31 00 10\r41 31 01 2C").formatResult());
+		assertEquals("300 km", reply(new DistanceCommand("Basic"), "41 31 00 10\r41 31 01 2C").formatResult());
 		EquivalenceRatioCommand eq = reply(new EquivalenceRatioCommand(), "41 44 80 00");
 		eq.formatResult();
 		assertEquals(1.0, eq.getEquivalenceRatio(), 1e-9);

@@ -2,22 +2,22 @@ package com.torvivio.optimus.obdii.pid;
 
 import java.util.Locale;
 
-public class MilStatusCommand extends ObdParameter {
+public class DistanceCommand extends ObdParameter {
 	private static long lastUpdateTime = 0;
 
-	public MilStatusCommand() {
+	public DistanceCommand() {
 		super("0131", "Distance Traveled since codes cleared", "", "");
 	}
 
-	public MilStatusCommand(MilStatusCommand other) {
+	public DistanceCommand(DistanceCommand other) {
 		super(other);
 	}
 
-	public MilStatusCommand(String group) {
+	public DistanceCommand(String group) {
 		super("0131", "Distance Traveled since codes cleared", "", "", group);
 	}
 
-	public MilStatusCommand(String pid, String name, String unit, String group) {
+	public DistanceCommand(String pid, String name, String unit, String group) {
         super(pid, name, unit, unit, group);
     }
 
