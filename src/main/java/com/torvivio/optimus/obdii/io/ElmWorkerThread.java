@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import com.torvivio.caroo.util.CarooLog;
-import com.torvivio.optimus.obdii.pid.EngineCommand;
+import com.torvivio.optimus.obdii.pid.EngineRpmCommand;
 import com.torvivio.optimus.obdii.pid.EngineSpec;
 import com.torvivio.optimus.obdii.pid.ObdParameter;
 import com.torvivio.optimus.obdii.pid.RawCommand;
@@ -153,8 +153,8 @@ public class ElmWorkerThread extends Thread implements EngineSpec {
 			synchronized (dataMap) {
 				dataMap.put(cmd.getDesc(), value);
 			}
-			if (cmd instanceof EngineCommand && !"NODATA".equals(value)) {
-				setEngineRunning(((EngineCommand) cmd).getInt() != 0);
+			if (cmd instanceof EngineRpmCommand && !"NODATA".equals(value)) {
+				setEngineRunning(((EngineRpmCommand) cmd).getInt() != 0);
 			}
 		}
 		// fuel economy and the accumulated run time, distance and fuel

@@ -117,7 +117,7 @@ public class FuelEconomyCommand extends ObdParameter {
 					return;
 				}
 			} else if (mafFlag.equals("OFF")) {
-				EngineCommand rpmC = new EngineCommand();
+				EngineRpmCommand rpmC = new EngineRpmCommand();
 				IntakeAirTempCommand iatC = new IntakeAirTempCommand();
 				EquivalenceRatioCommand eqRatioC = new EquivalenceRatioCommand();
 				ManifoldPressureCommand mapC = new ManifoldPressureCommand();

@@ -13,7 +13,7 @@ import com.torvivio.optimus.obdii.pid.VehicleInfoCommand;
 import com.torvivio.optimus.obdii.pid.ThrottleCommand;
 import com.torvivio.optimus.obdii.pid.RawCommand;
 import com.torvivio.optimus.obdii.pid.BarometricPressureCommand;
-import com.torvivio.optimus.obdii.pid.EngineCommand;
+import com.torvivio.optimus.obdii.pid.EngineRpmCommand;
 import com.torvivio.optimus.obdii.pid.TemperatureCommand;
 import com.torvivio.optimus.obdii.pid.EngineLoadCommand;
 import com.torvivio.optimus.obdii.pid.MonitorStatusCommand;
@@ -55,7 +55,7 @@ public class PidCommands
         commands.add(new TemperatureCommand("0146", "Ambient Air Temp", "C", "F", "Advanced"));
     
         //Engine
-        commands.add(new EngineCommand("Basic"));//Basic
+        commands.add(new EngineRpmCommand("Basic"));//Basic
         commands.add(new EngineLoadCommand("Advanced"));
         commands.add(new VehicleSpeedCommand("Basic"));
         commands.add(new MassAirFlowCommand("Advanced"));

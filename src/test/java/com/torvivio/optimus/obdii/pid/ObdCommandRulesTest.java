@@ -23,7 +23,7 @@ public class ObdCommandRulesTest {
 
 	@Test
 	public void j1979FormulasAndNoData() {
-		EngineCommand rpm = reply(new EngineCommand("Basic"), "41 0C 1A F8");
+		EngineRpmCommand rpm = reply(new EngineRpmCommand("Basic"), "41 0C 1A F8");
 		assertEquals("1726", rpm.formatResult()); // (256 * 0x1A + 0xF8) / 4, both bytes
 		assertEquals(1726, rpm.getInt());
 		assertEquals("60 km/h", reply(new VehicleSpeedCommand("Basic"), "41 0D 3C").formatResult());
@@ -45,7 +45,7 @@ public class ObdCommandRulesTest {
 		VehicleSpeedCommand none = reply(new VehicleSpeedCommand("Basic"), "NO DATA");
 		assertEquals("NODATA", none.formatResult());
 		assertEquals(-9999, none.getInt());
-		assertEquals("NODATA", reply(new EngineCommand("Basic"), "NO DATA").formatResult());
+		assertEquals("NODATA", reply(new EngineRpmCommand("Basic"), "NO DATA").formatResult());
 		assertEquals("NODATA", reply(new TroubleCodesCommand("03", "Trouble Codes", "", "", "DTC"), null).formatResult());
 		assertTrue(ObdParameter.isNoData(null));
 		assertTrue(ObdParameter.isNoData(""));

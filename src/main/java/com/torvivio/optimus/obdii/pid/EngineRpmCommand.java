@@ -3,17 +3,17 @@ package com.torvivio.optimus.obdii.pid;
 /**
  * Engine RPM, two bytes: (256A + B) / 4.
  */
-public class EngineCommand extends ObdIntCommand {
+public class EngineRpmCommand extends ObdIntCommand {
 
-	public EngineCommand() {
+	public EngineRpmCommand() {
 		super("010C", "Engine RPM", "", "");
 	}
 
-	public EngineCommand(String group) {
+	public EngineRpmCommand(String group) {
 		super("010C", "Engine RPM", "", "", group);
 	}
 
-	public EngineCommand(EngineCommand other) {
+	public EngineRpmCommand(EngineRpmCommand other) {
 		super(other);
 	}
 
