@@ -840,8 +840,8 @@ public class MainFuncActivity extends MapActivity {
 			break;
 		}
 		currentView = to;
-		// The detail view uses interval 2 and most views use 1. The DTC view leaves the interval
-		// as it was.
+		// The detail view uses poll mode 2 (advanced) and most views use 1 (basic). The DTC view
+		// leaves the poll mode as it was.
 		if (obdConnection.getService() != null) {
 			if (to == 2) {
 				obdConnection.getService().setPollMode(2);
