@@ -5,11 +5,11 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import com.torvivio.caroo.util.CarooLog;
-import com.torvivio.optimus.obdii.pid.EngineCommand;
+import com.torvivio.optimus.obdii.pid.EngineRpmCommand;
 import com.torvivio.optimus.obdii.pid.EngineSpec;
 import com.torvivio.optimus.obdii.pid.ObdParameter;
 import com.torvivio.optimus.obdii.pid.RawCommand;
-import com.torvivio.optimus.obdii.pid.VehicleSpeedCommand;
+import com.torvivio.optimus.obdii.pid.FuelEconomyCommand;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class ElmWorkerThread extends Thread implements EngineSpec {
 				dataMap.put("Accumulated Distance", "0.0");
 				dataMap.put("Accumulated Fuel Consumption", "0");
 			}
-			VehicleSpeedCommand.resetLastReceivedTime();
+			FuelEconomyCommand.resetLastReceivedTime();
 
 			while (!cancelled) {
 				int mode = service.getPollMode();
@@ -153,12 +153,12 @@ public class ElmWorkerThread extends Thread implements EngineSpec {
 			synchronized (dataMap) {
 				dataMap.put(cmd.getDesc(), value);
 			}
-			if (cmd instanceof EngineCommand && !"NODATA".equals(value)) {
-				setEngineRunning(((EngineCommand) cmd).getInt() != 0);
+			if (cmd instanceof EngineRpmCommand && !"NODATA".equals(value)) {
+				setEngineRunning(((EngineRpmCommand) cmd).getInt() != 0);
 			}
 		}
 		// fuel economy and the accumulated run time, distance and fuel
-		send(new VehicleSpeedCommand());
+		send(new FuelEconomyCommand());
 		synchronized (dataMap) {
 			dataMap.put("Obs Time", Long.toString(System.currentTimeMillis()));
 		}

@@ -1,19 +1,19 @@
 package com.torvivio.optimus.obdii.pids;
 
-import com.torvivio.optimus.obdii.pid.VehicleIdCommand;
+import com.torvivio.optimus.obdii.pid.IntakeAirTempCommand;
 import com.torvivio.optimus.obdii.pid.MilLampCommand;
-import com.torvivio.optimus.obdii.pid.MilStatusCommand;
+import com.torvivio.optimus.obdii.pid.DistanceCommand;
 import com.torvivio.optimus.obdii.pid.DtcCountCommand;
-import com.torvivio.optimus.obdii.pid.OxygenSensorCommand;
+import com.torvivio.optimus.obdii.pid.VehicleSpeedCommand;
 import com.torvivio.optimus.obdii.pid.RunTimeCommand;
 import com.torvivio.optimus.obdii.pid.FuelLevelCommand;
-import com.torvivio.optimus.obdii.pid.ThrottlePositionCommand;
+import com.torvivio.optimus.obdii.pid.MassAirFlowCommand;
 import com.torvivio.optimus.obdii.pid.FuelTrimCommand;
 import com.torvivio.optimus.obdii.pid.VehicleInfoCommand;
 import com.torvivio.optimus.obdii.pid.ThrottleCommand;
 import com.torvivio.optimus.obdii.pid.RawCommand;
 import com.torvivio.optimus.obdii.pid.BarometricPressureCommand;
-import com.torvivio.optimus.obdii.pid.EngineCommand;
+import com.torvivio.optimus.obdii.pid.EngineRpmCommand;
 import com.torvivio.optimus.obdii.pid.TemperatureCommand;
 import com.torvivio.optimus.obdii.pid.EngineLoadCommand;
 import com.torvivio.optimus.obdii.pid.MonitorStatusCommand;
@@ -49,16 +49,16 @@ public class PidCommands
         // An adapter "at" command, not a mode 01 PID, listed beside the PIDs so it is sent the
         // same way.
         commands.add(new RawCommand("atdp", "Protocol", "", "", "Basic"));//Basic
-        commands.add(new VehicleIdCommand("Advanced"));
+        commands.add(new IntakeAirTempCommand("Advanced"));
         commands.add(new VehicleInfoCommand("Advanced"));
         commands.add(new BarometricPressureCommand("0133", "Barometric Press", "kPa", "atm", "Advanced"));
         commands.add(new TemperatureCommand("0146", "Ambient Air Temp", "C", "F", "Advanced"));
     
         //Engine
-        commands.add(new EngineCommand("Basic"));//Basic
+        commands.add(new EngineRpmCommand("Basic"));//Basic
         commands.add(new EngineLoadCommand("Advanced"));
-        commands.add(new OxygenSensorCommand("Basic"));
-        commands.add(new ThrottlePositionCommand("Advanced"));
+        commands.add(new VehicleSpeedCommand("Basic"));
+        commands.add(new MassAirFlowCommand("Advanced"));
         commands.add(new TemperatureCommand("0105", "Coolant Temp", "", "", "Basic"));
         // Second EngineLoadCommand, here with an explicit PID, label and the "Basic" group,
         // besides the default one added above.
@@ -72,8 +72,8 @@ public class PidCommands
         // in the "DTC" group.
         commands.add(new RunTimeCommand("014D", "Time run with MIL on", "", "DTC"));
         //MIL
-        commands.add(new MilStatusCommand("Basic"));
-        commands.add(new MilStatusCommand("0121", "Distance with MIL on", "", "DTC"));
+        commands.add(new DistanceCommand("Basic"));
+        commands.add(new DistanceCommand("0121", "Distance with MIL on", "", "DTC"));
         commands.add(new MilLampCommand("Basic"));
         commands.add(new MonitorStatusCommand("Advanced"));
         //DTC

@@ -23,11 +23,11 @@ public class ObdCommandRulesTest {
 
 	@Test
 	public void j1979FormulasAndNoData() {
-		EngineCommand rpm = reply(new EngineCommand("Basic"), "41 0C 1A F8");
+		EngineRpmCommand rpm = reply(new EngineRpmCommand("Basic"), "41 0C 1A F8");
 		assertEquals("1726", rpm.formatResult()); // (256 * 0x1A + 0xF8) / 4, both bytes
 		assertEquals(1726, rpm.getInt());
-		assertEquals("60 km/h", reply(new OxygenSensorCommand("Basic"), "41 0D 3C").formatResult());
-		OxygenSensorCommand mph = reply(new OxygenSensorCommand("Basic"), "41 0D 64");
+		assertEquals("60 km/h", reply(new VehicleSpeedCommand("Basic"), "41 0D 3C").formatResult());
+		VehicleSpeedCommand mph = reply(new VehicleSpeedCommand("Basic"), "41 0D 64");
 		mph.setImperial(true);
 		assertEquals("62 mph", mph.formatResult());
 		assertEquals("90 C", reply(new TemperatureCommand("0105", "Coolant Temp", "C", "F", "Basic"), "41 05 82").formatResult());
@@ -37,15 +37,15 @@ public class ObdCommandRulesTest {
 		assertEquals("on", reply(new MilLampCommand("Advanced"), "41 01 81 07 65 04").formatResult());
 		assertEquals("off", reply(new MilLampCommand("Advanced"), "41 01 00 07 65 04").formatResult());
 		assertEquals("1 ", reply(new DtcCountCommand("Basic"), "41 01 81 07 65 04").formatResult());
-		assertEquals("300 km", reply(new MilStatusCommand("Basic"), "41 31 00 10\r41 31 01 2C").formatResult());
-		FuelSystemStatusCommand eq = reply(new FuelSystemStatusCommand(), "41 44 80 00");
+		assertEquals("300 km", reply(new DistanceCommand("Basic"), "41 31 00 10\r41 31 01 2C").formatResult());
+		EquivalenceRatioCommand eq = reply(new EquivalenceRatioCommand(), "41 44 80 00");
 		eq.formatResult();
 		assertEquals(1.0, eq.getEquivalenceRatio(), 1e-9);
 
-		OxygenSensorCommand none = reply(new OxygenSensorCommand("Basic"), "NO DATA");
+		VehicleSpeedCommand none = reply(new VehicleSpeedCommand("Basic"), "NO DATA");
 		assertEquals("NODATA", none.formatResult());
 		assertEquals(-9999, none.getInt());
-		assertEquals("NODATA", reply(new EngineCommand("Basic"), "NO DATA").formatResult());
+		assertEquals("NODATA", reply(new EngineRpmCommand("Basic"), "NO DATA").formatResult());
 		assertEquals("NODATA", reply(new TroubleCodesCommand("03", "Trouble Codes", "", "", "DTC"), null).formatResult());
 		assertTrue(ObdParameter.isNoData(null));
 		assertTrue(ObdParameter.isNoData(""));
@@ -65,13 +65,13 @@ public class ObdCommandRulesTest {
 		StringBuilder in = new StringBuilder();
 		for (String r : replies)
 			in.append(r).append("\r\r>");
-		VehicleSpeedCommand fuel = new VehicleSpeedCommand();
+		FuelEconomyCommand fuel = new FuelEconomyCommand();
 		fuel.setInputStream(new ByteArrayInputStream(in.toString().getBytes()));
 		fuel.setOutputStream(new ByteArrayOutputStream());
 		fuel.setContext(RuntimeEnvironment.getApplication());
 		fuel.setDataMap(map);
 		fuel.setImperial(imperial);
-		VehicleSpeedCommand.resetLastReceivedTime(); // a first step counts as one second
+		FuelEconomyCommand.resetLastReceivedTime(); // a first step counts as one second
 		fuel.run();
 		return map;
 	}
