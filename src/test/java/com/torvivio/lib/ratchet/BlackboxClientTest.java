@@ -322,11 +322,11 @@ public class BlackboxClientTest {
 			for (int i = 0; i < 5; i++) {
 				AmrEncoder amr = new AmrEncoder((bytes, timestamp) -> {});
 				try {
-					amr.open2(320);
+					amr.open(320);
 				} catch (java.io.IOException e) {
 					throw new RuntimeException(e);
 				}
-				amr.close2();
+				amr.close();
 				Encoder avc = new Encoder(null);
 				avc.open3();
 				avc.close3();

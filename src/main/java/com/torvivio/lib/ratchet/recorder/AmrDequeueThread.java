@@ -3,8 +3,8 @@ package com.torvivio.lib.ratchet.recorder;
 import com.torvivio.lib.logging.Logger;
 
 /**
- * Loops on drainOutput until close2 clears the running flag that open2 set. Each pass blocks at
- * most 10 ms, which bounds how long close2's join waits.
+ * Loops on drainOutput until close clears the running flag that open set. Each pass blocks at
+ * most 10 ms, which bounds how long close's join waits.
  */
 class AmrDequeueThread extends Thread {
 

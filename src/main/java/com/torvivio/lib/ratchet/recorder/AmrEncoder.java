@@ -39,7 +39,7 @@ public class AmrEncoder {
 
     /**
      * The callback must be non-null, or this throws IllegalStateException. The dequeue thread is
-     * created here but only started by open2.
+     * created here but only started by open.
      */
     public AmrEncoder(EncodedDataListener callback) {
         this.callback = callback;
@@ -103,7 +103,7 @@ public class AmrEncoder {
      * running is cleared and the thread joined before the codec is stopped, so drainOutput never
      * touches a released codec. The null checks make a second call a no-op for codec and listener.
      */
-    public void close2() {
+    public void close() {
         Logger.debug(tag, "[+] close()");
         running = false;
 
@@ -129,17 +129,17 @@ public class AmrEncoder {
      * The codec must exist before the thread starts, because the thread calls drainOutput right
      * away. A Thread can only be started once, so this can only be called once.
      */
-    public void open2(int maxInputSize) throws IOException {
+    public void open(int maxInputSize) throws IOException {
         Logger.debug(tag, "+++++ open()");
         setupCodec(maxInputSize);
-        // Set before the thread starts, so a close2 that comes before it runs still ends it.
+        // Set before the thread starts, so a close that comes before it runs still ends it.
         running = true;
         dequeueThread.start();
         Logger.debug(tag, "----- open()");
     }
 
     /**
-     * Only valid after open2. The first input buffer's capacity is used as the size for every
+     * Only valid after open. The first input buffer's capacity is used as the size for every
      * chunk.
      */
     public int inputCapacity() {

@@ -34,7 +34,7 @@ public class AudioPipeline {
         this.pending = new FrameQueue();
         this.amrEncoder = new AmrEncoder(listener);
 
-        amrEncoder.open2(capture.getBufferSize());
+        amrEncoder.open(capture.getBufferSize());
 
         // Set before the thread starts, so a stop called before it runs still ends it.
         recording = true;

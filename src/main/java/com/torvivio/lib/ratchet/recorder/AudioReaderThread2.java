@@ -80,7 +80,7 @@ class AudioReaderThread2 extends Thread {
             Logger.error(recorder.tag, "AudioReaderThread()", e);
         }
 
-        recorder.amrEncoder.close2();
+        recorder.amrEncoder.close();
 
         if (recorder.ignoring) {
             out.close();
