@@ -328,8 +328,8 @@ public class BlackboxClientTest {
 				}
 				amr.close();
 				Encoder avc = new Encoder(null);
-				avc.open3();
-				avc.close3();
+				avc.open();
+				avc.close();
 			}
 		});
 		closing.setDaemon(true);

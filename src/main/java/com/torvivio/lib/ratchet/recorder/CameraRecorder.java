@@ -94,13 +94,13 @@ public final class CameraRecorder extends RecorderBase {
 		config.setSize(getPreviewWidth(), getPreviewHeight());
 		// Requires parameters to be set, otherwise this throws.
 		config.setBitrate(parameters.getVideoBitRate());
-		encoder.setParameters2(config);
+		encoder.setParameters(config);
 		applyState(config.detectProfile());
-		encoder.open3();
+		encoder.open();
 	}
 	
 	private void stopEncoder() {
-		encoder.close3();
+		encoder.close();
 	}
 	
 	void setState(int state) {
@@ -160,7 +160,7 @@ public final class CameraRecorder extends RecorderBase {
 	
 	@Override
 	protected void onCameraReleased() {
-		encoder.close3();
+		encoder.close();
 		recorder.flush();
 		if (videoWriter != null) videoWriter.requestStop();
 		if (audioWriter != null) audioWriter.stop();

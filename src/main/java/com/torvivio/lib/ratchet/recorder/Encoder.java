@@ -14,8 +14,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * H.264 encoder fed with byte arrays. Defaults are 720x480, 1 Mbit/s and 30 fps. setParameters2
- * only takes effect if called before open3, because the format is built in setupCodec.
+ * H.264 encoder fed with byte arrays. Defaults are 720x480, 1 Mbit/s and 30 fps. setParameters
+ * only takes effect if called before open, because the format is built in setupCodec.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public final class Encoder {
@@ -139,7 +139,7 @@ public final class Encoder {
     /**
      * The frame rate is taken from getProfile().
      */
-    public void setParameters2(EncoderConfig config) {
+    public void setParameters(EncoderConfig config) {
         this.width = config.getWidth();
         this.height = config.getHeight();
         this.frameRate = config.getProfile();
@@ -149,15 +149,15 @@ public final class Encoder {
     }
 
     /**
-     * Failures are only logged. After a failed setup the thread is not started, so close3's join
+     * Failures are only logged. After a failed setup the thread is not started, so close's join
      * returns at once.
      */
-    public void open3() {
+    public void open() {
         Logger.debug(tag, "+++++ open()");
 
         try {
             setupCodec();
-            // Set before the thread starts, so a close3 that comes before it runs still ends it.
+            // Set before the thread starts, so a close that comes before it runs still ends it.
             running = true;
             thread.start();
         } catch (Exception e) {
@@ -171,7 +171,7 @@ public final class Encoder {
      * Joins the dequeue thread before stopping the codec, so drainOutput never runs on a released
      * codec. Each pass waits at most 0.5 s, which bounds this wait.
      */
-    public void close3() {
+    public void close() {
         Logger.debug(tag, "+++++ close()");
 
         running = false;

@@ -3,7 +3,7 @@ package com.torvivio.lib.ratchet.recorder;
 import android.util.Log;
 
 /**
- * Drains encoder output until close3 clears the running flag that open3 set. Each pass blocks at
+ * Drains encoder output until close clears the running flag that open set. Each pass blocks at
  * most 0.5 s.
  */
 class H264DequeueThread extends Thread {
