@@ -390,7 +390,7 @@ public class BlackboxClientTest {
 				}
 			};
 		});
-		new AudioReader(null).start6();
+		new AudioReader(null).start();
 		await(() -> records.size() == 1 && records.get(0).getState() == AudioRecord.STATE_UNINITIALIZED);
 	}
 }

@@ -42,7 +42,7 @@ public class AudioPipeline {
     }
 
     public void start() {
-        if (capture != null) capture.start6();
+        if (capture != null) capture.start();
     }
 
     /**

@@ -24,7 +24,7 @@ public class AudioReader {
         this.listener = listener;
     }
 	
-    public void start6() {
+    public void start() {
         Thread audioRecorderThread = new AudioReaderThread(this);
         // Set before the thread starts, so a stop called before it runs still ends it.
         running = true;
