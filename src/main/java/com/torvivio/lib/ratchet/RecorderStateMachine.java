@@ -196,7 +196,7 @@ public final class RecorderStateMachine extends RecorderHandler {
 			}
 		}
 		
-		recorder.stop4();
+		recorder.stop();
 		
 		if (callback2 != null) {
 			callback2.onStopped();

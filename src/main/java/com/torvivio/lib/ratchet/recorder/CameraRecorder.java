@@ -17,7 +17,7 @@ import com.torvivio.lib.recorder.frames.SegmentQueue;
 import java.io.IOException;
 
 /**
- * State values: 1 after construction, 2 after parameters are set and after stop4, 3 once started.
+ * State values: 1 after construction, 2 after parameters are set and after stop, 3 once started.
  */
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public final class CameraRecorder extends RecorderBase {
@@ -195,7 +195,7 @@ public final class CameraRecorder extends RecorderBase {
 		setState(3);
 	}
 
-	public void stop4() {
+	public void stop() {
 		Logger.debug("CameraRecorder", "stop()");
 
 		releaseCamera();
