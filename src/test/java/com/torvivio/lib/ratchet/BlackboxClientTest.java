@@ -350,8 +350,8 @@ public class BlackboxClientTest {
 			protected void onCameraReleased() {
 			}
 		};
-		assertTrue(camera.openCamera2());
-		camera.setupCamera2(640, 480);
+		assertTrue(camera.openCamera());
+		camera.setupCamera(640, 480);
 		Thread processing = new Thread(camera);
 		processing.setDaemon(true);
 		processing.start();

@@ -180,12 +180,12 @@ public final class CameraRecorder extends RecorderBase {
 			audioInput = new BufferPool();
 			pipeline = new AudioPipeline(audioInput);
 		}
-		if (!openCamera2()) {
+		if (!openCamera()) {
 			throw new IllegalStateException("camera");
 		}
 		
 
-		setupCamera2(parameters.getVideoWidth(), parameters.getVideoHeight());
+		setupCamera(parameters.getVideoWidth(), parameters.getVideoHeight());
 		
 		// Starts the encoder, whose config callback reads videoBuffer and audioBuffer, which
 		// initRecorders only creates afterwards.

@@ -86,10 +86,10 @@ public abstract class RecorderBase implements Runnable {
     }
 
     /**
-     * Does nothing unless openCamera2 has succeeded. Holds the same monitor as frame delivery, so
+     * Does nothing unless openCamera has succeeded. Holds the same monitor as frame delivery, so
      * parameters never change while a frame is being processed.
      */
-    public void setupCamera2(int width, int height) {
+    public void setupCamera(int width, int height) {
         Logger.info("AbstractCamera", "+++++ setupCamera()");
 
         synchronized (this) {
@@ -147,7 +147,7 @@ public abstract class RecorderBase implements Runnable {
     }
 
     /**
-     * Requires openCamera2 to have succeeded.
+     * Requires openCamera to have succeeded.
      */
     public void startPreview(SurfaceTexture surfaceTexture) throws IOException {
         if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
@@ -202,9 +202,9 @@ public abstract class RecorderBase implements Runnable {
 
     /**
      * Returns false if no camera could be opened. Buffered callbacks only deliver frames after a
-     * buffer has been added, which setupCamera2 does.
+     * buffer has been added, which setupCamera does.
      */
-    public boolean openCamera2() {
+    public boolean openCamera() {
         Logger.debug("AbstractCamera", "+++++ openCamera()");
 
         cameraInstance = CameraInstance.openCamera();
