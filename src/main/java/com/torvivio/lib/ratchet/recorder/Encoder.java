@@ -211,7 +211,7 @@ public final class Encoder {
             codec.releaseOutputBuffer(index, false);
             // Config data is passed on unmodified, separately from frames.
             if (MediaCodec.BUFFER_FLAG_CODEC_CONFIG == bufferInfo.flags) {
-                if (callback != null) callback.onConfigData2(bytes);
+                if (callback != null) callback.onConfigData(bytes);
             }
             else {
                 boolean isKeyFrame = MediaCodec.BUFFER_FLAG_KEY_FRAME == bufferInfo.flags;

@@ -17,7 +17,7 @@ class RecorderDataListener implements DataListener {
 	}
 	
 	@Override
-	public void onConfigData2(byte[] configData) {
+	public void onConfigData(byte[] configData) {
 		Logger.debug("CameraRecorder", "onConfigData()");
 		
 		// Both writers are replaced on each config callback; the previous ones are not stopped
