@@ -5,5 +5,5 @@ package com.torvivio.lib.ratchet.recorder;
  */
 public interface DataListener {
 	public void onConfigData(byte[] configData);
-	public void onFrame(byte[] nalUnit, long pts, boolean isPFrame);
+	public void onFrame(byte[] nalUnit, long pts, boolean isKeyFrame);
 }

@@ -34,7 +34,7 @@ class RecorderDataListener implements DataListener {
 	}
 	
 	@Override
-	public void onFrame(byte[] nalUnit, long pts, boolean isPFrame) {
+	public void onFrame(byte[] nalUnit, long pts, boolean isKeyFrame) {
 		recorder.recorder.onNalUnit(nalUnit, pts);
 	}
 }
