@@ -19,7 +19,7 @@ class OptimusConnectionImpl implements ServiceConnection {
 		CarooLog.debug("MainFuncActivity", "Optimus service connected...");
 		activity.optimusService = ((LocalBinder) service).getService();
 		// The recorder comes from the service, so it exists only after this connection.
-		activity.blackboxRecorder = activity.optimusService.resolveForegroundMethods();
+		activity.blackboxRecorder = activity.optimusService.getController();
 		if (Build.VERSION.SDK_INT >= 14)
 			activity.blackboxRecorder.setPreviewSize(activity.blackboxSurface.getWidth(), activity.blackboxSurface.getHeight());
 		

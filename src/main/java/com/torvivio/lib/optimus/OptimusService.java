@@ -91,7 +91,7 @@ public class OptimusService extends ForegroundService {
 		}
 	}
 
-	public BlackboxController resolveForegroundMethods() {
+	public BlackboxController getController() {
 		return controller;
 	}
 	
