@@ -23,7 +23,7 @@ class ClientServiceConnection implements ServiceConnection {
 		Logger.warn(client.logTag, "+++++ onServiceConnected() :");				
 		client.service = ((LocalBinder) binder).getService();		
 		// The recorder must be set before listener.onStart so the listener can use it at once.
-		client.recorder = client.service.resolveForegroundMethods();
+		client.recorder = client.service.getRecorder();
 		client.bound = true;
 		
 		if (client.listener != null) {

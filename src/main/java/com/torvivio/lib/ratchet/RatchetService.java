@@ -22,7 +22,7 @@ public class RatchetService extends ForegroundService {
 		super();
 	}
 	
-	public RecorderStateMachine resolveForegroundMethods() {
+	public RecorderStateMachine getRecorder() {
 		return recorder;
 	}
 	

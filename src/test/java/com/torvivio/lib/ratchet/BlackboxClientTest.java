@@ -308,7 +308,7 @@ public class BlackboxClientTest {
 	@Test
 	public void destroyedServiceStopsRecordingAndEndsItsThread() throws Exception {
 		start("0", false);
-		Thread looper = service.resolveForegroundMethods().getLooper().getThread();
+		Thread looper = service.getRecorder().getLooper().getThread();
 		service.onDestroy();
 		await(() -> called("onStopped"));
 		looper.join(5000);
