@@ -18,8 +18,8 @@ class FakeEventTimeoutTask extends TimerTask {
 			recorder.fakeEventCount--;
 		}
 		
-		if (recorder.callback2 != null) {
-			recorder.callback2.onEventExtracted(true);
+		if (recorder.blackboxCallback != null) {
+			recorder.blackboxCallback.onEventExtracted(true);
 		}
 	}
 }

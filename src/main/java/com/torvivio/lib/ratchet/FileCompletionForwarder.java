@@ -13,8 +13,8 @@ class FileCompletionForwarder implements EventListener {
 
 	@Override
 	public void onEvent(String path) {
-		if (recorder.callback2 != null) {
-			recorder.callback2.onEventExtracted(false);
+		if (recorder.blackboxCallback != null) {
+			recorder.blackboxCallback.onEventExtracted(false);
 		}
 
 		recorder.realEventCount--;			

@@ -17,29 +17,29 @@ class RecorderCallbackForwarder implements LevelListener {
 
 	@Override
 	public void onStallCleared() {
-		if (recorder.callback2 != null) {
-			recorder.callback2.onStallCleared();
+		if (recorder.blackboxCallback != null) {
+			recorder.blackboxCallback.onStallCleared();
 		}
 	}
 
 	@Override
 	public void onWarningLevel(long limit) {
-		if (recorder.callback2 != null) {
-			recorder.callback2.onWarning(limit);
+		if (recorder.blackboxCallback != null) {
+			recorder.blackboxCallback.onWarning(limit);
 		}
 	}
 
 	@Override
 	public void onCriticalLevel(long limit) {
-		if (recorder.callback2 != null) {
-			recorder.callback2.onCritical(limit);
+		if (recorder.blackboxCallback != null) {
+			recorder.blackboxCallback.onCritical(limit);
 		}
 	}
 
 	@Override
 	public void onStall(long capacity) {
-		if (recorder.callback2 != null) {
-			recorder.callback2.onStall(capacity);
+		if (recorder.blackboxCallback != null) {
+			recorder.blackboxCallback.onStall(capacity);
 		}
 	}
 }

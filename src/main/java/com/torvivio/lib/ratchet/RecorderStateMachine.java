@@ -40,7 +40,7 @@ public final class RecorderStateMachine extends RecorderHandler {
 	int realEventCount = 0;
 	Timer timeoutTimer;
 	
-	BlackboxCallback callback2;
+	BlackboxCallback blackboxCallback;
 	private CameraRecorder recorder;
 	private LevelListener forwarder = new RecorderCallbackForwarder(this);
 	private EventListener completionForwarder = new FileCompletionForwarder(this);
@@ -57,8 +57,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 	 * reported as extracted.
 	 */
 	private void scheduleFakeEvent() {
-		if (callback2 != null) {
-			callback2.onEventExtracting();
+		if (blackboxCallback != null) {
+			blackboxCallback.onEventExtracting();
 		}
 		synchronized (this) {
 			fakeEventCount++;
@@ -76,8 +76,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 			synchronized (this) {
 				fakeEventCount--;
 			}
-			if (callback2 != null) {
-				callback2.onEventExtracted(true);
+			if (blackboxCallback != null) {
+				blackboxCallback.onEventExtracted(true);
 			}
 		}
 		
@@ -90,8 +90,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 	protected void processMessage(Message msg) {
 		// Any message the base handler does not route here reports error code 1.
 		Logger.warn(logTag, "Invalid state (state=" + getState() + ", msg=" + msg.what + ")");
-		if (callback2 != null) {
-			callback2.onError(1, 0);
+		if (blackboxCallback != null) {
+			blackboxCallback.onError(1, 0);
 		}
 	}
 	
@@ -101,7 +101,7 @@ public final class RecorderStateMachine extends RecorderHandler {
 	}
 	
 	public void setCallback(BlackboxCallback callback) {
-		this.callback2 = callback;
+		this.blackboxCallback = callback;
 	}
 	
 	@Override
@@ -126,8 +126,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 		recorder.setEventListener(completionForwarder);
 		recorder.setSink(eventSink);
 		
-		if (callback2 != null) {
-			callback2.onPrepared();
+		if (blackboxCallback != null) {
+			blackboxCallback.onPrepared();
 		}
 		
 		return true;
@@ -167,8 +167,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 			recorder.startPreview((SurfaceTexture) context);
 		} catch (IllegalStateException e) {
 			Logger.error(logTag, getClass().toString(), e);
-			if (callback2 != null) {
-				callback2.onError(0, 0);
+			if (blackboxCallback != null) {
+				blackboxCallback.onError(0, 0);
 			}
 			
 			return false;
@@ -176,8 +176,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 			Logger.error(logTag, getClass().toString(), e);
 			return false;
 		}		
-		if (callback2 != null) {
-			callback2.onStarted();
+		if (blackboxCallback != null) {
+			blackboxCallback.onStarted();
 		}
 		
 		return true;
@@ -198,8 +198,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 		
 		recorder.stop();
 		
-		if (callback2 != null) {
-			callback2.onStopped();
+		if (blackboxCallback != null) {
+			blackboxCallback.onStopped();
 		}
 		
 		return true;
