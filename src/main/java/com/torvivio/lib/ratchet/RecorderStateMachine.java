@@ -33,8 +33,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 	private int width = 720, height = 480;
 	private int frameRate = 30;
 	private int bitrate = 1000000;
-	private boolean mirrored = false;
-	private boolean lowLatency;
+	private boolean overlayEnabled = false;
+	private boolean audioEnabled;
 	
 	int fakeEventCount = 0;
 	int realEventCount = 0;
@@ -114,10 +114,10 @@ public final class RecorderStateMachine extends RecorderHandler {
 		parameters.setVideoBitRate(bitrate);
 		parameters.setVideoFrameRate(frameRate);
 		// The overlay setting is passed through setEnabled.
-		parameters.setEnabled(mirrored);
+		parameters.setEnabled(overlayEnabled);
 		
 		// Audio from the microphone is only added when audio was enabled in the settings.
-		if (lowLatency) {
+		if (audioEnabled) {
 			parameters.setAudioSource(MediaRecorder.AudioSource.MIC);
 		}
 		
@@ -153,8 +153,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 			bitrate = settings.getVideoBitrate();
 		}	
 		
-		mirrored = settings.isOverlayEnabled();
-		lowLatency = settings.isAudioEnabled();
+		overlayEnabled = settings.isOverlayEnabled();
+		audioEnabled = settings.isAudioEnabled();
 		
 		return true;
 	}
