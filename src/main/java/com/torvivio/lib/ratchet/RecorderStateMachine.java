@@ -44,7 +44,7 @@ public final class RecorderStateMachine extends RecorderHandler {
 	private CameraRecorder recorder;
 	private LevelListener forwarder = new RecorderCallbackForwarder(this);
 	private EventListener completionForwarder = new FileCompletionForwarder(this);
-	private RecordingStorage frameSource;
+	private RecordingStorage storage;
 	private com.torvivio.lib.metadata.RecorderCallback eventSink;
 	
 	public RecorderStateMachine(Context context, Looper looper) {
@@ -106,8 +106,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 	
 	@Override
 	protected boolean canPrepare(Message msg) {
-		// canConfigure must run first, because frameSource is created there.
-		recorder = new CameraRecorder(frameSource);	
+		// canConfigure must run first, because storage is created there.
+		recorder = new CameraRecorder(storage);	
 		RecordingProfile parameters = new RecordingProfile();
 		parameters.setVideoWidth(width);
 		parameters.setVideoHeight(height);
@@ -136,9 +136,9 @@ public final class RecorderStateMachine extends RecorderHandler {
 	@Override
 	protected boolean canConfigure(RecordingConfig settings) {
 		// settings
-		frameSource = new RecordingStorage(settings.getStorageDir());	
-		frameSource.setLimitGb(settings.getMaxDuration());
-		frameSource.setSegmentLength(settings.getBufferSize());
+		storage = new RecordingStorage(settings.getStorageDir());	
+		storage.setLimitGb(settings.getMaxDuration());
+		storage.setSegmentLength(settings.getBufferSize());
 		// Zero or negative settings keep the defaults (720x480, 30 fps, 1000000 bps).
 		if (0 < settings.getVideoWidth()) {
 			width = settings.getVideoWidth();
@@ -161,10 +161,10 @@ public final class RecorderStateMachine extends RecorderHandler {
 	
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	protected boolean canStart(Object context) {
+	protected boolean canStart(Object surfaceTexture) {
 		try {
 			recorder.start();
-			recorder.startPreview((SurfaceTexture) context);
+			recorder.startPreview((SurfaceTexture) surfaceTexture);
 		} catch (IllegalStateException e) {
 			Logger.error(logTag, getClass().toString(), e);
 			if (blackboxCallback != null) {
