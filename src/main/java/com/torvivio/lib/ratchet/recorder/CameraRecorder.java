@@ -34,11 +34,11 @@ public final class CameraRecorder extends RecorderBase {
 	private RecorderCallback sink;
 	
 	private AudioPipeline pipeline;
-	SegmentBuilder recorder;
-	SegmentQueue videoBuffer;
-	SegmentQueue audioBuffer;
-	NormalWriter videoWriter;
-	EventWriter audioWriter;
+	SegmentBuilder segmentBuilder;
+	SegmentQueue normalSegments;
+	SegmentQueue eventSegments;
+	NormalWriter normalWriter;
+	EventWriter eventWriter;
 	BufferPool audioInput;
 	
 	RecordingStorage storage;
@@ -161,9 +161,9 @@ public final class CameraRecorder extends RecorderBase {
 	@Override
 	protected void onCameraReleased() {
 		encoder.close();
-		recorder.flush();
-		if (videoWriter != null) videoWriter.requestStop();
-		if (audioWriter != null) audioWriter.stop();
+		segmentBuilder.flush();
+		if (normalWriter != null) normalWriter.requestStop();
+		if (eventWriter != null) eventWriter.stop();
 	}
 
 	/**
@@ -187,7 +187,7 @@ public final class CameraRecorder extends RecorderBase {
 
 		setupCamera(parameters.getVideoWidth(), parameters.getVideoHeight());
 		
-		// Starts the encoder, whose config callback reads videoBuffer and audioBuffer, which
+		// Starts the encoder, whose config callback reads normalSegments and eventSegments, which
 		// initRecorders only creates afterwards.
 		setAudioOnly(parameters.isEnabled());
 		initRecorders();
@@ -210,16 +210,16 @@ public final class CameraRecorder extends RecorderBase {
 	}
 
 	public void flush() {
-		recorder.requestKeyFrame();
+		segmentBuilder.requestKeyFrame();
 	}
 
 	void initRecorders() {
 		Logger.debug("CameraRecorder", "+++++ init()");
 		
-		videoBuffer = new SegmentQueue();
-		audioBuffer = new SegmentQueue();
-		recorder = new SegmentBuilder(videoBuffer, audioBuffer, null);
-		recorder.setSampleSource(sink);
+		normalSegments = new SegmentQueue();
+		eventSegments = new SegmentQueue();
+		segmentBuilder = new SegmentBuilder(normalSegments, eventSegments, null);
+		segmentBuilder.setSampleSource(sink);
 		
 		Logger.debug("CameraRecorder", "----- init()");
 	}

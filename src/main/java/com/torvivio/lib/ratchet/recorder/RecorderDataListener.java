@@ -22,19 +22,19 @@ class RecorderDataListener implements DataListener {
 		
 		// Both writers are replaced on each config callback; the previous ones are not stopped
 		// here.
-		recorder.videoWriter = new NormalWriter(recorder.videoBuffer, recorder.storage, 
+		recorder.normalWriter = new NormalWriter(recorder.normalSegments, recorder.storage, 
 				1, configData, recorder.getPreviewWidth(), recorder.getPreviewHeight(), 
 				recorder.audioInput, recorder.writerListener);
-		recorder.audioWriter = new EventWriter(recorder.audioBuffer, recorder.storage, 
+		recorder.eventWriter = new EventWriter(recorder.eventSegments, recorder.storage, 
 				1, configData, recorder.getPreviewWidth(), recorder.getPreviewHeight(), 
 				recorder.audioInput, recorder.eventWriterListener);
 
-		recorder.videoWriter.start();
-		recorder.audioWriter.start();
+		recorder.normalWriter.start();
+		recorder.eventWriter.start();
 	}
 	
 	@Override
 	public void onFrame(byte[] nalUnit, long pts, boolean isKeyFrame) {
-		recorder.recorder.onNalUnit(nalUnit, pts);
+		recorder.segmentBuilder.onNalUnit(nalUnit, pts);
 	}
 }
