@@ -136,13 +136,10 @@ public final class Encoder {
         return index;
     }
 
-    /**
-     * The frame rate is taken from getProfile().
-     */
     public void setParameters(EncoderConfig config) {
         this.width = config.getWidth();
         this.height = config.getHeight();
-        this.frameRate = config.getProfile();
+        this.frameRate = config.getFrameRate();
         this.bitrate = config.getBitrate();
 
         Log.i(tag, "setParameters() : " + width + " * " + height + " / " + frameRate + " / " + bitrate);

@@ -3,7 +3,7 @@ package com.torvivio.lib.ratchet.recorder;
 import android.media.MediaCodecInfo;
 
 /**
- * Snapshot of an encoder's size, bitrate and profile; setters change only this copy until it is
+ * Snapshot of an encoder's size, bitrate and frame rate; setters change only this copy until it is
  * passed to configure.
  */
 public final class EncoderConfig {
@@ -11,14 +11,14 @@ public final class EncoderConfig {
 	final Encoder encoder;
 	private int width, height;
 	private int bitrate;
-	private int profile;
+	private int frameRate;
 	
 	public EncoderConfig(Encoder encoder) {
 		this.encoder = encoder;
 		this.width = encoder.width;
 		this.height = encoder.height;
 		this.bitrate = encoder.bitrate;
-		this.profile = encoder.frameRate;
+		this.frameRate = encoder.frameRate;
 	}
 	
 	public int getWidth() {
@@ -42,8 +42,8 @@ public final class EncoderConfig {
 		return bitrate;
 	}
 	
-	public int getProfile() {
-		return profile;
+	public int getFrameRate() {
+		return frameRate;
 	}
 	
 	/**
