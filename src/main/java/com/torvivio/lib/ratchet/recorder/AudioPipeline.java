@@ -38,7 +38,7 @@ public class AudioPipeline {
 
         // Set before the thread starts, so a stop called before it runs still ends it.
         recording = true;
-        new AudioReaderThread2(this).start();
+        new AmrFeedThread(this).start();
     }
 
     public void start() {

@@ -5,11 +5,11 @@ import android.os.SystemClock;
 import com.torvivio.lib.logging.Logger;
 import com.torvivio.lib.recorder.frames.Frame;
 
-class AudioReaderThread2 extends Thread {
+class AmrFeedThread extends Thread {
 
     final AudioPipeline recorder;
 
-    AudioReaderThread2(AudioPipeline recorder) {
+    AmrFeedThread(AudioPipeline recorder) {
         super("AudioRecorderThread");
         this.recorder = recorder;
 
