@@ -27,7 +27,7 @@ public class AudioPipeline {
      */
     public AudioPipeline(BufferPool writer) throws IOException {
         source = new AudioQueueFeeder(this);
-        listener = new EncoderFeeder(this);
+        listener = new AmrOutputWriter(this);
 
         this.writer = writer;
         this.capture = new AudioReader(source);

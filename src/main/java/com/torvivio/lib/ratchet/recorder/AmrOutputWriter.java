@@ -1,10 +1,10 @@
 package com.torvivio.lib.ratchet.recorder;
 
-class EncoderFeeder implements EncodedDataListener {
+class AmrOutputWriter implements EncodedDataListener {
 
     final AudioPipeline recorder;
 
-    EncoderFeeder(AudioPipeline recorder) {
+    AmrOutputWriter(AudioPipeline recorder) {
         this.recorder = recorder;
     }
 
