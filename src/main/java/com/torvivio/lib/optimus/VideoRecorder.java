@@ -138,12 +138,12 @@ public class VideoRecorder {
 		    	i += atomLength;
 		    }
 		    
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			Logger.logError(logTag, "Failed to open mp4 file");
-		} catch (IOException e2) {
-			Logger.error(logTag, "Failed to read mp4 file", e2);
-		} catch (IndexOutOfBoundsException e3) {
-			Logger.error(logTag, "Failed to read mp4 file", e3);
+		} catch (IOException e) {
+			Logger.error(logTag, "Failed to read mp4 file", e);
+		} catch (IndexOutOfBoundsException e) {
+			Logger.error(logTag, "Failed to read mp4 file", e);
 		} finally {
 	    	try {
 	    		if (mp4 != null) {
