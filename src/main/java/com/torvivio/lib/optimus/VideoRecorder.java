@@ -8,6 +8,7 @@ import android.view.Surface;
 
 import com.torvivio.lib.bytes.ByteUtils;
 import com.torvivio.lib.logging.Logger;
+import com.torvivio.lib.mp4.BoxTypes;
 import com.torvivio.lib.recorder.RecordingProfile;
 
 import java.io.File;
@@ -90,12 +91,12 @@ public class VideoRecorder {
 			    	atomSize = ByteUtils.bytesToInt(buffer, i);
 		    		int atomName = ByteUtils.bytesToInt(buffer, i + 4);
 		    		 
-		    		if (atomName == 1835295092) { // "mdat"
+		    		if (atomName == BoxTypes.mdatType) {
 		    			// skip the media data
 		    			i += atomSize;
 		    			mp4.seek(offset + i);
 		    			break;
-		    		} else if (atomName == 1836019574) { // "moov"
+		    		} else if (atomName == BoxTypes.moovType) {
 		    			// position right after the moov header
 		    			mp4.seek(offset + i + 8);
 		    			head = true;
