@@ -47,11 +47,11 @@ public class OptimusService extends ForegroundService {
 		int y = 0;
 		int type = WindowManager.LayoutParams.TYPE_PHONE;
 		int flags = getWindowFlags();
-		int graity = Gravity.TOP | Gravity.LEFT;
+		int gravity = Gravity.TOP | Gravity.LEFT;
 		
 		// TRANSPARENT pixel format keeps the overlay from covering what lies beneath it.
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(w, h, x, y, type, flags, PixelFormat.TRANSPARENT);
-		params.gravity = graity;
+		params.gravity = gravity;
 		return params;
 	}
 	
