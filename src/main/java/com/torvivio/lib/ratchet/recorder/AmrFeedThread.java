@@ -40,11 +40,11 @@ class AmrFeedThread extends Thread {
             } while (offset < bytes.length);
         }
         else {
-            int readness = -1;
+            int index = -1;
 
             do {
-                readness = recorder.amrEncoder.queueInput(bytes, 0, bytes.length);
-            } while (readness < 0);
+                index = recorder.amrEncoder.queueInput(bytes, 0, bytes.length);
+            } while (index < 0);
         }
     }
 
