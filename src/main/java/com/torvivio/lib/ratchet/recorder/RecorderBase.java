@@ -101,13 +101,13 @@ public abstract class RecorderBase implements Runnable {
                     Logger.debug("AbstractCamera", "supported preview size : " + size.width + " * " + size.height);
                 }
 
-                List<int[]> fps = parameters.getSupportedPreviewFpsRange();
-                for (int[] range : fps) {
+                List<int[]> fpsRanges = parameters.getSupportedPreviewFpsRange();
+                for (int[] range : fpsRanges) {
                     Logger.debug("AbstractCamera", "supported preview fps range : " + range[0] + "-" + range[1]);
                 }
 
-                List<Integer> fps2 = parameters.getSupportedPreviewFrameRates();
-                for (int rate : fps2) {
+                List<Integer> frameRates = parameters.getSupportedPreviewFrameRates();
+                for (int rate : frameRates) {
                     Logger.debug("AbstractCamera", "supported preview frameRate : " + rate);
                 }
 
