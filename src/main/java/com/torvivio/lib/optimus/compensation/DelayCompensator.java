@@ -14,7 +14,7 @@ import java.util.LinkedList;
  */
 public class DelayCompensator {
 	
-	private int delayMillis;
+	private int timestampStep;
 	private int frameRate;
 	private boolean warmingUp;
 	private boolean compensating;
@@ -31,46 +31,46 @@ public class DelayCompensator {
 	// picks the timestamp step from the average interval between recorded frames
 	private int computeDelay(int durationMillis, int count) {
 		// Average milliseconds between pushed frames, e.g. 3000 ms over 60 intervals gives 50.
-		float invocationRate = durationMillis / (float)count;
+		float averageInterval = durationMillis / (float)count;
 		
 		if (frameRate == 30) {
-			if (86.665794f < invocationRate) {
-				delayMillis = 9000;
-			} else if (39.999603f < invocationRate) {
-				delayMillis = 6000;
+			if (86.665794f < averageInterval) {
+				timestampStep = 9000;
+			} else if (39.999603f < averageInterval) {
+				timestampStep = 6000;
 			} else {
-				delayMillis = 3000;
+				timestampStep = 3000;
 			}				
 		} else if (frameRate == 24) {
-			if (108.33289f < invocationRate) {
-				delayMillis = 11250;
-			} else if (49.999203f < invocationRate) {
-				delayMillis = 7500;
+			if (108.33289f < averageInterval) {
+				timestampStep = 11250;
+			} else if (49.999203f < averageInterval) {
+				timestampStep = 7500;
 			} else {
-				delayMillis = 3750;
+				timestampStep = 3750;
 			}
 			
 		} else if (frameRate == 20) {
-			if (65 < invocationRate) {				
-				delayMillis = 9000;
+			if (65 < averageInterval) {				
+				timestampStep = 9000;
 			} else {
-				delayMillis = 4500;
+				timestampStep = 4500;
 			}
 			
 		} else {							// default		
 			// Integer division happens before the cast, e.g. frameRate 25 gives 3600 rather than
 			// 3600.0, and frameRate 0 throws.
-			float delayMs = (float) (90000/frameRate);
+			float baseStep = (float) (90000/frameRate);
 			// A rate more than 1.2 times the base step switches to a step 1.4 times larger, e.g.
 			// 3600 becomes 5040.
-			if ((1.2f * delayMs) < invocationRate) {
-				delayMillis = (int)(delayMs * 1.4f); 
+			if ((1.2f * baseStep) < averageInterval) {
+				timestampStep = (int)(baseStep * 1.4f); 
 			} else { 
-				delayMillis = (int)(delayMs);
+				timestampStep = (int)(baseStep);
 			}
 		}
 		
-		// The chosen step is stored in delayMillis; the returned value is always 0.
+		// The chosen step is stored in timestampStep; the returned value is always 0.
 		return 0;
 	}
 	
@@ -107,7 +107,7 @@ public class DelayCompensator {
 				// The step is in 90 kHz ticks; the frame gets milliseconds, as SegmentBuilder expects.
 				frame.setPresentationTime(nextTimestamp / 90);
 				// Presentation times advance by the current step, not by the real capture time.
-				nextTimestamp += delayMillis;
+				nextTimestamp += timestampStep;
 			}
 		} 
 		return frame;
