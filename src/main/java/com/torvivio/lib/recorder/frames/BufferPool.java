@@ -16,8 +16,7 @@ public class BufferPool {
     }
 
     public PacketBuffer takeWriteBuffer() {
-        final PacketBuffer buffer = (PacketBuffer) writeQueue.poll();
-        return buffer;
+        return (PacketBuffer) writeQueue.poll();
     }
 
     public void writeBytes(byte[] buffer, int bufferCapacity) {
@@ -41,8 +40,7 @@ public class BufferPool {
     }
 
     public PacketBuffer takeReadBuffer() {
-        final PacketBuffer buffer = (PacketBuffer) readQueue.poll();
-        return buffer;
+        return (PacketBuffer) readQueue.poll();
     }
 
     public Iterator iterateRead() {

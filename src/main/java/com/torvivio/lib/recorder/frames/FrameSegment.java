@@ -30,8 +30,7 @@ public class FrameSegment extends LinkedList<Frame> {
     }
 
     @Override
-    public boolean add(Frame object) {
-        Frame frame = (Frame) object;
+    public boolean add(Frame frame) {
         return addFrame(frame);
     }
 

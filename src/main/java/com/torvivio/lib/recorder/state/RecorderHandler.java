@@ -231,7 +231,7 @@ public abstract class RecorderHandler extends Handler {
 	 * null.
 	 */
 	private void handleConfigure(Message msg) {
-		final RecordingConfig config = (msg.obj != null ? (RecordingConfig)msg.obj : null);
+		final RecordingConfig config = (RecordingConfig) msg.obj;
 		
 		if (canConfigure(config)) {
 			setState(PREPARING);
@@ -250,9 +250,7 @@ public abstract class RecorderHandler extends Handler {
 	}
 	
 	private void handleStart(Message msg) {
-		Object window = msg.obj;
-		
-		if (canStart(window)) {
+		if (canStart(msg.obj)) {
 			setState(RECORDING);
 			onStarted();
 		}
