@@ -33,9 +33,8 @@ public class OptimusService extends ForegroundService {
 	
 	private int dpToPx(int dp) {
 		Resources r = getResources();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
 				r.getDisplayMetrics());
-		return px;
 	}
 
 	private WindowManager.LayoutParams createOverlayParams() {

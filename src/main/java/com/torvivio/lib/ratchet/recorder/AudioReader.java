@@ -39,8 +39,7 @@ public class AudioReader {
     }
   	
     public int getBufferSize() {
-		int bufferSize = AudioRecord.getMinBufferSize(sampleRate,
+		return AudioRecord.getMinBufferSize(sampleRate,
 				channelConfig, audioFormat);
-		return bufferSize;
 	}
 }

@@ -137,8 +137,7 @@ public final class AvcCodecSelector {
      * Requires an encoder to exist.
      */
     public static String getCodecName(String mimeType) {
-        MediaCodecInfo codecInfo = selectEncoder(mimeType);
-        return codecInfo.getName();
+        return selectEncoder(mimeType).getName();
     }
 
     /**

@@ -120,10 +120,7 @@ public final class Encoder {
      * pts comes back as the output's presentationTimeUs.
      */
     public int queueInput(byte[] data, long pts) {
-        int index = -1;
-
-        long timeout = -1;
-        index = codec.dequeueInputBuffer(timeout);
+        int index = codec.dequeueInputBuffer(-1);
 
         if (index >= 0) {
             final ByteBuffer buffer = inputBuffers[index];
