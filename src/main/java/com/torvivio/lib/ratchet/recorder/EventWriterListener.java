@@ -25,9 +25,9 @@ class EventWriterListener implements com.torvivio.lib.recording.writer.EventWrit
 	}
 
 	@Override
-	public void onFileCreated(String nickName) {
+	public void onFileCreated(String fileName) {
 		if (recorder.eventListener != null) {
-			recorder.eventListener.onEvent(nickName);
+			recorder.eventListener.onEvent(fileName);
 		}
 	}
 
