@@ -24,10 +24,10 @@ public class SegmentBuilder {
     private boolean emitSegments = true;
     private long lastTimestamp;
 
-    public SegmentBuilder(SegmentQueue output, SegmentQueue withSignature, DelayCompensator frameSink) {
+    public SegmentBuilder(SegmentQueue output, SegmentQueue pending, DelayCompensator frameSink) {
         this.frameSink = frameSink;
         this.outputSegments = output;
-        this.pendingSegments = withSignature;
+        this.pendingSegments = pending;
     }
 
     public void setSampleSource(RecorderCallback sampleSource) {
