@@ -33,9 +33,8 @@ public class OptimusService extends ForegroundService {
 	
 	private int dpToPx(int dp) {
 		Resources r = getResources();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
 				r.getDisplayMetrics());
-		return px;
 	}
 
 	private WindowManager.LayoutParams createOverlayParams() {
@@ -47,11 +46,11 @@ public class OptimusService extends ForegroundService {
 		int y = 0;
 		int type = WindowManager.LayoutParams.TYPE_PHONE;
 		int flags = getWindowFlags();
-		int graity = Gravity.TOP | Gravity.LEFT;
+		int gravity = Gravity.TOP | Gravity.LEFT;
 		
 		// TRANSPARENT pixel format keeps the overlay from covering what lies beneath it.
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(w, h, x, y, type, flags, PixelFormat.TRANSPARENT);
-		params.gravity = graity;
+		params.gravity = gravity;
 		return params;
 	}
 	
@@ -91,7 +90,7 @@ public class OptimusService extends ForegroundService {
 		}
 	}
 
-	public BlackboxController resolveForegroundMethods() {
+	public BlackboxController getController() {
 		return controller;
 	}
 	

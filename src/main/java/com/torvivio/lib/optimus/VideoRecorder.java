@@ -8,6 +8,7 @@ import android.view.Surface;
 
 import com.torvivio.lib.bytes.ByteUtils;
 import com.torvivio.lib.logging.Logger;
+import com.torvivio.lib.mp4.BoxTypes;
 import com.torvivio.lib.recorder.RecordingProfile;
 
 import java.io.File;
@@ -90,12 +91,12 @@ public class VideoRecorder {
 			    	atomSize = ByteUtils.bytesToInt(buffer, i);
 		    		int atomName = ByteUtils.bytesToInt(buffer, i + 4);
 		    		 
-		    		if (atomName == 1835295092) { // "mdat"
+		    		if (atomName == BoxTypes.mdatType) {
 		    			// skip the media data
 		    			i += atomSize;
 		    			mp4.seek(offset + i);
 		    			break;
-		    		} else if (atomName == 1836019574) { // "moov"
+		    		} else if (atomName == BoxTypes.moovType) {
 		    			// position right after the moov header
 		    			mp4.seek(offset + i + 8);
 		    			head = true;
@@ -138,12 +139,12 @@ public class VideoRecorder {
 		    	i += atomLength;
 		    }
 		    
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			Logger.logError(logTag, "Failed to open mp4 file");
-		} catch (IOException e2) {
-			Logger.error(logTag, "Failed to read mp4 file", e2);
-		} catch (IndexOutOfBoundsException e3) {
-			Logger.error(logTag, "Failed to read mp4 file", e3);
+		} catch (IOException e) {
+			Logger.error(logTag, "Failed to read mp4 file", e);
+		} catch (IndexOutOfBoundsException e) {
+			Logger.error(logTag, "Failed to read mp4 file", e);
 		} finally {
 	    	try {
 	    		if (mp4 != null) {

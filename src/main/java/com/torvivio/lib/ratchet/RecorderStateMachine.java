@@ -33,18 +33,18 @@ public final class RecorderStateMachine extends RecorderHandler {
 	private int width = 720, height = 480;
 	private int frameRate = 30;
 	private int bitrate = 1000000;
-	private boolean mirrored = false;
-	private boolean lowLatency;
+	private boolean overlayEnabled = false;
+	private boolean audioEnabled;
 	
 	int fakeEventCount = 0;
 	int realEventCount = 0;
 	Timer timeoutTimer;
 	
-	BlackboxCallback callback2;
+	BlackboxCallback blackboxCallback;
 	private CameraRecorder recorder;
 	private LevelListener forwarder = new RecorderCallbackForwarder(this);
 	private EventListener completionForwarder = new FileCompletionForwarder(this);
-	private RecordingStorage frameSource;
+	private RecordingStorage storage;
 	private com.torvivio.lib.metadata.RecorderCallback eventSink;
 	
 	public RecorderStateMachine(Context context, Looper looper) {
@@ -57,8 +57,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 	 * reported as extracted.
 	 */
 	private void scheduleFakeEvent() {
-		if (callback2 != null) {
-			callback2.onEventExtracting();
+		if (blackboxCallback != null) {
+			blackboxCallback.onEventExtracting();
 		}
 		synchronized (this) {
 			fakeEventCount++;
@@ -76,8 +76,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 			synchronized (this) {
 				fakeEventCount--;
 			}
-			if (callback2 != null) {
-				callback2.onEventExtracted(true);
+			if (blackboxCallback != null) {
+				blackboxCallback.onEventExtracted(true);
 			}
 		}
 		
@@ -90,8 +90,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 	protected void processMessage(Message msg) {
 		// Any message the base handler does not route here reports error code 1.
 		Logger.warn(logTag, "Invalid state (state=" + getState() + ", msg=" + msg.what + ")");
-		if (callback2 != null) {
-			callback2.onError(1, 0);
+		if (blackboxCallback != null) {
+			blackboxCallback.onError(1, 0);
 		}
 	}
 	
@@ -101,23 +101,23 @@ public final class RecorderStateMachine extends RecorderHandler {
 	}
 	
 	public void setCallback(BlackboxCallback callback) {
-		this.callback2 = callback;
+		this.blackboxCallback = callback;
 	}
 	
 	@Override
 	protected boolean canPrepare(Message msg) {
-		// canConfigure must run first, because frameSource is created there.
-		recorder = new CameraRecorder(frameSource);	
+		// canConfigure must run first, because storage is created there.
+		recorder = new CameraRecorder(storage);	
 		RecordingProfile parameters = new RecordingProfile();
 		parameters.setVideoWidth(width);
 		parameters.setVideoHeight(height);
 		parameters.setVideoBitRate(bitrate);
 		parameters.setVideoFrameRate(frameRate);
 		// The overlay setting is passed through setEnabled.
-		parameters.setEnabled(mirrored);
+		parameters.setEnabled(overlayEnabled);
 		
 		// Audio from the microphone is only added when audio was enabled in the settings.
-		if (lowLatency) {
+		if (audioEnabled) {
 			parameters.setAudioSource(MediaRecorder.AudioSource.MIC);
 		}
 		
@@ -126,8 +126,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 		recorder.setEventListener(completionForwarder);
 		recorder.setSink(eventSink);
 		
-		if (callback2 != null) {
-			callback2.onPrepared();
+		if (blackboxCallback != null) {
+			blackboxCallback.onPrepared();
 		}
 		
 		return true;
@@ -136,9 +136,9 @@ public final class RecorderStateMachine extends RecorderHandler {
 	@Override
 	protected boolean canConfigure(RecordingConfig settings) {
 		// settings
-		frameSource = new RecordingStorage(settings.getStorageDir());	
-		frameSource.setLimitGb(settings.getMaxDuration());
-		frameSource.setSegmentLength(settings.getBufferSize());
+		storage = new RecordingStorage(settings.getStorageDir());	
+		storage.setLimitGb(settings.getMaxDuration());
+		storage.setSegmentLength(settings.getBufferSize());
 		// Zero or negative settings keep the defaults (720x480, 30 fps, 1000000 bps).
 		if (0 < settings.getVideoWidth()) {
 			width = settings.getVideoWidth();
@@ -153,22 +153,22 @@ public final class RecorderStateMachine extends RecorderHandler {
 			bitrate = settings.getVideoBitrate();
 		}	
 		
-		mirrored = settings.isOverlayEnabled();
-		lowLatency = settings.isAudioEnabled();
+		overlayEnabled = settings.isOverlayEnabled();
+		audioEnabled = settings.isAudioEnabled();
 		
 		return true;
 	}
 	
 	@Override
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	protected boolean canStart(Object context) {
+	protected boolean canStart(Object surfaceTexture) {
 		try {
 			recorder.start();
-			recorder.startPreview((SurfaceTexture) context);
+			recorder.startPreview((SurfaceTexture) surfaceTexture);
 		} catch (IllegalStateException e) {
 			Logger.error(logTag, getClass().toString(), e);
-			if (callback2 != null) {
-				callback2.onError(0, 0);
+			if (blackboxCallback != null) {
+				blackboxCallback.onError(0, 0);
 			}
 			
 			return false;
@@ -176,8 +176,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 			Logger.error(logTag, getClass().toString(), e);
 			return false;
 		}		
-		if (callback2 != null) {
-			callback2.onStarted();
+		if (blackboxCallback != null) {
+			blackboxCallback.onStarted();
 		}
 		
 		return true;
@@ -196,10 +196,10 @@ public final class RecorderStateMachine extends RecorderHandler {
 			}
 		}
 		
-		recorder.stop4();
+		recorder.stop();
 		
-		if (callback2 != null) {
-			callback2.onStopped();
+		if (blackboxCallback != null) {
+			blackboxCallback.onStopped();
 		}
 		
 		return true;

@@ -308,7 +308,7 @@ public class BlackboxClientTest {
 	@Test
 	public void destroyedServiceStopsRecordingAndEndsItsThread() throws Exception {
 		start("0", false);
-		Thread looper = service.resolveForegroundMethods().getLooper().getThread();
+		Thread looper = service.getRecorder().getLooper().getThread();
 		service.onDestroy();
 		await(() -> called("onStopped"));
 		looper.join(5000);
@@ -322,14 +322,14 @@ public class BlackboxClientTest {
 			for (int i = 0; i < 5; i++) {
 				AmrEncoder amr = new AmrEncoder((bytes, timestamp) -> {});
 				try {
-					amr.open2(320);
+					amr.open(320);
 				} catch (java.io.IOException e) {
 					throw new RuntimeException(e);
 				}
-				amr.close2();
+				amr.close();
 				Encoder avc = new Encoder(null);
-				avc.open3();
-				avc.close3();
+				avc.open();
+				avc.close();
 			}
 		});
 		closing.setDaemon(true);
@@ -350,8 +350,8 @@ public class BlackboxClientTest {
 			protected void onCameraReleased() {
 			}
 		};
-		assertTrue(camera.openCamera2());
-		camera.setupCamera2(640, 480);
+		assertTrue(camera.openCamera());
+		camera.setupCamera(640, 480);
 		Thread processing = new Thread(camera);
 		processing.setDaemon(true);
 		processing.start();
@@ -390,7 +390,7 @@ public class BlackboxClientTest {
 				}
 			};
 		});
-		new AudioReader(null).start6();
+		new AudioReader(null).start();
 		await(() -> records.size() == 1 && records.get(0).getState() == AudioRecord.STATE_UNINITIALIZED);
 	}
 }

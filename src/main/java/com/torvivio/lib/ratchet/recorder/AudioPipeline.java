@@ -27,22 +27,22 @@ public class AudioPipeline {
      */
     public AudioPipeline(BufferPool writer) throws IOException {
         source = new AudioQueueFeeder(this);
-        listener = new EncoderFeeder(this);
+        listener = new AmrOutputWriter(this);
 
         this.writer = writer;
         this.capture = new AudioReader(source);
         this.pending = new FrameQueue();
         this.amrEncoder = new AmrEncoder(listener);
 
-        amrEncoder.open2(capture.getBufferSize());
+        amrEncoder.open(capture.getBufferSize());
 
         // Set before the thread starts, so a stop called before it runs still ends it.
         recording = true;
-        new AudioReaderThread2(this).start();
+        new AmrFeedThread(this).start();
     }
 
     public void start() {
-        if (capture != null) capture.start6();
+        if (capture != null) capture.start();
     }
 
     /**

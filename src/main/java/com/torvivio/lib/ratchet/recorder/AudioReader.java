@@ -24,7 +24,7 @@ public class AudioReader {
         this.listener = listener;
     }
 	
-    public void start6() {
+    public void start() {
         Thread audioRecorderThread = new AudioReaderThread(this);
         // Set before the thread starts, so a stop called before it runs still ends it.
         running = true;
@@ -39,8 +39,7 @@ public class AudioReader {
     }
   	
     public int getBufferSize() {
-		int bufferSize = AudioRecord.getMinBufferSize(sampleRate,
+		return AudioRecord.getMinBufferSize(sampleRate,
 				channelConfig, audioFormat);
-		return bufferSize;
 	}
 }

@@ -17,7 +17,7 @@ import com.torvivio.lib.recorder.frames.SegmentQueue;
 import java.io.IOException;
 
 /**
- * State values: 1 after construction, 2 after parameters are set and after stop4, 3 once started.
+ * State values: 1 after construction, 2 after parameters are set and after stop, 3 once started.
  */
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public final class CameraRecorder extends RecorderBase {
@@ -34,11 +34,11 @@ public final class CameraRecorder extends RecorderBase {
 	private RecorderCallback sink;
 	
 	private AudioPipeline pipeline;
-	SegmentBuilder recorder;
-	SegmentQueue videoBuffer;
-	SegmentQueue audioBuffer;
-	NormalWriter videoWriter;
-	EventWriter audioWriter;
+	SegmentBuilder segmentBuilder;
+	SegmentQueue normalSegments;
+	SegmentQueue eventSegments;
+	NormalWriter normalWriter;
+	EventWriter eventWriter;
 	BufferPool audioInput;
 	
 	RecordingStorage storage;
@@ -94,13 +94,13 @@ public final class CameraRecorder extends RecorderBase {
 		config.setSize(getPreviewWidth(), getPreviewHeight());
 		// Requires parameters to be set, otherwise this throws.
 		config.setBitrate(parameters.getVideoBitRate());
-		encoder.setParameters2(config);
+		encoder.setParameters(config);
 		applyState(config.detectProfile());
-		encoder.open3();
+		encoder.open();
 	}
 	
 	private void stopEncoder() {
-		encoder.close3();
+		encoder.close();
 	}
 	
 	void setState(int state) {
@@ -160,10 +160,10 @@ public final class CameraRecorder extends RecorderBase {
 	
 	@Override
 	protected void onCameraReleased() {
-		encoder.close3();
-		recorder.flush();
-		if (videoWriter != null) videoWriter.requestStop();
-		if (audioWriter != null) audioWriter.stop();
+		encoder.close();
+		segmentBuilder.flush();
+		if (normalWriter != null) normalWriter.requestStop();
+		if (eventWriter != null) eventWriter.stop();
 	}
 
 	/**
@@ -180,14 +180,14 @@ public final class CameraRecorder extends RecorderBase {
 			audioInput = new BufferPool();
 			pipeline = new AudioPipeline(audioInput);
 		}
-		if (!openCamera2()) {
+		if (!openCamera()) {
 			throw new IllegalStateException("camera");
 		}
 		
 
-		setupCamera2(parameters.getVideoWidth(), parameters.getVideoHeight());
+		setupCamera(parameters.getVideoWidth(), parameters.getVideoHeight());
 		
-		// Starts the encoder, whose config callback reads videoBuffer and audioBuffer, which
+		// Starts the encoder, whose config callback reads normalSegments and eventSegments, which
 		// initRecorders only creates afterwards.
 		setAudioOnly(parameters.isEnabled());
 		initRecorders();
@@ -195,7 +195,7 @@ public final class CameraRecorder extends RecorderBase {
 		setState(3);
 	}
 
-	public void stop4() {
+	public void stop() {
 		Logger.debug("CameraRecorder", "stop()");
 
 		releaseCamera();
@@ -210,16 +210,16 @@ public final class CameraRecorder extends RecorderBase {
 	}
 
 	public void flush() {
-		recorder.requestKeyFrame();
+		segmentBuilder.requestKeyFrame();
 	}
 
 	void initRecorders() {
 		Logger.debug("CameraRecorder", "+++++ init()");
 		
-		videoBuffer = new SegmentQueue();
-		audioBuffer = new SegmentQueue();
-		recorder = new SegmentBuilder(videoBuffer, audioBuffer, null);
-		recorder.setSampleSource(sink);
+		normalSegments = new SegmentQueue();
+		eventSegments = new SegmentQueue();
+		segmentBuilder = new SegmentBuilder(normalSegments, eventSegments, null);
+		segmentBuilder.setSampleSource(sink);
 		
 		Logger.debug("CameraRecorder", "----- init()");
 	}

@@ -5,11 +5,11 @@ import android.os.SystemClock;
 import com.torvivio.lib.logging.Logger;
 import com.torvivio.lib.recorder.frames.Frame;
 
-class AudioReaderThread2 extends Thread {
+class AmrFeedThread extends Thread {
 
     final AudioPipeline recorder;
 
-    AudioReaderThread2(AudioPipeline recorder) {
+    AmrFeedThread(AudioPipeline recorder) {
         super("AudioRecorderThread");
         this.recorder = recorder;
 
@@ -40,11 +40,11 @@ class AudioReaderThread2 extends Thread {
             } while (offset < bytes.length);
         }
         else {
-            int readness = -1;
+            int index = -1;
 
             do {
-                readness = recorder.amrEncoder.queueInput(bytes, 0, bytes.length);
-            } while (readness < 0);
+                index = recorder.amrEncoder.queueInput(bytes, 0, bytes.length);
+            } while (index < 0);
         }
     }
 
@@ -80,7 +80,7 @@ class AudioReaderThread2 extends Thread {
             Logger.error(recorder.tag, "AudioReaderThread()", e);
         }
 
-        recorder.amrEncoder.close2();
+        recorder.amrEncoder.close();
 
         if (recorder.ignoring) {
             out.close();
