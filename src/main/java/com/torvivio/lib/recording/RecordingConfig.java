@@ -40,12 +40,12 @@ public final class RecordingConfig {
 	public static int DEFAULT_SEGMENT_LENGTH = DEFAULT_BUFFER_SIZE;
 	private int bufferSize = DEFAULT_BUFFER_SIZE;
 	
-	public static long DELAY_LONG_MS = 500;
-	public static long DELAY_MEDIUM_MS = 400;
-	public static long DELAY_SHORT_MS = 300;
-	public static long DELAY_MIN_MS = 50;
+	public static long SPACE_SAFE_MB = 500;
+	public static long SPACE_LOW_MB = 400;
+	public static long SPACE_CRITICAL_MB = 300;
+	public static long SPACE_MIN_MB = 50;
 	/** free MB the main menu asks for before recording: the unused top of the MB bands above */
-	public static long BLACKBOX_SPACE_IN_MB = DELAY_LONG_MS;
+	public static long BLACKBOX_SPACE_IN_MB = SPACE_SAFE_MB;
 	
 	private boolean overlayEnabled = false;
 	private int timeoutMs = DEFAULT_MAX_DURATION_MS;

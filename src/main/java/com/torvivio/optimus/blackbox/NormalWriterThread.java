@@ -141,7 +141,7 @@ class NormalWriterThread extends Thread {
 	private void manageStorage(){
 		long availableSpace = this.writer.storage.getAvailableMb();	
 		// Available space is compared to these limits as returned by getAvailableSpace.
-		if(availableSpace < RecordingConfig.DELAY_MEDIUM_MS){
+		if(availableSpace < RecordingConfig.SPACE_LOW_MB){
 			// time to delete oldest.
 			if(!this.writer.lowSpaceWarned){
 				if(NormalWriterThread.this.writer.listener != null){
@@ -150,12 +150,12 @@ class NormalWriterThread extends Thread {
 				this.writer.lowSpaceWarned = true;
 			}
 			// delete oldest
-			availableSpace = this.writer.storage.ensureFreeSpace(RecordingConfig.DELAY_MEDIUM_MS, currentPath);
+			availableSpace = this.writer.storage.ensureFreeSpace(RecordingConfig.SPACE_LOW_MB, currentPath);
 			CarooLog.warn(this.writer.name, String.format("Delete elder normal files... %dMB available",availableSpace));			
 		}
 		// Each state change notifies once; the warned flags stop repeats until space recovers
 		// above the short limit.
-		if(availableSpace < RecordingConfig.DELAY_MIN_MS){
+		if(availableSpace < RecordingConfig.SPACE_MIN_MB){
 			if(!this.writer.criticalWarned){
 				if(NormalWriterThread.this.writer.listener != null){
 					NormalWriterThread.this.writer.listener.onFatalStorage(availableSpace);
@@ -163,7 +163,7 @@ class NormalWriterThread extends Thread {
 				this.writer.criticalWarned = true;
 				this.writer.outOfSpace = true;
 			}
-		}else if(availableSpace < RecordingConfig.DELAY_SHORT_MS){
+		}else if(availableSpace < RecordingConfig.SPACE_CRITICAL_MB){
 			if(!this.writer.outOfSpace){
 				if(NormalWriterThread.this.writer.listener != null){
 					NormalWriterThread.this.writer.listener.onCriticalStorage(availableSpace);

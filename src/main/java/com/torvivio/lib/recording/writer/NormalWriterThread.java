@@ -127,9 +127,9 @@ class NormalWriterThread extends Thread {
 			availableSpace = deletedSpace;
 		}
 
-		// Three bands: below DELAY_MIN_MS it closes and pauses, below DELAY_SHORT_MS it only
+		// Three bands: below SPACE_MIN_MB it closes and pauses, below SPACE_CRITICAL_MB it only
 		// pauses, otherwise both flags are cleared with one listener call per cleared state.
-		if (availableSpace < RecordingConfig.DELAY_MIN_MS) {
+		if (availableSpace < RecordingConfig.SPACE_MIN_MB) {
 			if (recorder.closing) {
 				// already closing, do nothing
 			} else {
@@ -139,7 +139,7 @@ class NormalWriterThread extends Thread {
 				recorder.closing = true;
 				recorder.paused = true;
 			}
-		} else if (availableSpace < RecordingConfig.DELAY_SHORT_MS) {
+		} else if (availableSpace < RecordingConfig.SPACE_CRITICAL_MB) {
 			if (recorder.paused) {
 				// already paused, do nothing
 			} else {
