@@ -28,7 +28,7 @@ class NormalWriterListener implements com.torvivio.lib.recording.writer.NormalWr
 	 * Reported to the listener as the warning level.
 	 */
 	@Override
-	public void onFrameWritten(long duration) {
+	public void onWarningLevel(long duration) {
 		Logger.warn("CameraRecorder", "warning level reached");
 		if (recorder.warningListener != null) {
 			recorder.warningListener.onWarningLevel(duration);
@@ -44,7 +44,7 @@ class NormalWriterListener implements com.torvivio.lib.recording.writer.NormalWr
 	 * Reported as the critical level.
 	 */
 	@Override
-	public void onDurationUpdated(long duration) {				// Critical level
+	public void onCriticalLevel(long duration) {				// Critical level
 		Logger.warn("CameraRecorder", "critical level reached");
 		if (recorder.warningListener != null) {
 			recorder.warningListener.onCriticalLevel(duration);
@@ -52,7 +52,7 @@ class NormalWriterListener implements com.torvivio.lib.recording.writer.NormalWr
 	}
 
 	@Override
-	public void onWriterClosed() {								// Safe level
+	public void onCriticalCleared() {								// Safe level
 		Logger.info("CameraRecorder", "critical level cleared!");
 	}
 
@@ -60,7 +60,7 @@ class NormalWriterListener implements com.torvivio.lib.recording.writer.NormalWr
 	 * Reported as the stall level.
 	 */
 	@Override
-	public void onChunkWritten(long duration) {					// Stall level
+	public void onStallLevel(long duration) {					// Stall level
 		if (recorder.warningListener != null) {
 			recorder.warningListener.onStall(duration);
 		}
@@ -71,7 +71,7 @@ class NormalWriterListener implements com.torvivio.lib.recording.writer.NormalWr
 	 * Reported as the stall clearing.
 	 */
 	@Override
-	public void onAborted() {									// Through stall level
+	public void onStallCleared() {									// Through stall level
 		Logger.info("CameraRecorder", "stall level cleared!");
 		if (recorder.warningListener != null) {
 			recorder.warningListener.onStallCleared();

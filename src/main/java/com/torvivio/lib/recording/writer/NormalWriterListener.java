@@ -6,10 +6,10 @@ package com.torvivio.lib.recording.writer;
 public interface NormalWriterListener {
 	void onWriteStarted();
 	void onWriteFinished();
-	void onWriteError(int e);
-	void onFrameWritten(long duration);
-	void onChunkWritten(long duration);
-	void onDurationUpdated(long l);
-	void onWriterClosed();
-	void onAborted();
+	void onWriteError(int errorCode);
+	void onWarningLevel(long availableMb);
+	void onStallLevel(long availableMb);
+	void onCriticalLevel(long availableMb);
+	void onCriticalCleared();
+	void onStallCleared();
 }

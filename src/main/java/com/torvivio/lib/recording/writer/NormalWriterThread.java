@@ -105,7 +105,7 @@ class NormalWriterThread extends Thread {
 			if (!recorder.started) {
 				if (recorder.listener != null) {
 					recorder.listener
-							.onFrameWritten(availableSpace < 0 ? 0 : availableSpace);
+							.onWarningLevel(availableSpace < 0 ? 0 : availableSpace);
 				}
 				recorder.started = true;
 			}
@@ -134,7 +134,7 @@ class NormalWriterThread extends Thread {
 				// already closing, do nothing
 			} else {
 				if (recorder.listener != null) {
-					recorder.listener.onChunkWritten(availableSpace);
+					recorder.listener.onStallLevel(availableSpace);
 				}
 				recorder.closing = true;
 				recorder.paused = true;
@@ -144,14 +144,14 @@ class NormalWriterThread extends Thread {
 				// already paused, do nothing
 			} else {
 				if (recorder.listener != null) {
-					recorder.listener.onDurationUpdated(availableSpace);
+					recorder.listener.onCriticalLevel(availableSpace);
 				}
 				recorder.paused = true;
 			}
 		} else {
 			if (recorder.closing) {
 				if (recorder.listener != null) {
-					recorder.listener.onAborted();
+					recorder.listener.onStallCleared();
 				}
 				recorder.closing = false;
 			}
@@ -159,7 +159,7 @@ class NormalWriterThread extends Thread {
 			if (recorder.paused) {
 				// resume
 				if (recorder.listener != null) {
-					recorder.listener.onWriterClosed();
+					recorder.listener.onCriticalCleared();
 				}
 				recorder.paused = false;
 			}
