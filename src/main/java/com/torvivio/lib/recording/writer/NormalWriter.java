@@ -21,7 +21,7 @@ public class NormalWriter {
 	 * The name takes the counter value when the object is created; start() increments the counter
 	 * afterwards.
 	 */
-	final String threadName = "NormalWriter #" + instanceCount;
+	final String name = "NormalWriter #" + instanceCount;
 	boolean stopped = false;
 	boolean started = false;
 	boolean paused = false;
@@ -41,8 +41,8 @@ public class NormalWriter {
 	}
 	
 	public void start() {
-		final String name = "normal_writer_thread #" + instanceCount++;
-		new NormalWriterThread(this, name).start();
+		final String threadName = "normal_writer_thread #" + instanceCount++;
+		new NormalWriterThread(this, threadName).start();
 	}
 	
 	public void requestStop() {

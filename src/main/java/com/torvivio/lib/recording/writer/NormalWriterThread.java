@@ -50,7 +50,7 @@ class NormalWriterThread extends Thread {
 				}
 
 			} catch (IOException e) {
-				Logger.error(recorder.threadName, "Failed to write video frame",
+				Logger.error(recorder.name, "Failed to write video frame",
 						e);
 
 			}
@@ -72,7 +72,7 @@ class NormalWriterThread extends Thread {
 		} else {
 			filePath = recorder.storage.dailyNormalFilePath(pts);
 
-			Logger.debug(recorder.threadName, "Create new mp4 file: " + filePath);
+			Logger.debug(recorder.name, "Create new mp4 file: " + filePath);
 
 			writer = new Mp4Writer();
 
@@ -120,7 +120,7 @@ class NormalWriterThread extends Thread {
 			// The current file path is passed in, presumably so the file still being written is
 			// kept.
 			long deletedSpace = recorder.storage.ensureFreeSpace(target, filePath);
-			Logger.warn(recorder.threadName, String.format("Delete elder normal files... %dMB available", deletedSpace));
+			Logger.warn(recorder.name, String.format("Delete elder normal files... %dMB available", deletedSpace));
 
 			// From here on the thresholds are compared against the value returned by
 			// deleteOldFiles rather than a fresh space query.
@@ -249,7 +249,7 @@ class NormalWriterThread extends Thread {
 					/* max time over..*/
 					if (mp4Writer != null && lastEventTime >= maxDuration) {
 						Logger.info(
-								recorder.threadName,
+								recorder.name,
 								String.format(
 										"max duration reached: %dsec (target:%dsec)",
 										lastEventTime / 90 / 1000,
@@ -265,26 +265,26 @@ class NormalWriterThread extends Thread {
 				}
 			}
 		} catch (WriterException e) {
-			Logger.debug(recorder.threadName, "End of video stream");
+			Logger.debug(recorder.name, "End of video stream");
 		} catch (Exception e) {
 			// Error codes passed to the listener: 1 IllegalStateException, 13 IOException, 14
 			// NullPointerException, 99 anything else.
 			int errorCode = 99;
 
 			if (e instanceof IllegalStateException) {
-				Logger.error(recorder.threadName, "Failed to create mp4 writer",
+				Logger.error(recorder.name, "Failed to create mp4 writer",
 						e);
 				errorCode = 1;
 			} else if (e instanceof IOException) {
-				Logger.error(recorder.threadName, "Failed to create mp4 writer",
+				Logger.error(recorder.name, "Failed to create mp4 writer",
 						e);
 				errorCode = 13;
 			} else if (e instanceof NullPointerException) {
-				Logger.error(recorder.threadName,
+				Logger.error(recorder.name,
 						"Access unit is null!, never happened. :(", e);
 				errorCode = 14;
 			} else {
-				Logger.error(recorder.threadName, "Uncaught exception", e);
+				Logger.error(recorder.name, "Uncaught exception", e);
 				errorCode = 99;
 			}
 
@@ -298,7 +298,7 @@ class NormalWriterThread extends Thread {
 			try {
 				mp4Writer.close();
 			} catch (IOException e) {
-				Logger.error(recorder.threadName, "Failed to close mp4 writer", e);
+				Logger.error(recorder.name, "Failed to close mp4 writer", e);
 				if (recorder.listener != null) recorder.listener.onWriteError(13);
 			}
 			if (trackWriter != null) trackWriter.close();
@@ -309,6 +309,6 @@ class NormalWriterThread extends Thread {
 			recorder.listener.onWriteFinished();
 		}
 
-		Logger.debug(recorder.threadName, "Normal Writer thread exit!");
+		Logger.debug(recorder.name, "Normal Writer thread exit!");
 	}
 }
