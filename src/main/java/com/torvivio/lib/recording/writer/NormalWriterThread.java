@@ -18,13 +18,13 @@ import java.io.IOException;
  * the maximum duration is reached, and reacts to free-space levels between polls.
  */
 class NormalWriterThread extends Thread {
-	final NormalWriter recorder;
+	final NormalWriter owner;
 
 	private String filePath = null;
 
-	public NormalWriterThread(NormalWriter recorder, String threadName) {
+	public NormalWriterThread(NormalWriter owner, String threadName) {
 		super(threadName);
-		this.recorder = recorder;
+		this.owner = owner;
 	}
 
 	/**
@@ -50,7 +50,7 @@ class NormalWriterThread extends Thread {
 				}
 
 			} catch (IOException e) {
-				Logger.error(recorder.name, "Failed to write video frame",
+				Logger.error(owner.name, "Failed to write video frame",
 						e);
 
 			}
@@ -62,17 +62,17 @@ class NormalWriterThread extends Thread {
 	}
 
 	/**
-	 * Returns null while the recorder is paused, so no file path is created and no file is opened.
+	 * Returns null while the owner is paused, so no file path is created and no file is opened.
 	 */
 	private Mp4Writer createWriter(long pts) throws IOException {
 		Mp4Writer writer = null;
 
-		if (recorder.paused) {
+		if (owner.paused) {
 
 		} else {
-			filePath = recorder.storage.dailyNormalFilePath(pts);
+			filePath = owner.storage.dailyNormalFilePath(pts);
 
-			Logger.debug(recorder.name, "Create new mp4 file: " + filePath);
+			Logger.debug(owner.name, "Create new mp4 file: " + filePath);
 
 			writer = new Mp4Writer();
 
@@ -80,10 +80,10 @@ class NormalWriterThread extends Thread {
 
 			writer.setVideoFrameRate(2);
 
-			writer.setVideoSize(recorder.width, recorder.height);
-			writer.setVideoInitData(recorder.extraData);
+			writer.setVideoSize(owner.width, owner.height);
+			writer.setVideoInitData(owner.extraData);
 
-			if (recorder.unitSource != null) {
+			if (owner.unitSource != null) {
 				writer.setAudioSampleRate(1);
 			}
 
@@ -98,19 +98,19 @@ class NormalWriterThread extends Thread {
 	 * closing flags depending on the space that remains.
 	 */
 	private void checkStorage() {
-		long availableSpace = recorder.storage.getAvailableMb();
+		long availableSpace = owner.storage.getAvailableMb();
 
-		if (availableSpace < recorder.storage.getSegmentLength()) {
+		if (availableSpace < owner.storage.getSegmentLength()) {
 
-			if (!recorder.started) {
-				if (recorder.listener != null) {
-					recorder.listener
+			if (!owner.started) {
+				if (owner.listener != null) {
+					owner.listener
 							.onWarningLevel(availableSpace < 0 ? 0 : availableSpace);
 				}
-				recorder.started = true;
+				owner.started = true;
 			}
 
-			long target = recorder.storage.getSegmentLength();
+			long target = owner.storage.getSegmentLength();
 			// A negative available value is treated as a shortfall and added to the deletion
 			// target.
 			if (availableSpace < 0) {
@@ -119,8 +119,8 @@ class NormalWriterThread extends Thread {
 
 			// The current file path is passed in, presumably so the file still being written is
 			// kept.
-			long deletedSpace = recorder.storage.ensureFreeSpace(target, filePath);
-			Logger.warn(recorder.name, String.format("Delete elder normal files... %dMB available", deletedSpace));
+			long deletedSpace = owner.storage.ensureFreeSpace(target, filePath);
+			Logger.warn(owner.name, String.format("Delete elder normal files... %dMB available", deletedSpace));
 
 			// From here on the thresholds are compared against the value returned by
 			// deleteOldFiles rather than a fresh space query.
@@ -130,41 +130,41 @@ class NormalWriterThread extends Thread {
 		// Three bands: below SPACE_MIN_MB it closes and pauses, below SPACE_CRITICAL_MB it only
 		// pauses, otherwise both flags are cleared with one listener call per cleared state.
 		if (availableSpace < RecordingConfig.SPACE_MIN_MB) {
-			if (recorder.closing) {
+			if (owner.closing) {
 				// already closing, do nothing
 			} else {
-				if (recorder.listener != null) {
-					recorder.listener.onStallLevel(availableSpace);
+				if (owner.listener != null) {
+					owner.listener.onStallLevel(availableSpace);
 				}
-				recorder.closing = true;
-				recorder.paused = true;
+				owner.closing = true;
+				owner.paused = true;
 			}
 		} else if (availableSpace < RecordingConfig.SPACE_CRITICAL_MB) {
-			if (recorder.paused) {
+			if (owner.paused) {
 				// already paused, do nothing
 			} else {
-				if (recorder.listener != null) {
-					recorder.listener.onCriticalLevel(availableSpace);
+				if (owner.listener != null) {
+					owner.listener.onCriticalLevel(availableSpace);
 				}
-				recorder.paused = true;
+				owner.paused = true;
 			}
 		} else {
-			if (recorder.closing) {
-				if (recorder.listener != null) {
-					recorder.listener.onStallCleared();
+			if (owner.closing) {
+				if (owner.listener != null) {
+					owner.listener.onStallCleared();
 				}
-				recorder.closing = false;
+				owner.closing = false;
 			}
 
-			if (recorder.paused) {
+			if (owner.paused) {
 				// resume
-				if (recorder.listener != null) {
-					recorder.listener.onCriticalCleared();
+				if (owner.listener != null) {
+					owner.listener.onCriticalCleared();
 				}
-				recorder.paused = false;
+				owner.paused = false;
 			}
 
-			recorder.paused = false;
+			owner.paused = false;
 		}
 	}
 
@@ -180,8 +180,8 @@ class NormalWriterThread extends Thread {
 		// pts.
 		final long maxDuration = RecordingConfig.DEFAULT_MAX_DURATION_MS * 90;
 
-		if (recorder.listener != null) {
-			recorder.listener.onWriteStarted();
+		if (owner.listener != null) {
+			owner.listener.onWriteStarted();
 		}
 
 		try {
@@ -194,7 +194,7 @@ class NormalWriterThread extends Thread {
 
 				/* write all queued segments */
 				for (;;) {
-					segment = recorder.videoSource.poll();
+					segment = owner.videoSource.poll();
 					if (segment == null)
 						break;
 
@@ -203,7 +203,7 @@ class NormalWriterThread extends Thread {
 						// A closed segment arriving before any writer exists ends the stream
 						// through WriterException.
 						if (segment.isClosed()) {
-							throw new WriterException(recorder);
+							throw new WriterException(owner);
 						}
 
 						mp4Writer = createWriter(segment.getTimestamp());
@@ -211,7 +211,7 @@ class NormalWriterThread extends Thread {
 						// A track writer that cannot be opened is left null and track samples are
 						// skipped for this file.
 						try {
-							trackWriter = mp4Writer == null ? null : new TrackWriter(recorder.storage
+							trackWriter = mp4Writer == null ? null : new TrackWriter(owner.storage
 									.metaPathFor(filePath));
 
 						} catch (IllegalStateException e) {
@@ -227,14 +227,14 @@ class NormalWriterThread extends Thread {
 					if (mp4Writer != null) lastEventTime = writeFrames(mp4Writer, segment, lastEventTime,
 							trackWriter);
 					if (segment.isClosed()) {
-						throw new WriterException(recorder);
+						throw new WriterException(owner);
 					}
 
 					/* write audio chunks to mp4 */
-					if (mp4Writer != null && recorder.unitSource != null
+					if (mp4Writer != null && owner.unitSource != null
 							&& lastAudioTime < lastEventTime / 90) {
 						while (true) {
-							PacketBuffer buffer = recorder.unitSource.takeWriteBuffer();
+							PacketBuffer buffer = owner.unitSource.takeWriteBuffer();
 							if (buffer == null)
 								break;
 							mp4Writer.writeAudioChunk(buffer.getData(),
@@ -249,7 +249,7 @@ class NormalWriterThread extends Thread {
 					/* max time over..*/
 					if (mp4Writer != null && lastEventTime >= maxDuration) {
 						Logger.info(
-								recorder.name,
+								owner.name,
 								String.format(
 										"max duration reached: %dsec (target:%dsec)",
 										lastEventTime / 90 / 1000,
@@ -265,31 +265,31 @@ class NormalWriterThread extends Thread {
 				}
 			}
 		} catch (WriterException e) {
-			Logger.debug(recorder.name, "End of video stream");
+			Logger.debug(owner.name, "End of video stream");
 		} catch (Exception e) {
 			// Error codes passed to the listener: 1 IllegalStateException, 13 IOException, 14
 			// NullPointerException, 99 anything else.
 			int errorCode = 99;
 
 			if (e instanceof IllegalStateException) {
-				Logger.error(recorder.name, "Failed to create mp4 writer",
+				Logger.error(owner.name, "Failed to create mp4 writer",
 						e);
 				errorCode = 1;
 			} else if (e instanceof IOException) {
-				Logger.error(recorder.name, "Failed to create mp4 writer",
+				Logger.error(owner.name, "Failed to create mp4 writer",
 						e);
 				errorCode = 13;
 			} else if (e instanceof NullPointerException) {
-				Logger.error(recorder.name,
+				Logger.error(owner.name,
 						"Access unit is null!, never happened. :(", e);
 				errorCode = 14;
 			} else {
-				Logger.error(recorder.name, "Uncaught exception", e);
+				Logger.error(owner.name, "Uncaught exception", e);
 				errorCode = 99;
 			}
 
-			if (recorder.listener != null) {
-				recorder.listener.onWriteError(errorCode);
+			if (owner.listener != null) {
+				owner.listener.onWriteError(errorCode);
 			}
 		}
 
@@ -298,17 +298,17 @@ class NormalWriterThread extends Thread {
 			try {
 				mp4Writer.close();
 			} catch (IOException e) {
-				Logger.error(recorder.name, "Failed to close mp4 writer", e);
-				if (recorder.listener != null) recorder.listener.onWriteError(13);
+				Logger.error(owner.name, "Failed to close mp4 writer", e);
+				if (owner.listener != null) owner.listener.onWriteError(13);
 			}
 			if (trackWriter != null) trackWriter.close();
 			filePath = null;
 		}
 
-		if (recorder.listener != null) {
-			recorder.listener.onWriteFinished();
+		if (owner.listener != null) {
+			owner.listener.onWriteFinished();
 		}
 
-		Logger.debug(recorder.name, "Normal Writer thread exit!");
+		Logger.debug(owner.name, "Normal Writer thread exit!");
 	}
 }
