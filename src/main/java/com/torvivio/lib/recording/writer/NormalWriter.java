@@ -23,7 +23,7 @@ public class NormalWriter {
 	 */
 	final String name = "NormalWriter #" + instanceCount;
 	boolean stopped = false;
-	boolean started = false;
+	boolean lowSpaceWarned = false;
 	boolean paused = false;
 	boolean closing = false;
 	

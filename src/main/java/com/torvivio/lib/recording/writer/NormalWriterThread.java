@@ -102,12 +102,12 @@ class NormalWriterThread extends Thread {
 
 		if (availableSpace < owner.storage.getSegmentLength()) {
 
-			if (!owner.started) {
+			if (!owner.lowSpaceWarned) {
 				if (owner.listener != null) {
 					owner.listener
 							.onWarningLevel(availableSpace < 0 ? 0 : availableSpace);
 				}
-				owner.started = true;
+				owner.lowSpaceWarned = true;
 			}
 
 			long target = owner.storage.getSegmentLength();
