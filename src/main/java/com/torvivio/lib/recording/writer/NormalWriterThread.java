@@ -174,7 +174,7 @@ class NormalWriterThread extends Thread {
 		TrackWriter trackWriter = null;
 		
 		FrameSegment segment;
-		long lastEventTime = 0;
+		long videoPts = 0;
 		long lastAudioTime = 0;
 		// Maximum file duration converted from milliseconds to the same 90 kHz ticks as the frame
 		// pts.
@@ -219,12 +219,12 @@ class NormalWriterThread extends Thread {
 						}
 
 						// Each new file restarts its timeline at zero.
-						lastEventTime = 0;
+						videoPts = 0;
 						lastAudioTime = 0;
 					}
 
 					/* write frames to mp4 */
-					if (mp4Writer != null) lastEventTime = writeFrames(mp4Writer, segment, lastEventTime,
+					if (mp4Writer != null) videoPts = writeFrames(mp4Writer, segment, videoPts,
 							trackWriter);
 					if (segment.isClosed()) {
 						throw new WriterException(owner);
@@ -232,7 +232,7 @@ class NormalWriterThread extends Thread {
 
 					/* write audio chunks to mp4 */
 					if (mp4Writer != null && owner.unitSource != null
-							&& lastAudioTime < lastEventTime / 90) {
+							&& lastAudioTime < videoPts / 90) {
 						while (true) {
 							PacketBuffer buffer = owner.unitSource.takeWriteBuffer();
 							if (buffer == null)
@@ -240,19 +240,19 @@ class NormalWriterThread extends Thread {
 							mp4Writer.writeAudioChunk(buffer.getData(),
 									buffer.getCapacity(), buffer.getPacketCount());
 							lastAudioTime += buffer.getPacketCount() * 20;
-							if (lastAudioTime >= lastEventTime / 90) {
+							if (lastAudioTime >= videoPts / 90) {
 								break;
 							}
 						}
 					}
 
 					/* max time over..*/
-					if (mp4Writer != null && lastEventTime >= maxDuration) {
+					if (mp4Writer != null && videoPts >= maxDuration) {
 						Logger.info(
 								owner.name,
 								String.format(
 										"max duration reached: %dsec (target:%dsec)",
-										lastEventTime / 90 / 1000,
+										videoPts / 90 / 1000,
 										maxDuration / 90 / 1000));
 						mp4Writer.close();
 						mp4Writer = null;
