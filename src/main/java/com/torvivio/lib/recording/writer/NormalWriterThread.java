@@ -123,7 +123,7 @@ class NormalWriterThread extends Thread {
 			Logger.warn(owner.name, String.format("Delete elder normal files... %dMB available", deletedSpace));
 
 			// From here on the thresholds are compared against the value returned by
-			// deleteOldFiles rather than a fresh space query.
+			// ensureFreeSpace rather than a fresh space query.
 			availableSpace = deletedSpace;
 		}
 
