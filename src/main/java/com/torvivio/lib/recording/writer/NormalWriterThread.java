@@ -119,12 +119,12 @@ class NormalWriterThread extends Thread {
 
 			// The current file path is passed in, presumably so the file still being written is
 			// kept.
-			long deletedSpace = owner.storage.ensureFreeSpace(target, filePath);
-			Logger.warn(owner.name, String.format("Delete elder normal files... %dMB available", deletedSpace));
+			long availableAfterDelete = owner.storage.ensureFreeSpace(target, filePath);
+			Logger.warn(owner.name, String.format("Delete elder normal files... %dMB available", availableAfterDelete));
 
 			// From here on the thresholds are compared against the value returned by
 			// ensureFreeSpace rather than a fresh space query.
-			availableSpace = deletedSpace;
+			availableSpace = availableAfterDelete;
 		}
 
 		// Three bands: below SPACE_MIN_MB it closes and pauses, below SPACE_CRITICAL_MB it only
