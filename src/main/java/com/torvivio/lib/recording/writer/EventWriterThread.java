@@ -56,7 +56,7 @@ class EventWriterThread extends Thread {
 		return sum;
 	}
 	
-	private long writeFrames(Mp4Writer writer, FrameSegment segment, long timestamp, TrackWriter fwriter) {
+	private long writeFrames(Mp4Writer writer, FrameSegment segment, long timestamp, TrackWriter trackWriter) {
 		final Iterator it = segment.iterator();
 		while (it.hasNext()) {
 			final Frame frame = (Frame) it.next();
@@ -67,9 +67,9 @@ class EventWriterThread extends Thread {
 				
 				// add frames to sampler
 				final MediaSample sample = frame.getSample();
-				if (sample != null && fwriter != null) {
+				if (sample != null && trackWriter != null) {
 					sample.getCounter().setValue((int)(timestamp/90L));
-					fwriter.writeEntry(sample);
+					trackWriter.writeEntry(sample);
 				}
 			} catch (IOException failure) {
 				Logger.error(owner.name, "Failed to write video frame", failure);
@@ -116,7 +116,7 @@ class EventWriterThread extends Thread {
 		long duration = 0;
 		String path = null;
 		Mp4Writer writer = null;
-		TrackWriter fwirter = null;
+		TrackWriter trackWriter = null;
 		try {
 			final Iterator it = owner.videoSource.iterator();
 			while (it.hasNext()) {
@@ -130,13 +130,13 @@ class EventWriterThread extends Thread {
 					path = owner.eventStorage.rootFilePath(segment.getTimestamp());
 					writer = openWriter(path);
 					try {
-						fwirter = new TrackWriter(owner.eventStorage.metaPathFor(path));
+						trackWriter = new TrackWriter(owner.eventStorage.metaPathFor(path));
 					} catch (IllegalStateException ise) {
-						fwirter = null;
+						trackWriter = null;
 					}
 				}
 				
-				duration = writeFrames(writer, segment, duration, fwirter);
+				duration = writeFrames(writer, segment, duration, trackWriter);
 				if (segment.isClosed()) {
 					Logger.debug(owner.name, "Got end flag while writing event file");
 					break;
@@ -162,8 +162,8 @@ class EventWriterThread extends Thread {
 		if (writer != null) {
 			closeWriter(writer);
 		}
-		if (fwirter != null) {
-			fwirter.close();
+		if (trackWriter != null) {
+			trackWriter.close();
 		}
 		if (owner.listener != null) {
 			owner.listener.onFileClosed(path);
@@ -260,7 +260,7 @@ class EventWriterThread extends Thread {
 			if (state.eventFlag) {
 				final long startTime = SystemClock.elapsedRealtime();
 				Mp4Writer writer = null;
-				TrackWriter fwriter = null;
+				TrackWriter trackWriter = null;
 				String path = null;
 				
 				// Post-roll is half the buffer added to the pre-roll, capped at the full buffer.
@@ -291,13 +291,13 @@ class EventWriterThread extends Thread {
 							path = owner.eventStorage.eventFilePath(segment.getTimestamp());
 							writer = openWriter(path);
 							try {
-								fwriter = new TrackWriter(owner.eventStorage.metaPathFor(path));
+								trackWriter = new TrackWriter(owner.eventStorage.metaPathFor(path));
 							} catch (IllegalStateException ise) {
-								fwriter = null;
+								trackWriter = null;
 							}
 						}
 						
-						duration = writeFrames(writer, segment, duration, fwriter);
+						duration = writeFrames(writer, segment, duration, trackWriter);
 						if (segment.isClosed()) {
 							Logger.debug(owner.name, "Got end flag while writing event file");
 							break;
@@ -339,7 +339,7 @@ class EventWriterThread extends Thread {
 				
 				if (writer != null) {
 					closeWriter(writer);
-					if (fwriter != null) fwriter.close();
+					if (trackWriter != null) trackWriter.close();
 				}
 				
 				final long endTime = SystemClock.elapsedRealtime();
