@@ -23,7 +23,7 @@ import java.util.List;
 class EventWriterThread extends Thread {
 	final EventWriter owner;
 	private int pendingUnits = 0;
-	private final List frameSizes = new ArrayList();
+	private final List segmentDurations = new ArrayList();
 	
 	public EventWriterThread(EventWriter owner, String name) {
 		super(name);
@@ -47,9 +47,9 @@ class EventWriterThread extends Thread {
 		return totalSeconds;
 	}
 	
-	private int sumFrameSizes(List sizes) {
+	private int sumDurations(List durations) {
 		int sum = 0;
-		Iterator it = sizes.iterator();
+		Iterator it = durations.iterator();
 		while (it.hasNext()) {
 			sum += ((Integer)it.next()).intValue();
 		}
@@ -179,7 +179,7 @@ class EventWriterThread extends Thread {
 			final int seconds = segment.getDurationSeconds();
 			// Records the length of each segment up to and including the first marked one, whose
 			// marker is cleared so it triggers only once.
-			frameSizes.add(new Integer(seconds));
+			segmentDurations.add(new Integer(seconds));
 			
 			if (segment.isClosed()) {
 				endFlags++;
@@ -193,29 +193,29 @@ class EventWriterThread extends Thread {
 		}
 		
 		int totalQueuedSeconds;
-		totalQueuedSeconds = sumFrameSizes(frameSizes);
+		totalQueuedSeconds = sumDurations(segmentDurations);
 		
 		// drop the oldest segments beyond half of the event buffer length
-		int framesToDrop = 0;
+		int segmentsToDrop = 0;
 		int dropSum = 0;
-		if (frameSizes.size() > 0) {
-			int elementSize = ((Integer)frameSizes.get(0)).intValue();
+		if (segmentDurations.size() > 0) {
+			int oldestDuration = ((Integer)segmentDurations.get(0)).intValue();
 			// Drops leading segments while the rest still exceed half of EVENT_BUFFER_LENGTH.
 			// Example: lengths 10,10,10 with a half of 15 drop one segment and keep 20.
-			while (totalQueuedSeconds - elementSize > RecordingConfig.EVENT_BUFFER_LENGTH / 2) {
-				dropSum += elementSize;
-				framesToDrop++;
-				frameSizes.remove(0);
-				totalQueuedSeconds = sumFrameSizes(frameSizes);
+			while (totalQueuedSeconds - oldestDuration > RecordingConfig.EVENT_BUFFER_LENGTH / 2) {
+				dropSum += oldestDuration;
+				segmentsToDrop++;
+				segmentDurations.remove(0);
+				totalQueuedSeconds = sumDurations(segmentDurations);
 				// If every segment were removed, get(0) would throw; the loop condition keeps at
 				// least one in practice only when each element is no longer than the half.
-				elementSize = ((Integer)frameSizes.get(0)).intValue();
+				oldestDuration = ((Integer)segmentDurations.get(0)).intValue();
 			}
-			frameSizes.clear();
+			segmentDurations.clear();
 		}
 		// The queue is polled only after the pre-roll is measured, so the iteration above never
 		// sees the queue change.
-		while (--framesToDrop >= 0) {
+		while (--segmentsToDrop >= 0) {
 			owner.videoSource.poll();
 		}
 		if (owner.unitSource != null && dropSum > 0) {
