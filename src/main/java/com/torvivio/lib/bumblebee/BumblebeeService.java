@@ -57,8 +57,7 @@ public class BumblebeeService extends ForegroundService {
 
 	private int dpToPx(int dp) {
 	    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-	    int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-	    return px;
+	    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
 	}
 
 	private LayoutParams createLayoutParams() {
@@ -77,10 +76,9 @@ public class BumblebeeService extends ForegroundService {
 	}
 
 	private int getOverlayFlags() {
-		int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+		return WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
 				| WindowManager.LayoutParams.FLAG_DITHER;
-		return flags;
 	}
 
 	private void showOverlay() {

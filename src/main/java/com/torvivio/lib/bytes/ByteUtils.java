@@ -6,11 +6,10 @@ public class ByteUtils {
 	 * Reads four bytes starting at offset as a big-endian int; offset + 3 must be inside data.
 	 */
 	public static final int bytesToInt(byte[] data, int offset) {
-		byte[] work = data;
-		return	((work[offset] & 0xff) << 24) |
-				((work[offset + 1] & 0xff) << 16) |
-				((work[offset + 2] & 0xff) << 8) |
-				((work[offset + 3] & 0xff));
+		return	((data[offset] & 0xff) << 24) |
+				((data[offset + 1] & 0xff) << 16) |
+				((data[offset + 2] & 0xff) << 8) |
+				((data[offset + 3] & 0xff));
 	}
 	
 	public static final byte[] intToBytes(int val) {

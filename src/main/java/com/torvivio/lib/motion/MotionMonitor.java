@@ -60,8 +60,7 @@ public class MotionMonitor implements SensorEventListener {
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		final boolean isStill = filter.isStill(event);
-		if (isStill) return;
+		if (filter.isStill(event)) return;
 		// Listeners are called while the lock is held; a listener that adds or removes listeners
 		// from inside the callback changes the list during the iteration.
 		synchronized (listeners) {

@@ -77,8 +77,7 @@ public class CameraOpener {
 			return openDefaultCamera();
 		}
 
-		Camera camera = null;
-		camera = Camera.open(cameraId);
+		Camera camera = Camera.open(cameraId);
 		if (camera != null) {
 			CameraHandle handle = new CameraHandle();
 			handle.camera = camera;
@@ -93,8 +92,7 @@ public class CameraOpener {
 	 * The default camera is recorded with id 0.
 	 */
 	private static CameraHandle openDefaultCamera() {
-		Camera camera = null;
-		camera = Camera.open();
+		Camera camera = Camera.open();
 
 		if (camera != null) {
 			CameraHandle handle = new CameraHandle();

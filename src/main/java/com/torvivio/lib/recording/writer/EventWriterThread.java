@@ -192,8 +192,7 @@ class EventWriterThread extends Thread {
 			}
 		}
 		
-		int totalQueuedSeconds;
-		totalQueuedSeconds = sumDurations(segmentDurations);
+		int totalQueuedSeconds = sumDurations(segmentDurations);
 		
 		// drop the oldest segments beyond half of the event buffer length
 		int segmentsToDrop = 0;
