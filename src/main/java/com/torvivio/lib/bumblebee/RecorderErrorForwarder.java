@@ -32,8 +32,8 @@ class RecorderErrorForwarder implements RecorderCallback {
 
 	@Override
 	public void onRecorderError() {
-		if (handler.callback2 != null) {
-			handler.callback2.onError(103, 0);
+		if (handler.blackboxCallback != null) {
+			handler.blackboxCallback.onError(103, 0);
 		}
 	}
 }

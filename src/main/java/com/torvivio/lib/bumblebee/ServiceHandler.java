@@ -29,7 +29,7 @@ import java.io.File;
 public class ServiceHandler extends RecorderHandler {
 	final String logTag = "blackbox";
 
-	BlackboxCallback callback2;
+	BlackboxCallback blackboxCallback;
 	private BlackboxListener listener;
 	private RecordingStorage storage;
 	private RecordingProfile profile;
@@ -49,7 +49,7 @@ public class ServiceHandler extends RecorderHandler {
 	}
 
 	public void setBlackboxCallback(BlackboxCallback callback) {
-		this.callback2 = callback;
+		this.blackboxCallback = callback;
 	}
 
 	public void setBlackboxListener(BlackboxListener listener) {
@@ -83,8 +83,8 @@ public class ServiceHandler extends RecorderHandler {
 	@Override
 	protected void processMessage(Message msg) {
 		Logger.warn(logTag, "Invalid state (state=" + getState() + ", msg=" + msg.what + ")");
-		if (callback2 != null) {
-			callback2.onError(1, 0);
+		if (blackboxCallback != null) {
+			blackboxCallback.onError(1, 0);
 		}
 	}
 
@@ -116,8 +116,8 @@ public class ServiceHandler extends RecorderHandler {
 
 	@Override
 	protected void onPrepared() {
-		if (callback2 != null) {
-			callback2.onPrepared();
+		if (blackboxCallback != null) {
+			blackboxCallback.onPrepared();
 		}
 	}
 
@@ -125,8 +125,8 @@ public class ServiceHandler extends RecorderHandler {
 	protected boolean canStart(Object window) {
 		camera = CameraOpener.open();
 		if (camera == null) {
-			if (callback2 != null) {
-				callback2.onError(100, 2);
+			if (blackboxCallback != null) {
+				blackboxCallback.onError(100, 2);
 			}
 			return false;
 		}
@@ -144,8 +144,8 @@ public class ServiceHandler extends RecorderHandler {
 		if (errorForwarder.failed) {
 			CameraOpener.release(camera);
 			camera = null;
-			if (callback2 != null) {
-				callback2.onError(100, 0);
+			if (blackboxCallback != null) {
+				blackboxCallback.onError(100, 0);
 			}
 			return false;
 		}
@@ -197,8 +197,8 @@ public class ServiceHandler extends RecorderHandler {
 	@Override
 	protected void processPause(Message msg) {
 		eventPending = true;
-		if (callback2 != null) {
-			callback2.onEventExtracting();
+		if (blackboxCallback != null) {
+			blackboxCallback.onEventExtracting();
 		}
 	}
 
