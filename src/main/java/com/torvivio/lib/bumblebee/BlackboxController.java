@@ -47,10 +47,10 @@ public class BlackboxController implements Runnable {
 	BlackboxCallback stateListener;
 
 	private final int stateInit = 0;
-	private final int stateIdle = 1;
+	final int stateIdle = 1;
 	private final int stateStarting = 2;
 	private final int stateStopping = 3;
-	private final int stateRunning = 4;
+	final int stateRunning = 4;
 	int state = stateIdle;
 	
 	boolean connected = false;

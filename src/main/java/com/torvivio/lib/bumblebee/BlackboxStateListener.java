@@ -12,7 +12,7 @@ class BlackboxStateListener implements BlackboxListener {
 	@Override
 	public void onStarted(String result) {
 		// running state
-		controller.state = 4;
+		controller.state = controller.stateRunning;
 		Logger.warn(controller.tag, "onStarted() : " + result);
 		synchronized(controller) {
 			controller.notify();
@@ -27,7 +27,7 @@ class BlackboxStateListener implements BlackboxListener {
 		Logger.warn(controller.tag, "onStopped() : " + result);
 		
 		// idle state
-		controller.state = 1;
+		controller.state = controller.stateIdle;
 		
 		controller.eventDetected = false;
 		
