@@ -15,8 +15,8 @@ class LocationCallbackAdapter implements GpsListener {
 	}
 	
 	@Override
-	public void onLocation(Location gpsLocation, float xyacceleration,
-			float zaccleration) {}
+	public void onLocation(Location location, float timeDelta,
+			float distance) {}
 
 	@Override
 	public void onGpsEnabledChanged(boolean enabled) {}
