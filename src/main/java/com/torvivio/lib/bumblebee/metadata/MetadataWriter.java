@@ -12,8 +12,8 @@ public class MetadataWriter {
     boolean running;
     MetadataWriterListener listener;
 
-    public MetadataWriter(RecorderCallback metadtaSource) {
-        this.metadataSource = metadtaSource;
+    public MetadataWriter(RecorderCallback metadataSource) {
+        this.metadataSource = metadataSource;
     }
 
     public void start(String outputFilePath) {
