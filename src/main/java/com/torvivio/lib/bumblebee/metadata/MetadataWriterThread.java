@@ -29,13 +29,13 @@ class MetadataWriterThread extends Thread {
                     owner.listener.onStarted();
                 }
 
-                int timestamp = 0;
+                int elapsedSeconds = 0;
                 // one sample per second until stopped
                 while (owner.running) {
                     MediaSample sample = owner.metadataSource.snapshot();
                     // Counters count whole seconds in milliseconds: the third sample gets 2000,
                     // while its timestamp stays the wall-clock time.
-                    sample.getCounter().setValue((timestamp++) * 1000);
+                    sample.getCounter().setValue((elapsedSeconds++) * 1000);
                     metadataFile.writeEntry(sample);
                     SystemClock.sleep(1000);
                 }
