@@ -121,26 +121,26 @@ public class CameraProfiles {
 	 * Prefers the regular profile and falls back to the matching time-lapse profile of the same
 	 * size.
 	 */
-	private CamcorderProfile findCamcorderProfile(int cameraId, int _quality) {
-		final int quality;
-		switch (_quality) {
+	private CamcorderProfile findCamcorderProfile(int cameraId, int quality) {
+		final int timeLapseQuality;
+		switch (quality) {
 		case CamcorderProfile.QUALITY_480P:
-			quality = CamcorderProfile.QUALITY_TIME_LAPSE_480P;
+			timeLapseQuality = CamcorderProfile.QUALITY_TIME_LAPSE_480P;
 			break;
 		case CamcorderProfile.QUALITY_720P:
-			quality = CamcorderProfile.QUALITY_TIME_LAPSE_720P;
+			timeLapseQuality = CamcorderProfile.QUALITY_TIME_LAPSE_720P;
 			break;
 		case CamcorderProfile.QUALITY_1080P:
-			quality = CamcorderProfile.QUALITY_TIME_LAPSE_1080P;
+			timeLapseQuality = CamcorderProfile.QUALITY_TIME_LAPSE_1080P;
 			break;
 		default:
 			return null;
 		}
 
-		if (CamcorderProfile.hasProfile(cameraId, _quality)) {
-			return CamcorderProfile.get(cameraId, _quality);
-		} else if (CamcorderProfile.hasProfile(cameraId, quality)) {
+		if (CamcorderProfile.hasProfile(cameraId, quality)) {
 			return CamcorderProfile.get(cameraId, quality);
+		} else if (CamcorderProfile.hasProfile(cameraId, timeLapseQuality)) {
+			return CamcorderProfile.get(cameraId, timeLapseQuality);
 		} else {
 			return null;
 		}
