@@ -160,7 +160,7 @@ public class RecordingStorage {
 		
 		final long requiredBytes = (expectedFreeSizeMb - getAvailableMb()) * 1024 * 1024;
 		// Counts down the bytes still to free; the loop stops once it reaches zero or below.
-		long recoveredBytes = requiredBytes;
+		long remainingBytes = requiredBytes;
 		if (requiredBytes > 0) {
 			for (File file : files) {
 				if (currentFilePath != null) {
@@ -171,11 +171,11 @@ public class RecordingStorage {
 				}
 
 				// The size must be read before delete, since the length of a missing file is 0.
-				recoveredBytes -= file.length();
+				remainingBytes -= file.length();
 				deleteMeta(file);
 				file.delete();
-				Logger.debug("secureSDFreeSpace", String.format("Delete file : %s => remain %dB", file.getName(), recoveredBytes));
-				if (recoveredBytes <= 0) {
+				Logger.debug("secureSDFreeSpace", String.format("Delete file : %s => remain %dB", file.getName(), remainingBytes));
+				if (remainingBytes <= 0) {
 					break;
 				}
 			}
