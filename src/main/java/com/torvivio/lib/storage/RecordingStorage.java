@@ -182,12 +182,12 @@ public class RecordingStorage {
 			
 			// delete empty directory
 			final File[] dirs = normalDir.listFiles();
-			for (File dirname : dirs != null ? dirs : new File[0]) {
-				if (dirname.isDirectory()) {
-					String[] filenames = dirname.list();
+			for (File dir : dirs != null ? dirs : new File[0]) {
+				if (dir.isDirectory()) {
+					String[] filenames = dir.list();
 					if (filenames == null || filenames.length == 0) {
-						Logger.debug("secureSDFreeSpace", String.format("Delete empty directory : %s", dirname.getName()));
-						dirname.delete();
+						Logger.debug("secureSDFreeSpace", String.format("Delete empty directory : %s", dir.getName()));
+						dir.delete();
 					}
 				}
 			}
