@@ -68,7 +68,7 @@ public class MetadataReader {
 	private List readEntries() {
 		List samples = new ArrayList();
 		// Each OBD key is taken as exactly 5 bytes, decoded with the platform default charset.
-		byte[] tmp = new byte[5];
+		byte[] keyBytes = new byte[5];
 
 		try {
 			// Entries run to end of file; an EOFException, even mid-entry, ends the loop and the
@@ -102,8 +102,8 @@ public class MetadataReader {
 					List keys = new ArrayList(size);
 
 					for (int i = 0; i < size; i++) {
-						input.read(tmp);
-						keys.add(new String(tmp));
+						input.read(keyBytes);
+						keys.add(new String(keyBytes));
 					}
 
 					obd.setFieldNames(keys);
