@@ -247,11 +247,11 @@ public class StorageUtils {
 			} else {
 				StatFs stat = new StatFs(getAppDir().getAbsolutePath());
 				@SuppressWarnings("deprecation")
-				int totalSpace = stat.getBlockCount();
+				int blockCount = stat.getBlockCount();
 				@SuppressWarnings("deprecation")
 				long blockSize = stat.getBlockSize();
 				// int times long is evaluated in long, so the product does not overflow.
-				sizeBytes = totalSpace * blockSize;
+				sizeBytes = blockCount * blockSize;
 			}
 		}
 		
@@ -282,10 +282,10 @@ public class StorageUtils {
 				try {
 					StatFs stat = new StatFs(appDir.getAbsolutePath());
 					@SuppressWarnings("deprecation")
-					int totalSpace = stat.getBlockCount();
+					int blockCount = stat.getBlockCount();
 					@SuppressWarnings("deprecation")
 					long blockSize = stat.getBlockSize();
-					sizeBytes = totalSpace * blockSize;
+					sizeBytes = blockCount * blockSize;
 				} catch (IllegalArgumentException e) {
 					Logger.error("FileUtils", "getTotalSpace()", e);
 				}
@@ -306,8 +306,8 @@ public class StorageUtils {
 			@SuppressWarnings("deprecation")
 			long blockSize = stat.getBlockSize();
 			@SuppressWarnings("deprecation")
-			int freeSpace = stat.getAvailableBlocks();
-			sizeBytes = ((long)freeSpace) * blockSize;
+			int availableBlocks = stat.getAvailableBlocks();
+			sizeBytes = ((long)availableBlocks) * blockSize;
 		}
 		
 		return sizeBytes / (1024*1024);
