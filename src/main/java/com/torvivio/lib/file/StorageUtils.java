@@ -307,7 +307,7 @@ public class StorageUtils {
 			long blockSize = stat.getBlockSize();
 			@SuppressWarnings("deprecation")
 			int availableBlocks = stat.getAvailableBlocks();
-			sizeBytes = ((long)availableBlocks) * blockSize;
+			sizeBytes = availableBlocks * blockSize;
 		}
 		
 		return sizeBytes / (1024*1024);
