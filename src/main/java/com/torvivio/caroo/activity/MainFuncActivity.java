@@ -641,7 +641,7 @@ public class MainFuncActivity extends MapActivity {
 
 		config.setStorageDir(com.torvivio.lib.file.StorageUtils.getAppDir()
 				.getAbsolutePath());
-		config.setMaxDuration(maxStoreSize);
+		config.setStorageLimitGb(maxStoreSize);
 		config.setQuality(temp);
 		config.setOverlayEnabled(currentSpeed);
 

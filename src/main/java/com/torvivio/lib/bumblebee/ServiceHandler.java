@@ -91,7 +91,7 @@ public class ServiceHandler extends RecorderHandler {
 	@Override
 	protected boolean canConfigure(RecordingConfig settings) {
 		storage = new RecordingStorage(settings.getStorageDir());
-		storage.setLimitGb(settings.getMaxDuration());
+		storage.setLimitGb(settings.getStorageLimitGb());
 		storage.setSegmentLength(settings.getBufferSize());
 
 		profile = new RecordingProfile();

@@ -137,7 +137,7 @@ public final class RecorderStateMachine extends RecorderHandler {
 	protected boolean canConfigure(RecordingConfig settings) {
 		// settings
 		frameSource = new RecordingStorage(settings.getStorageDir());	
-		frameSource.setLimitGb(settings.getMaxDuration());
+		frameSource.setLimitGb(settings.getStorageLimitGb());
 		frameSource.setSegmentLength(settings.getBufferSize());
 		// Zero or negative settings keep the defaults (720x480, 30 fps, 1000000 bps).
 		if (0 < settings.getVideoWidth()) {

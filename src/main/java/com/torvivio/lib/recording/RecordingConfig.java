@@ -18,7 +18,7 @@ public final class RecordingConfig {
 	
 	private String storageDir;
 	private int videoBitrate = -1;
-	private int maxDuration = 0;
+	private int storageLimitGb = 0;
 	private boolean audioEnabled;
 	private boolean allowFallback = true;
 	private boolean logEnabled = true;
@@ -125,12 +125,12 @@ public final class RecordingConfig {
 	}
 
 	/**
-	 * A non-numeric value is ignored and the previous maximum duration is kept; a null string also
+	 * A non-numeric value is ignored and the previous storage limit is kept; a null string also
 	 * fails parsing and is ignored.
 	 */
-	public void setMaxDuration(String maxDuration) {
+	public void setStorageLimitGb(String storageLimitGb) {
 		try {
-			this.maxDuration = Integer.parseInt(maxDuration);
+			this.storageLimitGb = Integer.parseInt(storageLimitGb);
 		} catch (NumberFormatException e) {
 		}
 	}
@@ -155,8 +155,8 @@ public final class RecordingConfig {
 		return storageDir;
 	}
 
-	public int getMaxDuration() {
-		return maxDuration;
+	public int getStorageLimitGb() {
+		return storageLimitGb;
 	}
 
 	public boolean isAudioEnabled() {

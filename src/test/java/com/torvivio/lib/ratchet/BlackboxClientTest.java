@@ -93,7 +93,7 @@ public class BlackboxClientTest {
 	private void start(String maxStoreGb, boolean audio) {
 		RecordingConfig config = new RecordingConfig();
 		config.setStorageDir(appDir.getAbsolutePath());
-		config.setMaxDuration(maxStoreGb);
+		config.setStorageLimitGb(maxStoreGb);
 		config.setQuality("medium");
 		config.setVideoFrameSize(640, 480);
 		config.setVideoBitrate("medium", false);
