@@ -642,7 +642,7 @@ public class MainFuncActivity extends MapActivity {
 		config.setStorageDir(com.torvivio.lib.file.StorageUtils.getAppDir()
 				.getAbsolutePath());
 		config.setStorageLimitGb(maxStoreSize);
-		config.setQuality(temp);
+		config.setSensitivity(temp);
 		config.setOverlayEnabled(currentSpeed);
 
 		// Only "hd" picks the HD size and the small buffer. Any other value, including an unknown

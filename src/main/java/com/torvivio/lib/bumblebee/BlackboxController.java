@@ -169,7 +169,7 @@ public class BlackboxController implements Runnable {
 
 		sensorMonitor = new MotionMonitor(context);
 
-		sensorMonitor.setSensitivity(settings.getQuality());
+		sensorMonitor.setSensitivity(settings.getSensitivity());
 		sensorMonitor.addListener(sensorListener);
 		sensorMonitor.start();
 		

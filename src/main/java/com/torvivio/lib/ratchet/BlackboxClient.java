@@ -101,7 +101,7 @@ public class BlackboxClient {
 		
 		sensorSource = new MotionMonitor(context);
 		// setSettings must be called before prepare, or settings is null here.
-		sensorSource.setSensitivity(settings.getQuality());
+		sensorSource.setSensitivity(settings.getSensitivity());
 		sensorSource.addListener(sensorListener);
 		sensorSource.start();
 		

@@ -7,7 +7,7 @@ import com.torvivio.lib.logging.Logger;
  */
 public final class RecordingConfig {
 
-	private int quality = 2;
+	private int sensitivity = 2;
 	
 	private int videoSource = -1;
 	private int audioSource = -1;
@@ -56,27 +56,27 @@ public final class RecordingConfig {
 	private int connectTimeoutMs = (pollIntervalMs / 2);
 	private int readTimeoutMs = (pollIntervalMs / 2);
 	
-	public int getQuality() {
-		return quality;
+	public int getSensitivity() {
+		return sensitivity;
 	}
 	
 	/**
 	 * Unknown strings, including "medium", fall back to the default level 2; "off" maps to 5,
-	 * above the highest quality. A null argument throws.
+	 * which turns motion detection off. A null argument throws.
 	 */
-	public void setQuality(String quality) {
-		if (quality.equals("very_high")) {
-			this.quality = 4;
-		} else if (quality.equals("high")) {
-			this.quality = 3;
-		} else if (quality.equals("low")) {
-			this.quality = 1;
-		} else if (quality.equals("very_low")) {
-			this.quality = 0;
-		} else if (quality.equals("off")) {
-			this.quality = 5;
+	public void setSensitivity(String level) {
+		if (level.equals("very_high")) {
+			this.sensitivity = 4;
+		} else if (level.equals("high")) {
+			this.sensitivity = 3;
+		} else if (level.equals("low")) {
+			this.sensitivity = 1;
+		} else if (level.equals("very_low")) {
+			this.sensitivity = 0;
+		} else if (level.equals("off")) {
+			this.sensitivity = 5;
 		} else {
-			this.quality = 2;
+			this.sensitivity = 2;
 		}
 	}
 	

@@ -94,7 +94,7 @@ public class BlackboxClientTest {
 		RecordingConfig config = new RecordingConfig();
 		config.setStorageDir(appDir.getAbsolutePath());
 		config.setStorageLimitGb(maxStoreGb);
-		config.setQuality("medium");
+		config.setSensitivity("medium");
 		config.setVideoFrameSize(640, 480);
 		config.setVideoBitrate("medium", false);
 		config.setBufferSize(RecordingConfig.DEFAULT_BUFFER_SIZE);
