@@ -650,11 +650,11 @@ public class MainFuncActivity extends MapActivity {
 		if ("hd".equals(videoSize)) {
 			config.setVideoFrameSize(callback.getHdWidth(), callback.getHdHeight());
 			config.setVideoBitrate(videoQuality, true);
-			config.setBufferSize(com.torvivio.lib.recording.RecordingConfig.SMALL_BUFFER_SIZE);
+			config.setReserveMb(com.torvivio.lib.recording.RecordingConfig.HD_RESERVE_MB);
 		} else {
 			config.setVideoFrameSize(callback.getSdWidth(), callback.getSdHeight());
 			config.setVideoBitrate(videoQuality, false);
-			config.setBufferSize(com.torvivio.lib.recording.RecordingConfig.DEFAULT_BUFFER_SIZE);
+			config.setReserveMb(com.torvivio.lib.recording.RecordingConfig.DEFAULT_RESERVE_MB);
 		}
 
 		config.setAudioEnabled(recordEvent);
@@ -665,11 +665,11 @@ public class MainFuncActivity extends MapActivity {
 			if ("hd".equals(videoSize)) {
 				config.setVideoFrameSize(callback.getMcHdWidth(), callback.getMcHdHeight());
 				config.setVideoBitrate(videoQuality, true);
-				config.setBufferSize(com.torvivio.lib.recording.RecordingConfig.SMALL_BUFFER_SIZE);
+				config.setReserveMb(com.torvivio.lib.recording.RecordingConfig.HD_RESERVE_MB);
 			} else {
 				config.setVideoFrameSize(callback.getMcSdWidth(), callback.getMcSdHeight());
 				config.setVideoBitrate(videoQuality, false);
-				config.setBufferSize(com.torvivio.lib.recording.RecordingConfig.DEFAULT_BUFFER_SIZE);
+				config.setReserveMb(com.torvivio.lib.recording.RecordingConfig.DEFAULT_RESERVE_MB);
 			}
 			initRatchetBlackbox(config);
 		} else if (bumblebeeEngineName.equals(blackboxEngine)) {

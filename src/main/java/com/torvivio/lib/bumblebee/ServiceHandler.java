@@ -92,7 +92,7 @@ public class ServiceHandler extends RecorderHandler {
 	protected boolean canConfigure(RecordingConfig settings) {
 		storage = new RecordingStorage(settings.getStorageDir());
 		storage.setLimitGb(settings.getStorageLimitGb());
-		storage.setSegmentLength(settings.getBufferSize());
+		storage.setReserveMb(settings.getReserveMb());
 
 		profile = new RecordingProfile();
 		profile.setVideoSource(MediaRecorder.VideoSource.CAMERA);
@@ -132,7 +132,7 @@ public class ServiceHandler extends RecorderHandler {
 		}
 
 		// The oldest normal files make room for the new one.
-		storage.ensureFreeSpace(storage.getSegmentLength(), null);
+		storage.ensureFreeSpace(storage.getReserveMb(), null);
 		startTime = System.currentTimeMillis();
 		filePath = storage.dailyNormalFilePath(startTime);
 

@@ -138,7 +138,7 @@ public final class RecorderStateMachine extends RecorderHandler {
 		// settings
 		frameSource = new RecordingStorage(settings.getStorageDir());	
 		frameSource.setLimitGb(settings.getStorageLimitGb());
-		frameSource.setSegmentLength(settings.getBufferSize());
+		frameSource.setReserveMb(settings.getReserveMb());
 		// Zero or negative settings keep the defaults (720x480, 30 fps, 1000000 bps).
 		if (0 < settings.getVideoWidth()) {
 			width = settings.getVideoWidth();

@@ -35,10 +35,9 @@ public final class RecordingConfig {
 	public static int MIN_INTERVAL_MS = 10000;
 	public static int EVENT_BUFFER_LENGTH = DEFAULT_INTERVAL_MS;
 
-	public static int SMALL_BUFFER_SIZE = 1200;
-	public static int DEFAULT_BUFFER_SIZE = 300;
-	public static int DEFAULT_SEGMENT_LENGTH = DEFAULT_BUFFER_SIZE;
-	private int bufferSize = DEFAULT_BUFFER_SIZE;
+	public static int HD_RESERVE_MB = 1200;
+	public static int DEFAULT_RESERVE_MB = 300;
+	private int reserveMb = DEFAULT_RESERVE_MB;
 	
 	public static long SPACE_SAFE_MB = 500;
 	public static long SPACE_LOW_MB = 400;
@@ -163,16 +162,16 @@ public final class RecordingConfig {
 		return audioEnabled;
 	}
 
-	public int getBufferSize() {
-		return bufferSize;
+	public int getReserveMb() {
+		return reserveMb;
 	}
 
 	public boolean isOverlayEnabled() {
 		return overlayEnabled;
 	}
 
-	public void setBufferSize(int newBufferSize) {
-		this.bufferSize = newBufferSize;
+	public void setReserveMb(int reserveMb) {
+		this.reserveMb = reserveMb;
 	}
 
 	public void setVideoFrameSize(int width, int height) {

@@ -39,14 +39,14 @@ public class RecordingStorage {
 	private final File normalDir;
 	private final File eventDir;
 
-	private int segmentLength;
+	private int reserveMb;
 	private int limitMb = 0;
 
 	private Comparator nameAscComparator = new NameAscComparator(this);
 	private Comparator nameDescComparator = new NameDescComparator(this);
 	
 	public RecordingStorage(String rootPath) {
-		segmentLength = RecordingConfig.DEFAULT_SEGMENT_LENGTH;
+		reserveMb = RecordingConfig.DEFAULT_RESERVE_MB;
 		rootDir = new File(rootPath);
 		if (!rootDir.exists()) {
 			rootDir.mkdir();
@@ -61,12 +61,12 @@ public class RecordingStorage {
 		}
 	}
 	
-	public int getSegmentLength() {
-		return segmentLength;
+	public int getReserveMb() {
+		return reserveMb;
 	}
 
-	public void setSegmentLength(int segmentLength) {
-		this.segmentLength = segmentLength;
+	public void setReserveMb(int reserveMb) {
+		this.reserveMb = reserveMb;
 	}
 	
 	public File getRootDir() {

@@ -127,7 +127,7 @@ public class BumblebeeRecordingTest {
 	public void freeSpaceWithNormalFolderGone() {
 		RecordingStorage storage = new RecordingStorage(tmp.getRoot() + "/CaroO");
 		new File(tmp.getRoot(), "CaroO/normal").delete();
-		storage.ensureFreeSpace(storage.getSegmentLength(), null);
+		storage.ensureFreeSpace(storage.getReserveMb(), null);
 	}
 
 	/** The media server dying while recording reaches the wrapper's callback, as an unknown error does. */

@@ -97,7 +97,7 @@ public class BlackboxClientTest {
 		config.setSensitivity("medium");
 		config.setVideoFrameSize(640, 480);
 		config.setVideoBitrate("medium", false);
-		config.setBufferSize(RecordingConfig.DEFAULT_BUFFER_SIZE);
+		config.setReserveMb(RecordingConfig.DEFAULT_RESERVE_MB);
 		config.setAudioEnabled(audio);
 		final BlackboxCallback callback = (BlackboxCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class[] {BlackboxCallback.class}, (proxy, method, args) -> {

@@ -100,7 +100,7 @@ class NormalWriterThread extends Thread {
 	private void checkStorage() {
 		long availableSpace = owner.storage.getAvailableMb();
 
-		if (availableSpace < owner.storage.getSegmentLength()) {
+		if (availableSpace < owner.storage.getReserveMb()) {
 
 			if (!owner.lowSpaceWarned) {
 				if (owner.listener != null) {
@@ -110,7 +110,7 @@ class NormalWriterThread extends Thread {
 				owner.lowSpaceWarned = true;
 			}
 
-			long target = owner.storage.getSegmentLength();
+			long target = owner.storage.getReserveMb();
 			// A negative available value is treated as a shortfall and added to the deletion
 			// target.
 			if (availableSpace < 0) {
