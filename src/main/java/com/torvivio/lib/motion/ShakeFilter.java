@@ -58,7 +58,7 @@ public class ShakeFilter {
 			break;
 			
 		case 5:
-			threshold = Float.MAX_VALUE;;
+			threshold = Float.MAX_VALUE;
 			break;	
 			
 		default:
