@@ -641,8 +641,8 @@ public class MainFuncActivity extends MapActivity {
 
 		config.setStorageDir(com.torvivio.lib.file.StorageUtils.getAppDir()
 				.getAbsolutePath());
-		config.setMaxDuration(maxStoreSize);
-		config.setQuality(temp);
+		config.setStorageLimitGb(maxStoreSize);
+		config.setSensitivity(temp);
 		config.setOverlayEnabled(currentSpeed);
 
 		// Only "hd" picks the HD size and the small buffer. Any other value, including an unknown
@@ -650,11 +650,11 @@ public class MainFuncActivity extends MapActivity {
 		if ("hd".equals(videoSize)) {
 			config.setVideoFrameSize(callback.getHdWidth(), callback.getHdHeight());
 			config.setVideoBitrate(videoQuality, true);
-			config.setBufferSize(com.torvivio.lib.recording.RecordingConfig.SMALL_BUFFER_SIZE);
+			config.setReserveMb(com.torvivio.lib.recording.RecordingConfig.HD_RESERVE_MB);
 		} else {
 			config.setVideoFrameSize(callback.getSdWidth(), callback.getSdHeight());
 			config.setVideoBitrate(videoQuality, false);
-			config.setBufferSize(com.torvivio.lib.recording.RecordingConfig.DEFAULT_BUFFER_SIZE);
+			config.setReserveMb(com.torvivio.lib.recording.RecordingConfig.DEFAULT_RESERVE_MB);
 		}
 
 		config.setAudioEnabled(recordEvent);
@@ -665,11 +665,11 @@ public class MainFuncActivity extends MapActivity {
 			if ("hd".equals(videoSize)) {
 				config.setVideoFrameSize(callback.getMcHdWidth(), callback.getMcHdHeight());
 				config.setVideoBitrate(videoQuality, true);
-				config.setBufferSize(com.torvivio.lib.recording.RecordingConfig.SMALL_BUFFER_SIZE);
+				config.setReserveMb(com.torvivio.lib.recording.RecordingConfig.HD_RESERVE_MB);
 			} else {
 				config.setVideoFrameSize(callback.getMcSdWidth(), callback.getMcSdHeight());
 				config.setVideoBitrate(videoQuality, false);
-				config.setBufferSize(com.torvivio.lib.recording.RecordingConfig.DEFAULT_BUFFER_SIZE);
+				config.setReserveMb(com.torvivio.lib.recording.RecordingConfig.DEFAULT_RESERVE_MB);
 			}
 			initRatchetBlackbox(config);
 		} else if (bumblebeeEngineName.equals(blackboxEngine)) {

@@ -137,8 +137,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 	protected boolean canConfigure(RecordingConfig settings) {
 		// settings
 		storage = new RecordingStorage(settings.getStorageDir());	
-		storage.setLimitGb(settings.getMaxDuration());
-		storage.setSegmentLength(settings.getBufferSize());
+		storage.setLimitGb(settings.getStorageLimitGb());
+		storage.setReserveMb(settings.getReserveMb());
 		// Zero or negative settings keep the defaults (720x480, 30 fps, 1000000 bps).
 		if (0 < settings.getVideoWidth()) {
 			width = settings.getVideoWidth();

@@ -7,7 +7,7 @@ import com.torvivio.lib.logging.Logger;
  */
 public final class RecordingConfig {
 
-	private int quality = 2;
+	private int sensitivity = 2;
 	
 	private int videoSource = -1;
 	private int audioSource = -1;
@@ -18,7 +18,7 @@ public final class RecordingConfig {
 	
 	private String storageDir;
 	private int videoBitrate = -1;
-	private int maxDuration = 0;
+	private int storageLimitGb = 0;
 	private boolean audioEnabled;
 	private boolean allowFallback = true;
 	private boolean logEnabled = true;
@@ -35,17 +35,16 @@ public final class RecordingConfig {
 	public static int MIN_INTERVAL_MS = 10000;
 	public static int EVENT_BUFFER_LENGTH = DEFAULT_INTERVAL_MS;
 
-	public static int SMALL_BUFFER_SIZE = 1200;
-	public static int DEFAULT_BUFFER_SIZE = 300;
-	public static int DEFAULT_SEGMENT_LENGTH = DEFAULT_BUFFER_SIZE;
-	private int bufferSize = DEFAULT_BUFFER_SIZE;
+	public static int HD_RESERVE_MB = 1200;
+	public static int DEFAULT_RESERVE_MB = 300;
+	private int reserveMb = DEFAULT_RESERVE_MB;
 	
-	public static long DELAY_LONG_MS = 500;
-	public static long DELAY_MEDIUM_MS = 400;
-	public static long DELAY_SHORT_MS = 300;
-	public static long DELAY_MIN_MS = 50;
+	public static long SPACE_SAFE_MB = 500;
+	public static long SPACE_LOW_MB = 400;
+	public static long SPACE_CRITICAL_MB = 300;
+	public static long SPACE_MIN_MB = 50;
 	/** free MB the main menu asks for before recording: the unused top of the MB bands above */
-	public static long BLACKBOX_SPACE_IN_MB = DELAY_LONG_MS;
+	public static long BLACKBOX_SPACE_IN_MB = SPACE_SAFE_MB;
 	
 	private boolean overlayEnabled = false;
 	private int timeoutMs = DEFAULT_MAX_DURATION_MS;
@@ -56,27 +55,27 @@ public final class RecordingConfig {
 	private int connectTimeoutMs = (pollIntervalMs / 2);
 	private int readTimeoutMs = (pollIntervalMs / 2);
 	
-	public int getQuality() {
-		return quality;
+	public int getSensitivity() {
+		return sensitivity;
 	}
 	
 	/**
 	 * Unknown strings, including "medium", fall back to the default level 2; "off" maps to 5,
-	 * above the highest quality. A null argument throws.
+	 * which turns motion detection off. A null argument throws.
 	 */
-	public void setQuality(String quality) {
-		if (quality.equals("very_high")) {
-			this.quality = 4;
-		} else if (quality.equals("high")) {
-			this.quality = 3;
-		} else if (quality.equals("low")) {
-			this.quality = 1;
-		} else if (quality.equals("very_low")) {
-			this.quality = 0;
-		} else if (quality.equals("off")) {
-			this.quality = 5;
+	public void setSensitivity(String level) {
+		if (level.equals("very_high")) {
+			this.sensitivity = 4;
+		} else if (level.equals("high")) {
+			this.sensitivity = 3;
+		} else if (level.equals("low")) {
+			this.sensitivity = 1;
+		} else if (level.equals("very_low")) {
+			this.sensitivity = 0;
+		} else if (level.equals("off")) {
+			this.sensitivity = 5;
 		} else {
-			this.quality = 2;
+			this.sensitivity = 2;
 		}
 	}
 	
@@ -125,12 +124,12 @@ public final class RecordingConfig {
 	}
 
 	/**
-	 * A non-numeric value is ignored and the previous maximum duration is kept; a null string also
+	 * A non-numeric value is ignored and the previous storage limit is kept; a null string also
 	 * fails parsing and is ignored.
 	 */
-	public void setMaxDuration(String maxDuration) {
+	public void setStorageLimitGb(String storageLimitGb) {
 		try {
-			this.maxDuration = Integer.parseInt(maxDuration);
+			this.storageLimitGb = Integer.parseInt(storageLimitGb);
 		} catch (NumberFormatException e) {
 		}
 	}
@@ -155,24 +154,24 @@ public final class RecordingConfig {
 		return storageDir;
 	}
 
-	public int getMaxDuration() {
-		return maxDuration;
+	public int getStorageLimitGb() {
+		return storageLimitGb;
 	}
 
 	public boolean isAudioEnabled() {
 		return audioEnabled;
 	}
 
-	public int getBufferSize() {
-		return bufferSize;
+	public int getReserveMb() {
+		return reserveMb;
 	}
 
 	public boolean isOverlayEnabled() {
 		return overlayEnabled;
 	}
 
-	public void setBufferSize(int newBufferSize) {
-		this.bufferSize = newBufferSize;
+	public void setReserveMb(int reserveMb) {
+		this.reserveMb = reserveMb;
 	}
 
 	public void setVideoFrameSize(int width, int height) {

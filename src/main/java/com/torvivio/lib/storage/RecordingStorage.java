@@ -39,14 +39,14 @@ public class RecordingStorage {
 	private final File normalDir;
 	private final File eventDir;
 
-	private int segmentLength;
+	private int reserveMb;
 	private int limitMb = 0;
 
 	private Comparator nameAscComparator = new NameAscComparator(this);
 	private Comparator nameDescComparator = new NameDescComparator(this);
 	
 	public RecordingStorage(String rootPath) {
-		segmentLength = RecordingConfig.DEFAULT_SEGMENT_LENGTH;
+		reserveMb = RecordingConfig.DEFAULT_RESERVE_MB;
 		rootDir = new File(rootPath);
 		if (!rootDir.exists()) {
 			rootDir.mkdir();
@@ -61,12 +61,12 @@ public class RecordingStorage {
 		}
 	}
 	
-	public int getSegmentLength() {
-		return segmentLength;
+	public int getReserveMb() {
+		return reserveMb;
 	}
 
-	public void setSegmentLength(int segmentLength) {
-		this.segmentLength = segmentLength;
+	public void setReserveMb(int reserveMb) {
+		this.reserveMb = reserveMb;
 	}
 	
 	public File getRootDir() {
@@ -160,7 +160,7 @@ public class RecordingStorage {
 		
 		final long requiredBytes = (expectedFreeSizeMb - getAvailableMb()) * 1024 * 1024;
 		// Counts down the bytes still to free; the loop stops once it reaches zero or below.
-		long recoveredBytes = requiredBytes;
+		long remainingBytes = requiredBytes;
 		if (requiredBytes > 0) {
 			for (File file : files) {
 				if (currentFilePath != null) {
@@ -171,23 +171,23 @@ public class RecordingStorage {
 				}
 
 				// The size must be read before delete, since the length of a missing file is 0.
-				recoveredBytes -= file.length();
+				remainingBytes -= file.length();
 				deleteMeta(file);
 				file.delete();
-				Logger.debug("secureSDFreeSpace", String.format("Delete file : %s => remain %dB", file.getName(), recoveredBytes));
-				if (recoveredBytes <= 0) {
+				Logger.debug("secureSDFreeSpace", String.format("Delete file : %s => remain %dB", file.getName(), remainingBytes));
+				if (remainingBytes <= 0) {
 					break;
 				}
 			}
 			
 			// delete empty directory
 			final File[] dirs = normalDir.listFiles();
-			for (File dirname : dirs != null ? dirs : new File[0]) {
-				if (dirname.isDirectory()) {
-					String[] filenames = dirname.list();
+			for (File dir : dirs != null ? dirs : new File[0]) {
+				if (dir.isDirectory()) {
+					String[] filenames = dir.list();
 					if (filenames == null || filenames.length == 0) {
-						Logger.debug("secureSDFreeSpace", String.format("Delete empty directory : %s", dirname.getName()));
-						dirname.delete();
+						Logger.debug("secureSDFreeSpace", String.format("Delete empty directory : %s", dir.getName()));
+						dir.delete();
 					}
 				}
 			}

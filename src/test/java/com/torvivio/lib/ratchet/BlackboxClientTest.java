@@ -93,11 +93,11 @@ public class BlackboxClientTest {
 	private void start(String maxStoreGb, boolean audio) {
 		RecordingConfig config = new RecordingConfig();
 		config.setStorageDir(appDir.getAbsolutePath());
-		config.setMaxDuration(maxStoreGb);
-		config.setQuality("medium");
+		config.setStorageLimitGb(maxStoreGb);
+		config.setSensitivity("medium");
 		config.setVideoFrameSize(640, 480);
 		config.setVideoBitrate("medium", false);
-		config.setBufferSize(RecordingConfig.DEFAULT_BUFFER_SIZE);
+		config.setReserveMb(RecordingConfig.DEFAULT_RESERVE_MB);
 		config.setAudioEnabled(audio);
 		final BlackboxCallback callback = (BlackboxCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class[] {BlackboxCallback.class}, (proxy, method, args) -> {

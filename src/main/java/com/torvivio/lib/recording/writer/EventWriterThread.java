@@ -23,7 +23,7 @@ import java.util.List;
 class EventWriterThread extends Thread {
 	final EventWriter owner;
 	private int pendingUnits = 0;
-	private final List frameSizes = new ArrayList();
+	private final List segmentDurations = new ArrayList();
 	
 	public EventWriterThread(EventWriter owner, String name) {
 		super(name);
@@ -47,16 +47,16 @@ class EventWriterThread extends Thread {
 		return totalSeconds;
 	}
 	
-	private int sumFrameSizes(List sizes) {
+	private int sumDurations(List durations) {
 		int sum = 0;
-		Iterator it = sizes.iterator();
+		Iterator it = durations.iterator();
 		while (it.hasNext()) {
 			sum += ((Integer)it.next()).intValue();
 		}
 		return sum;
 	}
 	
-	private long writeFrames(Mp4Writer writer, FrameSegment segment, long timestamp, TrackWriter fwriter) {
+	private long writeFrames(Mp4Writer writer, FrameSegment segment, long timestamp, TrackWriter trackWriter) {
 		final Iterator it = segment.iterator();
 		while (it.hasNext()) {
 			final Frame frame = (Frame) it.next();
@@ -67,9 +67,9 @@ class EventWriterThread extends Thread {
 				
 				// add frames to sampler
 				final MediaSample sample = frame.getSample();
-				if (sample != null && fwriter != null) {
+				if (sample != null && trackWriter != null) {
 					sample.getCounter().setValue((int)(timestamp/90L));
-					fwriter.writeEntry(sample);
+					trackWriter.writeEntry(sample);
 				}
 			} catch (IOException failure) {
 				Logger.error(owner.name, "Failed to write video frame", failure);
@@ -116,7 +116,7 @@ class EventWriterThread extends Thread {
 		long duration = 0;
 		String path = null;
 		Mp4Writer writer = null;
-		TrackWriter fwirter = null;
+		TrackWriter trackWriter = null;
 		try {
 			final Iterator it = owner.videoSource.iterator();
 			while (it.hasNext()) {
@@ -130,13 +130,13 @@ class EventWriterThread extends Thread {
 					path = owner.eventStorage.rootFilePath(segment.getTimestamp());
 					writer = openWriter(path);
 					try {
-						fwirter = new TrackWriter(owner.eventStorage.metaPathFor(path));
+						trackWriter = new TrackWriter(owner.eventStorage.metaPathFor(path));
 					} catch (IllegalStateException ise) {
-						fwirter = null;
+						trackWriter = null;
 					}
 				}
 				
-				duration = writeFrames(writer, segment, duration, fwirter);
+				duration = writeFrames(writer, segment, duration, trackWriter);
 				if (segment.isClosed()) {
 					Logger.debug(owner.name, "Got end flag while writing event file");
 					break;
@@ -162,8 +162,8 @@ class EventWriterThread extends Thread {
 		if (writer != null) {
 			closeWriter(writer);
 		}
-		if (fwirter != null) {
-			fwirter.close();
+		if (trackWriter != null) {
+			trackWriter.close();
 		}
 		if (owner.listener != null) {
 			owner.listener.onFileClosed(path);
@@ -179,7 +179,7 @@ class EventWriterThread extends Thread {
 			final int seconds = segment.getDurationSeconds();
 			// Records the length of each segment up to and including the first marked one, whose
 			// marker is cleared so it triggers only once.
-			frameSizes.add(new Integer(seconds));
+			segmentDurations.add(new Integer(seconds));
 			
 			if (segment.isClosed()) {
 				endFlags++;
@@ -192,30 +192,29 @@ class EventWriterThread extends Thread {
 			}
 		}
 		
-		int totalQueuedSeconds;
-		totalQueuedSeconds = sumFrameSizes(frameSizes);
+		int totalQueuedSeconds = sumDurations(segmentDurations);
 		
 		// drop the oldest segments beyond half of the event buffer length
-		int framesToDrop = 0;
+		int segmentsToDrop = 0;
 		int dropSum = 0;
-		if (frameSizes.size() > 0) {
-			int elementSize = ((Integer)frameSizes.get(0)).intValue();
+		if (segmentDurations.size() > 0) {
+			int oldestDuration = ((Integer)segmentDurations.get(0)).intValue();
 			// Drops leading segments while the rest still exceed half of EVENT_BUFFER_LENGTH.
 			// Example: lengths 10,10,10 with a half of 15 drop one segment and keep 20.
-			while (totalQueuedSeconds - elementSize > RecordingConfig.EVENT_BUFFER_LENGTH / 2) {
-				dropSum += elementSize;
-				framesToDrop++;
-				frameSizes.remove(0);
-				totalQueuedSeconds = sumFrameSizes(frameSizes);
+			while (totalQueuedSeconds - oldestDuration > RecordingConfig.EVENT_BUFFER_LENGTH / 2) {
+				dropSum += oldestDuration;
+				segmentsToDrop++;
+				segmentDurations.remove(0);
+				totalQueuedSeconds = sumDurations(segmentDurations);
 				// If every segment were removed, get(0) would throw; the loop condition keeps at
 				// least one in practice only when each element is no longer than the half.
-				elementSize = ((Integer)frameSizes.get(0)).intValue();
+				oldestDuration = ((Integer)segmentDurations.get(0)).intValue();
 			}
-			frameSizes.clear();
+			segmentDurations.clear();
 		}
 		// The queue is polled only after the pre-roll is measured, so the iteration above never
 		// sees the queue change.
-		while (--framesToDrop >= 0) {
+		while (--segmentsToDrop >= 0) {
 			owner.videoSource.poll();
 		}
 		if (owner.unitSource != null && dropSum > 0) {
@@ -260,7 +259,7 @@ class EventWriterThread extends Thread {
 			if (state.eventFlag) {
 				final long startTime = SystemClock.elapsedRealtime();
 				Mp4Writer writer = null;
-				TrackWriter fwriter = null;
+				TrackWriter trackWriter = null;
 				String path = null;
 				
 				// Post-roll is half the buffer added to the pre-roll, capped at the full buffer.
@@ -291,13 +290,13 @@ class EventWriterThread extends Thread {
 							path = owner.eventStorage.eventFilePath(segment.getTimestamp());
 							writer = openWriter(path);
 							try {
-								fwriter = new TrackWriter(owner.eventStorage.metaPathFor(path));
+								trackWriter = new TrackWriter(owner.eventStorage.metaPathFor(path));
 							} catch (IllegalStateException ise) {
-								fwriter = null;
+								trackWriter = null;
 							}
 						}
 						
-						duration = writeFrames(writer, segment, duration, fwriter);
+						duration = writeFrames(writer, segment, duration, trackWriter);
 						if (segment.isClosed()) {
 							Logger.debug(owner.name, "Got end flag while writing event file");
 							break;
@@ -339,7 +338,7 @@ class EventWriterThread extends Thread {
 				
 				if (writer != null) {
 					closeWriter(writer);
-					if (fwriter != null) fwriter.close();
+					if (trackWriter != null) trackWriter.close();
 				}
 				
 				final long endTime = SystemClock.elapsedRealtime();
