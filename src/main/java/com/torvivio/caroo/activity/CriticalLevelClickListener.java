@@ -12,7 +12,7 @@ class CriticalLevelClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Acknowledging clears the activity slot and cancels the auto-close timer.
-		task.activity.connectTask = null;
+		task.activity.criticalLevelTask = null;
 		if (task.timer != null) {
 			task.timer.cancel();
 			task.timer = null;

@@ -39,9 +39,9 @@ class CriticalLevelDialogTask implements Runnable {
 	@Override
 	public void run() {
 		// A critical warning replaces any open warning-level dialog.
-		if (activity.recordTask != null) {
-			activity.recordTask.dismiss();
-			activity.recordTask = null;
+		if (activity.warningLevelTask != null) {
+			activity.warningLevelTask.dismiss();
+			activity.warningLevelTask = null;
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -13,7 +13,7 @@ class CriticalLevelTimeoutTask extends TimerTask {
 	@Override
 	public void run() {
 		// Runs on the Timer thread, not the UI thread, when the 5000 ms elapse.
-		task.activity.connectTask = null;
+		task.activity.criticalLevelTask = null;
 		task.timer = null;
 		if (task.dialog != null) {
 			task.dialog.dismiss();

@@ -15,19 +15,19 @@ class DismissRunnable implements Runnable {
 		activity.setRecIndicator(true);
 		activity.blackboxStoppedText.setVisibility(View.INVISIBLE);
 
-		if (activity.recordTask != null) {
-			activity.recordTask.dismiss();
-			activity.recordTask = null;
+		if (activity.warningLevelTask != null) {
+			activity.warningLevelTask.dismiss();
+			activity.warningLevelTask = null;
 		}
 
-		if (activity.connectTask != null) {
-			activity.connectTask.dismiss();
-			activity.connectTask = null;
+		if (activity.criticalLevelTask != null) {
+			activity.criticalLevelTask.dismiss();
+			activity.criticalLevelTask = null;
 		}
 		
-		if (activity.obdTask != null) {
-			activity.obdTask.dismiss();
-			activity.obdTask = null;
+		if (activity.stallLevelTask != null) {
+			activity.stallLevelTask.dismiss();
+			activity.stallLevelTask = null;
 		}
 	}
 }

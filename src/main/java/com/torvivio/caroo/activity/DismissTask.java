@@ -16,7 +16,7 @@ class DismissTask extends TimerTask {
   @Override
   public void run() {
     // Fields are cleared before dismissing so the dialog is nulled only after dismiss.
-    owner.activity.recordTask = null;
+    owner.activity.warningLevelTask = null;
     owner.timer = null;
     if (owner.dialog != null) {
       owner.dialog.dismiss();

@@ -120,11 +120,11 @@ public class MainFuncActivity extends MapActivity {
 	Runnable reconnectTask = new ReconnectRunnable(this);
 	Runnable updateViewTask = new UpdateViewRunnable(this);
 
-	PrepareErrorTask blackboxTask = null;
-	RunningErrorDialogTask pendingTask = null;
-	WarningLevelDialogTask recordTask = null;
-	CriticalLevelDialogTask connectTask = null;
-	StallLevelDialogTask obdTask = null;
+	PrepareErrorTask prepareErrorTask = null;
+	RunningErrorDialogTask runningErrorTask = null;
+	WarningLevelDialogTask warningLevelTask = null;
+	CriticalLevelDialogTask criticalLevelTask = null;
+	StallLevelDialogTask stallLevelTask = null;
 	Runnable dismissTask = new DismissRunnable(this);
 
 	com.torvivio.optimus.obdii.io.ObdServiceConnection obdConnection = new ObdConnectionHandler(this);
@@ -532,7 +532,7 @@ public class MainFuncActivity extends MapActivity {
 	 */
 	final void startBlackbox() {
 		if (blackboxSurface == null || blackboxRecorder == null
-				|| pendingTask != null) {
+				|| runningErrorTask != null) {
 			return;
 		}
 
@@ -548,9 +548,9 @@ public class MainFuncActivity extends MapActivity {
 			pendingStart = true;
 			blackboxRecorder.prepare();
 		} else if (blackboxRecorder.getState() == 4) {
-			if (blackboxTask != null) {
-				blackboxTask.cancel();
-				blackboxTask = null;
+			if (prepareErrorTask != null) {
+				prepareErrorTask.cancel();
+				prepareErrorTask = null;
 			}
 			blackboxRecorder.stop();
 			blackboxRecorder.start(blackboxSurface.getHolder().getSurface());

@@ -16,7 +16,7 @@ class RunningErrorCancelListener implements DialogInterface.OnCancelListener {
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		// Clears the slot, stops the timer and restarts blackboxRecorder on the preview surface.
-		task.activity.pendingTask = null;
+		task.activity.runningErrorTask = null;
 
 		if (task.timer != null) {
 			task.timer.cancel();

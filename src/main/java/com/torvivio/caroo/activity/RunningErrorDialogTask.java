@@ -36,8 +36,8 @@ class RunningErrorDialogTask implements Runnable {
 			dialog = null;
 		}
 
-		// Clearing pendingTask lets the next running error show a new dialog.
-		activity.pendingTask = null;
+		// Clearing runningErrorTask lets the next running error show a new dialog.
+		activity.runningErrorTask = null;
 	}
 
 	@Override

@@ -15,7 +15,7 @@ class RunningErrorTimeoutTask extends TimerTask {
 
 	@Override
 	public void run() {
-		task.activity.pendingTask = null;
+		task.activity.runningErrorTask = null;
 		task.timer = null;
 		if (task.dialog != null) {
 			// cancel rather than dismiss, so RunningErrorCancelListener still runs.

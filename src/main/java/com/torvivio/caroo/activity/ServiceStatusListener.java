@@ -27,9 +27,9 @@ class ServiceStatusListener implements BlackboxCallback {
 		case 100:
 			CarooLog.error("MainFuncActivity", "Error while preparing!");
 			if (!activity.isFinishing()) {
-				activity.blackboxTask = new PrepareErrorTask(activity,
+				activity.prepareErrorTask = new PrepareErrorTask(activity,
 						errorCode);
-				activity.uiHandler.post(activity.blackboxTask);
+				activity.uiHandler.post(activity.prepareErrorTask);
 			}
 			break;
 		case 101:
@@ -45,12 +45,12 @@ class ServiceStatusListener implements BlackboxCallback {
 
 		case 103:
 			CarooLog.error("MainFuncActivity", "Error while running!");
-			// Only one running-error dialog at a time; pendingTask is cleared when it is
+			// Only one running-error dialog at a time; runningErrorTask is cleared when it is
 			// dismissed, cancelled or timed out.
-			if (!activity.isFinishing() && activity.pendingTask == null) {
-				activity.pendingTask = new RunningErrorDialogTask(activity,
+			if (!activity.isFinishing() && activity.runningErrorTask == null) {
+				activity.runningErrorTask = new RunningErrorDialogTask(activity,
 						errorCode);
-				activity.uiHandler.post(activity.pendingTask);
+				activity.uiHandler.post(activity.runningErrorTask);
 			}
 			break;
 		}
@@ -59,10 +59,10 @@ class ServiceStatusListener implements BlackboxCallback {
 	@Override
 	public void onWarning(long availableTime) {
 		if (!activity.isFinishing()) {
-			// The task is kept in recordTask so the critical and stall dialogs can close it.
-			activity.recordTask = new WarningLevelDialogTask(activity,
+			// The task is kept in warningLevelTask so the critical and stall dialogs can close it.
+			activity.warningLevelTask = new WarningLevelDialogTask(activity,
 					availableTime);
-			activity.uiHandler.post(activity.recordTask);
+			activity.uiHandler.post(activity.warningLevelTask);
 		}
 	}
 
@@ -81,10 +81,10 @@ class ServiceStatusListener implements BlackboxCallback {
 	@Override
 	public void onCritical(long availableTime) {
 		if (!activity.isFinishing()) {
-			// Kept in connectTask so the stall dialog can close it.
-			activity.connectTask = new CriticalLevelDialogTask(activity,
+			// Kept in criticalLevelTask so the stall dialog can close it.
+			activity.criticalLevelTask = new CriticalLevelDialogTask(activity,
 					availableTime);
-			activity.uiHandler.post(activity.connectTask);
+			activity.uiHandler.post(activity.criticalLevelTask);
 		}
 	}
 
@@ -98,10 +98,10 @@ class ServiceStatusListener implements BlackboxCallback {
 	@Override
 	public void onStall(long availableTime) {
 		if (!activity.isFinishing()) {
-			// Kept in obdTask, which StallLevelClickListener clears.
-			activity.obdTask = new StallLevelDialogTask(activity,
+			// Kept in stallLevelTask, which StallLevelClickListener clears.
+			activity.stallLevelTask = new StallLevelDialogTask(activity,
 					availableTime);
-			activity.uiHandler.post(activity.obdTask);
+			activity.uiHandler.post(activity.stallLevelTask);
 		}
 	}
 

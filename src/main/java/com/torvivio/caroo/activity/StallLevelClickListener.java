@@ -12,7 +12,7 @@ class StallLevelClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Pressing OK frees obdTask for a later stall.
-		task.activity.obdTask = null;
+		// Pressing OK frees stallLevelTask for a later stall.
+		task.activity.stallLevelTask = null;
 	}
 }

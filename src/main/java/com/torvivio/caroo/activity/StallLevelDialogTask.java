@@ -28,13 +28,13 @@ class StallLevelDialogTask implements Runnable {
 		// Stall means recording stopped: the indicator is cleared and the warning and critical
 		// dialogs are closed first.
 		activity.setRecIndicator(false);
-		if (activity.recordTask != null) {
-			activity.recordTask.dismiss();
-			activity.recordTask = null;
+		if (activity.warningLevelTask != null) {
+			activity.warningLevelTask.dismiss();
+			activity.warningLevelTask = null;
 		}
-		if (activity.connectTask != null) {
-			activity.connectTask.dismiss();
-			activity.connectTask = null;
+		if (activity.criticalLevelTask != null) {
+			activity.criticalLevelTask.dismiss();
+			activity.criticalLevelTask = null;
 		}
 
 		activity.blackboxStoppedText

@@ -12,9 +12,9 @@ class UpdateViewRunnable implements Runnable {
 	public void run() {
 		// Each reference is cleared after use, so a second run does nothing before hiding the
 		// stopped view.
-		if (activity.pendingTask != null) {
-			activity.pendingTask.dismiss();
-			activity.pendingTask = null;
+		if (activity.runningErrorTask != null) {
+			activity.runningErrorTask.dismiss();
+			activity.runningErrorTask = null;
 		}
 		
 		if (activity.dialog != null) {

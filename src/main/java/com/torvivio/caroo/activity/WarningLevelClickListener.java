@@ -11,8 +11,8 @@ class WarningLevelClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Acknowledging clears recordTask and cancels the auto-close timer.
-		task.activity.recordTask = null;
+		// Acknowledging clears warningLevelTask and cancels the auto-close timer.
+		task.activity.warningLevelTask = null;
 		if (task.timer != null) {
 			task.timer.cancel();
 			task.timer = null;

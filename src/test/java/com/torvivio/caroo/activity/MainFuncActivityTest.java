@@ -250,20 +250,20 @@ public class MainFuncActivityTest {
 		TextView stopped = (TextView) activity.findViewById(R.id.blackbox_stopped);
 		activity.recorderListener.onWarning(300);
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog warning = activity.recordTask.dialog;
+		AlertDialog warning = activity.warningLevelTask.dialog;
 		assertTrue(warning.isShowing());
 		activity.recorderListener.onCritical(100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(warning.isShowing());
-		assertTrue(activity.connectTask.dialog.isShowing());
+		assertTrue(activity.criticalLevelTask.dialog.isShowing());
 		activity.recorderListener.onStall(0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(activity.connectTask);
+		assertNull(activity.criticalLevelTask);
 		assertEquals(R.drawable.indi_rec_disable, shadowOf(rec.getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, stopped.getVisibility());
 		activity.recorderListener.onStallCleared();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(activity.obdTask);
+		assertNull(activity.stallLevelTask);
 		assertEquals(R.drawable.indi_rec_enable, shadowOf(rec.getDrawable()).getCreatedFromResId());
 		assertEquals(View.INVISIBLE, stopped.getVisibility());
 	}
