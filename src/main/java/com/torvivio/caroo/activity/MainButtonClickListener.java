@@ -102,8 +102,8 @@ class MainButtonClickListener implements View.OnClickListener {
 			// A refused diagnostics press is silently ignored, unlike the other views.
 			if (activity.isOperationAllowed()) {
 				// With mode 1 live data is requested through setMode(3) and shown after 3000 ms;
-				// with mode 0 the stored pendingData is shown at once.
-				if (activity.pendingMode == 1) {
+				// with mode 0 the stored obdData is shown at once.
+				if (activity.obdConnectStatus == 1) {
 					if (activity.obdConnection.getService() != null) {
 						activity.obdConnection.getService().setUpdateInterval(3);
 						activity.uiHandler.post(new ShowProgressRunnable(
@@ -111,8 +111,8 @@ class MainButtonClickListener implements View.OnClickListener {
 						activity.uiHandler.postDelayed(new ShowDataRunnable(
 								activity), 3000);
 					}
-				} else if (activity.pendingMode == 0) {
-					activity.dtcLayout.setDataMap(activity.pendingData);
+				} else if (activity.obdConnectStatus == 0) {
+					activity.dtcLayout.setDataMap(activity.obdData);
 					activity.dtcLayout.refresh(false, 0);
 					activity.setViewNoHistory(3);
 				}

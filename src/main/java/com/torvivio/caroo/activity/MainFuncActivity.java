@@ -79,7 +79,7 @@ public class MainFuncActivity extends MapActivity {
 
 	Handler uiHandler = null;
 	private ObdUpdateThread updateThread = null;
-	Map pendingData = null;
+	Map obdData = null;
 	private View.OnClickListener buttonClickListener = new MainButtonClickListener(
 			this);
 	private com.torvivio.lib.location.GpsListener eventListener = new GpsListener(
@@ -139,7 +139,7 @@ public class MainFuncActivity extends MapActivity {
 	boolean realEventOngoing = false;
 	boolean pendingStart = false;
 
-	int pendingMode = 0;
+	int obdConnectStatus = 0;
 	MyCarEcoLayout ecoLayout = null;
 	MyCarDetailLayout detailLayout = null;
 	MyCarDtcLayout dtcLayout = null;

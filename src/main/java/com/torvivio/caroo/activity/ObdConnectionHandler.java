@@ -18,14 +18,14 @@ class ObdConnectionHandler extends ObdServiceConnection {
 		// The binder must be stored before getService() can be used below.
 		setBinder(binder);
 		boolean dagnosticsEnabled = getService().isConnected();
-		// Without diagnostics, data is requested with pendingMode 0. With diagnostics, a scan and
-		// the update thread start with pendingMode 1. The result callback comes after the mode is
+		// Without diagnostics, data is requested with obdConnectStatus 0. With diagnostics, a scan and
+		// the update thread start with obdConnectStatus 1. The result callback comes after the mode is
 		// set.
 		if( ! dagnosticsEnabled ) {
-			activity.pendingMode = 0;
+			activity.obdConnectStatus = 0;
 			activity.requestObdData();
 		} else {
-			activity.pendingMode = 1;
+			activity.obdConnectStatus = 1;
 			getService().startPolling();
 			activity.startUpdateThread();
 		}

@@ -33,7 +33,7 @@ class ObdDataUpdater implements Runnable {
       if (obdMode == 0) {
         if (dataMap.get("PIDs supported[01 - 20]") != null
             && !ObdParameter.isFill((String) dataMap.get("PIDs supported[01 - 20]"))
-            && activity.pendingMode != 0) {
+            && activity.obdConnectStatus != 0) {
           activity.showDiagButton();
 
           String carSpeedStr = (String) dataMap.get("Vehicle Speed");
@@ -66,9 +66,9 @@ class ObdDataUpdater implements Runnable {
           activity.hideDiagButton();
         }
       } else if (obdMode == 1) {
-        if (activity.pendingMode == 1) {
+        if (activity.obdConnectStatus == 1) {
           activity.showDiagButton();
-        } else if (activity.pendingMode == 0) {
+        } else if (activity.obdConnectStatus == 0) {
           activity.hideDiagButton();
         }
         int speed = 0;

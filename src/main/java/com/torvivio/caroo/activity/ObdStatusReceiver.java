@@ -33,15 +33,15 @@ class ObdStatusReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		final String action = intent.getAction();
 		final Bundle b = intent.getExtras();
-		// OBD connect state: stores 1 or 0 in pendingMode, updates the indicator and starts or
+		// OBD connect state: stores 1 or 0 in obdConnectStatus, updates the indicator and starts or
 		// stops the update thread to match.
 		if ("com.torvivio.optimus.OBDSTATUS".equals(action)) {
 			final boolean status = b.getBoolean("obd connected");
 			CarooLog.info("MainFuncActivity", "ACTION_OBD_STATUS:"+status);
 			Logger.warn("MainFuncActivity", "ObdReaderService.ACTION_OBD_STATUS");
-			activity.pendingMode = status ? 1 : 0;
-			CarooLog.info("MainFuncActivity", "obdConnectStatus:"+activity.pendingMode);
-			Logger.warn("MainFuncActivity", "obdConnectStatus:"+activity.pendingMode);
+			activity.obdConnectStatus = status ? 1 : 0;
+			CarooLog.info("MainFuncActivity", "obdConnectStatus:"+activity.obdConnectStatus);
+			Logger.warn("MainFuncActivity", "obdConnectStatus:"+activity.obdConnectStatus);
 			activity.setObdIndicator(status);
 			if (status) {
 				// The OBD service may not be bound yet; the update thread is still started even

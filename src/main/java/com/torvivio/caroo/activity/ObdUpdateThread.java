@@ -29,7 +29,7 @@ class ObdUpdateThread extends Thread {
       ObdReaderService obdReaderService = activity.obdConnection.getService();
       if (obdReaderService != null && obdReaderService.getSensorData() != null) {
       	map = obdReaderService.getSensorData();
-        activity.pendingData = obdReaderService.getSensorData();
+        activity.obdData = obdReaderService.getSensorData();
       } else {
         Logger.logError("MainFuncActivity", "obdReaderService error!!");
       }

@@ -12,7 +12,7 @@ class ShowDataRunnable implements Runnable {
 
   @Override
   public void run() {
-    activity.dtcLayout.setDataMap(activity.pendingData);
+    activity.dtcLayout.setDataMap(activity.obdData);
     activity.dtcLayout.refresh(true, 0);
     // The dismissal is posted, so it runs after the current UI task.
     activity.uiHandler.post(new DismissProgressRunnable(activity));

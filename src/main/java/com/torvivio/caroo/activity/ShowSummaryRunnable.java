@@ -40,7 +40,7 @@ class ShowSummaryRunnable implements Runnable {
   @Override
   public void run() {
     // Without pending data there is nothing to summarise, so the text is left as it was.
-    if (activity.pendingData != null) {
+    if (activity.obdData != null) {
       showSummary();
     }
   }

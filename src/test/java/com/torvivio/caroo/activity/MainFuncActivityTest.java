@@ -218,8 +218,8 @@ public class MainFuncActivityTest {
 		assertEquals(app.getString(R.string.trouble_codes_exist), activity.statusNotifier.getDiagnosticsMessage());
 
 		// pressed just after a poll, the DTC view shows the adapter's codes when it opens 3 s later
-		Object polled = activity.pendingData.get("Obs Time");
-		await(() -> !java.util.Objects.equals(polled, activity.pendingData.get("Obs Time"))); // none yet: the first poll
+		Object polled = activity.obdData.get("Obs Time");
+		await(() -> !java.util.Objects.equals(polled, activity.obdData.get("Obs Time"))); // none yet: the first poll
 		diag.performClick();
 		Thread.sleep(3000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
