@@ -16,8 +16,8 @@ class BumblebeeListenerImpl implements ServiceStateListener {
 		activity.bumblebeeService.setStateListener(activity.recorderListener);
 		activity.bumblebeeService.setTrackInfo( activity.eventStore );
 		activity.bumblebeeService.prepare();
-		if (activity.lock != null) {
-			activity.bumblebeeService.startWithSurface((Object) activity.lock);
+		if (activity.previewSurface != null) {
+			activity.bumblebeeService.startWithSurface((Object) activity.previewSurface);
 			activity.bumblebeeState = 2;
 		}
 	}

@@ -108,7 +108,7 @@ public class MainFuncActivity extends MapActivity {
 	com.torvivio.optimus.blackbox.BlackboxController blackboxRecorder;
 	int bumblebeeState = 0;
 	private String blackboxEngine;
-	Object lock;
+	Object previewSurface;
 	private com.torvivio.optimus.blackbox.StorageManager storageManager;
 	com.torvivio.lib.metadata.RecorderCallback eventStore;
 	com.torvivio.optimus.blackbox.BlackboxCallback recorderListener = new ServiceStatusListener(

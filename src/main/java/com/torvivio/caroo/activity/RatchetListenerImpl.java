@@ -13,12 +13,12 @@ class RatchetListenerImpl implements ConnectionListener {
 	
 	@Override
 	public void onStart() {
-		// Listener and event store are set before prepare(). lock must hold a SurfaceTexture here,
+		// Listener and event store are set before prepare(). previewSurface must hold a SurfaceTexture here,
 		// or the cast throws.
 		activity.ratchetService.setCallback(activity.recorderListener);
 		activity.ratchetService.setRecorderCallback( activity.eventStore );
 		activity.ratchetService.prepare();
-		activity.ratchetService.start((SurfaceTexture) activity.lock);
+		activity.ratchetService.start((SurfaceTexture) activity.previewSurface);
 		activity.bumblebeeState = 2;
 		
 	}

@@ -44,8 +44,8 @@ class SurfaceCallbackImpl implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		CarooLog.debug("MainFuncActivity", "Surface created!");
-		// lock is read by the bumblebee and ratchet listeners and stays null until this runs.
-		activity.lock = holder.getSurface();
+		// previewSurface is read by the bumblebee and ratchet listeners and stays null until this runs.
+		activity.previewSurface = holder.getSurface();
 	}
 	
 	@Override

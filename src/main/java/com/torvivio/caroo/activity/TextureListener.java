@@ -20,7 +20,7 @@ class TextureListener implements TextureView.SurfaceTextureListener {
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 		CarooLog.debug("MainFuncActivity", "onSurfaceTextureAvailable() : "+width+" * "+height);
 		// The surface must be stored before initBlackbox, which runs only once a texture exists.
-		activity.lock = surface;
+		activity.previewSurface = surface;
 		activity.initBlackbox();
 	}
 
