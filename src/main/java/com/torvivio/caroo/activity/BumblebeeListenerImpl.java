@@ -17,7 +17,7 @@ class BumblebeeListenerImpl implements ServiceStateListener {
 		activity.bumblebeeService.setTrackInfo( activity.eventStore );
 		activity.bumblebeeService.prepare();
 		if (activity.previewSurface != null) {
-			activity.bumblebeeService.startWithSurface((Object) activity.previewSurface);
+			activity.bumblebeeService.startWithSurface(activity.previewSurface);
 			activity.bumblebeeState = 2;
 		}
 	}
