@@ -443,26 +443,26 @@ public class MainFuncActivity extends MapActivity {
 		soundEventId = soundPool.load(this, R.raw.sound_event, 1);
 
 		sensorManager = new com.torvivio.lib.motion.MotionMonitor(this);
-		String qualityString = preferences.getString(
+		String sensorLevel = preferences.getString(
 				"sensor_level_preference", "medium");
 		// An unknown level string keeps level 2, the same as "medium". "off" maps to 5, above
 		// "very_high" at 4, so the numbers are not ordered by sensitivity.
-		int qualityLevel = 2;
-		if (qualityString.equals("very_high")) {
-			qualityLevel = 4;
-		} else if (qualityString.equals("high")) {
-			qualityLevel = 3;
-		} else if (qualityString.equals("medium")) {
-			qualityLevel = 2;
-		} else if (qualityString.equals("low")) {
-			qualityLevel = 1;
-		} else if (qualityString.equals("very_low")) {
-			qualityLevel = 0;
-		} else if (qualityString.equals("off")) {
-			qualityLevel = 5;
+		int sensitivity = 2;
+		if (sensorLevel.equals("very_high")) {
+			sensitivity = 4;
+		} else if (sensorLevel.equals("high")) {
+			sensitivity = 3;
+		} else if (sensorLevel.equals("medium")) {
+			sensitivity = 2;
+		} else if (sensorLevel.equals("low")) {
+			sensitivity = 1;
+		} else if (sensorLevel.equals("very_low")) {
+			sensitivity = 0;
+		} else if (sensorLevel.equals("off")) {
+			sensitivity = 5;
 		}
 
-		sensorManager.setSensitivity(qualityLevel);
+		sensorManager.setSensitivity(sensitivity);
 		sensorManager.addListener(sensorListener);
 		sensorManager.start();
 		final String root = preferences.getString(
@@ -616,15 +616,15 @@ public class MainFuncActivity extends MapActivity {
 				com.torvivio.lib.file.ExternalStorage.getStorageType());
 		final String maxStoreSize = preferences.getString(
 				"blackbox_max_store_size", "0");
-		final boolean currentSpeed = preferences.getBoolean(
+		final boolean overlayEnabled = preferences.getBoolean(
 				"blackbox_video_color_mapping", false);
 
 		com.torvivio.lib.file.StorageUtils.configure(root, maxStoreSize);
-		String temp = null;
+		String sensorLevel = null;
 		// The sensor-level string ("medium" by default) is passed as the video quality, not the
 		// sensitivity.
-		temp = preferences.getString("sensor_level_preference", "medium");
-		final boolean recordEvent = preferences.getBoolean(
+		sensorLevel = preferences.getString("sensor_level_preference", "medium");
+		final boolean audioEnabled = preferences.getBoolean(
 				"enable_blackbox_audio", false);
 		final String videoSize = preferences.getString("blackbox_video_size",
 				"sd");
@@ -632,42 +632,42 @@ public class MainFuncActivity extends MapActivity {
 				"blackbox_video_quality", "medium");
 
 		// Preferred video configuration
-		com.torvivio.lib.recording.RecordingPrefs callback = new com.torvivio.lib.recording.RecordingPrefs(this);
+		com.torvivio.lib.recording.RecordingPrefs recordingPrefs = new com.torvivio.lib.recording.RecordingPrefs(this);
 
 		// The video size profile is loaded once and reused when already loaded.
-		if (!callback.isVersionCurrent()) {
-			callback.resetPrefs();
+		if (!recordingPrefs.isVersionCurrent()) {
+			recordingPrefs.resetPrefs();
 		}
 
 		config.setStorageDir(com.torvivio.lib.file.StorageUtils.getAppDir()
 				.getAbsolutePath());
 		config.setMaxDuration(maxStoreSize);
-		config.setQuality(temp);
-		config.setOverlayEnabled(currentSpeed);
+		config.setQuality(sensorLevel);
+		config.setOverlayEnabled(overlayEnabled);
 
 		// Only "hd" picks the HD size and the small buffer. Any other value, including an unknown
 		// one, falls back to SD and the default buffer.
 		if ("hd".equals(videoSize)) {
-			config.setVideoFrameSize(callback.getHdWidth(), callback.getHdHeight());
+			config.setVideoFrameSize(recordingPrefs.getHdWidth(), recordingPrefs.getHdHeight());
 			config.setVideoBitrate(videoQuality, true);
 			config.setBufferSize(com.torvivio.lib.recording.RecordingConfig.SMALL_BUFFER_SIZE);
 		} else {
-			config.setVideoFrameSize(callback.getSdWidth(), callback.getSdHeight());
+			config.setVideoFrameSize(recordingPrefs.getSdWidth(), recordingPrefs.getSdHeight());
 			config.setVideoBitrate(videoQuality, false);
 			config.setBufferSize(com.torvivio.lib.recording.RecordingConfig.DEFAULT_BUFFER_SIZE);
 		}
 
-		config.setAudioEnabled(recordEvent);
+		config.setAudioEnabled(audioEnabled);
 
 		if (optimusEngineName.equals(blackboxEngine)) {
 			initSoundAndSensors();
 		} else if (ratchetEngineName.equals(blackboxEngine)) {
 			if ("hd".equals(videoSize)) {
-				config.setVideoFrameSize(callback.getMcHdWidth(), callback.getMcHdHeight());
+				config.setVideoFrameSize(recordingPrefs.getMcHdWidth(), recordingPrefs.getMcHdHeight());
 				config.setVideoBitrate(videoQuality, true);
 				config.setBufferSize(com.torvivio.lib.recording.RecordingConfig.SMALL_BUFFER_SIZE);
 			} else {
-				config.setVideoFrameSize(callback.getMcSdWidth(), callback.getMcSdHeight());
+				config.setVideoFrameSize(recordingPrefs.getMcSdWidth(), recordingPrefs.getMcSdHeight());
 				config.setVideoBitrate(videoQuality, false);
 				config.setBufferSize(com.torvivio.lib.recording.RecordingConfig.DEFAULT_BUFFER_SIZE);
 			}
@@ -986,14 +986,14 @@ public class MainFuncActivity extends MapActivity {
 
 		// A restored state wins over the launching intent. View 0 means none was given and
 		// defaults to the blackbox view.
-		int initializationMode = (savedInstanceState == null) ? getIntent()
+		int initialView = (savedInstanceState == null) ? getIntent()
 				.getIntExtra("view", 0) : savedInstanceState.getInt("view");
-		if (initializationMode == 0) {
-			initializationMode = 4;
+		if (initialView == 0) {
+			initialView = 4;
 		}
 		// The stack must exist before the first switchView, which may push.
 		viewStack = new Stack<Integer>();
-		setViewNoHistory(initializationMode);
+		setViewNoHistory(initialView);
 
 		obdEnabled = preferences.getBoolean("enable_obd_preference", false);
 		// OBD is bound only when Bluetooth is on at creation. getDefaultAdapter returns null on
