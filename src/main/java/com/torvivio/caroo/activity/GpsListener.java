@@ -16,7 +16,7 @@ class GpsListener implements com.torvivio.lib.location.GpsListener {
 		if (activity.gpsLocked) {
 			// getSpeed is in m/s; multiplying by 3.6 gives km/h, e.g. 10 m/s becomes 36.
 			int currentSpeedKph = (int) (3600.0f * location.getSpeed() / 1000.0f);
-			activity.setOperationCount(currentSpeedKph);
+			activity.setCurrentSpeed(currentSpeedKph);
 			activity.socialDriveLayout.updateLocation(location);
 			if (activity.eventStore != null) {
 				activity.eventStore.setLocation(location);

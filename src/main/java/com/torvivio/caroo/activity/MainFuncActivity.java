@@ -135,7 +135,7 @@ public class MainFuncActivity extends MapActivity {
 	int soundEventId;
 	int videoSoundId = -1;
 
-	private int activeOperations;
+	private int currentSpeed;
 	boolean realEventOngoing = false;
 	boolean pendingStart = false;
 
@@ -726,13 +726,13 @@ public class MainFuncActivity extends MapActivity {
 	}
 
 	/**
-	 * The UI is only updated when the count changes. The update is posted so callers on other
+	 * The UI is only updated when the speed changes. The update is posted so callers on other
 	 * threads never touch views.
 	 */
-	public void setOperationCount(int count) {
-		if (activeOperations != count) {
-			activeOperations = count;
-			uiHandler.post(new SpeedTextUpdater(this, count));
+	public void setCurrentSpeed(int speed) {
+		if (currentSpeed != speed) {
+			currentSpeed = speed;
+			uiHandler.post(new SpeedTextUpdater(this, speed));
 		}
 	}
 
@@ -852,11 +852,11 @@ public class MainFuncActivity extends MapActivity {
 	}
 
 	/**
-	 * The operation check applies only when its preference is on. Then any positive count blocks.
+	 * The operation check applies only when its preference is on. Then any positive speed blocks.
 	 */
 	public boolean isOperationAllowed() {
 		return !preferences.getBoolean("no_operation_check_preference", false)
-				|| (activeOperations <= 0);
+				|| (currentSpeed <= 0);
 	}
 
 	public void handleMapUpdate(Map map) {
@@ -867,8 +867,8 @@ public class MainFuncActivity extends MapActivity {
 		uiHandler.post(new ObdDataUpdater(this, map, 1));
 	}
 
-	public void handleCode(int code) {
-		uiHandler.post(new SpeedTextUpdater(this, code));
+	public void showSpeed(int speed) {
+		uiHandler.post(new SpeedTextUpdater(this, speed));
 	}
 
 	boolean imperialUnits;

@@ -40,11 +40,11 @@ class ObdDataUpdater implements Runnable {
 
           // The mode 0 speed may carry units, so only its leading integer is used.
           int speed = activity.parseLeadingInt(carSpeedStr);
-          // In engineer mode the speed goes to handleCode instead of the operation count.
+          // In engineer mode the speed goes to showSpeed instead of setCurrentSpeed.
           if (activity.preferences.getBoolean("enable_engineer_mode_preference", false)) {
-            activity.handleCode(speed);
+            activity.showSpeed(speed);
           } else if (!activity.gpsLocked) {
-            activity.setOperationCount(speed);
+            activity.setCurrentSpeed(speed);
           }
           String milStr = (String) dataMap.get("MIL Status");
           // A MIL value that is neither ON nor OFF leaves the previous trouble-code state
@@ -73,15 +73,15 @@ class ObdDataUpdater implements Runnable {
         }
         int speed = 0;
         String carSpeedStr = (String) dataMap.get("Vehicle Speed");
-        // A missing or fill speed leaves speed at 0. handleCode may still receive that 0.
+        // A missing or fill speed leaves speed at 0. showSpeed may still receive that 0.
         if (carSpeedStr != null && !ObdParameter.isFill(carSpeedStr)) {
           speed = Integer.parseInt(carSpeedStr);
           if (!activity.gpsLocked) {
-            activity.setOperationCount(speed);
+            activity.setCurrentSpeed(speed);
           }
         }
         if (activity.preferences.getBoolean("enable_engineer_mode_preference", false)) {
-          activity.handleCode(speed);
+          activity.showSpeed(speed);
         }
 
         String milStr = (String) dataMap.get("MIL Status");
