@@ -72,8 +72,8 @@ public class MainFuncActivity extends MapActivity {
 	private SurfaceHolder.Callback surfaceCallback = new SurfaceCallbackImpl(
 			this);
 	private BroadcastReceiver obdStatusReceiver = new ObdStatusReceiver(this);
-	private com.torvivio.lib.location.LocationMonitor sensorMonitor;
-	private com.torvivio.lib.motion.MotionMonitor sensorManager;
+	private com.torvivio.lib.location.LocationMonitor locationMonitor;
+	private com.torvivio.lib.motion.MotionMonitor motionMonitor;
 	PersistentPrefs statusNotifier;
 	private PowerManager.WakeLock wakeLock;
 
@@ -82,9 +82,9 @@ public class MainFuncActivity extends MapActivity {
 	Map obdData = null;
 	private View.OnClickListener buttonClickListener = new MainButtonClickListener(
 			this);
-	private com.torvivio.lib.location.GpsListener eventListener = new GpsListener(
+	private com.torvivio.lib.location.GpsListener gpsListener = new GpsListener(
 			this);
-	private com.torvivio.lib.motion.MotionListener sensorListener = new SensorEventListener2(
+	private com.torvivio.lib.motion.MotionListener motionListener = new SensorEventListener2(
 			this);
 
 	private boolean obdEnabled = false;
@@ -442,7 +442,7 @@ public class MainFuncActivity extends MapActivity {
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		soundEventId = soundPool.load(this, R.raw.sound_event, 1);
 
-		sensorManager = new com.torvivio.lib.motion.MotionMonitor(this);
+		motionMonitor = new com.torvivio.lib.motion.MotionMonitor(this);
 		String sensorLevel = preferences.getString(
 				"sensor_level_preference", "medium");
 		// An unknown level string keeps level 2, the same as "medium". "off" maps to 5, above
@@ -462,9 +462,9 @@ public class MainFuncActivity extends MapActivity {
 			sensitivity = 5;
 		}
 
-		sensorManager.setSensitivity(sensitivity);
-		sensorManager.addListener(sensorListener);
-		sensorManager.start();
+		motionMonitor.setSensitivity(sensitivity);
+		motionMonitor.addListener(motionListener);
+		motionMonitor.start();
 		final String root = preferences.getString(
 				"blackbox_sd_root_preference",
 				com.torvivio.lib.file.ExternalStorage.getStorageType());
@@ -978,9 +978,9 @@ public class MainFuncActivity extends MapActivity {
 
 		statusNotifier = new PersistentPrefs(this);
 
-		sensorMonitor = new com.torvivio.lib.location.LocationMonitor(this);
-		sensorMonitor.addListener(eventListener);
-		sensorMonitor.start();
+		locationMonitor = new com.torvivio.lib.location.LocationMonitor(this);
+		locationMonitor.addListener(gpsListener);
+		locationMonitor.start();
 
 		updateGpsIndicator();
 
@@ -1041,10 +1041,10 @@ public class MainFuncActivity extends MapActivity {
 	@Override
 	protected void onDestroy() {
 		com.torvivio.caroo.util.CarooLog.debug(TAG, "=====> onDestroy()");
-		if (sensorMonitor != null) {
-			sensorMonitor.removeListener(eventListener);
-			sensorMonitor.stop();
-			sensorMonitor = null;
+		if (locationMonitor != null) {
+			locationMonitor.removeListener(gpsListener);
+			locationMonitor.stop();
+			locationMonitor = null;
 		}
 		if (soundPool != null) {
 			soundPool.release();
@@ -1053,10 +1053,10 @@ public class MainFuncActivity extends MapActivity {
 		// Sensors are stopped before the recorder, and the recorder is stopped before it is
 		// released.
 		if (blackboxRecorder != null) {
-			if (sensorManager != null) {
-				sensorManager.removeListener(sensorListener);
-				sensorManager.stop();
-				sensorManager = null;
+			if (motionMonitor != null) {
+				motionMonitor.removeListener(motionListener);
+				motionMonitor.stop();
+				motionMonitor = null;
 			}
 
 			stopBlackboxRecording();
