@@ -114,10 +114,10 @@ public class MainFuncActivity extends MapActivity {
 	com.torvivio.optimus.blackbox.BlackboxCallback recorderListener = new ServiceStatusListener(
 			this);
 	Runnable startBlackboxTask = new PreviewToggleTask(this);
-	Runnable stopBlackboxTask = new ShowProgressTask(this);
-	Runnable restartTask = new DismissProgressTask(this);
-	Runnable gpsBlinkTask = new GpsBlinkRunnable(this);
-	Runnable reconnectTask = new ReconnectRunnable(this);
+	Runnable showProgressTask = new ShowProgressTask(this);
+	Runnable dismissProgressTask = new DismissProgressTask(this);
+	Runnable configErrorTask = new GpsBlinkRunnable(this);
+	Runnable recordingStartedTask = new ReconnectRunnable(this);
 	Runnable updateViewTask = new UpdateViewRunnable(this);
 
 	PrepareErrorTask prepareErrorTask = null;

@@ -39,7 +39,7 @@ class ServiceStatusListener implements BlackboxCallback {
 		case 102:
 			CarooLog.error("MainFuncActivity", "Error while configuring!");
 			if (!activity.isFinishing()) {
-				activity.uiHandler.post(activity.gpsBlinkTask);
+				activity.uiHandler.post(activity.configErrorTask);
 			}
 			break;
 
@@ -91,7 +91,7 @@ class ServiceStatusListener implements BlackboxCallback {
 	@Override
 	public void onConfigLoading() {
 		if (!activity.isFinishing()) {
-			activity.uiHandler.post(activity.stopBlackboxTask);
+			activity.uiHandler.post(activity.showProgressTask);
 		}
 	}
 
@@ -108,14 +108,14 @@ class ServiceStatusListener implements BlackboxCallback {
 	@Override
 	public void onConfigReady() {
 		if (!activity.isFinishing()) {
-			activity.uiHandler.post(activity.restartTask);
+			activity.uiHandler.post(activity.dismissProgressTask);
 		}
 	}
 
 	@Override
 	public void onStarted() {
 		if (!activity.isFinishing()) {
-			activity.uiHandler.post(activity.reconnectTask);
+			activity.uiHandler.post(activity.recordingStartedTask);
 		}
 	}
 
