@@ -116,8 +116,8 @@ public class MainFuncActivity extends MapActivity {
 	Runnable startBlackboxTask = new PreviewToggleTask(this);
 	Runnable showProgressTask = new ShowProgressTask(this);
 	Runnable dismissProgressTask = new DismissProgressTask(this);
-	Runnable configErrorTask = new GpsBlinkRunnable(this);
-	Runnable recordingStartedTask = new ReconnectRunnable(this);
+	Runnable configErrorTask = new ConfigErrorRunnable(this);
+	Runnable recordingStartedTask = new RecordingStartedRunnable(this);
 	Runnable updateViewTask = new UpdateViewRunnable(this);
 
 	PrepareErrorTask prepareErrorTask = null;

@@ -1,8 +1,8 @@
 package com.torvivio.caroo.activity;
 
-class GpsBlinkRunnable implements Runnable {
+class ConfigErrorRunnable implements Runnable {
 	final MainFuncActivity activity;
-	GpsBlinkRunnable(MainFuncActivity activity) {
+	ConfigErrorRunnable(MainFuncActivity activity) {
 		this.activity = activity;
 	}
 	

@@ -1,8 +1,8 @@
 package com.torvivio.caroo.activity;
 
-class ReconnectRunnable implements Runnable {
+class RecordingStartedRunnable implements Runnable {
 	final MainFuncActivity activity;
-	ReconnectRunnable(MainFuncActivity activity) {
+	RecordingStartedRunnable(MainFuncActivity activity) {
 		this.activity = activity;
 	}
 	
