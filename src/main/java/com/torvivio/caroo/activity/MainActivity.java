@@ -660,7 +660,7 @@ public class MainActivity extends Activity {
 		storageStatus = appController.getFuelType();
 		
 		blackboxButton = (Button)findViewById(R.id.button_mainmenu_blackbox);
-		blackboxButton.setOnClickListener(new MainButtonClickListener2(this));
+		blackboxButton.setOnClickListener(new OpenMainFunctionListener(this));
 		playButton = (Button)findViewById(R.id.button_mainmenu_play);
 		playButton.setOnClickListener(new PlayListClickListener(this));
 		settingButton = (Button)findViewById(R.id.button_mainmenu_setting);
@@ -802,7 +802,7 @@ public class MainActivity extends Activity {
 			builder.setMessage(getString(R.string.msg_use_internal_sd))
 				.setCancelable(false)
 				.setPositiveButton(android.R.string.yes, new ResetDrivingListener(this))
-				.setNegativeButton(android.R.string.no, new ExitDialogListener2(this));
+				.setNegativeButton(android.R.string.no, new DeclineInternalSdListener(this));
 			retDialog = builder.create();
 			
 			break;

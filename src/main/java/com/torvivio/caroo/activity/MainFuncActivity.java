@@ -84,7 +84,7 @@ public class MainFuncActivity extends MapActivity {
 			this);
 	private com.torvivio.lib.location.GpsListener gpsListener = new GpsListener(
 			this);
-	private com.torvivio.lib.motion.MotionListener motionListener = new SensorEventListener2(
+	private com.torvivio.lib.motion.MotionListener motionListener = new MotionEventListener(
 			this);
 
 	private boolean obdEnabled = false;

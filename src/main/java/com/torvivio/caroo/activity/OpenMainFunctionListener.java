@@ -5,18 +5,18 @@ import android.view.View;
 /**
  * Opens the main function of the activity when the view is clicked.
  */
-class MainButtonClickListener2 implements View.OnClickListener {
+class OpenMainFunctionListener implements View.OnClickListener {
 
 	/** This activity. */
 	final MainActivity activity;
 
 	/**
-	 * Constructs a <code>MainButtonClickListener2</code>.
+	 * Constructs an <code>OpenMainFunctionListener</code>.
 	 * 
 	 * @param activity
 	 *            the activity that uses this listener.
 	 */
-	MainButtonClickListener2(MainActivity activity) {
+	OpenMainFunctionListener(MainActivity activity) {
 		// Keeps the activity so a click can open its main function.
 		this.activity = activity;
 	}

@@ -2,11 +2,11 @@ package com.torvivio.caroo.activity;
 
 import android.content.DialogInterface;
 
-class ExitDialogListener2 implements DialogInterface.OnClickListener {
+class DeclineInternalSdListener implements DialogInterface.OnClickListener {
 
 	final MainActivity activity;
 
-	ExitDialogListener2(MainActivity activity) {
+	DeclineInternalSdListener(MainActivity activity) {
 		this.activity = activity;
 	}
 	@Override

@@ -8,10 +8,10 @@ import java.util.Calendar;
 /**
  * Motion trigger that records an event on blackboxRecorder only.
  */
-class SensorEventListener2 implements MotionListener {
+class MotionEventListener implements MotionListener {
 	final MainFuncActivity activity;
 
-	SensorEventListener2(MainFuncActivity activity) {
+	MotionEventListener(MainFuncActivity activity) {
 		this.activity = activity;
 	}
 
