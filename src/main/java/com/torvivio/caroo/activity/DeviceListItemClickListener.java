@@ -18,7 +18,7 @@ class DeviceListItemClickListener implements AdapterView.OnItemClickListener {
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 		
 		// Cancel discovery because it's costly and we're about to connect
 		activity.bluetoothAdapter.cancelDiscovery();

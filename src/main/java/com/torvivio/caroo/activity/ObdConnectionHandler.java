@@ -17,11 +17,11 @@ class ObdConnectionHandler extends ObdServiceConnection {
 		CarooLog.info("MainFuncActivity", "onServiceConnected");
 		// The binder must be stored before getService() can be used below.
 		setBinder(binder);
-		boolean dagnosticsEnabled = getService().isConnected();
-		// Without diagnostics, data is requested with obdConnectStatus 0. With diagnostics, a scan and
-		// the update thread start with obdConnectStatus 1. The result callback comes after the mode is
+		boolean obdConnected = getService().isConnected();
+		// Not yet connected, data is requested with obdConnectStatus 0. Connected, polling and
+		// the update thread start with obdConnectStatus 1. The result callback comes after the status is
 		// set.
-		if( ! dagnosticsEnabled ) {
+		if( ! obdConnected ) {
 			activity.obdConnectStatus = 0;
 			activity.requestObdData();
 		} else {
@@ -29,7 +29,7 @@ class ObdConnectionHandler extends ObdServiceConnection {
 			getService().startPolling();
 			activity.startUpdateThread();
 		}
-		activity.setObdIndicator(dagnosticsEnabled);
+		activity.setObdIndicator(obdConnected);
 	}
 	
 	@Override

@@ -238,9 +238,9 @@ public class TripListActivity extends ListActivity {
 		switch (item.getItemId()) {
 		case 1:
 			// After a delete, select the row above, clamped to 0.
-			int targer = (info.position - 1) < 0 ? 0 : (info.position - 1);
+			int target = (info.position - 1) < 0 ? 0 : (info.position - 1);
 			StorageUtils.deleteRecursively(file);
-			showDirectory(file.getParentFile(), targer);
+			showDirectory(file.getParentFile(), target);
 			return true;
 			
 		case 2:
