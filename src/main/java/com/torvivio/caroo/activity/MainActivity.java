@@ -591,8 +591,8 @@ public class MainActivity extends Activity {
 		// initialize prefs
 		loadPreferences();
 		
-		IntentFilter traceFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-	    registerReceiver(bluetoothStateReceiver, traceFilter);
+		IntentFilter bluetoothStateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+	    registerReceiver(bluetoothStateReceiver, bluetoothStateFilter);
 	    
 	    if (isBluetoothEnabled()) 
 			this.markReady();
@@ -721,19 +721,19 @@ public class MainActivity extends Activity {
 			break;
 			
 		case 1:
-			ProgressDialog pd2 = new ProgressDialog(this);
-			pd2.setMessage(getString(R.string.msg_bt_off));
-			pd2.setIndeterminate(true);
-			pd2.setCancelable(true);
-			retDialog = pd2;
+			ProgressDialog bluetoothOffDialog = new ProgressDialog(this);
+			bluetoothOffDialog.setMessage(getString(R.string.msg_bt_off));
+			bluetoothOffDialog.setIndeterminate(true);
+			bluetoothOffDialog.setCancelable(true);
+			retDialog = bluetoothOffDialog;
 			break;
 			
 		case 2:
-			ProgressDialog pd3 = new ProgressDialog(this);
-			pd3.setMessage(getString(R.string.msg_obd_connecting));
-			pd3.setIndeterminate(true);
-			pd3.setCancelable(true);
-			retDialog = pd3;
+			ProgressDialog obdConnectingDialog = new ProgressDialog(this);
+			obdConnectingDialog.setMessage(getString(R.string.msg_obd_connecting));
+			obdConnectingDialog.setIndeterminate(true);
+			obdConnectingDialog.setCancelable(true);
+			retDialog = obdConnectingDialog;
 			break;
 			
 		case 3:			
@@ -756,11 +756,11 @@ public class MainActivity extends Activity {
 			break;
 			
 		case 7:
-			final ProgressDialog pd9 = new ProgressDialog(MainActivity.this);
-			pd9.setMessage(getString(R.string.msg_obd_reconnecting));
-			pd9.setIndeterminate(true);
-			pd9.setCancelable(true);
-			retDialog = pd9;
+			final ProgressDialog obdReconnectingDialog = new ProgressDialog(MainActivity.this);
+			obdReconnectingDialog.setMessage(getString(R.string.msg_obd_reconnecting));
+			obdReconnectingDialog.setIndeterminate(true);
+			obdReconnectingDialog.setCancelable(true);
+			retDialog = obdReconnectingDialog;
 			break;
 			
 		case 8:
