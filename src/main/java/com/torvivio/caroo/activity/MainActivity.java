@@ -76,10 +76,10 @@ public class MainActivity extends Activity {
 	private boolean autoLaunchCheckEnabled = false;
 	private boolean restoredFromBackground = false;
 
-	int storageStatus = -1;
+	int prevFuelType = -1;
 	private SharedPreferences preferences = null;
 	SharedPreferences.Editor preferencesEditor;
-	PersistentPrefs appController = null;
+	PersistentPrefs persistentPrefs = null;
 	
 	private ImageView gpsIcon;
 	private ImageView bluetoothIcon;
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
 	}
 		
 	final void openMainFunction() {
-		appController.clearAll();
+		persistentPrefs.clearAll();
 		Intent intent = new Intent(MainActivity.this, MainFuncActivity.class);
 		// An autoLaunchTarget that matches none of these three names sends no "view" extra.
 		if (autoLaunchTarget.equals("MyCar")){
@@ -586,7 +586,7 @@ public class MainActivity extends Activity {
     	
 		preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 	    preferencesEditor = preferences.edit();
-	    appController = new PersistentPrefs(this);
+	    persistentPrefs = new PersistentPrefs(this);
 		
 		// initialize prefs
 		loadPreferences();
@@ -657,7 +657,7 @@ public class MainActivity extends Activity {
 	    obdFilter.addAction(SET_VEHICLEINFO_ACTION);
 	    registerReceiver(obdStatusReceiver, obdFilter);
 	    
-		storageStatus = appController.getFuelType();
+		prevFuelType = persistentPrefs.getFuelType();
 		
 		blackboxButton = (Button)findViewById(R.id.button_mainmenu_blackbox);
 		blackboxButton.setOnClickListener(new OpenMainFunctionListener(this));

@@ -80,13 +80,13 @@ class MainStatusReceiver extends BroadcastReceiver {
 		} else if ("get von vehicleinfo finished".equals(action)) {
 			Logger.logError("MainActivity",
 					"receiver() : ACTION_VON_GET_VEHICLEINFO_FINISHED");
-			int fuelType = activity.appController.getFuelType();
+			int fuelType = activity.persistentPrefs.getFuelType();
 			
-			Logger.info("MainActivity", "prevFuelType:" + activity.storageStatus + ", currentFuelType:" + fuelType);
+			Logger.info("MainActivity", "prevFuelType:" + activity.prevFuelType + ", currentFuelType:" + fuelType);
 			
-			// A changed fuel type restarts only a connection in state 1; storageStatus is updated
+			// A changed fuel type restarts only a connection in state 1; prevFuelType is updated
 			// afterwards in every case.
-			if (fuelType != activity.storageStatus) {
+			if (fuelType != activity.prevFuelType) {
 				if (activity.obdServiceConnection.getService() != null
 						&& activity.obdServiceConnection.getService().getObdType() == 1) {
 					activity.obdServiceConnection.getService().restartConnection();
@@ -101,7 +101,7 @@ class MainStatusReceiver extends BroadcastReceiver {
 					activity.setObdIconState(false);
 				}
 			}
-			activity.storageStatus = fuelType;
+			activity.prevFuelType = fuelType;
 		} else if ("set von vehicleinfo finished".equals(action)) {
 			Logger.warn("MainActivity",
 					"receiver() : ACTION_VON_SET_VEHICLEINFO_FINISHED");
