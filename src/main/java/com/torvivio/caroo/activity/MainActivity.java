@@ -49,10 +49,10 @@ import java.util.Set;
 
 public class MainActivity extends Activity {
 	private static final String TAG = "MainActivity";
-	final private static int MSG_BT_ENABLE = 0;
-	final private static int MSG_DISMISS_LOW_SPACE_DIALOG = 5;
-	final private static int MSG_BT_SELECTED_OBD = 11;
-	final private static int MSG_DISMISS_DRIVING_TOUCH_DEL_DIALOG = 2;
+	static final int MSG_BT_ENABLE = 0;
+	static final int MSG_DISMISS_LOW_SPACE_DIALOG = 5;
+	static final int MSG_BT_SELECTED_OBD = 11;
+	static final int MSG_DISMISS_DRIVING_TOUCH_DEL_DIALOG = 2;
 	
 	final private static String ACTION_OBDSTATUS = "com.torvivio.optimus.OBDSTATUS";
 
@@ -787,7 +787,7 @@ public class MainActivity extends Activity {
 			}			
 			break;
 			
-		case 10: 
+		case agreementDialogId: 
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(String.format(getString(R.string.msg_gps_agreement), getString(R.string.app_full_name)))
 				.setCancelable(false)

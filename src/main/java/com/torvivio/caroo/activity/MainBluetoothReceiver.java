@@ -39,7 +39,7 @@ class MainBluetoothReceiver extends BroadcastReceiver {
 				if (activity.bluetoothOnByApp) {
 					activity.bluetoothOnByApp = false;
 					activity.autoBluetoothOn = true;
-					activity.handler.sendEmptyMessage(0);
+					activity.handler.sendEmptyMessage(MainActivity.MSG_BT_ENABLE);
 					Logger.warn("MainActivity", "onReceive() : HANDLER_CHOOSE_OBD >>>");
 				}
 				// markReady() runs on every on-state, whoever turned the adapter on.

@@ -24,7 +24,7 @@ class MainHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		// HANDLER_CHOOSE_OBD
-		case 0: {
+		case MainActivity.MSG_BT_ENABLE: {
 			Logger.info("MainActivity", ">>> handleMessage() : HANDLER_CHOOSE_OBD");
 
 			// Without Bluetooth nothing further happens, so no connect attempt and no toast.
@@ -56,7 +56,7 @@ class MainHandler extends Handler {
 			break;
 		}
 		// HANDLER_NO_TOUCH
-		case 2: {
+		case MainActivity.MSG_DISMISS_DRIVING_TOUCH_DEL_DIALOG: {
 			CarooLog.info("MainActivity", "HANDLER_NO_TOUCH");
 			// Simulates the user pressing the dialog's neutral button, so the dialog must already
 			// exist or this throws.
@@ -65,7 +65,7 @@ class MainHandler extends Handler {
 			break;
 		}
 		// HANDLER_LOW_MEMORY
-		case 5: {
+		case MainActivity.MSG_DISMISS_LOW_SPACE_DIALOG: {
 			CarooLog.info("MainActivity", "HANDLER_LOW_MEMORY");
 			activity.lowSpaceDialog.getButton(AlertDialog.BUTTON_NEUTRAL)
 					.performClick();
@@ -74,7 +74,7 @@ class MainHandler extends Handler {
 		case 10:
 			activity.disconnectObd();
 			break;
-		case 11:
+		case MainActivity.MSG_BT_SELECTED_OBD:
 			activity.stopObdForExit();
 			break;
 		}

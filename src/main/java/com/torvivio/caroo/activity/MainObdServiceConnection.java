@@ -23,7 +23,7 @@ class MainObdServiceConnection extends com.torvivio.optimus.obdii.io.ObdServiceC
 
 		if (activity.isReady() && !activity.obdConnected) {
 			// Message 0 is sent only when ready and not already connected.
-			activity.handler.sendEmptyMessage(0);
+			activity.handler.sendEmptyMessage(MainActivity.MSG_BT_ENABLE);
 		}
 		// The icon mirrors the service's current connection state as soon as it binds.
 		activity.setObdIconState(activity.obdServiceConnection.getService().isConnected());

@@ -13,7 +13,7 @@ class RemoveMessagesListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		if (!activity.isFinishing()) {
 			// Drops pending what=2 messages; this is skipped once the activity is finishing.
-			activity.handler.removeMessages(2);
+			activity.handler.removeMessages(MainActivity.MSG_DISMISS_DRIVING_TOUCH_DEL_DIALOG);
 		}
 	}
 }

@@ -14,7 +14,7 @@ class StopHandlerListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		if (!activity.isFinishing()) {
 			// Pending what=5 messages are dropped before the startup prompt is shown.
-			activity.handler.removeMessages(5);
+			activity.handler.removeMessages(MainActivity.MSG_DISMISS_LOW_SPACE_DIALOG);
 			activity.showStartupPrompt();
 		}
 	}
