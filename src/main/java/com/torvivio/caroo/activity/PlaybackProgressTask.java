@@ -19,7 +19,7 @@ class PlaybackProgressTask extends TimerTask {
 
   @Override
   public void run() {
-    if (activity.playState == 1) {
+    if (activity.playState == PlayerActivity.STATE_PLAYING) {
       int position = 0;
       try {
         position = activity.videoView.getCurrentPosition();

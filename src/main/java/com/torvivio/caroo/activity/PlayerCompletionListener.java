@@ -26,7 +26,7 @@ class PlayerCompletionListener implements MediaPlayer.OnCompletionListener {
     int duration = activity.seekBar.getMax();
     activity.seekBar.setProgress(duration);
     activity.sendPosition(duration);
-    activity.playState = 0;
+    activity.playState = PlayerActivity.STATE_STOPPED;
   }
 
 }
