@@ -18,7 +18,7 @@ class BumblebeeListenerImpl implements ServiceStateListener {
 		activity.bumblebeeService.prepare();
 		if (activity.previewSurface != null) {
 			activity.bumblebeeService.startWithSurface(activity.previewSurface);
-			activity.bumblebeeState = 2;
+			activity.bumblebeeState = activity.statusRunning;
 		}
 	}
 	

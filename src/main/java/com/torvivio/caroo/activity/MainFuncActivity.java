@@ -103,10 +103,10 @@ public class MainFuncActivity extends MapActivity {
 	private final String bumblebeeEngineName = "bumblebee";
 	private final int statusIdle = 0;
 	private final int statusStarting = 1;
-	private final int statusRunning = 2;
+	final int statusRunning = 2;
 	private final int statusStopping = 3;
 	com.torvivio.optimus.blackbox.BlackboxController blackboxRecorder;
-	int bumblebeeState = 0;
+	int bumblebeeState = statusIdle;
 	private String blackboxEngine;
 	Object previewSurface;
 	private com.torvivio.optimus.blackbox.StorageManager storageManager;

@@ -19,7 +19,7 @@ class RatchetListenerImpl implements ConnectionListener {
 		activity.ratchetService.setRecorderCallback( activity.eventStore );
 		activity.ratchetService.prepare();
 		activity.ratchetService.start((SurfaceTexture) activity.previewSurface);
-		activity.bumblebeeState = 2;
+		activity.bumblebeeState = activity.statusRunning;
 		
 	}
 

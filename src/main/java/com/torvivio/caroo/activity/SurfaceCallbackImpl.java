@@ -28,14 +28,14 @@ class SurfaceCallbackImpl implements SurfaceHolder.Callback {
 		if (activity.blackboxEnabled) {
 			if (activity.bumblebeeService != null && activity.bumblebeeService.isConnected()) {
 				// A running recording is stopped before its surface is replaced. bumblebeeState
-				// becomes 2 only in the not-recording branch.
+				// becomes statusRunning only in the not-recording branch.
 				if ( activity.bumblebeeService.isRecording() ) {
 					Logger.warn("MainFuncActivity", "blackbox stop() : surfaceChanged()");
 					activity.bumblebeeService.stop();
 					activity.bumblebeeService.startWithSurface(holder.getSurface());
 				} else {
 					activity.bumblebeeService.startWithSurface( holder.getSurface() );
-					activity.bumblebeeState = 2;
+					activity.bumblebeeState = activity.statusRunning;
 				}
 			}
 		}
