@@ -11,7 +11,7 @@ import com.torvivio.lib.file.UnitConverter;
 class PlayerHandler extends Handler {
   final PlayerActivity activity;
 
-  static final int UPDATE_DURATION = 1;
+  static final int UPDATE_POSITION = 1;
   static final int UPDATE_DATETIME = 2;
   static final int UPDATE_SPEED = 3;
   static final int POST_ADDRESS = 4;
@@ -24,16 +24,16 @@ class PlayerHandler extends Handler {
   public void handleMessage(Message message) {
     String text;
     switch (message.what) {
-      case UPDATE_DURATION: {
+      case UPDATE_POSITION: {
         // arg1 is milliseconds, for example 125000 becomes "02:05". Hours are not split out, so
         // 3723000 becomes "62:03".
         int time = message.arg1 / 1000;
         int min = time / 60;
         int sec = time % 60;
-        String duration;
+        String position;
 
-        duration = String.format("%02d:%02d", min, sec);
-        activity.currentPosView.setText(duration);
+        position = String.format("%02d:%02d", min, sec);
+        activity.currentPosView.setText(position);
         break;
       }
       case UPDATE_DATETIME:
