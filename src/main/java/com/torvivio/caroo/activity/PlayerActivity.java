@@ -107,7 +107,7 @@ public class PlayerActivity extends MapActivity {
 	boolean usUnits;
 	boolean imperialUnits;
 
-	private final Runnable updateTask = new ZoomClampRunnable(this);
+	private final Runnable zoomClampTask = new ZoomClampRunnable(this);
 
 	private AddressCallback addressListener = new TextMessagePoster(this);
 
@@ -230,7 +230,7 @@ public class PlayerActivity extends MapActivity {
 
 			// Posted rather than run directly so it executes after the map has applied the new
 			// span.
-			mapView.post(updateTask);
+			mapView.post(zoomClampTask);
 
 			// When a fix exists, the map starts zoomed in on the first point in follow mode. The
 			// tracking button is hidden while following.
@@ -484,7 +484,7 @@ public class PlayerActivity extends MapActivity {
 		mapController.zoomToSpan(trackOverlay.getLatitudeSpan(),
 				trackOverlay.getLongitudeSpan());
 		mapController.setCenter(trackOverlay.getCenterGeoPoint());
-		mapView.post(updateTask);
+		mapView.post(zoomClampTask);
 		trackingLocationButton.setVisibility(View.VISIBLE);
 	}
 
