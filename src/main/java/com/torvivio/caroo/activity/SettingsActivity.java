@@ -58,8 +58,8 @@ public class SettingsActivity extends PreferenceActivity implements
 	private CheckBoxPreference blackboxColorMappingPref;
 	private ListPreference blackboxVideoEnginePref;
 	private RecordingPrefs obdHelper;
+	private EditTextPreference videoTestFrameratePref;
 	private EditTextPreference videoTestFramerateTimePref;
-	private EditTextPreference videoTestFramerateTimePref2;
 	private EditTextPreference videoTestBitratePref;
 	public static boolean videoTestMode = false;
 
@@ -386,14 +386,14 @@ public class SettingsActivity extends PreferenceActivity implements
 		// Test-mode fields stay null unless videoTestMode is set before onCreate. Their change
 		// handlers rely on that.
 		if (videoTestMode) {
-			videoTestFramerateTimePref = (EditTextPreference) findPreference("video_test_framerate");
+			videoTestFrameratePref = (EditTextPreference) findPreference("video_test_framerate");
+			videoTestFrameratePref
+					.setSummary(videoTestFrameratePref.getText());
+			videoTestFrameratePref.setOnPreferenceChangeListener(this);
+			videoTestFramerateTimePref = (EditTextPreference) findPreference("video_test_framerate_time");
 			videoTestFramerateTimePref
 					.setSummary(videoTestFramerateTimePref.getText());
 			videoTestFramerateTimePref.setOnPreferenceChangeListener(this);
-			videoTestFramerateTimePref2 = (EditTextPreference) findPreference("video_test_framerate_time");
-			videoTestFramerateTimePref2
-					.setSummary(videoTestFramerateTimePref2.getText());
-			videoTestFramerateTimePref2.setOnPreferenceChangeListener(this);
 			videoTestBitratePref = (EditTextPreference) findPreference("video_test_bitrate");
 			videoTestBitratePref.setSummary(videoTestBitratePref.getText());
 			videoTestBitratePref.setOnPreferenceChangeListener(this);
@@ -829,12 +829,12 @@ public class SettingsActivity extends PreferenceActivity implements
 			unitsPref.setValue((String) newValue);
 			updateUnitsSummary();
 		} else if (preference.getKey().equals("video_test_framerate")) {
-			videoTestFramerateTimePref.setText((String) newValue);
-			videoTestFramerateTimePref
-					.setSummary(videoTestFramerateTimePref.getText());
+			videoTestFrameratePref.setText((String) newValue);
+			videoTestFrameratePref
+					.setSummary(videoTestFrameratePref.getText());
 		} else if (preference.getKey().equals("video_test_framerate_time")) {
-			videoTestFramerateTimePref2.setText((String) newValue);
-			videoTestFramerateTimePref2.setSummary(videoTestFramerateTimePref2.getText());
+			videoTestFramerateTimePref.setText((String) newValue);
+			videoTestFramerateTimePref.setSummary(videoTestFramerateTimePref.getText());
 		} else if (preference.getKey().equals("video_test_bitrate")) {
 			videoTestBitratePref.setText((String) newValue);
 			videoTestBitratePref
