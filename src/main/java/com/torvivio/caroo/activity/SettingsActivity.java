@@ -57,7 +57,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	private ListPreference unitsPref;
 	private CheckBoxPreference blackboxColorMappingPref;
 	private ListPreference blackboxVideoEnginePref;
-	private RecordingPrefs obdHelper;
+	private RecordingPrefs recordingPrefs;
 	private EditTextPreference videoTestFrameratePref;
 	private EditTextPreference videoTestFramerateTimePref;
 	private EditTextPreference videoTestBitratePref;
@@ -425,15 +425,15 @@ public class SettingsActivity extends PreferenceActivity implements
 		// Before Jelly Bean there is no engine choice, so the standard sizes are used.
 		if (Build.VERSION_CODES.JELLY_BEAN > Build.VERSION.SDK_INT) {
 			String hdSize;
-			if (obdHelper.isHdSupported() && null != obdHelper.getHdSize()) {
-				hdSize = obdHelper.getHdSize();
+			if (recordingPrefs.isHdSupported() && null != recordingPrefs.getHdSize()) {
+				hdSize = recordingPrefs.getHdSize();
 			} else {
 				hdSize = "not supported";
 			}
 
-			CharSequence[] entries = { obdHelper.getSdSize(), hdSize };
+			CharSequence[] entries = { recordingPrefs.getSdSize(), hdSize };
 			blackboxVideoSizePref.setEntries(entries);
-			if (obdHelper.isHdSupported() && null != obdHelper.getHdSize()) {
+			if (recordingPrefs.isHdSupported() && null != recordingPrefs.getHdSize()) {
 				blackboxVideoSizePref.setOnPreferenceChangeListener(this);
 				enablePreference(blackboxVideoSizePref);
 			} else {
@@ -443,30 +443,30 @@ public class SettingsActivity extends PreferenceActivity implements
 			String value = blackboxVideoEnginePref.getValue();
 			String hdSize;
 			if ("mediacodec".equals(value)) {
-				if (obdHelper.isHdSupported()
-						&& null != obdHelper.getMcHdSize()) {
-					hdSize = obdHelper.getMcHdSize();
+				if (recordingPrefs.isHdSupported()
+						&& null != recordingPrefs.getMcHdSize()) {
+					hdSize = recordingPrefs.getMcHdSize();
 				} else {
 					hdSize = "not supported";
 				}
-				CharSequence[] entries = { obdHelper.getMcSdSize(), hdSize };
+				CharSequence[] entries = { recordingPrefs.getMcSdSize(), hdSize };
 				blackboxVideoSizePref.setEntries(entries);
-				if (obdHelper.isHdSupported()
-						&& null != obdHelper.getMcHdSize()) {
+				if (recordingPrefs.isHdSupported()
+						&& null != recordingPrefs.getMcHdSize()) {
 					blackboxVideoSizePref.setOnPreferenceChangeListener(this);
 					enablePreference(blackboxVideoSizePref);
 				} else {
 					disablePreference(blackboxVideoSizePref);
 				}
 			} else {
-				if (obdHelper.isHdSupported() && null != obdHelper.getHdSize()) {
-					hdSize = obdHelper.getHdSize();
+				if (recordingPrefs.isHdSupported() && null != recordingPrefs.getHdSize()) {
+					hdSize = recordingPrefs.getHdSize();
 				} else {
 					hdSize = "not supported";
 				}
-				CharSequence[] entries = { obdHelper.getSdSize(), hdSize };
+				CharSequence[] entries = { recordingPrefs.getSdSize(), hdSize };
 				blackboxVideoSizePref.setEntries(entries);
-				if (obdHelper.isHdSupported() && null != obdHelper.getHdSize()) {
+				if (recordingPrefs.isHdSupported() && null != recordingPrefs.getHdSize()) {
 					blackboxVideoSizePref.setOnPreferenceChangeListener(this);
 					enablePreference(blackboxVideoSizePref);
 				} else {
@@ -685,12 +685,12 @@ public class SettingsActivity extends PreferenceActivity implements
 		fuelEconomyPref = (EditTextPreference) findPreference("fuel_economy_preference");
 		fuelEconomyPref.setOnPreferenceChangeListener(this);
 
-		obdHelper = new RecordingPrefs(this);
+		recordingPrefs = new RecordingPrefs(this);
 
 		// Prefs have to be reset before initBlackboxPreferences reads video size and engine values
-		// through obdHelper.
-		if (!obdHelper.isVersionCurrent()) {
-			obdHelper.resetPrefs();
+		// through recordingPrefs.
+		if (!recordingPrefs.isVersionCurrent()) {
+			recordingPrefs.resetPrefs();
 		}
 
 		initBlackboxPreferences();
