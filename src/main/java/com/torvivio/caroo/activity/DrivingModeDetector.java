@@ -30,26 +30,26 @@ public class DrivingModeDetector {
 		// used.
 		if (tripStore.getObdTotalTime() > -1) {
 			// OBD data
-			fuelStart = tripStore.getObdTotalTime();
-			fuelEnd = tripStore.getObdTotalDistance();
-			speedAvg = tripStore.getObdAverageSpeed();
-			speedMax = tripStore.getObdMaxSpeed();
-			rpmAvg = tripStore.getObdTotalFuel();
-			rpmMax = tripStore.getAverageFuelEconomy();
+			totalTime = tripStore.getObdTotalTime();
+			totalDistance = tripStore.getObdTotalDistance();
+			averageSpeed = tripStore.getObdAverageSpeed();
+			maxSpeed = tripStore.getObdMaxSpeed();
+			totalFuel = tripStore.getObdTotalFuel();
+			fuelEconomy = tripStore.getAverageFuelEconomy();
 			// Caps the value at 99.9, e.g. 120.5 becomes 99.9.
-			rpmMax = rpmMax >= 99.9f ? 99.9f : rpmMax;
+			fuelEconomy = fuelEconomy >= 99.9f ? 99.9f : fuelEconomy;
 		} else {
 			// GPS data
-			fuelStart = tripStore.getGpsTotalTime();
-			fuelEnd = tripStore.getGpsTotalDistance();
-			speedAvg = tripStore.getGpsAverageSpeed();
-			speedMax = tripStore.getGpsMaxSpeed();
+			totalTime = tripStore.getGpsTotalTime();
+			totalDistance = tripStore.getGpsTotalDistance();
+			averageSpeed = tripStore.getGpsAverageSpeed();
+			maxSpeed = tripStore.getGpsMaxSpeed();
 		}
 
-		sampleCount = tripStore.getBlackboxEventCount();
-		startTime = StorageUtils.getEventDirSizeMb();
-		elapsedTime = StorageUtils.getNormalDirSizeMb();
-		distance = StorageUtils.getAvailableQuotaMb();
+		eventCount = tripStore.getBlackboxEventCount();
+		eventDirSizeMb = StorageUtils.getEventDirSizeMb();
+		normalDirSizeMb = StorageUtils.getNormalDirSizeMb();
+		availableQuotaMb = StorageUtils.getAvailableQuotaMb();
 		String diagnostics = tripStore.getDiagnosticsMessage();
 		if (diagnostics.equals(context
 				.getString(R.string.trouble_codes_not_exist))) {
@@ -62,7 +62,7 @@ public class DrivingModeDetector {
 		}
 
 		// A -1 in either field means no trip data, so no file is created.
-		if (fuelStart == -1 || fuelEnd == -1)
+		if (totalTime == -1 || totalDistance == -1)
 			return;
 
 		long curTime = System.currentTimeMillis();
@@ -74,12 +74,12 @@ public class DrivingModeDetector {
 			// Locale.US keeps '.' as the decimal separator on any device locale; this writes one
 			// line of eight comma-separated fields.
 			printWriter.printf("%s", String.format(Locale.US,
-					"%d,%f,%f,%f,%f,%f,%f,%s\n", curTime, fuelStart, fuelEnd,
-					speedMax, speedAvg, rpmAvg, rpmMax, status));
+					"%d,%f,%f,%f,%f,%f,%f,%s\n", curTime, totalTime, totalDistance,
+					maxSpeed, averageSpeed, totalFuel, fuelEconomy, status));
 			printWriter.flush();
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			// A file that cannot be opened is only logged, and the constructor still completes.
-			CarooLog.error("TRIP", "failed to write trip file...", e1);
+			CarooLog.error("TRIP", "failed to write trip file...", e);
 		} finally {
 			if (printWriter != null) {
 				printWriter.close();
@@ -87,11 +87,11 @@ public class DrivingModeDetector {
 		}
 	}
 
-	private float fuelStart, fuelEnd;
-	private float speedAvg, speedMax;
-	private float rpmAvg = -1, rpmMax = -1;
-	long startTime, elapsedTime, distance;
-	int sampleCount;
+	private float totalTime, totalDistance;
+	private float averageSpeed, maxSpeed;
+	private float totalFuel = -1, fuelEconomy = -1;
+	long eventDirSizeMb, normalDirSizeMb, availableQuotaMb;
+	int eventCount;
 	private String status;
 
 }
