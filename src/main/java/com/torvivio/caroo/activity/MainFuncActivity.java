@@ -1089,7 +1089,7 @@ public class MainFuncActivity extends MapActivity {
 		}
 
 		// The instance is created only for its constructor's effects and is not kept.
-		new DrivingModeDetector(this);
+		new TripFileWriter(this);
 
 		// Matches the unconditional acquire in onCreate, so it must run exactly once per instance.
 		wakeLock.release();

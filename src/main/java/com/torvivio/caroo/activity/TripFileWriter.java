@@ -11,13 +11,13 @@ import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 import java.util.Locale;
 
-public class DrivingModeDetector {
+public class TripFileWriter {
 
 	private final Context context;
 
 	private final PersistentPrefs tripStore;
 
-	public DrivingModeDetector(Context context) {
+	public TripFileWriter(Context context) {
 		this.context = context;
 		this.tripStore = new PersistentPrefs(context);
 
