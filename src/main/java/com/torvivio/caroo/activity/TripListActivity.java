@@ -125,7 +125,7 @@ public class TripListActivity extends ListActivity {
 				{
 					// ×3.6 turns m/s into km/h, e.g. 10 m/s gives 36 km/h; the mph branch converts
 					// from that km/h value.
-					value = (float) ((float) value * 3.6);
+					value = (float) (value * 3.6);
 					if( useUsUnits || useImperialUnits ) {
 						 maxSpeedView.setText(String.format("%.0f mph", UnitConverter.kilometersToMiles(value)));
 					} else {
@@ -137,7 +137,7 @@ public class TripListActivity extends ListActivity {
 				value = Float.valueOf(values[4]);
 				if (value != -1) 
 				{
-					value = (float) ((float) value * 3.6);
+					value = (float) (value * 3.6);
 					if( useUsUnits || useImperialUnits ) {
 						averageSpeedView.setText(String.format("%.0f mph", UnitConverter.kilometersToMiles(value)));
 					} else {
