@@ -36,7 +36,7 @@ public class OrdinalListActivity extends ListActivity {
 	private ImageView thumbnailView;
 	private ImageView playButton;
 	private TextView infoText;
-	private boolean isFolder;
+	private boolean atRoot;
 	/**
 	 * Thumbnail size in pixels passed to the video thumbnail extractor.
 	 */
@@ -49,7 +49,7 @@ public class OrdinalListActivity extends ListActivity {
 	private File rootDir = StorageUtils.getNormalDir();
 	private File currentDir = null;
 
-	private int folderIconRes = R.drawable.log_normal_selector;
+	private int fileIconRes = R.drawable.log_normal_selector;
 
 	private void setPanelVisibility(int visibility) {
 		((ImageView) findViewById(R.id.log_bg)).setVisibility(visibility);
@@ -67,18 +67,18 @@ public class OrdinalListActivity extends ListActivity {
 		fileList = StorageUtils.listMp4Files(directory);
 		if (isRootDir(directory)) {
 			setPanelVisibility(View.INVISIBLE);
-			isFolder = true;
+			atRoot = true;
 		} else {
 			// An empty folder hides the info panel, because there is no file to describe.
 			setPanelVisibility(fileList.isEmpty() ? View.INVISIBLE : View.VISIBLE);
-			isFolder = false;
+			atRoot = false;
 		}
 
 		adapter = new LogListAdapter(OrdinalListActivity.this, R.layout.log_item, R.id.file_name, fileList);
-		if (isFolder) {
+		if (atRoot) {
 			adapter.setIconResource(R.drawable.log_folder);
 		} else {
-			adapter.setIconResource(folderIconRes);
+			adapter.setIconResource(fileIconRes);
 			if (!fileList.isEmpty()) {
 				File selected = (File) fileList.get(position);
 				showFileInfo(selected);
@@ -160,7 +160,7 @@ public class OrdinalListActivity extends ListActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (isFolder) {
+		if (atRoot) {
 			super.onBackPressed();
 		} else {
 			showDirectory(rootDir, lastPosition);
