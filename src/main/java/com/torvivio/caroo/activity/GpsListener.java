@@ -21,9 +21,9 @@ class GpsListener implements com.torvivio.lib.location.GpsListener {
 			if (activity.eventStore != null) {
 				activity.eventStore.setLocation(location);
 			}
-			activity.statusNotifier.addGpsTime(totalDistance);
-			activity.statusNotifier.addGpsDistance(drivingDistance);
-			activity.statusNotifier.updateMaxGpsSpeed(location.getSpeed());
+			activity.persistentPrefs.addGpsTime(totalDistance);
+			activity.persistentPrefs.addGpsDistance(drivingDistance);
+			activity.persistentPrefs.updateMaxGpsSpeed(location.getSpeed());
 		}
 	}
 

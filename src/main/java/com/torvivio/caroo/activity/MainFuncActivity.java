@@ -74,7 +74,7 @@ public class MainFuncActivity extends MapActivity {
 	private BroadcastReceiver obdStatusReceiver = new ObdStatusReceiver(this);
 	private com.torvivio.lib.location.LocationMonitor locationMonitor;
 	private com.torvivio.lib.motion.MotionMonitor motionMonitor;
-	PersistentPrefs statusNotifier;
+	PersistentPrefs persistentPrefs;
 	private PowerManager.WakeLock wakeLock;
 
 	Handler uiHandler = null;
@@ -976,7 +976,7 @@ public class MainFuncActivity extends MapActivity {
 			}
 		}
 
-		statusNotifier = new PersistentPrefs(this);
+		persistentPrefs = new PersistentPrefs(this);
 
 		locationMonitor = new com.torvivio.lib.location.LocationMonitor(this);
 		locationMonitor.addListener(gpsListener);

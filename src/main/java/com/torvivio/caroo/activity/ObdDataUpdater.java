@@ -50,10 +50,10 @@ class ObdDataUpdater implements Runnable {
           // A MIL value that is neither ON nor OFF leaves the previous trouble-code state
           // unchanged.
           if (milStr != null && milStr.equals(PidCommands.VALUE_ON)) {
-            activity.statusNotifier.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_exist));
+            activity.persistentPrefs.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_exist));
             activity.troubleCodesExist = true;
           } else if (milStr != null && milStr.equals(PidCommands.VALUE_OFF)) {
-            activity.statusNotifier.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_not_exist));
+            activity.persistentPrefs.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_not_exist));
             activity.troubleCodesExist = false;
           }
 
@@ -86,10 +86,10 @@ class ObdDataUpdater implements Runnable {
 
         String milStr = (String) dataMap.get("MIL Status");
         if (milStr != null && milStr.equals(PidCommands.VALUE_ON)) {
-          activity.statusNotifier.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_exist));
+          activity.persistentPrefs.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_exist));
           activity.troubleCodesExist = true;
         } else if (milStr != null && milStr.equals(PidCommands.VALUE_OFF)) {
-          activity.statusNotifier.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_not_exist));
+          activity.persistentPrefs.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_not_exist));
           activity.troubleCodesExist = false;
         }
         activity.updateMilAnimation();

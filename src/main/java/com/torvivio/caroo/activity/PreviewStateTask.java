@@ -14,7 +14,7 @@ class PreviewStateTask implements Runnable {
 		if (enabled) {
 			// On success the status becomes 1; the event dialog stays open while a real event is
 			// ongoing.
-			activity.statusNotifier.addBlackboxEvents(1);
+			activity.persistentPrefs.addBlackboxEvents(1);
 			if (!activity.realEventOngoing && activity.dialog != null) {
 				activity.dialog.dismiss();
 				activity.dialog = null;

@@ -19,20 +19,20 @@ class ShowSummaryRunnable implements Runnable {
     String str = "";
     String strSummary = "=== Summary ===" + STR_NEW_LINE;    
     // Each figure is scaled by 1000 before formatting; for example, 90500 becomes "91 sec".
-    str = String.format("주행 시간 %.0f sec", activity.statusNotifier.getGpsTotalTime() / 1000.0f);
+    str = String.format("주행 시간 %.0f sec", activity.persistentPrefs.getGpsTotalTime() / 1000.0f);
     strSummary += str + STR_NEW_LINE;
-    str = String.format("주행 거리 %.1f km", activity.statusNotifier.getGpsTotalDistance() / 1000.0f);
+    str = String.format("주행 거리 %.1f km", activity.persistentPrefs.getGpsTotalDistance() / 1000.0f);
     strSummary += str + STR_NEW_LINE;
     // The factor 3600/1000 turns per-second speed into per-hour; 10 becomes 36 km/h.
-    str = String.format("평균 속도 %.0f km/h", activity.statusNotifier.getGpsAverageSpeed() * 3600f / 1000.0f);
+    str = String.format("평균 속도 %.0f km/h", activity.persistentPrefs.getGpsAverageSpeed() * 3600f / 1000.0f);
     strSummary += str + STR_NEW_LINE;
-    str = String.format("최고 속도 %.0f km/h", activity.statusNotifier.getGpsMaxSpeed() * 3600f / 1000.0f);
+    str = String.format("최고 속도 %.0f km/h", activity.persistentPrefs.getGpsMaxSpeed() * 3600f / 1000.0f);
     strSummary += str + STR_NEW_LINE;
-    str = String.format("연료 소모량 %.1f L", activity.statusNotifier.getObdTotalFuel() / 1000.0f);
+    str = String.format("연료 소모량 %.1f L", activity.persistentPrefs.getObdTotalFuel() / 1000.0f);
     strSummary += str + STR_NEW_LINE;
-    str = String.format("평균 연비 %.1f km/L", activity.statusNotifier.getAverageFuelEconomy());
+    str = String.format("평균 연비 %.1f km/L", activity.persistentPrefs.getAverageFuelEconomy());
     strSummary += str + STR_NEW_LINE;
-    str = activity.statusNotifier.getDiagnosticsMessage();
+    str = activity.persistentPrefs.getDiagnosticsMessage();
     strSummary += str + STR_NEW_LINE;
     activity.mafInfoText.setText(strSummary);
   }

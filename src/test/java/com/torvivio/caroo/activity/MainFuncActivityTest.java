@@ -215,7 +215,7 @@ public class MainFuncActivityTest {
 		MainFuncActivity activity = controller.get();
 		View diag = activity.findViewById(R.id.button_mainfunc_diag);
 		await(() -> diag.getAnimation() != null);
-		assertEquals(app.getString(R.string.trouble_codes_exist), activity.statusNotifier.getDiagnosticsMessage());
+		assertEquals(app.getString(R.string.trouble_codes_exist), activity.persistentPrefs.getDiagnosticsMessage());
 
 		// pressed just after a poll, the DTC view shows the adapter's codes when it opens 3 s later
 		Object polled = activity.obdData.get("Obs Time");
