@@ -10,8 +10,8 @@ class GpsListener implements com.torvivio.lib.location.GpsListener {
 	}
 
 	@Override
-	public void onLocation(Location location, float totalDistance,
-			float drivingDistance) {
+	public void onLocation(Location location, float timeDelta,
+			float distance) {
 		// Locations are ignored until the GPS reports a lock.
 		if (activity.gpsLocked) {
 			// getSpeed is in m/s; multiplying by 3.6 gives km/h, e.g. 10 m/s becomes 36.
@@ -21,8 +21,8 @@ class GpsListener implements com.torvivio.lib.location.GpsListener {
 			if (activity.eventStore != null) {
 				activity.eventStore.setLocation(location);
 			}
-			activity.persistentPrefs.addGpsTime(totalDistance);
-			activity.persistentPrefs.addGpsDistance(drivingDistance);
+			activity.persistentPrefs.addGpsTime(timeDelta);
+			activity.persistentPrefs.addGpsDistance(distance);
 			activity.persistentPrefs.updateMaxGpsSpeed(location.getSpeed());
 		}
 	}
