@@ -21,9 +21,8 @@ public class SplashActivity extends Activity {
 			setContentView(R.layout.splash_free);
 		}
 		TextView version = (TextView) findViewById(R.id.splash_version);
-		final String versionLabel = "ver "
-				+ ReleaseChannel.getVersion(this);
-		version.setText(versionLabel);
+		version.setText("ver "
+				+ ReleaseChannel.getVersion(this));
 		
 		TextView licenseView = (TextView) findViewById(R.id.splash_license);
 		licenseView.setText(R.string.sound_license);
