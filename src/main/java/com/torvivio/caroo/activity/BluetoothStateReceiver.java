@@ -22,7 +22,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 			// Only STATE_ON is acted on; other states fall through the switch.
 			switch (b.getInt(BluetoothAdapter.EXTRA_STATE)) {
 			case BluetoothAdapter.STATE_ON:
-				activity.handler.post(activity.updateRunnable);
+				activity.handler.post(activity.dismissProgressRunnable);
 				// After the first STATE_ON, activity.bluetoothReceiver gets no further broadcasts
 				// until it is registered again.
 				activity.unregisterReceiver(activity.bluetoothReceiver);

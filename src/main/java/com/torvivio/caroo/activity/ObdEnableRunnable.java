@@ -14,7 +14,7 @@ class ObdEnableRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Kept in progressDialog, the field UpdateRunnable dismisses and clears.
+		// Kept in progressDialog, the field DismissBluetoothProgressRunnable dismisses and clears.
 		activity.progressDialog = ProgressDialog.show(activity, "", activity.getString(R.string.msg_bt_on));
 	}
 }

@@ -880,7 +880,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		return false;
 	}
 
-	Runnable updateRunnable = new UpdateRunnable(this);
+	Runnable dismissProgressRunnable = new DismissBluetoothProgressRunnable(this);
 
 	private Runnable obdEnableRunnable = new ObdEnableRunnable(this);
 }

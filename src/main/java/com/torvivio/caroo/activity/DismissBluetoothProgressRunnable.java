@@ -1,10 +1,10 @@
 package com.torvivio.caroo.activity;
 
-class UpdateRunnable implements Runnable {
+class DismissBluetoothProgressRunnable implements Runnable {
 	
 	final SettingsActivity activity;
 
-	UpdateRunnable(SettingsActivity activity) {
+	DismissBluetoothProgressRunnable(SettingsActivity activity) {
 		this.activity = activity;
 	}
 	@Override
