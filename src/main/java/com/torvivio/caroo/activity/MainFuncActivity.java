@@ -396,9 +396,9 @@ public class MainFuncActivity extends MapActivity {
 	final void updateMilAnimation() {
 		if (milShown != troubleCodesExist) {
 			if (troubleCodesExist) {
-				Animation mAnimation = AnimationUtils.loadAnimation(this,
+				Animation milAnimation = AnimationUtils.loadAnimation(this,
 						R.drawable.mil_animation);
-				diagButton.startAnimation(mAnimation);
+				diagButton.startAnimation(milAnimation);
 			} else {
 				diagButton.setAnimation(null);
 			}

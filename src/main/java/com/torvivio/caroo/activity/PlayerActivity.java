@@ -189,9 +189,9 @@ public class PlayerActivity extends MapActivity {
 		}
 
 		if (metadataItems != null) {
-			// size counts samples that have a GPS fix, and currentLocation keeps the first of them
+			// fixCount counts samples that have a GPS fix, and currentLocation keeps the first of them
 			// as the starting map position.
-			int size = 0;
+			int fixCount = 0;
 			Location currentLocation = null;
 			trackingLocationButton.setVisibility(View.VISIBLE);
 			showTrackButton.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class PlayerActivity extends MapActivity {
 						currentLocation = location;
 					}
 
-					size++;
+					fixCount++;
 				}
 			}
 
@@ -224,7 +224,7 @@ public class PlayerActivity extends MapActivity {
 			// the span is then meaningless.
 			mapController.zoomToSpan(trackOverlay.getLatitudeSpan(),
 					trackOverlay.getLongitudeSpan());
-			if (size == 0) {
+			if (fixCount == 0) {
 				mapController.setZoom(ZOOM_LEVEL);
 			}
 

@@ -729,8 +729,8 @@ public class SettingsActivity extends PreferenceActivity implements
 		}
 
 		if (version != 3) {
-			Preference key = findPreference("enable_engineer_mode_preference");
-			getPreferenceScreen().removePreference(key);
+			Preference engineerModePref = findPreference("enable_engineer_mode_preference");
+			getPreferenceScreen().removePreference(engineerModePref);
 		}
 
 		unitsPref = (ListPreference) findPreference("settings_units");
