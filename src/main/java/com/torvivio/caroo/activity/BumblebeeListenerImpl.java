@@ -16,9 +16,9 @@ class BumblebeeListenerImpl implements ServiceStateListener {
 		activity.bumblebeeService.setStateListener(activity.recorderListener);
 		activity.bumblebeeService.setTrackInfo( activity.eventStore );
 		activity.bumblebeeService.prepare();
-		if (activity.lock != null) {
-			activity.bumblebeeService.startWithSurface((Object) activity.lock);
-			activity.bumblebeeState = 2;
+		if (activity.previewSurface != null) {
+			activity.bumblebeeService.startWithSurface(activity.previewSurface);
+			activity.bumblebeeState = activity.statusRunning;
 		}
 	}
 	

@@ -10,20 +10,20 @@ class GpsListener implements com.torvivio.lib.location.GpsListener {
 	}
 
 	@Override
-	public void onLocation(Location location, float totalDistance,
-			float drivingDistance) {
+	public void onLocation(Location location, float timeDelta,
+			float distance) {
 		// Locations are ignored until the GPS reports a lock.
 		if (activity.gpsLocked) {
 			// getSpeed is in m/s; multiplying by 3.6 gives km/h, e.g. 10 m/s becomes 36.
 			int currentSpeedKph = (int) (3600.0f * location.getSpeed() / 1000.0f);
-			activity.setOperationCount(currentSpeedKph);
+			activity.setCurrentSpeed(currentSpeedKph);
 			activity.socialDriveLayout.updateLocation(location);
 			if (activity.eventStore != null) {
 				activity.eventStore.setLocation(location);
 			}
-			activity.statusNotifier.addGpsTime(totalDistance);
-			activity.statusNotifier.addGpsDistance(drivingDistance);
-			activity.statusNotifier.updateMaxGpsSpeed(location.getSpeed());
+			activity.persistentPrefs.addGpsTime(timeDelta);
+			activity.persistentPrefs.addGpsDistance(distance);
+			activity.persistentPrefs.updateMaxGpsSpeed(location.getSpeed());
 		}
 	}
 

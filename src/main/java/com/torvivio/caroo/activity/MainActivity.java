@@ -49,10 +49,10 @@ import java.util.Set;
 
 public class MainActivity extends Activity {
 	private static final String TAG = "MainActivity";
-	final private static int MSG_BT_ENABLE = 0;
-	final private static int MSG_DISMISS_LOW_SPACE_DIALOG = 5;
-	final private static int MSG_BT_SELECTED_OBD = 11;
-	final private static int MSG_DISMISS_DRIVING_TOUCH_DEL_DIALOG = 2;
+	static final int MSG_BT_ENABLE = 0;
+	static final int MSG_DISMISS_LOW_SPACE_DIALOG = 5;
+	static final int MSG_BT_SELECTED_OBD = 11;
+	static final int MSG_DISMISS_DRIVING_TOUCH_DEL_DIALOG = 2;
 	
 	final private static String ACTION_OBDSTATUS = "com.torvivio.optimus.OBDSTATUS";
 
@@ -76,10 +76,10 @@ public class MainActivity extends Activity {
 	private boolean autoLaunchCheckEnabled = false;
 	private boolean restoredFromBackground = false;
 
-	int storageStatus = -1;
+	int prevFuelType = -1;
 	private SharedPreferences preferences = null;
 	SharedPreferences.Editor preferencesEditor;
-	PersistentPrefs appController = null;
+	PersistentPrefs persistentPrefs = null;
 	
 	private ImageView gpsIcon;
 	private ImageView bluetoothIcon;
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
 	}
 		
 	final void openMainFunction() {
-		appController.clearAll();
+		persistentPrefs.clearAll();
 		Intent intent = new Intent(MainActivity.this, MainFuncActivity.class);
 		// An autoLaunchTarget that matches none of these three names sends no "view" extra.
 		if (autoLaunchTarget.equals("MyCar")){
@@ -586,13 +586,13 @@ public class MainActivity extends Activity {
     	
 		preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 	    preferencesEditor = preferences.edit();
-	    appController = new PersistentPrefs(this);
+	    persistentPrefs = new PersistentPrefs(this);
 		
 		// initialize prefs
 		loadPreferences();
 		
-		IntentFilter traceFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-	    registerReceiver(bluetoothStateReceiver, traceFilter);
+		IntentFilter bluetoothStateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+	    registerReceiver(bluetoothStateReceiver, bluetoothStateFilter);
 	    
 	    if (isBluetoothEnabled()) 
 			this.markReady();
@@ -657,10 +657,10 @@ public class MainActivity extends Activity {
 	    obdFilter.addAction(SET_VEHICLEINFO_ACTION);
 	    registerReceiver(obdStatusReceiver, obdFilter);
 	    
-		storageStatus = appController.getFuelType();
+		prevFuelType = persistentPrefs.getFuelType();
 		
 		blackboxButton = (Button)findViewById(R.id.button_mainmenu_blackbox);
-		blackboxButton.setOnClickListener(new MainButtonClickListener2(this));
+		blackboxButton.setOnClickListener(new OpenMainFunctionListener(this));
 		playButton = (Button)findViewById(R.id.button_mainmenu_play);
 		playButton.setOnClickListener(new PlayListClickListener(this));
 		settingButton = (Button)findViewById(R.id.button_mainmenu_setting);
@@ -721,19 +721,19 @@ public class MainActivity extends Activity {
 			break;
 			
 		case 1:
-			ProgressDialog pd2 = new ProgressDialog(this);
-			pd2.setMessage(getString(R.string.msg_bt_off));
-			pd2.setIndeterminate(true);
-			pd2.setCancelable(true);
-			retDialog = pd2;
+			ProgressDialog bluetoothOffDialog = new ProgressDialog(this);
+			bluetoothOffDialog.setMessage(getString(R.string.msg_bt_off));
+			bluetoothOffDialog.setIndeterminate(true);
+			bluetoothOffDialog.setCancelable(true);
+			retDialog = bluetoothOffDialog;
 			break;
 			
 		case 2:
-			ProgressDialog pd3 = new ProgressDialog(this);
-			pd3.setMessage(getString(R.string.msg_obd_connecting));
-			pd3.setIndeterminate(true);
-			pd3.setCancelable(true);
-			retDialog = pd3;
+			ProgressDialog obdConnectingDialog = new ProgressDialog(this);
+			obdConnectingDialog.setMessage(getString(R.string.msg_obd_connecting));
+			obdConnectingDialog.setIndeterminate(true);
+			obdConnectingDialog.setCancelable(true);
+			retDialog = obdConnectingDialog;
 			break;
 			
 		case 3:			
@@ -756,11 +756,11 @@ public class MainActivity extends Activity {
 			break;
 			
 		case 7:
-			final ProgressDialog pd9 = new ProgressDialog(MainActivity.this);
-			pd9.setMessage(getString(R.string.msg_obd_reconnecting));
-			pd9.setIndeterminate(true);
-			pd9.setCancelable(true);
-			retDialog = pd9;
+			final ProgressDialog obdReconnectingDialog = new ProgressDialog(MainActivity.this);
+			obdReconnectingDialog.setMessage(getString(R.string.msg_obd_reconnecting));
+			obdReconnectingDialog.setIndeterminate(true);
+			obdReconnectingDialog.setCancelable(true);
+			retDialog = obdReconnectingDialog;
 			break;
 			
 		case 8:
@@ -787,7 +787,7 @@ public class MainActivity extends Activity {
 			}			
 			break;
 			
-		case 10: 
+		case agreementDialogId: 
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(String.format(getString(R.string.msg_gps_agreement), getString(R.string.app_full_name)))
 				.setCancelable(false)
@@ -802,7 +802,7 @@ public class MainActivity extends Activity {
 			builder.setMessage(getString(R.string.msg_use_internal_sd))
 				.setCancelable(false)
 				.setPositiveButton(android.R.string.yes, new ResetDrivingListener(this))
-				.setNegativeButton(android.R.string.no, new ExitDialogListener2(this));
+				.setNegativeButton(android.R.string.no, new DeclineInternalSdListener(this));
 			retDialog = builder.create();
 			
 			break;

@@ -72,19 +72,19 @@ public class MainFuncActivity extends MapActivity {
 	private SurfaceHolder.Callback surfaceCallback = new SurfaceCallbackImpl(
 			this);
 	private BroadcastReceiver obdStatusReceiver = new ObdStatusReceiver(this);
-	private com.torvivio.lib.location.LocationMonitor sensorMonitor;
-	private com.torvivio.lib.motion.MotionMonitor sensorManager;
-	PersistentPrefs statusNotifier;
+	private com.torvivio.lib.location.LocationMonitor locationMonitor;
+	private com.torvivio.lib.motion.MotionMonitor motionMonitor;
+	PersistentPrefs persistentPrefs;
 	private PowerManager.WakeLock wakeLock;
 
 	Handler uiHandler = null;
 	private ObdUpdateThread updateThread = null;
-	Map pendingData = null;
+	Map obdData = null;
 	private View.OnClickListener buttonClickListener = new MainButtonClickListener(
 			this);
-	private com.torvivio.lib.location.GpsListener eventListener = new GpsListener(
+	private com.torvivio.lib.location.GpsListener gpsListener = new GpsListener(
 			this);
-	private com.torvivio.lib.motion.MotionListener sensorListener = new SensorEventListener2(
+	private com.torvivio.lib.motion.MotionListener motionListener = new MotionEventListener(
 			this);
 
 	private boolean obdEnabled = false;
@@ -103,28 +103,28 @@ public class MainFuncActivity extends MapActivity {
 	private final String bumblebeeEngineName = "bumblebee";
 	private final int statusIdle = 0;
 	private final int statusStarting = 1;
-	private final int statusRunning = 2;
+	final int statusRunning = 2;
 	private final int statusStopping = 3;
 	com.torvivio.optimus.blackbox.BlackboxController blackboxRecorder;
-	int bumblebeeState = 0;
+	int bumblebeeState = statusIdle;
 	private String blackboxEngine;
-	Object lock;
+	Object previewSurface;
 	private com.torvivio.optimus.blackbox.StorageManager storageManager;
 	com.torvivio.lib.metadata.RecorderCallback eventStore;
 	com.torvivio.optimus.blackbox.BlackboxCallback recorderListener = new ServiceStatusListener(
 			this);
 	Runnable startBlackboxTask = new PreviewToggleTask(this);
-	Runnable stopBlackboxTask = new ShowProgressTask(this);
-	Runnable restartTask = new DismissProgressTask(this);
-	Runnable gpsBlinkTask = new GpsBlinkRunnable(this);
-	Runnable reconnectTask = new ReconnectRunnable(this);
+	Runnable showProgressTask = new ShowProgressTask(this);
+	Runnable dismissProgressTask = new DismissProgressTask(this);
+	Runnable configErrorTask = new ConfigErrorRunnable(this);
+	Runnable recordingStartedTask = new RecordingStartedRunnable(this);
 	Runnable updateViewTask = new UpdateViewRunnable(this);
 
-	PrepareErrorTask blackboxTask = null;
-	RunningErrorDialogTask pendingTask = null;
-	WarningLevelDialogTask recordTask = null;
-	CriticalLevelDialogTask connectTask = null;
-	StallLevelDialogTask obdTask = null;
+	PrepareErrorTask prepareErrorTask = null;
+	RunningErrorDialogTask runningErrorTask = null;
+	WarningLevelDialogTask warningLevelTask = null;
+	CriticalLevelDialogTask criticalLevelTask = null;
+	StallLevelDialogTask stallLevelTask = null;
 	Runnable dismissTask = new DismissRunnable(this);
 
 	com.torvivio.optimus.obdii.io.ObdServiceConnection obdConnection = new ObdConnectionHandler(this);
@@ -135,11 +135,11 @@ public class MainFuncActivity extends MapActivity {
 	int soundEventId;
 	int videoSoundId = -1;
 
-	private int activeOperations;
+	private int currentSpeed;
 	boolean realEventOngoing = false;
 	boolean pendingStart = false;
 
-	int pendingMode = 0;
+	int obdConnectStatus = 0;
 	MyCarEcoLayout ecoLayout = null;
 	MyCarDetailLayout detailLayout = null;
 	MyCarDtcLayout dtcLayout = null;
@@ -396,9 +396,9 @@ public class MainFuncActivity extends MapActivity {
 	final void updateMilAnimation() {
 		if (milShown != troubleCodesExist) {
 			if (troubleCodesExist) {
-				Animation mAnimation = AnimationUtils.loadAnimation(this,
+				Animation milAnimation = AnimationUtils.loadAnimation(this,
 						R.drawable.mil_animation);
-				diagButton.startAnimation(mAnimation);
+				diagButton.startAnimation(milAnimation);
 			} else {
 				diagButton.setAnimation(null);
 			}
@@ -442,29 +442,29 @@ public class MainFuncActivity extends MapActivity {
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		soundEventId = soundPool.load(this, R.raw.sound_event, 1);
 
-		sensorManager = new com.torvivio.lib.motion.MotionMonitor(this);
-		String qualityString = preferences.getString(
+		motionMonitor = new com.torvivio.lib.motion.MotionMonitor(this);
+		String sensorLevel = preferences.getString(
 				"sensor_level_preference", "medium");
 		// An unknown level string keeps level 2, the same as "medium". "off" maps to 5, above
 		// "very_high" at 4, so the numbers are not ordered by sensitivity.
-		int qualityLevel = 2;
-		if (qualityString.equals("very_high")) {
-			qualityLevel = 4;
-		} else if (qualityString.equals("high")) {
-			qualityLevel = 3;
-		} else if (qualityString.equals("medium")) {
-			qualityLevel = 2;
-		} else if (qualityString.equals("low")) {
-			qualityLevel = 1;
-		} else if (qualityString.equals("very_low")) {
-			qualityLevel = 0;
-		} else if (qualityString.equals("off")) {
-			qualityLevel = 5;
+		int sensitivity = 2;
+		if (sensorLevel.equals("very_high")) {
+			sensitivity = 4;
+		} else if (sensorLevel.equals("high")) {
+			sensitivity = 3;
+		} else if (sensorLevel.equals("medium")) {
+			sensitivity = 2;
+		} else if (sensorLevel.equals("low")) {
+			sensitivity = 1;
+		} else if (sensorLevel.equals("very_low")) {
+			sensitivity = 0;
+		} else if (sensorLevel.equals("off")) {
+			sensitivity = 5;
 		}
 
-		sensorManager.setSensitivity(qualityLevel);
-		sensorManager.addListener(sensorListener);
-		sensorManager.start();
+		motionMonitor.setSensitivity(sensitivity);
+		motionMonitor.addListener(motionListener);
+		motionMonitor.start();
 		final String root = preferences.getString(
 				"blackbox_sd_root_preference",
 				com.torvivio.lib.file.ExternalStorage.getStorageType());
@@ -532,7 +532,7 @@ public class MainFuncActivity extends MapActivity {
 	 */
 	final void startBlackbox() {
 		if (blackboxSurface == null || blackboxRecorder == null
-				|| pendingTask != null) {
+				|| runningErrorTask != null) {
 			return;
 		}
 
@@ -548,9 +548,9 @@ public class MainFuncActivity extends MapActivity {
 			pendingStart = true;
 			blackboxRecorder.prepare();
 		} else if (blackboxRecorder.getState() == 4) {
-			if (blackboxTask != null) {
-				blackboxTask.cancel();
-				blackboxTask = null;
+			if (prepareErrorTask != null) {
+				prepareErrorTask.cancel();
+				prepareErrorTask = null;
 			}
 			blackboxRecorder.stop();
 			blackboxRecorder.start(blackboxSurface.getHolder().getSurface());
@@ -616,15 +616,15 @@ public class MainFuncActivity extends MapActivity {
 				com.torvivio.lib.file.ExternalStorage.getStorageType());
 		final String maxStoreSize = preferences.getString(
 				"blackbox_max_store_size", "0");
-		final boolean currentSpeed = preferences.getBoolean(
+		final boolean overlayEnabled = preferences.getBoolean(
 				"blackbox_video_color_mapping", false);
 
 		com.torvivio.lib.file.StorageUtils.configure(root, maxStoreSize);
-		String temp = null;
+		String sensorLevel = null;
 		// The sensor-level string ("medium" by default) is passed as the video quality, not the
 		// sensitivity.
-		temp = preferences.getString("sensor_level_preference", "medium");
-		final boolean recordEvent = preferences.getBoolean(
+		sensorLevel = preferences.getString("sensor_level_preference", "medium");
+		final boolean audioEnabled = preferences.getBoolean(
 				"enable_blackbox_audio", false);
 		final String videoSize = preferences.getString("blackbox_video_size",
 				"sd");
@@ -632,42 +632,42 @@ public class MainFuncActivity extends MapActivity {
 				"blackbox_video_quality", "medium");
 
 		// Preferred video configuration
-		com.torvivio.lib.recording.RecordingPrefs callback = new com.torvivio.lib.recording.RecordingPrefs(this);
+		com.torvivio.lib.recording.RecordingPrefs recordingPrefs = new com.torvivio.lib.recording.RecordingPrefs(this);
 
 		// The video size profile is loaded once and reused when already loaded.
-		if (!callback.isVersionCurrent()) {
-			callback.resetPrefs();
+		if (!recordingPrefs.isVersionCurrent()) {
+			recordingPrefs.resetPrefs();
 		}
 
 		config.setStorageDir(com.torvivio.lib.file.StorageUtils.getAppDir()
 				.getAbsolutePath());
 		config.setStorageLimitGb(maxStoreSize);
-		config.setSensitivity(temp);
-		config.setOverlayEnabled(currentSpeed);
+		config.setSensitivity(sensorLevel);
+		config.setOverlayEnabled(overlayEnabled);
 
 		// Only "hd" picks the HD size and the small buffer. Any other value, including an unknown
 		// one, falls back to SD and the default buffer.
 		if ("hd".equals(videoSize)) {
-			config.setVideoFrameSize(callback.getHdWidth(), callback.getHdHeight());
+			config.setVideoFrameSize(recordingPrefs.getHdWidth(), recordingPrefs.getHdHeight());
 			config.setVideoBitrate(videoQuality, true);
 			config.setReserveMb(com.torvivio.lib.recording.RecordingConfig.HD_RESERVE_MB);
 		} else {
-			config.setVideoFrameSize(callback.getSdWidth(), callback.getSdHeight());
+			config.setVideoFrameSize(recordingPrefs.getSdWidth(), recordingPrefs.getSdHeight());
 			config.setVideoBitrate(videoQuality, false);
 			config.setReserveMb(com.torvivio.lib.recording.RecordingConfig.DEFAULT_RESERVE_MB);
 		}
 
-		config.setAudioEnabled(recordEvent);
+		config.setAudioEnabled(audioEnabled);
 
 		if (optimusEngineName.equals(blackboxEngine)) {
 			initSoundAndSensors();
 		} else if (ratchetEngineName.equals(blackboxEngine)) {
 			if ("hd".equals(videoSize)) {
-				config.setVideoFrameSize(callback.getMcHdWidth(), callback.getMcHdHeight());
+				config.setVideoFrameSize(recordingPrefs.getMcHdWidth(), recordingPrefs.getMcHdHeight());
 				config.setVideoBitrate(videoQuality, true);
 				config.setReserveMb(com.torvivio.lib.recording.RecordingConfig.HD_RESERVE_MB);
 			} else {
-				config.setVideoFrameSize(callback.getMcSdWidth(), callback.getMcSdHeight());
+				config.setVideoFrameSize(recordingPrefs.getMcSdWidth(), recordingPrefs.getMcSdHeight());
 				config.setVideoBitrate(videoQuality, false);
 				config.setReserveMb(com.torvivio.lib.recording.RecordingConfig.DEFAULT_RESERVE_MB);
 			}
@@ -726,13 +726,13 @@ public class MainFuncActivity extends MapActivity {
 	}
 
 	/**
-	 * The UI is only updated when the count changes. The update is posted so callers on other
+	 * The UI is only updated when the speed changes. The update is posted so callers on other
 	 * threads never touch views.
 	 */
-	public void setOperationCount(int count) {
-		if (activeOperations != count) {
-			activeOperations = count;
-			uiHandler.post(new SpeedTextUpdater(this, count));
+	public void setCurrentSpeed(int speed) {
+		if (currentSpeed != speed) {
+			currentSpeed = speed;
+			uiHandler.post(new SpeedTextUpdater(this, speed));
 		}
 	}
 
@@ -852,11 +852,11 @@ public class MainFuncActivity extends MapActivity {
 	}
 
 	/**
-	 * The operation check applies only when its preference is on. Then any positive count blocks.
+	 * The operation check applies only when its preference is on. Then any positive speed blocks.
 	 */
 	public boolean isOperationAllowed() {
 		return !preferences.getBoolean("no_operation_check_preference", false)
-				|| (activeOperations <= 0);
+				|| (currentSpeed <= 0);
 	}
 
 	public void handleMapUpdate(Map map) {
@@ -867,8 +867,8 @@ public class MainFuncActivity extends MapActivity {
 		uiHandler.post(new ObdDataUpdater(this, map, 1));
 	}
 
-	public void handleCode(int code) {
-		uiHandler.post(new SpeedTextUpdater(this, code));
+	public void showSpeed(int speed) {
+		uiHandler.post(new SpeedTextUpdater(this, speed));
 	}
 
 	boolean imperialUnits;
@@ -976,24 +976,24 @@ public class MainFuncActivity extends MapActivity {
 			}
 		}
 
-		statusNotifier = new PersistentPrefs(this);
+		persistentPrefs = new PersistentPrefs(this);
 
-		sensorMonitor = new com.torvivio.lib.location.LocationMonitor(this);
-		sensorMonitor.addListener(eventListener);
-		sensorMonitor.start();
+		locationMonitor = new com.torvivio.lib.location.LocationMonitor(this);
+		locationMonitor.addListener(gpsListener);
+		locationMonitor.start();
 
 		updateGpsIndicator();
 
 		// A restored state wins over the launching intent. View 0 means none was given and
 		// defaults to the blackbox view.
-		int initializationMode = (savedInstanceState == null) ? getIntent()
+		int initialView = (savedInstanceState == null) ? getIntent()
 				.getIntExtra("view", 0) : savedInstanceState.getInt("view");
-		if (initializationMode == 0) {
-			initializationMode = 4;
+		if (initialView == 0) {
+			initialView = 4;
 		}
 		// The stack must exist before the first switchView, which may push.
 		viewStack = new Stack<Integer>();
-		setViewNoHistory(initializationMode);
+		setViewNoHistory(initialView);
 
 		obdEnabled = preferences.getBoolean("enable_obd_preference", false);
 		// OBD is bound only when Bluetooth is on at creation. getDefaultAdapter returns null on
@@ -1041,10 +1041,10 @@ public class MainFuncActivity extends MapActivity {
 	@Override
 	protected void onDestroy() {
 		com.torvivio.caroo.util.CarooLog.debug(TAG, "=====> onDestroy()");
-		if (sensorMonitor != null) {
-			sensorMonitor.removeListener(eventListener);
-			sensorMonitor.stop();
-			sensorMonitor = null;
+		if (locationMonitor != null) {
+			locationMonitor.removeListener(gpsListener);
+			locationMonitor.stop();
+			locationMonitor = null;
 		}
 		if (soundPool != null) {
 			soundPool.release();
@@ -1053,10 +1053,10 @@ public class MainFuncActivity extends MapActivity {
 		// Sensors are stopped before the recorder, and the recorder is stopped before it is
 		// released.
 		if (blackboxRecorder != null) {
-			if (sensorManager != null) {
-				sensorManager.removeListener(sensorListener);
-				sensorManager.stop();
-				sensorManager = null;
+			if (motionMonitor != null) {
+				motionMonitor.removeListener(motionListener);
+				motionMonitor.stop();
+				motionMonitor = null;
 			}
 
 			stopBlackboxRecording();
@@ -1089,7 +1089,7 @@ public class MainFuncActivity extends MapActivity {
 		}
 
 		// The instance is created only for its constructor's effects and is not kept.
-		new DrivingModeDetector(this);
+		new TripFileWriter(this);
 
 		// Matches the unconditional acquire in onCreate, so it must run exactly once per instance.
 		wakeLock.release();

@@ -33,27 +33,27 @@ class ObdDataUpdater implements Runnable {
       if (obdMode == 0) {
         if (dataMap.get("PIDs supported[01 - 20]") != null
             && !ObdParameter.isNoData((String) dataMap.get("PIDs supported[01 - 20]"))
-            && activity.pendingMode != 0) {
+            && activity.obdConnectStatus != 0) {
           activity.showDiagButton();
 
           String carSpeedStr = (String) dataMap.get("Vehicle Speed");
 
           // The mode 0 speed may carry units, so only its leading integer is used.
           int speed = activity.parseLeadingInt(carSpeedStr);
-          // In engineer mode the speed goes to handleCode instead of the operation count.
+          // In engineer mode the speed goes to showSpeed instead of setCurrentSpeed.
           if (activity.preferences.getBoolean("enable_engineer_mode_preference", false)) {
-            activity.handleCode(speed);
+            activity.showSpeed(speed);
           } else if (!activity.gpsLocked) {
-            activity.setOperationCount(speed);
+            activity.setCurrentSpeed(speed);
           }
           String milStr = (String) dataMap.get("MIL Status");
           // A MIL value that is neither ON nor OFF leaves the previous trouble-code state
           // unchanged.
           if (milStr != null && milStr.equals(PidCommands.VALUE_ON)) {
-            activity.statusNotifier.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_exist));
+            activity.persistentPrefs.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_exist));
             activity.troubleCodesExist = true;
           } else if (milStr != null && milStr.equals(PidCommands.VALUE_OFF)) {
-            activity.statusNotifier.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_not_exist));
+            activity.persistentPrefs.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_not_exist));
             activity.troubleCodesExist = false;
           }
 
@@ -66,30 +66,30 @@ class ObdDataUpdater implements Runnable {
           activity.hideDiagButton();
         }
       } else if (obdMode == 1) {
-        if (activity.pendingMode == 1) {
+        if (activity.obdConnectStatus == 1) {
           activity.showDiagButton();
-        } else if (activity.pendingMode == 0) {
+        } else if (activity.obdConnectStatus == 0) {
           activity.hideDiagButton();
         }
         int speed = 0;
         String carSpeedStr = (String) dataMap.get("Vehicle Speed");
-        // A missing or fill speed leaves speed at 0. handleCode may still receive that 0.
+        // A missing or no-data speed leaves speed at 0. showSpeed may still receive that 0.
         if (carSpeedStr != null && !ObdParameter.isNoData(carSpeedStr)) {
           speed = Integer.parseInt(carSpeedStr);
           if (!activity.gpsLocked) {
-            activity.setOperationCount(speed);
+            activity.setCurrentSpeed(speed);
           }
         }
         if (activity.preferences.getBoolean("enable_engineer_mode_preference", false)) {
-          activity.handleCode(speed);
+          activity.showSpeed(speed);
         }
 
         String milStr = (String) dataMap.get("MIL Status");
         if (milStr != null && milStr.equals(PidCommands.VALUE_ON)) {
-          activity.statusNotifier.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_exist));
+          activity.persistentPrefs.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_exist));
           activity.troubleCodesExist = true;
         } else if (milStr != null && milStr.equals(PidCommands.VALUE_OFF)) {
-          activity.statusNotifier.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_not_exist));
+          activity.persistentPrefs.setDiagnosticsMessage(activity.getString(R.string.trouble_codes_not_exist));
           activity.troubleCodesExist = false;
         }
         activity.updateMilAnimation();

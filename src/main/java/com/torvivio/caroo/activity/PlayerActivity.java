@@ -107,7 +107,7 @@ public class PlayerActivity extends MapActivity {
 	boolean usUnits;
 	boolean imperialUnits;
 
-	private final Runnable updateTask = new ZoomClampRunnable(this);
+	private final Runnable zoomClampTask = new ZoomClampRunnable(this);
 
 	private AddressCallback addressListener = new TextMessagePoster(this);
 
@@ -189,9 +189,9 @@ public class PlayerActivity extends MapActivity {
 		}
 
 		if (metadataItems != null) {
-			// size counts samples that have a GPS fix, and currentLocation keeps the first of them
+			// fixCount counts samples that have a GPS fix, and currentLocation keeps the first of them
 			// as the starting map position.
-			int size = 0;
+			int fixCount = 0;
 			Location currentLocation = null;
 			trackingLocationButton.setVisibility(View.VISIBLE);
 			showTrackButton.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class PlayerActivity extends MapActivity {
 						currentLocation = location;
 					}
 
-					size++;
+					fixCount++;
 				}
 			}
 
@@ -224,13 +224,13 @@ public class PlayerActivity extends MapActivity {
 			// the span is then meaningless.
 			mapController.zoomToSpan(trackOverlay.getLatitudeSpan(),
 					trackOverlay.getLongitudeSpan());
-			if (size == 0) {
+			if (fixCount == 0) {
 				mapController.setZoom(ZOOM_LEVEL);
 			}
 
 			// Posted rather than run directly so it executes after the map has applied the new
 			// span.
-			mapView.post(updateTask);
+			mapView.post(zoomClampTask);
 
 			// When a fix exists, the map starts zoomed in on the first point in follow mode. The
 			// tracking button is hidden while following.
@@ -484,7 +484,7 @@ public class PlayerActivity extends MapActivity {
 		mapController.zoomToSpan(trackOverlay.getLatitudeSpan(),
 				trackOverlay.getLongitudeSpan());
 		mapController.setCenter(trackOverlay.getCenterGeoPoint());
-		mapView.post(updateTask);
+		mapView.post(zoomClampTask);
 		trackingLocationButton.setVisibility(View.VISIBLE);
 	}
 

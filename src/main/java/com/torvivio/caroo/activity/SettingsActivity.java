@@ -57,9 +57,9 @@ public class SettingsActivity extends PreferenceActivity implements
 	private ListPreference unitsPref;
 	private CheckBoxPreference blackboxColorMappingPref;
 	private ListPreference blackboxVideoEnginePref;
-	private RecordingPrefs obdHelper;
+	private RecordingPrefs recordingPrefs;
+	private EditTextPreference videoTestFrameratePref;
 	private EditTextPreference videoTestFramerateTimePref;
-	private EditTextPreference videoTestFramerateTimePref2;
 	private EditTextPreference videoTestBitratePref;
 	public static boolean videoTestMode = false;
 
@@ -386,14 +386,14 @@ public class SettingsActivity extends PreferenceActivity implements
 		// Test-mode fields stay null unless videoTestMode is set before onCreate. Their change
 		// handlers rely on that.
 		if (videoTestMode) {
-			videoTestFramerateTimePref = (EditTextPreference) findPreference("video_test_framerate");
+			videoTestFrameratePref = (EditTextPreference) findPreference("video_test_framerate");
+			videoTestFrameratePref
+					.setSummary(videoTestFrameratePref.getText());
+			videoTestFrameratePref.setOnPreferenceChangeListener(this);
+			videoTestFramerateTimePref = (EditTextPreference) findPreference("video_test_framerate_time");
 			videoTestFramerateTimePref
 					.setSummary(videoTestFramerateTimePref.getText());
 			videoTestFramerateTimePref.setOnPreferenceChangeListener(this);
-			videoTestFramerateTimePref2 = (EditTextPreference) findPreference("video_test_framerate_time");
-			videoTestFramerateTimePref2
-					.setSummary(videoTestFramerateTimePref2.getText());
-			videoTestFramerateTimePref2.setOnPreferenceChangeListener(this);
 			videoTestBitratePref = (EditTextPreference) findPreference("video_test_bitrate");
 			videoTestBitratePref.setSummary(videoTestBitratePref.getText());
 			videoTestBitratePref.setOnPreferenceChangeListener(this);
@@ -425,15 +425,15 @@ public class SettingsActivity extends PreferenceActivity implements
 		// Before Jelly Bean there is no engine choice, so the standard sizes are used.
 		if (Build.VERSION_CODES.JELLY_BEAN > Build.VERSION.SDK_INT) {
 			String hdSize;
-			if (obdHelper.isHdSupported() && null != obdHelper.getHdSize()) {
-				hdSize = obdHelper.getHdSize();
+			if (recordingPrefs.isHdSupported() && null != recordingPrefs.getHdSize()) {
+				hdSize = recordingPrefs.getHdSize();
 			} else {
 				hdSize = "not supported";
 			}
 
-			CharSequence[] entries = { obdHelper.getSdSize(), hdSize };
+			CharSequence[] entries = { recordingPrefs.getSdSize(), hdSize };
 			blackboxVideoSizePref.setEntries(entries);
-			if (obdHelper.isHdSupported() && null != obdHelper.getHdSize()) {
+			if (recordingPrefs.isHdSupported() && null != recordingPrefs.getHdSize()) {
 				blackboxVideoSizePref.setOnPreferenceChangeListener(this);
 				enablePreference(blackboxVideoSizePref);
 			} else {
@@ -443,30 +443,30 @@ public class SettingsActivity extends PreferenceActivity implements
 			String value = blackboxVideoEnginePref.getValue();
 			String hdSize;
 			if ("mediacodec".equals(value)) {
-				if (obdHelper.isHdSupported()
-						&& null != obdHelper.getMcHdSize()) {
-					hdSize = obdHelper.getMcHdSize();
+				if (recordingPrefs.isHdSupported()
+						&& null != recordingPrefs.getMcHdSize()) {
+					hdSize = recordingPrefs.getMcHdSize();
 				} else {
 					hdSize = "not supported";
 				}
-				CharSequence[] entries = { obdHelper.getMcSdSize(), hdSize };
+				CharSequence[] entries = { recordingPrefs.getMcSdSize(), hdSize };
 				blackboxVideoSizePref.setEntries(entries);
-				if (obdHelper.isHdSupported()
-						&& null != obdHelper.getMcHdSize()) {
+				if (recordingPrefs.isHdSupported()
+						&& null != recordingPrefs.getMcHdSize()) {
 					blackboxVideoSizePref.setOnPreferenceChangeListener(this);
 					enablePreference(blackboxVideoSizePref);
 				} else {
 					disablePreference(blackboxVideoSizePref);
 				}
 			} else {
-				if (obdHelper.isHdSupported() && null != obdHelper.getHdSize()) {
-					hdSize = obdHelper.getHdSize();
+				if (recordingPrefs.isHdSupported() && null != recordingPrefs.getHdSize()) {
+					hdSize = recordingPrefs.getHdSize();
 				} else {
 					hdSize = "not supported";
 				}
-				CharSequence[] entries = { obdHelper.getSdSize(), hdSize };
+				CharSequence[] entries = { recordingPrefs.getSdSize(), hdSize };
 				blackboxVideoSizePref.setEntries(entries);
-				if (obdHelper.isHdSupported() && null != obdHelper.getHdSize()) {
+				if (recordingPrefs.isHdSupported() && null != recordingPrefs.getHdSize()) {
 					blackboxVideoSizePref.setOnPreferenceChangeListener(this);
 					enablePreference(blackboxVideoSizePref);
 				} else {
@@ -685,12 +685,12 @@ public class SettingsActivity extends PreferenceActivity implements
 		fuelEconomyPref = (EditTextPreference) findPreference("fuel_economy_preference");
 		fuelEconomyPref.setOnPreferenceChangeListener(this);
 
-		obdHelper = new RecordingPrefs(this);
+		recordingPrefs = new RecordingPrefs(this);
 
 		// Prefs have to be reset before initBlackboxPreferences reads video size and engine values
-		// through obdHelper.
-		if (!obdHelper.isVersionCurrent()) {
-			obdHelper.resetPrefs();
+		// through recordingPrefs.
+		if (!recordingPrefs.isVersionCurrent()) {
+			recordingPrefs.resetPrefs();
 		}
 
 		initBlackboxPreferences();
@@ -729,8 +729,8 @@ public class SettingsActivity extends PreferenceActivity implements
 		}
 
 		if (version != 3) {
-			Preference key = findPreference("enable_engineer_mode_preference");
-			getPreferenceScreen().removePreference(key);
+			Preference engineerModePref = findPreference("enable_engineer_mode_preference");
+			getPreferenceScreen().removePreference(engineerModePref);
 		}
 
 		unitsPref = (ListPreference) findPreference("settings_units");
@@ -829,12 +829,12 @@ public class SettingsActivity extends PreferenceActivity implements
 			unitsPref.setValue((String) newValue);
 			updateUnitsSummary();
 		} else if (preference.getKey().equals("video_test_framerate")) {
-			videoTestFramerateTimePref.setText((String) newValue);
-			videoTestFramerateTimePref
-					.setSummary(videoTestFramerateTimePref.getText());
+			videoTestFrameratePref.setText((String) newValue);
+			videoTestFrameratePref
+					.setSummary(videoTestFrameratePref.getText());
 		} else if (preference.getKey().equals("video_test_framerate_time")) {
-			videoTestFramerateTimePref2.setText((String) newValue);
-			videoTestFramerateTimePref2.setSummary(videoTestFramerateTimePref2.getText());
+			videoTestFramerateTimePref.setText((String) newValue);
+			videoTestFramerateTimePref.setSummary(videoTestFramerateTimePref.getText());
 		} else if (preference.getKey().equals("video_test_bitrate")) {
 			videoTestBitratePref.setText((String) newValue);
 			videoTestBitratePref
@@ -880,7 +880,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		return false;
 	}
 
-	Runnable updateRunnable = new UpdateRunnable(this);
+	Runnable dismissProgressRunnable = new DismissBluetoothProgressRunnable(this);
 
 	private Runnable obdEnableRunnable = new ObdEnableRunnable(this);
 }

@@ -215,11 +215,11 @@ public class MainFuncActivityTest {
 		MainFuncActivity activity = controller.get();
 		View diag = activity.findViewById(R.id.button_mainfunc_diag);
 		await(() -> diag.getAnimation() != null);
-		assertEquals(app.getString(R.string.trouble_codes_exist), activity.statusNotifier.getDiagnosticsMessage());
+		assertEquals(app.getString(R.string.trouble_codes_exist), activity.persistentPrefs.getDiagnosticsMessage());
 
 		// pressed just after a poll, the DTC view shows the adapter's codes when it opens 3 s later
-		Object polled = activity.pendingData.get("Obs Time");
-		await(() -> !java.util.Objects.equals(polled, activity.pendingData.get("Obs Time"))); // none yet: the first poll
+		Object polled = activity.obdData.get("Obs Time");
+		await(() -> !java.util.Objects.equals(polled, activity.obdData.get("Obs Time"))); // none yet: the first poll
 		diag.performClick();
 		Thread.sleep(3000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -250,20 +250,20 @@ public class MainFuncActivityTest {
 		TextView stopped = (TextView) activity.findViewById(R.id.blackbox_stopped);
 		activity.recorderListener.onWarning(300);
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog warning = activity.recordTask.dialog;
+		AlertDialog warning = activity.warningLevelTask.dialog;
 		assertTrue(warning.isShowing());
 		activity.recorderListener.onCritical(100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(warning.isShowing());
-		assertTrue(activity.connectTask.dialog.isShowing());
+		assertTrue(activity.criticalLevelTask.dialog.isShowing());
 		activity.recorderListener.onStall(0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(activity.connectTask);
+		assertNull(activity.criticalLevelTask);
 		assertEquals(R.drawable.indi_rec_disable, shadowOf(rec.getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, stopped.getVisibility());
 		activity.recorderListener.onStallCleared();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(activity.obdTask);
+		assertNull(activity.stallLevelTask);
 		assertEquals(R.drawable.indi_rec_enable, shadowOf(rec.getDrawable()).getCreatedFromResId());
 		assertEquals(View.INVISIBLE, stopped.getVisibility());
 	}

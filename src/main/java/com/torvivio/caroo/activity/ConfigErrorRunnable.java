@@ -1,19 +1,17 @@
 package com.torvivio.caroo.activity;
 
-class UpdateRunnable implements Runnable {
-	
-	final SettingsActivity activity;
-
-	UpdateRunnable(SettingsActivity activity) {
+class ConfigErrorRunnable implements Runnable {
+	final MainFuncActivity activity;
+	ConfigErrorRunnable(MainFuncActivity activity) {
 		this.activity = activity;
 	}
+	
 	@Override
 	public void run() {
-		// The null check plus reset lets this run repeatedly without a second dismiss.
 		if (activity.progressDialog != null) {
 			activity.progressDialog.dismiss();
+			// Cleared so a later run does not dismiss the same dialog again.
 			activity.progressDialog = null;
 		}
 	}
-
 }
