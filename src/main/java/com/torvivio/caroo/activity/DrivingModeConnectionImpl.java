@@ -7,6 +7,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
+import com.torvivio.caroo.service.DrivingDetector;
 
 class DrivingModeConnectionImpl implements ServiceConnection {
 	final MainFuncActivity activity;
@@ -22,12 +23,12 @@ class DrivingModeConnectionImpl implements ServiceConnection {
 		// 자동탑승해제
 		boolean autoOffDrivingEnabled = activity.preferences.getBoolean(
 				"auto_off_driving_detection_preference", false);
-		// Message code 4 is sent only when the preference is on (default off). A RemoteException
+		// MSG_DETECT_OFF_DRIVING is sent only when the preference is on (default off). A RemoteException
 		// drops it silently.
 		if (autoOffDrivingEnabled) {
 			Log.e("DrivingModeDetectHandler",
 					"MainFuncActivity> onServiceConnected: send MSG_DETECT_OFF_DRIVING");
-			Message msg = Message.obtain(null, 4);
+			Message msg = Message.obtain(null, DrivingDetector.MSG_DETECT_OFF_DRIVING);
 			try {
 				activity.drivingModeMessenger.send(msg);
 			} catch (RemoteException e) {

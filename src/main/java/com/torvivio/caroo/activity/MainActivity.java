@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torvivio.caroo.prefs.PersistentPrefs;
+import com.torvivio.caroo.service.DrivingDetector;
 import com.torvivio.caroo.service.DrivingModeDetectService;
 import com.torvivio.caroo.util.CarooLog;
 import com.torvivio.lib.recording.RecordingConfig;
@@ -835,12 +836,12 @@ public class MainActivity extends Activity {
 		
 		if (drivingModeMessenger != null) {
 			CarooLog.info(TAG, "onDestroy automaticDrivingDetection:" + autoDrivingDetectionEnabled);
-			// Before this activity goes away, the detection service is told with message 3 to
-			// watch for driving again, but only when auto detection is enabled and the service is
+			// Before this activity goes away, the detection service is told to watch for driving
+			// again, but only when auto detection is enabled and the service is
 			// connected.
 			if (autoDrivingDetectionEnabled) {
 				Log.e("DrivingModeDetectHandler", "MainActivity> onDestroy automaticDrivingDetection:send MSG_DETECT_ON_DRIVING");
-				Message message = Message.obtain(null, 3);
+				Message message = Message.obtain(null, DrivingDetector.MSG_DETECT_ON_DRIVING);
 				try {
 					drivingModeMessenger.send(message);
 				} catch (RemoteException e) {				

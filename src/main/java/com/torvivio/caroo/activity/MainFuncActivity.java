@@ -44,6 +44,7 @@ import android.widget.TextView;
 import com.google.android.maps.MapActivity;
 import com.torvivio.caroo.prefs.BackgroundPrefs;
 import com.torvivio.caroo.prefs.PersistentPrefs;
+import com.torvivio.caroo.service.DrivingDetector;
 import com.torvivio.caroo.service.DrivingModeDetectService;
 import com.torvivio.caroo.util.DisplayUtils;
 import com.torvivio.caroo.view.BlackBoxLayout;
@@ -53,6 +54,7 @@ import com.torvivio.caroo.view.MyCarEcoLayout;
 import com.torvivio.caroo.view.SocialDriveLayout;
 import com.torvivio.lib.optimus.OptimusService;
 import com.torvivio.lib.ratchet.BlackboxClient;
+import com.torvivio.optimus.blackbox.BlackboxController;
 import com.torvivio.optimus.obdii.pid.ObdParameter;
 import com.torvivio.optimus.obdii.io.ObdReaderService;
 import com.torvivio.skids.R;
@@ -544,10 +546,10 @@ public class MainFuncActivity extends MapActivity {
 			com.torvivio.caroo.util.CarooLog.debug(TAG, "isRealEventOnGoing");
 			realEventOngoing = true;
 			uiHandler.post(new EventDialogTask(this, false));
-		} else if (blackboxRecorder.getState() == 0) {
+		} else if (blackboxRecorder.getState() == BlackboxController.STATE_IDLE) {
 			pendingStart = true;
 			blackboxRecorder.prepare();
-		} else if (blackboxRecorder.getState() == 4) {
+		} else if (blackboxRecorder.getState() == BlackboxController.STATE_STARTED) {
 			if (prepareErrorTask != null) {
 				prepareErrorTask.cancel();
 				prepareErrorTask = null;
@@ -887,7 +889,7 @@ public class MainFuncActivity extends MapActivity {
 		// engine is recording, a confirmation dialog is shown instead of leaving.
 		if (currentView != 3 && currentView != 2) {
 			if (blackboxRecorder != null
-					&& blackboxRecorder.getState() == 4) {
+					&& blackboxRecorder.getState() == BlackboxController.STATE_STARTED) {
 				stopRecordingDialog.show();
 			} else if (ratchetService != null && ratchetService.isRecording()) {
 				stopRecordingDialog.show();
@@ -1097,9 +1099,9 @@ public class MainFuncActivity extends MapActivity {
 		if (drivingModeMessenger != null) {
 			Log.e("DrivingModeDetectHandler",
 					"MainFuncActivity> onDestroy :send MSG_STOP");
-			// Message code 5 is sent to the driving-mode service before unbinding. Send failures
+			// MSG_STOP is sent to the driving-mode service before unbinding. Send failures
 			// are ignored.
-			Message msgToService = Message.obtain(null, 5);
+			Message msgToService = Message.obtain(null, DrivingDetector.MSG_STOP);
 			try {
 				drivingModeMessenger.send(msgToService);
 			} catch (RemoteException e) {

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
+import com.torvivio.caroo.service.DrivingDetector;
 
 class MainServiceConnection implements ServiceConnection {
 	
@@ -19,8 +20,8 @@ class MainServiceConnection implements ServiceConnection {
 	public void onServiceConnected(android.content.ComponentName className, IBinder service) {		
 		activity.drivingModeMessenger = new Messenger(service);
 		Log.e("DrivingModeDetectHandler", "MainActivity> onServiceConnected :send MSG_STOP");
-		// Message what=5 goes out as soon as the binder arrives; the log calls it MSG_STOP.
-		Message msg = Message.obtain(null, 5);
+		// MSG_STOP goes out as soon as the binder arrives.
+		Message msg = Message.obtain(null, DrivingDetector.MSG_STOP);
 		// A RemoteException is ignored, and drivingModeMessenger keeps the new Messenger.
 		try {
 			activity.drivingModeMessenger.send(msg);

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.torvivio.caroo.service.DrivingDetector;
 import com.torvivio.caroo.util.CarooLog;
 import com.torvivio.lib.logging.Logger;
 
@@ -65,12 +66,12 @@ class ObdStatusReceiver extends BroadcastReceiver {
 			Log.e("MainFuncActivity", ">>> obdKeyOn="+obdKeyOn);
 			Log.e("MainFuncActivity", ">>> prevObdKeyOn="+prevObdKeyOn);
 			
-			// arg1 of message 10 carries the new key-on state
+			// arg1 of MSG_ENGINE carries the new key-on state
 			if (prevObdKeyOn == false && obdKeyOn == true) {
 				Log.e("MainFuncActivity", ">>> engine is running");				
 				if (null != activity.drivingModeMessenger) {
-					// Message 10 with arg1=1 marks key turned on; send failures are ignored.
-					Message msg = Message.obtain(null, 10, 1, 0);
+					// MSG_ENGINE with arg1=1 marks key turned on; send failures are ignored.
+					Message msg = Message.obtain(null, DrivingDetector.MSG_ENGINE, 1, 0);
 					try {
 						activity.drivingModeMessenger.send(msg);
 					} catch (RemoteException e) {
@@ -79,8 +80,8 @@ class ObdStatusReceiver extends BroadcastReceiver {
 			} else if (prevObdKeyOn == true && obdKeyOn == false) {
 				Log.e("MainFuncActivity", ">>> engine is NOT running");				
 				if (null != activity.drivingModeMessenger) {
-					// Message 10 with arg1=0 marks key turned off.
-					Message msg = Message.obtain(null, 10, 0, 0);
+					// MSG_ENGINE with arg1=0 marks key turned off.
+					Message msg = Message.obtain(null, DrivingDetector.MSG_ENGINE, 0, 0);
 					try {
 						activity.drivingModeMessenger.send(msg);
 					} catch (RemoteException e) {

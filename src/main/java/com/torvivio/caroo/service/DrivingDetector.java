@@ -35,14 +35,14 @@ public class DrivingDetector extends Handler implements SensorEventListener, Loc
 
 	private static final int MSG_PREPARE = 1;
 	private static final int MSG_RELEASE = 2;
-	private static final int MSG_DETECT_ON_DRIVING = 3;
-	private static final int MSG_DETECT_OFF_DRIVING = 4;
-	private static final int MSG_STOP = 5;
+	public static final int MSG_DETECT_ON_DRIVING = 3;
+	public static final int MSG_DETECT_OFF_DRIVING = 4;
+	public static final int MSG_STOP = 5;
 	private static final int MSG_SCREEN = 6;
 	private static final int MSG_MOTION = 7;
 	private static final int MSG_POWER = 8;
 	private static final int MSG_SPEED = 9;
-	private static final int MSG_ENGINE = 10;
+	public static final int MSG_ENGINE = 10;
 	private static final int MSG_CONFIRM_REALPOWER = 20;
 	private static final int MSG_VIRTUAL_POWER = 21;
 

@@ -143,8 +143,7 @@ public class BlackboxClient {
 	}
 
 	public boolean isRecording() {
-		// State 3 is treated as recording; the same constant is checked in MotionEventHandler.
-		return (3 == recorder.getState());
+		return recorder.isRecording();
 	}
 	
 	public boolean hasPendingEvent() {

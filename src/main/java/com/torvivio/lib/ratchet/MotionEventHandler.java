@@ -20,7 +20,7 @@ class MotionEventHandler implements MotionListener {
 		
 		// Only while recording, and only when no earlier extraction is pending, is a new event
 		// sent.
-		if (3 == client.recorder.getState()) {
+		if (client.recorder.isRecording()) {
 			if (client.hasPendingEvent()) {
 				Logger.debug(client.logTag, "# previous event exist => skip");
 			} else if (client.isRecording()) {

@@ -51,11 +51,11 @@ public class BlackboxController extends Handler {
      * LOADING_CONFIG to CONFIGURED on config ready; CONFIGURED to STARTED on start; stop returns
      * to CONFIGURED or PREPARED; release returns to IDLE.
      */
-    private static final int STATE_IDLE = 0;
+    public static final int STATE_IDLE = 0;
     private static final int STATE_PREPARED = 1;
     private static final int STATE_LOADING_CONFIG = 2;
     private static final int STATE_CONFIGURED = 3;
-    private static final int STATE_STARTED = 4;
+    public static final int STATE_STARTED = 4;
 
     private Context context;
 
