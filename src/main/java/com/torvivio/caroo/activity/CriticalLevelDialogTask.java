@@ -13,15 +13,15 @@ class CriticalLevelDialogTask implements Runnable {
 	final MainFuncActivity activity;
 	AlertDialog dialog;
 	Timer timer;
-	private final long timestamp;
+	private final long availableMb;
 
 	/**
-	 * timestamp holds the availableTime from onCritical.
+	 * availableMb holds the free space in MB from onCritical.
 	 */
-	public CriticalLevelDialogTask(MainFuncActivity activity, long timestamp) {
+	public CriticalLevelDialogTask(MainFuncActivity activity, long availableMb) {
 		this.activity = activity;
 		timer = null;
-		this.timestamp = timestamp;
+		this.availableMb = availableMb;
 	}
 
 	public void dismiss() {

@@ -623,8 +623,7 @@ public class MainFuncActivity extends MapActivity {
 
 		com.torvivio.lib.file.StorageUtils.configure(root, maxStoreSize);
 		String sensorLevel = null;
-		// The sensor-level string ("medium" by default) is passed as the video quality, not the
-		// sensitivity.
+		// The sensor-level string ("medium" by default) is passed as the motion sensitivity.
 		sensorLevel = preferences.getString("sensor_level_preference", "medium");
 		final boolean audioEnabled = preferences.getBoolean(
 				"enable_blackbox_audio", false);
@@ -647,8 +646,8 @@ public class MainFuncActivity extends MapActivity {
 		config.setSensitivity(sensorLevel);
 		config.setOverlayEnabled(overlayEnabled);
 
-		// Only "hd" picks the HD size and the small buffer. Any other value, including an unknown
-		// one, falls back to SD and the default buffer.
+		// Only "hd" picks the HD size and the HD free-space reserve. Any other value, including an
+		// unknown one, falls back to SD and the default reserve.
 		if ("hd".equals(videoSize)) {
 			config.setVideoFrameSize(recordingPrefs.getHdWidth(), recordingPrefs.getHdHeight());
 			config.setVideoBitrate(videoQuality, true);

@@ -57,11 +57,11 @@ class ServiceStatusListener implements BlackboxCallback {
 	}
 
 	@Override
-	public void onWarning(long availableTime) {
+	public void onWarning(long availableMb) {
 		if (!activity.isFinishing()) {
 			// The task is kept in warningLevelTask so the critical and stall dialogs can close it.
 			activity.warningLevelTask = new WarningLevelDialogTask(activity,
-					availableTime);
+					availableMb);
 			activity.uiHandler.post(activity.warningLevelTask);
 		}
 	}
@@ -79,11 +79,11 @@ class ServiceStatusListener implements BlackboxCallback {
 	}
 
 	@Override
-	public void onCritical(long availableTime) {
+	public void onCritical(long availableMb) {
 		if (!activity.isFinishing()) {
 			// Kept in criticalLevelTask so the stall dialog can close it.
 			activity.criticalLevelTask = new CriticalLevelDialogTask(activity,
-					availableTime);
+					availableMb);
 			activity.uiHandler.post(activity.criticalLevelTask);
 		}
 	}
@@ -96,11 +96,11 @@ class ServiceStatusListener implements BlackboxCallback {
 	}
 
 	@Override
-	public void onStall(long availableTime) {
+	public void onStall(long availableMb) {
 		if (!activity.isFinishing()) {
 			// Kept in stallLevelTask, which StallLevelClickListener clears.
 			activity.stallLevelTask = new StallLevelDialogTask(activity,
-					availableTime);
+					availableMb);
 			activity.uiHandler.post(activity.stallLevelTask);
 		}
 	}

@@ -9,11 +9,11 @@ import com.torvivio.skids.R;
 class StallLevelDialogTask implements Runnable {
 	final MainFuncActivity activity;
 	private AlertDialog dialog;
-	private long timestamp;
+	private long availableMb;
 
-	public StallLevelDialogTask(MainFuncActivity activity, long timestamp) {
+	public StallLevelDialogTask(MainFuncActivity activity, long availableMb) {
 		this.activity = activity;
-		this.timestamp = timestamp;
+		this.availableMb = availableMb;
 	}
 
 	public void dismiss() {

@@ -13,12 +13,12 @@ class WarningLevelDialogTask implements Runnable {
 	final MainFuncActivity activity;
 	AlertDialog dialog;
 	Timer timer;
-	private final long timestamp;
+	private final long availableMb;
 
-	public WarningLevelDialogTask(MainFuncActivity activity, long timestamp) {
+	public WarningLevelDialogTask(MainFuncActivity activity, long availableMb) {
 		this.activity = activity;
 		timer = null;
-		this.timestamp = timestamp;
+		this.availableMb = availableMb;
 	}
 
 	public void dismiss() {

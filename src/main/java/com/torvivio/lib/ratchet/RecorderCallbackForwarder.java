@@ -23,23 +23,23 @@ class RecorderCallbackForwarder implements LevelListener {
 	}
 
 	@Override
-	public void onWarningLevel(long limit) {
+	public void onWarningLevel(long availableMb) {
 		if (recorder.blackboxCallback != null) {
-			recorder.blackboxCallback.onWarning(limit);
+			recorder.blackboxCallback.onWarning(availableMb);
 		}
 	}
 
 	@Override
-	public void onCriticalLevel(long limit) {
+	public void onCriticalLevel(long availableMb) {
 		if (recorder.blackboxCallback != null) {
-			recorder.blackboxCallback.onCritical(limit);
+			recorder.blackboxCallback.onCritical(availableMb);
 		}
 	}
 
 	@Override
-	public void onStall(long capacity) {
+	public void onStall(long availableMb) {
 		if (recorder.blackboxCallback != null) {
-			recorder.blackboxCallback.onStall(capacity);
+			recorder.blackboxCallback.onStall(availableMb);
 		}
 	}
 }

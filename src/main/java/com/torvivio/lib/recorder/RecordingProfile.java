@@ -31,7 +31,7 @@ public class RecordingProfile {
     private double playbackRate = -1;
 
     /**
-     * Stored only; nothing shown reads it.
+     * CameraRecorder reads it as its audio-only flag.
      */
     private boolean enabled = false;
 

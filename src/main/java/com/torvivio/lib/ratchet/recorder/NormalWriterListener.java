@@ -3,8 +3,7 @@ package com.torvivio.lib.ratchet.recorder;
 import com.torvivio.lib.logging.Logger;
 
 /**
- * Forwards writer level callbacks to the warning listener; the log text, not the callback name,
- * tells which level each one means.
+ * Forwards writer level callbacks to the warning listener.
  */
 class NormalWriterListener implements com.torvivio.lib.recording.writer.NormalWriterListener {
 
@@ -28,10 +27,10 @@ class NormalWriterListener implements com.torvivio.lib.recording.writer.NormalWr
 	 * Reported to the listener as the warning level.
 	 */
 	@Override
-	public void onWarningLevel(long duration) {
+	public void onWarningLevel(long availableMb) {
 		Logger.warn("CameraRecorder", "warning level reached");
 		if (recorder.warningListener != null) {
-			recorder.warningListener.onWarningLevel(duration);
+			recorder.warningListener.onWarningLevel(availableMb);
 		}
 	}
 
@@ -44,10 +43,10 @@ class NormalWriterListener implements com.torvivio.lib.recording.writer.NormalWr
 	 * Reported as the critical level.
 	 */
 	@Override
-	public void onCriticalLevel(long duration) {				// Critical level
+	public void onCriticalLevel(long availableMb) {				// Critical level
 		Logger.warn("CameraRecorder", "critical level reached");
 		if (recorder.warningListener != null) {
-			recorder.warningListener.onCriticalLevel(duration);
+			recorder.warningListener.onCriticalLevel(availableMb);
 		}
 	}
 
@@ -60,9 +59,9 @@ class NormalWriterListener implements com.torvivio.lib.recording.writer.NormalWr
 	 * Reported as the stall level.
 	 */
 	@Override
-	public void onStallLevel(long duration) {					// Stall level
+	public void onStallLevel(long availableMb) {					// Stall level
 		if (recorder.warningListener != null) {
-			recorder.warningListener.onStall(duration);
+			recorder.warningListener.onStall(availableMb);
 		}
 		Logger.info("CameraRecorder", "stall level reached");
 	}
