@@ -21,7 +21,7 @@ class BlackboxServiceConnection implements ServiceConnection {
 
 		/* resolve foreground methods */
 		controller.serviceHandler = controller.service
-				.resolveForegroundMethods();
+				.getHandler();
 
 		/* register blackbox state listener */
 		controller.serviceHandler.setBlackboxListener(controller.blackboxListener);

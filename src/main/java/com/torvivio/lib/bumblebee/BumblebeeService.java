@@ -104,7 +104,7 @@ public class BumblebeeService extends ForegroundService {
 		}
 	}
  
-    public ServiceHandler resolveForegroundMethods() {    	
+    public ServiceHandler getHandler() {    	
         return handler;
     }
 

@@ -110,7 +110,7 @@ public class BumblebeeRecordingTest {
 		controller.start();
 		java.util.Timer restartTimer = controller.restartTimer;
 		controller.stop();
-		Looper serviceLooper = service.resolveForegroundMethods().getLooper();
+		Looper serviceLooper = service.getHandler().getLooper();
 		controller.release();
 		service.onDestroy();
 		await(() -> !serviceLooper.getThread().isAlive());
