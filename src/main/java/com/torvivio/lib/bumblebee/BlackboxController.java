@@ -8,7 +8,7 @@ import android.content.ServiceConnection;
 import com.torvivio.lib.recording.RecordingConfig;
 import com.torvivio.lib.location.GpsListener;
 import com.torvivio.lib.location.LocationMonitor;
-import com.torvivio.lib.metadata.RecorderCallback;
+import com.torvivio.lib.metadata.MetadataSource;
 import com.torvivio.lib.logging.Logger;
 import com.torvivio.lib.motion.MotionListener;
 import com.torvivio.lib.motion.MotionMonitor;
@@ -116,7 +116,7 @@ public class BlackboxController implements Runnable {
 		this.settings = settings;
 	}
 	
-	public void setTrackInfo(RecorderCallback recorderCallback) {
+	public void setTrackInfo(MetadataSource recorderCallback) {
 		serviceHandler.setRecorderCallback(recorderCallback);
 	}
 

@@ -8,7 +8,7 @@ import android.view.Surface;
 
 import com.torvivio.lib.bumblebee.metadata.MetadataWriter;
 import com.torvivio.lib.logging.Logger;
-import com.torvivio.lib.metadata.RecorderCallback;
+import com.torvivio.lib.metadata.MetadataSource;
 import com.torvivio.lib.recorder.MediaRecorderWrapper;
 import com.torvivio.lib.recorder.RecordingProfile;
 import com.torvivio.lib.recorder.state.RecorderHandler;
@@ -44,7 +44,7 @@ public class ServiceHandler extends RecorderHandler {
 		super(context, looper);
 	}
 
-	public void setRecorderCallback(RecorderCallback callback) {
+	public void setRecorderCallback(MetadataSource callback) {
 		setListener(callback);
 	}
 

@@ -5,7 +5,7 @@ package com.torvivio.lib.metadata;
  */
 public class Counter {
 	/**
-	 * Defaults to 0, and RecorderCallback.snapshot never sets it.
+	 * Defaults to 0, and MetadataSource.snapshot never sets it.
 	 */
 	private int value;
 

@@ -15,7 +15,7 @@ public class GpsData {
 	private int accuracy;
 	private int bearing;
 	/**
-	 * In km/h when built by RecorderCallback, truncated to a whole number.
+	 * In km/h when built by MetadataSource, truncated to a whole number.
 	 */
 	private int speed;
 

@@ -11,7 +11,7 @@ package com.torvivio.lib.metadata;
  */
 public class MediaSample {
 	/**
-	 * Milliseconds since the epoch when built by RecorderCallback.snapshot.
+	 * Milliseconds since the epoch when built by MetadataSource.snapshot.
 	 */
 	private long timestamp;
 	/**

@@ -80,7 +80,7 @@ public class BlackboxClient {
 		this.settings = settings;
 	}
 	
-	public void setRecorderCallback(com.torvivio.lib.metadata.RecorderCallback callback) {
+	public void setRecorderCallback(com.torvivio.lib.metadata.MetadataSource callback) {
 		recorder.setListener(callback);
 	}
 

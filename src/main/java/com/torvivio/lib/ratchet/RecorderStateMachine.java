@@ -10,7 +10,7 @@ import android.os.Message;
 
 import com.torvivio.lib.recorder.state.RecorderHandler;
 import com.torvivio.lib.recording.RecordingConfig;
-import com.torvivio.lib.metadata.RecorderCallback;
+import com.torvivio.lib.metadata.MetadataSource;
 import com.torvivio.lib.storage.RecordingStorage;
 import com.torvivio.lib.logging.Logger;
 import com.torvivio.lib.ratchet.recorder.CameraRecorder;
@@ -45,7 +45,7 @@ public final class RecorderStateMachine extends RecorderHandler {
 	private LevelListener forwarder = new RecorderCallbackForwarder(this);
 	private EventListener completionForwarder = new FileCompletionForwarder(this);
 	private RecordingStorage storage;
-	private com.torvivio.lib.metadata.RecorderCallback eventSink;
+	private com.torvivio.lib.metadata.MetadataSource eventSink;
 	
 	public RecorderStateMachine(Context context, Looper looper) {
 		super(context, looper);
@@ -96,7 +96,7 @@ public final class RecorderStateMachine extends RecorderHandler {
 	}
 	
 	@Override
-	public void setListener(RecorderCallback callback) {
+	public void setListener(MetadataSource callback) {
 		eventSink = callback;
 	}
 	

@@ -96,7 +96,7 @@ public class BlackboxController extends Handler {
 
     private Camera camera;
     private VideoRecorder mp4ConfigProvider;
-    private com.torvivio.lib.metadata.RecorderCallback metadataSource;
+    private com.torvivio.lib.metadata.MetadataSource metadataSource;
     private MediaRecorderWrapper videoRecorder;
     private VideoReader videoReader;
     private NormalWriter normalWriter;
@@ -889,7 +889,7 @@ public class BlackboxController extends Handler {
         this.surface = surface;
     }
 
-    public void setMetadataSource(com.torvivio.lib.metadata.RecorderCallback metadataSource) {
+    public void setMetadataSource(com.torvivio.lib.metadata.MetadataSource metadataSource) {
         this.metadataSource = metadataSource;
     }
 

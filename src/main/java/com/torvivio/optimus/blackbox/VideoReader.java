@@ -3,7 +3,7 @@ package com.torvivio.optimus.blackbox;
 import android.net.LocalServerSocket;
 
 import com.torvivio.caroo.util.CarooLog;
-import com.torvivio.lib.metadata.RecorderCallback;
+import com.torvivio.lib.metadata.MetadataSource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ public class VideoReader {
 	boolean aborted = false;
 	private boolean stopped = false;
 	
-	RecorderCallback metadataSource;
+	MetadataSource metadataSource;
 
 	private boolean dumpMode = false;
 	
@@ -111,7 +111,7 @@ public class VideoReader {
 		}
 	}
 	
-	public void setMetadataSource(RecorderCallback metadataSource) {
+	public void setMetadataSource(MetadataSource metadataSource) {
 		this.metadataSource = metadataSource;
 	}
 	

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.torvivio.lib.file.StorageUtils;
 import com.torvivio.lib.media.Mp4Writer;
 import com.torvivio.lib.metadata.MediaSample;
-import com.torvivio.lib.metadata.RecorderCallback;
+import com.torvivio.lib.metadata.MetadataSource;
 import com.torvivio.lib.metadata.TrackWriter;
 import com.torvivio.robo.RealTabHost;
 import com.torvivio.skids.R;
@@ -56,7 +56,7 @@ public class PlayListTest {
 	}
 
 	/** A clip of sec one-second key frames written by the app's Mp4Writer, with a .meta of one
-	 * sample a second from RecorderCallback/TrackWriter (GPS at 45 km/h, the last sample OBD only). */
+	 * sample a second from MetadataSource/TrackWriter (GPS at 45 km/h, the last sample OBD only). */
 	static File clip(File dir, String name, int sec, boolean meta) throws Exception {
 		dir.mkdirs();
 		File f = new File(dir, name + ".mp4");
@@ -78,7 +78,7 @@ public class PlayListTest {
 		ShadowMediaMetadataRetriever.addFrame(ds, sec * 500000L, frame); // the middle frame, which ThumbnailUtils takes
 		if (meta) {
 			TrackWriter t = new TrackWriter(StorageUtils.metaPathFor(f.getPath()));
-			RecorderCallback cb = new RecorderCallback();
+			MetadataSource cb = new MetadataSource();
 			cb.setObdData(Collections.singletonMap("Vehicle Speed", "33 km/h"), 0);
 			for (int i = 0; i < sec; i++) {
 				Location l = new Location("gps");

@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import com.torvivio.lib.metadata.MediaSample;
 import com.torvivio.lib.metadata.MetadataReader;
-import com.torvivio.lib.metadata.RecorderCallback;
+import com.torvivio.lib.metadata.MetadataSource;
 import com.torvivio.lib.recorder.MediaRecorderWrapper;
 import com.torvivio.lib.recording.RecordingConfig;
 import com.torvivio.lib.storage.RecordingStorage;
@@ -63,7 +63,7 @@ public class BumblebeeRecordingTest {
 					calls.add(m.getName() + (a == null ? "" : Arrays.toString(a)));
 					return null;
 				});
-		final RecorderCallback eventStore = new RecorderCallback();
+		final MetadataSource eventStore = new MetadataSource();
 		Location location = new Location("gps");
 		location.setLatitude(37.5);
 		eventStore.setLocation(location);

@@ -21,7 +21,7 @@ public class TrackWriterTest {
 	/** Snapshots as the recorders take them, written to a .meta and read back entry by entry. */
 	@Test
 	public void metaReadsBackSameEntries() throws Exception {
-		RecorderCallback source = new RecorderCallback();
+		MetadataSource source = new MetadataSource();
 		Location fix = new Location("gps");
 		fix.setLatitude(37.5);
 		fix.setLongitude(127.25);

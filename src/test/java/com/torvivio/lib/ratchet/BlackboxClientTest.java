@@ -16,7 +16,7 @@ import android.os.Looper;
 import com.torvivio.lib.file.StorageUtils;
 import com.torvivio.lib.metadata.MediaSample;
 import com.torvivio.lib.metadata.MetadataReader;
-import com.torvivio.lib.metadata.RecorderCallback;
+import com.torvivio.lib.metadata.MetadataSource;
 import com.torvivio.lib.mp4.reader.Mp4Reader;
 import com.torvivio.lib.ratchet.recorder.AmrEncoder;
 import com.torvivio.lib.ratchet.recorder.AudioReader;
@@ -58,7 +58,7 @@ import java.util.concurrent.Callable;
 @Config(shadows = {ShadowAvcEncoder.class, ShadowPreviewCamera.class, ShadowSleepingSystemClock.class})
 public class BlackboxClientTest {
 	private final List<String> calls = new ArrayList<String>();
-	private final RecorderCallback eventStore = new RecorderCallback();
+	private final MetadataSource eventStore = new MetadataSource();
 	private Application app;
 	private File appDir;
 	private Sensor accelerometer;

@@ -1,6 +1,6 @@
 package com.torvivio.lib.bumblebee.metadata;
 
-import com.torvivio.lib.metadata.RecorderCallback;
+import com.torvivio.lib.metadata.MetadataSource;
 
 /**
  * Owns the sample source and the running flag that a MetadataWriterThread polls; the thread also
@@ -8,11 +8,11 @@ import com.torvivio.lib.metadata.RecorderCallback;
  */
 public class MetadataWriter {
     final String logTag = "metadataWriter";
-    final RecorderCallback metadataSource;
+    final MetadataSource metadataSource;
     boolean running;
     MetadataWriterListener listener;
 
-    public MetadataWriter(RecorderCallback metadataSource) {
+    public MetadataWriter(MetadataSource metadataSource) {
         this.metadataSource = metadataSource;
     }
 

@@ -5,7 +5,7 @@ import android.graphics.SurfaceTexture;
 import android.os.Build;
 
 import com.torvivio.lib.logging.Logger;
-import com.torvivio.lib.metadata.RecorderCallback;
+import com.torvivio.lib.metadata.MetadataSource;
 import com.torvivio.lib.storage.RecordingStorage;
 import com.torvivio.lib.recording.writer.EventWriter;
 import com.torvivio.lib.recording.writer.NormalWriter;
@@ -31,7 +31,7 @@ public final class CameraRecorder extends RecorderBase {
 
 	private boolean audioOnly;
 	
-	private RecorderCallback sink;
+	private MetadataSource sink;
 	
 	private AudioPipeline pipeline;
 	SegmentBuilder segmentBuilder;
@@ -107,7 +107,7 @@ public final class CameraRecorder extends RecorderBase {
 		this.state = state;
 	}
 	
-	public void setSink(RecorderCallback sink) {
+	public void setSink(MetadataSource sink) {
 		this.sink = sink;
 	}
 	

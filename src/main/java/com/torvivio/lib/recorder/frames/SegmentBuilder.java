@@ -1,7 +1,7 @@
 package com.torvivio.lib.recorder.frames;
 
 import com.torvivio.lib.metadata.MediaSample;
-import com.torvivio.lib.metadata.RecorderCallback;
+import com.torvivio.lib.metadata.MetadataSource;
 import com.torvivio.lib.optimus.compensation.DelayCompensator;
 
 /**
@@ -17,7 +17,7 @@ public class SegmentBuilder {
      */
     private final int idrNalType = 0x05;
     private final int sliceNalType = 0x01;
-    private RecorderCallback sampleSource;
+    private MetadataSource sampleSource;
     private FrameSegment currentSegment;
     private boolean keyFramePending = false;
     private boolean stopped = false;
@@ -30,7 +30,7 @@ public class SegmentBuilder {
         this.pendingSegments = pending;
     }
 
-    public void setSampleSource(RecorderCallback sampleSource) {
+    public void setSampleSource(MetadataSource sampleSource) {
         this.sampleSource = sampleSource;
     }
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.torvivio.lib.recording.RecordingConfig;
-import com.torvivio.lib.metadata.RecorderCallback;
+import com.torvivio.lib.metadata.MetadataSource;
 
 /**
  * Message-driven recorder state machine: IDLE -> PREPARING (configure) -> PREPARED (prepare) ->
@@ -35,7 +35,7 @@ public abstract class RecorderHandler extends Handler {
 	 * isRecording() from another thread sees the latest value.
 	 */
 	private int state = IDLE;
-	protected RecorderCallback callback;	
+	protected MetadataSource callback;	
 	
 	private synchronized void setState(int state) {
 		this.state = state;
@@ -49,7 +49,7 @@ public abstract class RecorderHandler extends Handler {
 		super(looper);
 	}
 		
-	public void setListener(RecorderCallback callback) {
+	public void setListener(MetadataSource callback) {
 		this.callback = callback;
 	}
 	

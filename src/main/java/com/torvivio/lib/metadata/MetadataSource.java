@@ -9,9 +9,9 @@ import java.util.Map;
  * Holds the latest location and OBD information.
  * 
  * An instance of this class have metadata that was snapshot-ed on every call of
- * {@link RecorderCallback#snapshot()}, while recording.
+ * {@link MetadataSource#snapshot()}, while recording.
  */
-public class RecorderCallback {
+public class MetadataSource {
 	private Location location = null;
 	private Map extras = null;
 
