@@ -14,7 +14,7 @@ class BumblebeeListenerImpl implements ServiceStateListener {
 		// Same setup order as the ratchet path. With no surface yet, the attach is left to
 		// surfaceChanged.
 		activity.bumblebeeService.setStateListener(activity.recorderListener);
-		activity.bumblebeeService.setTrackInfo( activity.eventStore );
+		activity.bumblebeeService.setTrackInfo( activity.metadataSource );
 		activity.bumblebeeService.prepare();
 		if (activity.previewSurface != null) {
 			activity.bumblebeeService.startWithSurface(activity.previewSurface);

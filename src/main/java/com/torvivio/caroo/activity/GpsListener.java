@@ -18,8 +18,8 @@ class GpsListener implements com.torvivio.lib.location.GpsListener {
 			int currentSpeedKph = (int) (3600.0f * location.getSpeed() / 1000.0f);
 			activity.setCurrentSpeed(currentSpeedKph);
 			activity.socialDriveLayout.updateLocation(location);
-			if (activity.eventStore != null) {
-				activity.eventStore.setLocation(location);
+			if (activity.metadataSource != null) {
+				activity.metadataSource.setLocation(location);
 			}
 			activity.persistentPrefs.addGpsTime(timeDelta);
 			activity.persistentPrefs.addGpsDistance(distance);

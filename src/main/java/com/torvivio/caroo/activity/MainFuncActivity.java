@@ -112,7 +112,7 @@ public class MainFuncActivity extends MapActivity {
 	private String blackboxEngine;
 	Object previewSurface;
 	private com.torvivio.optimus.blackbox.StorageManager storageManager;
-	com.torvivio.lib.metadata.MetadataSource eventStore;
+	com.torvivio.lib.metadata.MetadataSource metadataSource;
 	com.torvivio.optimus.blackbox.BlackboxCallback recorderListener = new ServiceStatusListener(
 			this);
 	Runnable startBlackboxTask = new PreviewToggleTask(this);
@@ -490,14 +490,14 @@ public class MainFuncActivity extends MapActivity {
 		}
 		storageManager.setQuota(max);
 
-		eventStore = new com.torvivio.lib.metadata.MetadataSource();
+		metadataSource = new com.torvivio.lib.metadata.MetadataSource();
 	}
 
 	final void applyRecorderSettings() {
 		if (blackboxRecorder == null) {
 			return;
 		}
-		blackboxRecorder.setMetadataSource(eventStore);
+		blackboxRecorder.setMetadataSource(metadataSource);
 		blackboxRecorder.setStorage(storageManager);
 		blackboxRecorder.setCallback(recorderListener);
 
@@ -604,7 +604,7 @@ public class MainFuncActivity extends MapActivity {
 	final void initBlackbox() {
 		com.torvivio.caroo.util.CarooLog.debug(TAG, "[+] blackboxInit() " + blackboxEngine);
 
-		eventStore = new com.torvivio.lib.metadata.MetadataSource();
+		metadataSource = new com.torvivio.lib.metadata.MetadataSource();
 
 		// This pool holds two streams because a second clip is loaded. initSoundAndSensors
 		// replaces it with a one-stream pool when the optimus engine is chosen.

@@ -25,9 +25,9 @@ class ObdDataUpdater implements Runnable {
   public void run() {
     boolean dataValid = false;
 
-    // The event store is notified even when the map is null or empty.
-    if (activity.eventStore != null) {
-      activity.eventStore.setObdData(dataMap, obdMode);
+    // The metadata source is notified even when the map is null or empty.
+    if (activity.metadataSource != null) {
+      activity.metadataSource.setObdData(dataMap, obdMode);
     }
     if (dataMap != null && dataMap.size() > 0) {
       if (obdMode == 0) {

@@ -13,10 +13,10 @@ class RatchetListenerImpl implements ConnectionListener {
 	
 	@Override
 	public void onStart() {
-		// Listener and event store are set before prepare(). previewSurface must hold a SurfaceTexture here,
+		// Listener and metadata source are set before prepare(). previewSurface must hold a SurfaceTexture here,
 		// or the cast throws.
 		activity.ratchetService.setCallback(activity.recorderListener);
-		activity.ratchetService.setRecorderCallback( activity.eventStore );
+		activity.ratchetService.setMetadataSource( activity.metadataSource );
 		activity.ratchetService.prepare();
 		activity.ratchetService.start((SurfaceTexture) activity.previewSurface);
 		activity.bumblebeeState = activity.statusRunning;

@@ -116,8 +116,8 @@ public class BlackboxController implements Runnable {
 		this.settings = settings;
 	}
 	
-	public void setTrackInfo(MetadataSource recorderCallback) {
-		serviceHandler.setRecorderCallback(recorderCallback);
+	public void setTrackInfo(MetadataSource metadataSource) {
+		serviceHandler.setRecorderCallback(metadataSource);
 	}
 
 	public void setCallback(ServiceStateListener callback) {

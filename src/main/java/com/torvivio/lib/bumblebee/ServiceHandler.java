@@ -44,8 +44,8 @@ public class ServiceHandler extends RecorderHandler {
 		super(context, looper);
 	}
 
-	public void setRecorderCallback(MetadataSource callback) {
-		setListener(callback);
+	public void setRecorderCallback(MetadataSource metadataSource) {
+		setMetadataSource(metadataSource);
 	}
 
 	public void setBlackboxCallback(BlackboxCallback callback) {
@@ -150,7 +150,7 @@ public class ServiceHandler extends RecorderHandler {
 			return false;
 		}
 
-		metadataWriter = new MetadataWriter(callback);
+		metadataWriter = new MetadataWriter(metadataSource);
 		metadataWriter.start(storage.metaPathFor(filePath));
 		return true;
 	}

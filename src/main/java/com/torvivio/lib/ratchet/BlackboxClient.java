@@ -80,8 +80,8 @@ public class BlackboxClient {
 		this.settings = settings;
 	}
 	
-	public void setRecorderCallback(com.torvivio.lib.metadata.MetadataSource callback) {
-		recorder.setListener(callback);
+	public void setMetadataSource(com.torvivio.lib.metadata.MetadataSource metadataSource) {
+		recorder.setMetadataSource(metadataSource);
 	}
 
 	public void setEventListener(ConnectionListener listener) {

@@ -96,8 +96,8 @@ public final class RecorderStateMachine extends RecorderHandler {
 	}
 	
 	@Override
-	public void setListener(MetadataSource callback) {
-		eventSink = callback;
+	public void setMetadataSource(MetadataSource metadataSource) {
+		eventSink = metadataSource;
 	}
 	
 	public void setCallback(BlackboxCallback callback) {
@@ -124,7 +124,7 @@ public final class RecorderStateMachine extends RecorderHandler {
 		recorder.setCameraParameters(parameters);
 		recorder.setWarningListener(forwarder);
 		recorder.setEventListener(completionForwarder);
-		recorder.setSink(eventSink);
+		recorder.setMetadataSource(eventSink);
 		
 		if (blackboxCallback != null) {
 			blackboxCallback.onPrepared();

@@ -78,15 +78,15 @@ public class PlayListTest {
 		ShadowMediaMetadataRetriever.addFrame(ds, sec * 500000L, frame); // the middle frame, which ThumbnailUtils takes
 		if (meta) {
 			TrackWriter t = new TrackWriter(StorageUtils.metaPathFor(f.getPath()));
-			MetadataSource cb = new MetadataSource();
-			cb.setObdData(Collections.singletonMap("Vehicle Speed", "33 km/h"), 0);
+			MetadataSource metadataSource = new MetadataSource();
+			metadataSource.setObdData(Collections.singletonMap("Vehicle Speed", "33 km/h"), 0);
 			for (int i = 0; i < sec; i++) {
 				Location l = new Location("gps");
 				l.setLatitude(37.5 + i * 0.001);
 				l.setLongitude(127.0 + i * 0.001);
 				l.setSpeed(12.5f);
-				cb.setLocation(i < sec - 1 ? l : null);
-				MediaSample s = cb.snapshot();
+				metadataSource.setLocation(i < sec - 1 ? l : null);
+				MediaSample s = metadataSource.snapshot();
 				s.setTimestamp(T0 + i * 1000);
 				s.getCounter().setValue(i * 1000); // the video offset, as the writer threads set it
 				t.writeEntry(s);

@@ -63,10 +63,10 @@ public class BumblebeeRecordingTest {
 					calls.add(m.getName() + (a == null ? "" : Arrays.toString(a)));
 					return null;
 				});
-		final MetadataSource eventStore = new MetadataSource();
+		final MetadataSource metadataSource = new MetadataSource();
 		Location location = new Location("gps");
 		location.setLatitude(37.5);
-		eventStore.setLocation(location);
+		metadataSource.setLocation(location);
 		RecordingConfig config = new RecordingConfig();
 		config.setStorageDir(tmp.getRoot() + "/CaroO");
 		config.setVideoFrameSize(640, 480);
@@ -75,7 +75,7 @@ public class BumblebeeRecordingTest {
 		controller.setCallback(new ServiceStateListener() {
 			public void onConnected() {
 				controller.setStateListener(callback);
-				controller.setTrackInfo(eventStore);
+				controller.setTrackInfo(metadataSource);
 				controller.prepare();
 				controller.start();
 			}

@@ -58,7 +58,7 @@ import java.util.concurrent.Callable;
 @Config(shadows = {ShadowAvcEncoder.class, ShadowPreviewCamera.class, ShadowSleepingSystemClock.class})
 public class BlackboxClientTest {
 	private final List<String> calls = new ArrayList<String>();
-	private final MetadataSource eventStore = new MetadataSource();
+	private final MetadataSource metadataSource = new MetadataSource();
 	private Application app;
 	private File appDir;
 	private Sensor accelerometer;
@@ -80,7 +80,7 @@ public class BlackboxClientTest {
 		Location location = new Location("gps");
 		location.setLatitude(37.5665);
 		location.setLongitude(126.978);
-		eventStore.setLocation(location);
+		metadataSource.setLocation(location);
 	}
 
 	@After
@@ -110,7 +110,7 @@ public class BlackboxClientTest {
 		client.setEventListener(new ConnectionListener() {
 			public void onStart() {
 				client.setCallback(callback);
-				client.setRecorderCallback(eventStore);
+				client.setMetadataSource(metadataSource);
 				client.prepare();
 				client.start(new SurfaceTexture(0));
 			}

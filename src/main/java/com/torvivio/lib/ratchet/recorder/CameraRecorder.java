@@ -31,7 +31,7 @@ public final class CameraRecorder extends RecorderBase {
 
 	private boolean audioOnly;
 	
-	private MetadataSource sink;
+	private MetadataSource metadataSource;
 	
 	private AudioPipeline pipeline;
 	SegmentBuilder segmentBuilder;
@@ -107,8 +107,8 @@ public final class CameraRecorder extends RecorderBase {
 		this.state = state;
 	}
 	
-	public void setSink(MetadataSource sink) {
-		this.sink = sink;
+	public void setMetadataSource(MetadataSource metadataSource) {
+		this.metadataSource = metadataSource;
 	}
 	
 	public void setCameraParameters(RecordingProfile parameters) {
@@ -219,7 +219,7 @@ public final class CameraRecorder extends RecorderBase {
 		normalSegments = new SegmentQueue();
 		eventSegments = new SegmentQueue();
 		segmentBuilder = new SegmentBuilder(normalSegments, eventSegments, null);
-		segmentBuilder.setSampleSource(sink);
+		segmentBuilder.setSampleSource(metadataSource);
 		
 		Logger.debug("CameraRecorder", "----- init()");
 	}

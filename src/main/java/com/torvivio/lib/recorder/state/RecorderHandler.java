@@ -35,7 +35,7 @@ public abstract class RecorderHandler extends Handler {
 	 * isRecording() from another thread sees the latest value.
 	 */
 	private int state = IDLE;
-	protected MetadataSource callback;	
+	protected MetadataSource metadataSource;	
 	
 	private synchronized void setState(int state) {
 		this.state = state;
@@ -49,8 +49,8 @@ public abstract class RecorderHandler extends Handler {
 		super(looper);
 	}
 		
-	public void setListener(MetadataSource callback) {
-		this.callback = callback;
+	public void setMetadataSource(MetadataSource metadataSource) {
+		this.metadataSource = metadataSource;
 	}
 	
 	public void sendConfigure(RecordingConfig config) {
